@@ -1,0 +1,30 @@
+package com.minonia.mct.sdk.engines;
+
+import com.minonia.mct.sdk.interfaces.ContentProgress;
+import com.minonia.mct.sdk.otg.OTGManager;
+
+class ExtractionEngine$4 implements Runnable
+{
+  final ExtractionEngine engine;
+  final ContentProgress progress;
+
+  ExtractionEngine$4(ExtractionEngine engine, ContentProgress progress)
+  {
+    this.engine = engine;
+    this.progress = progress;
+  }
+
+  @Override
+  public void run()
+  {
+    this.engine.log.i(ExtractionEngine.logTag, "CONTENT-SCAN: Enter Calls Extraction Controller Thread");
+    this.engine.extractCalls(this.progress);
+    this.engine.advanceProgress();
+    this.engine.log.i(ExtractionEngine.logTag, "CONTENT-SCAN: Exit Calls Extraction Controller Thread");
+    // Shared with the settings thread, so calllogs.sync reports 0 once either of the two threads
+    // has ended.
+    this.engine.callsSettingsRunning = false;
+    OTGManager.writeStandardItemsStatus(this.engine.buildStandardPartialContentString().getBytes());
+    OTGManager.writeMediaItemsStatus(this.engine.buildPartialContentString().getBytes());
+  }
+}

@@ -1,0 +1,49 @@
+package com.minonia.syncdrive.android.nab;
+
+import com.minonia.syncdrive.android.nab.api.IOperationObserver;
+import com.minonia.util.Log;
+
+public class NabImportManager implements NabManager$AuthListener {
+
+    static final String TAG = NabImportManager.class.getSimpleName();
+
+    Object authLock;
+
+    Log log;
+
+    NabManager nabManager;
+
+    @Override
+    public final void onAuthFinished() {
+        synchronized (authLock) {
+            authLock.notifyAll();
+        }
+    }
+
+    /**
+     * Returns whether the service is ready after connecting. When connect does not finish at once,
+     * waits up to 10 seconds for its callback. A null proxy gives false.
+     */
+    final boolean tryToConnect(NabProxy proxy) {
+        boolean result = false;
+        if (proxy != null) {
+            final IOperationObserver observer = new NabImportManager$1(this);
+            result = proxy.connect(observer);
+            if (!result) {
+                synchronized (observer) {
+                    try {
+                        observer.wait(10000);
+                    } catch (InterruptedException e) {
+                        log.d(TAG, "tryToConnect ", e, new Object[0]);
+                    }
+                }
+            }
+            // Readiness decides the result, not what connect returned.
+            result = proxy.isServiceReady();
+        } else {
+            log.e(TAG, "tryToConnect invalid parameter");
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,182 @@
+package com.minonia.syncdrive.android.nab;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.bridato.syncdrive.android.model.nab.exceptions.NabException;
+import com.minonia.syncdrive.android.nab.api.IOperationObserver;
+import com.minonia.syncdrive.android.nab.api.NabExternalAuth;
+import com.minonia.syncdrive.android.nab.api.NabServiceApi;
+import com.minonia.syncdrive.android.nab.api.OperationResult;
+import com.minonia.util.Log;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+@SuppressLint({"UseSparseArrays"})
+public class NabManager {
+    static final String TAG = NabManager.class.getSimpleName();
+
+    boolean authenticated;
+    String gcmRegistrationId;
+    boolean pendingPushToken;
+    boolean ready;
+
+    private ArrayList<NabManager$AuthListener> authListeners;
+
+    private Context context;
+
+    Log log;
+
+    private NabServiceFactory serviceFactory;
+
+    NabExternalAuth externalAuth;
+
+    NabRemoteAccess remoteAccess;
+
+    NabSyncManager syncManager;
+
+    // Logs in through a new proxy and blocks up to 30 seconds for the result. Does nothing if
+    // already authenticated or if there is no service factory. ready is set on success and failure
+    // alike, so waiters stop waiting. authenticated is set only on code 0. Throws if the proxy
+    // cannot connect.
+    final void doAuth(Map authParams) throws NabException {
+        this.log.d(TAG, "doAuth : ");
+        if (this.authenticated) {
+            this.log.d(TAG, "doAuth already authenticated");
+            return;
+        }
+        NabProxy proxy = getProxy();
+        if (proxy == null) {
+            this.log.d(TAG, "doAuth, no service nab");
+            return;
+        }
+        connectProxy(proxy);
+        final NabManager$3 observer = new NabManager$3(this);
+        NabServiceApi service = proxy.getService();
+        service.login(authParams, observer);
+        OperationResult loginResult;
+        synchronized (observer) {
+            try {
+                // Checking result under the observer lock catches a login callback that ran before
+                // this thread began to wait.
+                if (observer.result == null) {
+                    observer.wait(30000);
+                }
+            } catch (InterruptedException e) {
+                this.log.d(TAG, "doAuth", e, new Object[0]);
+            }
+            loginResult = observer.result;
+        }
+        this.ready = true;
+        if (loginResult == null || loginResult.getResultCode() != 0) {
+            this.log.e(TAG, "doAuth login failed");
+            proxy.disconnect();
+            return;
+        }
+        this.authenticated = true;
+        // A push token saved before login is sent now, through a separate proxy.
+        if (this.pendingPushToken) {
+            // Push token registration that was postponed until authentication
+            String registrationId = this.gcmRegistrationId;
+            this.log.d(TAG, "onNewGcmRegistrationId : " + registrationId);
+            this.gcmRegistrationId = registrationId;
+            this.pendingPushToken = false;
+            if (!this.authenticated) {
+                this.log.d(TAG, "onNewGcmRegistrationId : will be done during doAuth");
+                if (!TextUtils.isEmpty(this.gcmRegistrationId)) {
+                    this.pendingPushToken = true;
+                }
+            } else {
+                try {
+                    NabProxy pushProxy = getProxy();
+                    if (pushProxy == null) {
+                        this.log.d(TAG, "onNewGcmRegistrationId, no service nab");
+                    } else {
+                        connectProxy(pushProxy);
+                        NabManager$1 pushObserver = new NabManager$1(this, pushProxy);
+                        pushProxy.getRemoteAccess2().setPushToken(this.gcmRegistrationId, pushObserver);
+                    }
+                } catch (NabException e) {
+                    this.log.e(TAG, "onNewGcmRegistrationId : exception " + e);
+                }
+            }
+        }
+        // The sync manager is given the login proxy before that proxy is disconnected.
+        this.syncManager.init(proxy);
+        proxy.disconnect();
+        this.remoteAccess.onAuthenticated();
+        this.log.d(TAG, "end doAuth");
+    }
+
+    // Each call wraps a newly created service in a new proxy. Returns null when no factory is set.
+    public final NabProxy getProxy() {
+        if (this.serviceFactory != null) {
+            return new NabProxy(this.context, this.log, this.serviceFactory.createService());
+        }
+        return null;
+    }
+
+    // Duplicates are ignored. Listeners are removed after the next notification.
+    public final void addAuthListener(NabManager$AuthListener listener) {
+        if (!this.authListeners.contains(listener)) {
+            this.authListeners.add(listener);
+        }
+    }
+
+    public final NabRemoteAccess getRemoteAccess() {
+        return this.remoteAccess;
+    }
+
+    public final boolean isReady() {
+        return this.ready;
+    }
+
+    public final boolean isAuthenticated() {
+        return this.authenticated;
+    }
+
+    // When connect does not finish at once, waits up to 10 seconds. If the service is still not
+    // ready, tells listeners with code 3 and throws NabException 101. A null proxy is only logged.
+    private void connectProxy(NabProxy proxy) throws NabException {
+        if (proxy != null) {
+            IOperationObserver observer = new NabManager$7(this);
+            if (!proxy.connect(observer)) {
+                synchronized (observer) {
+                    try {
+                        observer.wait(10000);
+                    } catch (InterruptedException e) {
+                        this.log.d(TAG, "tryToConnect first use", e, new Object[0]);
+                    }
+                }
+                if (!proxy.isServiceReady()) {
+                    this.log.e(TAG, "tryToConnect cannot connect to the nab service");
+                    OperationResult result = new OperationResult();
+                    result.setResultCode(3);
+                    notifyAuthListeners(result);
+                    throw new NabException(101);
+                }
+            }
+        } else {
+            this.log.e(TAG, "tryToConnect invalid parameter");
+        }
+    }
+
+    // Listeners are one-shot, so the list is cleared after each notification. The result code is
+    // only logged.
+    void notifyAuthListeners(OperationResult results) {
+        this.log.d(TAG, "notifyAuthListener code " + results.getResultCode());
+        for (NabManager$AuthListener listener : this.authListeners) {
+            listener.onAuthFinished();
+        }
+        this.authListeners.clear();
+    }
+
+    // Makes isReady false, so callers wait for the next authentication again.
+    final synchronized void resetAuth() {
+        this.log.d(TAG, "resetAuth");
+        this.ready = false;
+        this.authenticated = false;
+    }
+}
