@@ -7,7 +7,7 @@ import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
 import com.vallevel.transfer.impl.ContactVcardImpl;
-import com.minonia.mct.sdk.R$xml;
+import com.minonia.mct.sdk.R;
 import com.minonia.mct.sdk.content.extraction.messages.MctMessagesUtil;
 import com.minonia.mct.sdk.content.extraction.messages.Result;
 import com.minonia.mct.sdk.content.extractors.AggregatedContactsExtractor;
@@ -190,11 +190,11 @@ public class ExtractionEngine implements TransferConstants {
 					if (this.aggregatedContacts) {
 						this.contactsExtractor = new AggregatedContactsExtractor(
 								this.context, new ContactVcardImpl(this.context,
-										R$xml.a));
+										R.xml.a));
 					} else {
 						this.contactsExtractor = new RawContactsExtractor(
 								this.context, new ContactVcardImpl(
-										this.context, false, R$xml.b, R$xml.a));
+										this.context, false, R.xml.b, R.xml.a));
 					}
 				} else {
 					log.w(

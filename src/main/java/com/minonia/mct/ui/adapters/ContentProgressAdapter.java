@@ -9,8 +9,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.minonia.mct.sdk.R$id;
-import com.minonia.mct.sdk.R$layout;
+import com.minonia.mct.sdk.R;
 import com.minonia.p2p.containers.ItemCategory;
 
 /**
@@ -61,12 +60,12 @@ public class ContentProgressAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ItemCategory itemCategory = (ItemCategory)getItem(position);
-		final View view = convertView == null ? inflater.inflate(R$layout.content_progress_item, null) : convertView;
+		final View view = convertView == null ? inflater.inflate(R.layout.content_progress_item, null) : convertView;
 
-		((ImageView)view.findViewById(R$id.category_icon)).setImageResource(callback.getIcon(itemCategory.getName()));
-		ProgressBar progress = (ProgressBar)view.findViewById(R$id.progress_bar);
+		((ImageView)view.findViewById(R.id.category_icon)).setImageResource(callback.getIcon(itemCategory.getName()));
+		ProgressBar progress = (ProgressBar)view.findViewById(R.id.progress_bar);
 
-		TextView contentLabelView = (TextView)view.findViewById(R$id.category_label);
+		TextView contentLabelView = (TextView)view.findViewById(R.id.category_label);
 		String contentLabel = null;
 		// The settings category shows only its label, with no file count.
 		if(itemCategory.getName().equalsIgnoreCase("settings.sync"))
@@ -74,7 +73,7 @@ public class ContentProgressAdapter extends BaseAdapter {
 		else
 			contentLabel = String.format("%d  %s", itemCategory.getTotalFiles(), callback.getLabel(itemCategory.getName()));
 		contentLabelView.setText(contentLabel);
-		ImageView iconView = (ImageView)view.findViewById(R$id.category_status_icon);
+		ImageView iconView = (ImageView)view.findViewById(R.id.category_status_icon);
 		int iconId = 0;
 
 		// Any error file wins over completion. A category with 0 total and 0 completed counts as

@@ -16,11 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.minonia.mct.sdk.R$color;
-import com.minonia.mct.sdk.R$drawable;
-import com.minonia.mct.sdk.R$id;
-import com.minonia.mct.sdk.R$layout;
-import com.minonia.mct.sdk.R$string;
+import com.minonia.mct.sdk.R;
 import com.minonia.mct.ui.adapters.helpers.ViewHolder;
 import com.minonia.mct.utils.SpanTokensHelper;
 
@@ -66,18 +62,18 @@ public class ContentSelectionAdapter extends ArrayAdapter {
 		if(holder == null) {
 			holder = new ViewHolder();
 
-			convertView = inflater.inflate(R$layout.content_selection_item, null);
-			holder.icon = (ImageView) convertView.findViewById(R$id.selection_icon);
-			holder.statusIcon = (ImageView) convertView.findViewById(R$id.selection_status_icon);
-			holder.summary = (TextView) convertView.findViewById(R$id.selection_summary);
-			holder.notFoundSummary = (TextView) convertView.findViewById(R$id.selection_not_found_summary);
-			holder.sizeInfo = (TextView) convertView.findViewById(R$id.selection_size_info);
-			holder.checkBox = (CheckBox) convertView.findViewById(R$id.selection_checkbox);
-			holder.progressBar = (ProgressBar) convertView.findViewById(R$id.progress_bar);
+			convertView = inflater.inflate(R.layout.content_selection_item, null);
+			holder.icon = (ImageView) convertView.findViewById(R.id.selection_icon);
+			holder.statusIcon = (ImageView) convertView.findViewById(R.id.selection_status_icon);
+			holder.summary = (TextView) convertView.findViewById(R.id.selection_summary);
+			holder.notFoundSummary = (TextView) convertView.findViewById(R.id.selection_not_found_summary);
+			holder.sizeInfo = (TextView) convertView.findViewById(R.id.selection_size_info);
+			holder.checkBox = (CheckBox) convertView.findViewById(R.id.selection_checkbox);
+			holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progress_bar);
 			// The checkbox drawable is set once per inflated row, based on this adapter's fixed
 			// category.
-			if(category.equalsIgnoreCase(getContext().getResources().getString(R$string.alternate_checkbox_category)))
-				holder.checkBox.setButtonDrawable(R$drawable.alternate_checkbox);
+			if(category.equalsIgnoreCase(getContext().getResources().getString(R.string.alternate_checkbox_category)))
+				holder.checkBox.setButtonDrawable(R.drawable.alternate_checkbox);
 
 			convertView.setTag(holder);
 		}
@@ -136,9 +132,9 @@ public class ContentSelectionAdapter extends ArrayAdapter {
 			holder.checkBox.setVisibility(View.VISIBLE);
 		} else {
 			if(selection.getSelectionType() == MctSelection$SelectionType.INFO) {
-				holder.statusIcon.setImageResource(R$drawable.ic_selection_info);
+				holder.statusIcon.setImageResource(R.drawable.ic_selection_info);
 			} else if(selection.getSelectionType() == MctSelection$SelectionType.TRANSFERRED) {
-				holder.statusIcon.setImageResource(R$drawable.ic_selection_transferred);
+				holder.statusIcon.setImageResource(R.drawable.ic_selection_transferred);
 			}
 			holder.statusIcon.setVisibility(View.VISIBLE);
 			holder.checkBox.setVisibility(View.INVISIBLE);
@@ -179,7 +175,7 @@ public class ContentSelectionAdapter extends ArrayAdapter {
 
 		String text = selection.getSummaryTitle(getContext());
 		CharSequence spannable = SpanTokensHelper.setSpanBetweenTokens(text, "##",
-				new ForegroundColorSpan(getContext().getResources().getColor(R$color.summary_link)),
+				new ForegroundColorSpan(getContext().getResources().getColor(R.color.summary_link)),
 				new UnderlineSpan(),
 				new StyleSpan(Typeface.BOLD),
 				new ClickableSpan() {

@@ -34,8 +34,7 @@ import com.bridato.syncdrive.android.model.util.PackageNameHelper;
 import com.bridato.syncdrive.android.model.util.PreferenceManager;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState;
 import com.bridato.syncdrive.android.model.util.listeners.TelephonyState;
-import com.bridato.syncdrive.android.ui.R$bool;
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory;
 import com.bridato.syncdrive.android.ui.util.ActivityStateHandler;
 import com.minonia.android.instrumentation.DataCollectorImplementation;
@@ -158,7 +157,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
         // when the "log.to.logcat" debug property is true.
         this.mLog.setLogcatEnabled((this.application.getApplicationInfo().flags & 2) != 0
                 || this.mDebugProperties.getBoolean("log.to.logcat", false));
-        String countlyKey = this.mResources.getString(R$string.countly_app_key);
+        String countlyKey = this.mResources.getString(R.string.countly_app_key);
         // An empty or missing Countly key selects DataCollectorImplementation. Otherwise Countly
         // is configured with the key.
         if (TextUtils.isEmpty(countlyKey)) {
@@ -168,7 +167,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
             // If the boolean resource cannot be read, the exception is only logged and Countly
             // keeps its own default.
             try {
-                Countly.sharedInstance().a(this.mResources.getBoolean(R$bool.countly_disable_update_session_requests));
+                Countly.sharedInstance().a(this.mResources.getBoolean(R.bool.countly_disable_update_session_requests));
             } catch (Exception e) {
                 this.mLog
                         .log("application.SyncDrive",
@@ -203,7 +202,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
         this.mTelephonyState.listen();
         this.mLog.log("application.SyncDrive", "onCreate()");
         this.mTimeChange.initialize();
-        this.mApiConfigManager.setConfigName(this.application.getString(R$string.api_config_name));
+        this.mApiConfigManager.setConfigName(this.application.getString(R.string.api_config_name));
         this.mClient.setUserAgent(buildUserAgent());
         // The previous default handler is passed in, so the new handler can wrap it.
         Thread.setDefaultUncaughtExceptionHandler(new ApplicationUncaughtExceptionHandler(Thread
@@ -263,13 +262,13 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
         File folder = new File(contactsPath);
         // The nab_auth resource decides whether "provisioned" means NAB provisioning state or just
         // being logged in.
-        if (this.mResources.getBoolean(R$bool.nab_auth)) {
+        if (this.mResources.getBoolean(R.bool.nab_auth)) {
             result = this.mNabUtil.isStateProvisioned();
         } else {
             result = this.mAuthenticationStorage.isLoggedIn();
         }
         this.mLog.log("application.SyncDrive", "isProvisioned: nabAuth=%b, result=%b", Boolean.valueOf(
-                this.mResources.getBoolean(R$bool.nab_auth)),
+                this.mResources.getBoolean(R.bool.nab_auth)),
                 Boolean.valueOf(result));
         // Runs only for a user who is not provisioned while the contacts folder still exists. The
         // work goes to its own thread so it stays off the startup path.
@@ -279,7 +278,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
 
         // OTGManager is set up only when otg_enabled is true. exitApplication checks the same flag
         // before touching it.
-        if (this.application.getResources().getBoolean(R$bool.otg_enabled)) {
+        if (this.application.getResources().getBoolean(R.bool.otg_enabled)) {
             OTGManager.initialize(this.application.getApplicationContext(), this.mLog, null);
         }
 
@@ -302,13 +301,13 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
                     this.application.getPackageName(), 0);
             appVersion = info.versionName;
             this.mLog.d("application.SyncDrive", "client=%s, versionCode=%d",
-                    this.application.getString(R$string.client_name), Integer.valueOf(info.versionCode));
+                    this.application.getString(R.string.client_name), Integer.valueOf(info.versionCode));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         String osLocale = Locale.getDefault().toString();
         StringBuilder osVersion = new StringBuilder("Android");
-        if (this.application.getResources().getBoolean(R$bool.user_agent_include_os_version)) {
+        if (this.application.getResources().getBoolean(R.bool.user_agent_include_os_version)) {
             osVersion.append(" ").append(Build.VERSION.RELEASE);
         }
         StringBuilder deviceString = new StringBuilder().append(Build.MANUFACTURER).append("/");
@@ -323,7 +322,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
         }
         // The arguments are app version, default locale (for example "en_US"), "Android" plus the
         // release when user_agent_include_os_version is set, and manufacturer/model.
-        String userAgent = this.application.getString(R$string.user_agent_format, appVersion, osLocale, osVersion,
+        String userAgent = this.application.getString(R.string.user_agent_format, appVersion, osLocale, osVersion,
                 deviceString.append(model));
         this.mLog.d("application.SyncDrive", userAgent);
         return userAgent;
@@ -353,7 +352,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
     public static void exitApplication(Context context) {
         // Takes the OTG and Mct teardown path only when otg_enabled is true. The transfer stop and
         // broadcasts below always run.
-        if (applicationInstance.getResources().getBoolean(R$bool.otg_enabled)) {
+        if (applicationInstance.getResources().getBoolean(R.bool.otg_enabled)) {
             if (OTGManager.isActive()) {
                 OTGManager mOTGManager = OTGManager.initialize(null,
                         null, null);

@@ -9,10 +9,7 @@ import android.support.v7.app.ActionBar;
 
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.configuration.ApplicationState;
-import com.bridato.syncdrive.android.ui.R$anim;
-import com.bridato.syncdrive.android.ui.R$bool;
-import com.bridato.syncdrive.android.ui.R$id;
-import com.bridato.syncdrive.android.ui.R$layout;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.cloudfallback.activities.ContentRestoreEndActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivity;
 import com.bridato.syncdrive.android.ui.gui.fragments.FragmentsReplaceableInterface;
@@ -50,20 +47,20 @@ public class InAppFeedbackActivity extends BaseActivity implements Constants,
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        setContentView(R$layout.b);
+        setContentView(R.layout.b);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             // Type 3 has its own custom title layout; every other type shares one.
             if (feedbackType == 3) {
-                getSupportActionBar().setCustomView(R$layout.H);
+                getSupportActionBar().setCustomView(R.layout.H);
             } else {
-                getSupportActionBar().setCustomView(R$layout.F);
+                getSupportActionBar().setCustomView(R.layout.F);
             }
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
         // Fragments are only set up when the container exists in the layout.
-        if (findViewById(R$id.X) != null) {
+        if (findViewById(R.id.X) != null) {
 
             // On first creation a fragment is built from the extras. After recreation the fragment
             // is only looked up by the "name" extra, which replaceFragment keeps current.
@@ -72,7 +69,7 @@ public class InAppFeedbackActivity extends BaseActivity implements Constants,
                 fragment = createFragment(getIntent().getExtras());
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .replace(R$id.X, fragment)
+                        .replace(R.id.X, fragment)
                         .commit();
             } else {
                 Bundle mExtras = getIntent().getExtras();
@@ -130,7 +127,7 @@ public class InAppFeedbackActivity extends BaseActivity implements Constants,
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } else if (feedbackType == 3
-                && getResources().getBoolean(R$bool.t)) {
+                && getResources().getBoolean(R.bool.t)) {
             Intent intent = new Intent(this, ClientTransferStoppedSummaryActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
@@ -149,8 +146,8 @@ public class InAppFeedbackActivity extends BaseActivity implements Constants,
         } else {
             Fragment newFragment = createFragment(extras);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.setCustomAnimations(R$anim.a, R$anim.b);
-            transaction.replace(R$id.X, newFragment,
+            transaction.setCustomAnimations(R.anim.a, R.anim.b);
+            transaction.replace(R.id.X, newFragment,
                     newFragment.getTag());
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.addToBackStack(null);

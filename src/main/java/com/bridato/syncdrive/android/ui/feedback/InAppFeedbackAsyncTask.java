@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bridato.syncdrive.android.model.util.AsyncTask;
-import com.bridato.syncdrive.android.ui.R$bool;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.cloudfallback.activities.ContentRestoreEndActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientExitActivity;
 import com.minonia.mct.sdk.interfaces.MobileContentTransfer;
@@ -41,7 +41,7 @@ public class InAppFeedbackAsyncTask extends AsyncTask {
         log.d(TAG, "feedbackStatus: %d", feedbackStatus);
 
         // feedback is enabled and either not submitted yet or of type 3
-        if (context.getResources().getBoolean(R$bool.e)
+        if (context.getResources().getBoolean(R.bool.e)
                 && (feedbackStatus == 0
                 || feedbackType == 3)) {
             // Failure details are logged before the task returns true.

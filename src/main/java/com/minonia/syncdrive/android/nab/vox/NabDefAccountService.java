@@ -54,7 +54,7 @@ public class NabDefAccountService extends SyncAdapterContactsService
             try
             {
                 ContactAccountParserConfig contactAccountParserConfig = new ContactAccountParserConfig();
-                contactAccountParserConfig.loadAndParse(context, R.xml.apiConfigXmlSecondary);
+                contactAccountParserConfig.loadAndParse(context, R$xml.apiConfigXmlSecondary);
 
                 List<ContactAccount> accountList = AccountTools.getContactsAccounts(context, false, contactAccountParserConfig.getContactAccountComponents(), contactAccountParserConfig.getMode());
                 if ( accountList != null && !accountList.isEmpty()){}

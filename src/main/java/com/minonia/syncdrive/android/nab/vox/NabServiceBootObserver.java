@@ -18,8 +18,8 @@ public class NabServiceBootObserver extends BAbstractServiceBootObserver
     {
         // Both resource ids are set before delegating, so the base observer handles the boot event
         // with these resources.
-        _iresServicefactory = R.xml.serviceFactoryXml;
-        _iresAccount = R.xml.apiConfigXml;
+        _iresServicefactory = R$xml.serviceFactoryXml;
+        _iresAccount = R$xml.apiConfigXml;
         super.onReceive( context, intent );
     }
 

@@ -4,10 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.ui.R$bool;
-import com.bridato.syncdrive.android.ui.R$id;
-import com.bridato.syncdrive.android.ui.R$layout;
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.feedback.InAppFeedbackAsyncTask;
 import com.bridato.syncdrive.android.ui.gui.activities.AbstractTransferSummaryActivity;
@@ -20,7 +17,7 @@ import com.minonia.mct.sdk.interfaces.MobileContentTransfer;
 public class RestoreCompletedActivity extends AbstractTransferSummaryActivity {
     @Override
     protected final int getLayoutId() {
-        return R$layout.l;
+        return R.layout.l;
     }
 
     @Override
@@ -31,9 +28,9 @@ public class RestoreCompletedActivity extends AbstractTransferSummaryActivity {
         if (getSupportActionBar() != null) {
             // display the custom toolbar title
             TextView toolbarCustomTitle = (TextView) getWindow()
-                    .getDecorView().findViewById(R$id.t);
+                    .getDecorView().findViewById(R.id.t);
             if (toolbarCustomTitle != null) {
-                toolbarCustomTitle.setText(R$string.F);
+                toolbarCustomTitle.setText(R.string.F);
                 toolbarCustomTitle.setVisibility(View.VISIBLE);
             }
         }
@@ -42,9 +39,9 @@ public class RestoreCompletedActivity extends AbstractTransferSummaryActivity {
     @Override
     public void onClick(View view) {
         // Only the button with id aw is handled; other clicks do nothing.
-        if (view.getId() == R$id.aw) {
-            if (getResources().getBoolean(R$bool.M)) {
-                if (getResources().getBoolean(R$bool.P)) {
+        if (view.getId() == R.id.aw) {
+            if (getResources().getBoolean(R.bool.M)) {
+                if (getResources().getBoolean(R.bool.P)) {
                     // tryAutoConnect runs on its own thread so the click handler does not wait for
                     // it. Its result is not observed here.
                     new Thread(

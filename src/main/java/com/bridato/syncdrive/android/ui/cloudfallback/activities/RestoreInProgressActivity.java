@@ -7,9 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bridato.syncdrive.android.ui.R$id;
-import com.bridato.syncdrive.android.ui.R$layout;
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.AbstractTargetTransferInProgressActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
@@ -24,17 +22,17 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        etaTextView.setText(R$string.u);
-        statusTextView.setText(R$string.A);
+        etaTextView.setText(R.string.u);
+        statusTextView.setText(R.string.A);
     }
 
     @Override
     protected final void relaunchApp() {
         // Rebuilds the screen with layout m, turns stopping back on and reloads the ETA suffix.
-        setContentView(R$layout.m);
+        setContentView(R.layout.m);
 
         setStopEnabled(true);
-        etaSuffix = getString(R$string.cv);
+        etaSuffix = getString(R.string.cv);
     }
     
     @SuppressWarnings("deprecation")
@@ -43,9 +41,9 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
         // The title tracks the stop state. When stopping is disabled it shows string F, the same
         // title RestoreCompletedActivity sets.
         if (enabled) {
-            setActionBarTitleRes(R$string.H);
+            setActionBarTitleRes(R.string.H);
         } else {
-            setActionBarTitleText((CharSequence) getResources().getString(R$string.F));
+            setActionBarTitleText((CharSequence) getResources().getString(R.string.F));
         }
     }
 
@@ -62,7 +60,7 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
 
     @Override
     protected final int[] getProgressMessages() {
-        return new int[]{R$string.y, R$string.z};
+        return new int[]{R.string.y, R.string.z};
     }
 
     @Override
@@ -76,17 +74,17 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
         // stopTransfer2; the other button is given a null listener.
         AlertDialog warningDialog = DialogFactory.createDialog(new DialogDetails(this,
                 DialogDetails$MessageType.WARNING,
-                getString(R$string.v),
-                getString(R$string.w), getString(R$string.eT),
+                getString(R.string.v),
+                getString(R.string.w), getString(R.string.eT),
                 new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Toast.makeText(RestoreInProgressActivity.this, getString(R$string.x), Toast.LENGTH_SHORT)
+                        Toast.makeText(RestoreInProgressActivity.this, getString(R.string.x), Toast.LENGTH_SHORT)
                                 .show();
                         stopTransfer2();
                     }
-                }, getString(R$string.eb), null));
+                }, getString(R.string.eb), null));
 
         // Sets this activity as the dialog's owner.
         warningDialog.setOwnerActivity(this);
@@ -122,7 +120,7 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
     protected final void getDeviceId() {
         super.getDeviceId();
         // we do not need to show this information on UI
-        TextView deviceIdInstructionTextView = (TextView) findViewById(R$id.bj);
+        TextView deviceIdInstructionTextView = (TextView) findViewById(R.id.bj);
         if (deviceIdInstructionTextView != null) {
             deviceIdInstructionTextView.setVisibility(View.GONE);
         }

@@ -4,9 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.ui.R$id;
-import com.bridato.syncdrive.android.ui.R$layout;
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.activities.AbstractTransferSummaryActivity;
 
@@ -17,13 +15,13 @@ import com.bridato.syncdrive.android.ui.gui.activities.AbstractTransferSummaryAc
 public class RestoreStoppedSummaryActivity extends AbstractTransferSummaryActivity {
     @Override
     protected final int getLayoutId() {
-        return R$layout.l;
+        return R.layout.l;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setActionBarTitleText((CharSequence) getResources().getString(R$string.G));
+        setActionBarTitleText((CharSequence) getResources().getString(R.string.G));
     }
 
     @Override
@@ -31,14 +29,14 @@ public class RestoreStoppedSummaryActivity extends AbstractTransferSummaryActivi
         // The labels are set after the base class has set up the views, so these texts replace the
         // ones it set.
         super.initViews();
-        ((TextView) findViewById(R$id.aA)).setText(R$string.B);
-        ((TextView) findViewById(R$id.aw)).setText(R$string.ad);
+        ((TextView) findViewById(R.id.aA)).setText(R.string.B);
+        ((TextView) findViewById(R.id.aw)).setText(R.string.ad);
     }
 
     @Override
     public void onClick(View view) {
         // The only action exits the app, with no feedback or data upload.
-        if (view.getId() == R$id.aw) {
+        if (view.getId() == R.id.aw) {
             SyncDrive.exitApplication(this);
         }
     }

@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 
 class MctContentRetrievingAbstractActivity$3 implements Runnable {
     final MctContentRetrievingAbstractActivity activity;
@@ -15,6 +15,6 @@ class MctContentRetrievingAbstractActivity$3 implements Runnable {
      * Inserts the percentage as text into the progress format, e.g. 45 becomes "45".
      */
     public void run() {
-        activity.showOrUpdateProgress(String.format(activity.getString(R$string.bE), String.valueOf(progress)));
+        activity.showOrUpdateProgress(String.format(activity.getString(R.string.bE), String.valueOf(progress)));
     }
 }

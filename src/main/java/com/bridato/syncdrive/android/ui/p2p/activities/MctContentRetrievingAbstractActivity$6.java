@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 
 class MctContentRetrievingAbstractActivity$6 implements Runnable {
     final MctContentRetrievingAbstractActivity activity;
@@ -14,6 +14,6 @@ class MctContentRetrievingAbstractActivity$6 implements Runnable {
      */
     public void run() {
         activity.onDownloadComplete();
-        activity.showProgressDialogRes(R$string.bb);
+        activity.showProgressDialogRes(R.string.bb);
     }
 }

@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 
 class MctContentRetrievingAbstractActivity$8 implements Runnable {
     final MctContentRetrievingAbstractActivity activity;
@@ -12,6 +12,6 @@ class MctContentRetrievingAbstractActivity$8 implements Runnable {
      * Shown after a failed retrieval attempt, before the 10-second wait.
      */
     public void run() {
-        activity.setProgressMessage(activity.getString(R$string.aZ));
+        activity.setProgressMessage(activity.getString(R.string.aZ));
     }
 }

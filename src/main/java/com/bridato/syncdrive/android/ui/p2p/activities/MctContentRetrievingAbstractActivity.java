@@ -18,9 +18,7 @@ import com.bridato.syncdrive.android.model.util.SsidGetter;
 import com.bridato.syncdrive.android.model.util.WifiStatusProvider;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
-import com.bridato.syncdrive.android.ui.R$bool;
-import com.bridato.syncdrive.android.ui.R$integer;
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
@@ -174,10 +172,10 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
      * and the negative button dismisses. The dialog is kept in alertDialog.
      */
     protected final void showConnectionErrorDialog(String wifiSsid) {
-        String err = getString(R$string.az);
-        String fmt = getString(R$string.ay, new Object[]{wifiSsid});
-        String ok = getString(R$string.ad);
-        String dismiss = getString(R$string.aA);
+        String err = getString(R.string.az);
+        String fmt = getString(R.string.ay, new Object[]{wifiSsid});
+        String ok = getString(R.string.ad);
+        String dismiss = getString(R.string.aA);
         MctContentRetrievingAbstractActivity$4 dismissListener = new MctContentRetrievingAbstractActivity$4(this);
         MctContentRetrievingAbstractActivity$5 reenterListener = new MctContentRetrievingAbstractActivity$5(this);
         alertDialog = DialogFactory.createDialog(new DialogDetails(this, DialogDetails$MessageType.WARNING, err, fmt, ok, reenterListener, dismiss, dismissListener));
@@ -201,9 +199,9 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
             // posted.
             if (this.remoteService != null) {
                 // Retry count and wait are applied only when this boolean resource is set.
-                if (getResources().getBoolean(R$bool.b)) {
-                    int fromConfig = getResources().getInteger(R$integer.b);
-                    int delay = getResources().getInteger(R$integer.c);
+                if (getResources().getBoolean(R.bool.b)) {
+                    int fromConfig = getResources().getInteger(R.integer.b);
+                    int delay = getResources().getInteger(R.integer.c);
                     this.remoteService.setPairingRetryCount(fromConfig);
                     this.remoteService.setPairingRetryWaitSeconds(delay);
                     this.mLog.debug("MctContentRetrievingAbstractActivity", "Content pairing before scanning retry count " + fromConfig + ", wait (seconds) :" + delay);
@@ -213,7 +211,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
                 }
                 // Connect is attempted only with a non-empty IP.
                 if (!TextUtils.isEmpty(ip)) {
-                    this.remoteService.connect("p2p", ip, port, getResources().getBoolean(R$bool.v));
+                    this.remoteService.connect("p2p", ip, port, getResources().getBoolean(R.bool.v));
                 }
             }
             // Posted in order: onDownloadComplete and the progress dialog first, then the

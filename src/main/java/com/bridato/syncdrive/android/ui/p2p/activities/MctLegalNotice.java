@@ -5,9 +5,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import com.bridato.syncdrive.android.ui.R$id;
-import com.bridato.syncdrive.android.ui.R$layout;
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivity;
 
 /**
@@ -20,13 +18,13 @@ public class MctLegalNotice extends ContentTransferBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.E);
-        setActionBarTitleRes(R$string.dt);
-        ((Button) findViewById(R$id.d)).setOnClickListener(new MctLegalNotice$1(this));
-        this.webView = (WebView) findViewById(R$id.bu);
+        setContentView(R.layout.E);
+        setActionBarTitleRes(R.string.dt);
+        ((Button) findViewById(R.id.d)).setOnClickListener(new MctLegalNotice$1(this));
+        this.webView = (WebView) findViewById(R.id.bu);
         // The page needs JavaScript; the lint annotation above covers this.
         this.webView.getSettings().setJavaScriptEnabled(true);
-        String url = getString(R$string.bW);
+        String url = getString(R.string.bW);
         // The client is given the same URL that is loaded next.
         this.webView.setWebViewClient(new MctLegalNotice$2(this, url));
         this.webView.loadUrl(url);

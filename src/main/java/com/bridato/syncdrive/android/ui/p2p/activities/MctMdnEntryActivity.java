@@ -11,10 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.mct.DataCollectorHandler;
-import com.bridato.syncdrive.android.ui.R$bool;
-import com.bridato.syncdrive.android.ui.R$id;
-import com.bridato.syncdrive.android.ui.R$layout;
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningResultActivity;
 
@@ -28,10 +25,10 @@ public class MctMdnEntryActivity extends ContentTransferBaseActivity implements 
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setActionBarTitleRes(R$string.ab);
+        setActionBarTitleRes(R.string.ab);
         ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(2, 1);
-        setContentView(R$layout.p);
-        this.mdnField = (TextView) findViewById(R$id.aq);
+        setContentView(R.layout.p);
+        this.mdnField = (TextView) findViewById(R.id.aq);
         this.mdnField.setOnKeyListener(this);
         // Prefills from the SIM line number as digits only, else from the last manually saved
         // number.
@@ -44,7 +41,7 @@ public class MctMdnEntryActivity extends ContentTransferBaseActivity implements 
                 this.mdnField.setText(currentMdn);
             }
         }
-        this.confirmButton = (Button) findViewById(R$id.aY);
+        this.confirmButton = (Button) findViewById(R.id.aY);
         if (this.confirmButton != null) {
             this.confirmButton.setOnClickListener(new MctMdnEntryActivity$1(this));
             // The network check runs only on a non-empty prefilled number.
@@ -88,9 +85,9 @@ public class MctMdnEntryActivity extends ContentTransferBaseActivity implements 
         this.mLog.debug("MCT_MdnEntryTarget".toString(), "isValidMdn(%s): %b", manualMdn, Boolean.valueOf(valid));
         if (valid) {
             if (this.mWifiStatusProvider != null && !this.mWifiStatusProvider.isWifiConnected2()) {
-                showErrorDialog(R$string.ap, R$string.dX, (String) getApplicationInfo().loadLabel(getPackageManager()));
+                showErrorDialog(R.string.ap, R.string.dX, (String) getApplicationInfo().loadLabel(getPackageManager()));
                 return false;
-            } else if (getResources().getBoolean(R$bool.c) || isValidNetwork(manualMdn)) {
+            } else if (getResources().getBoolean(R.bool.c) || isValidNetwork(manualMdn)) {
                 this.mLog.debug("MCT_MdnEntryTarget".toString(), "persistManualMdn(%s)", manualMdn);
                 this.mPreferencesEndPoint.putString("manual_mdn", manualMdn);
                 this.mLog.debug("MCT_MdnEntryTarget".toString(), "persistManualMdn(%s): Calling DataCollectorHandler.populate for %s", manualMdn, manualMdn);
@@ -108,7 +105,7 @@ public class MctMdnEntryActivity extends ContentTransferBaseActivity implements 
                 showNetworkError();
             }
         } else {
-            Toast.makeText(getApplicationContext(), R$string.bU, 1).show();
+            Toast.makeText(getApplicationContext(), R.string.bU, 1).show();
         }
         return true;
     }
@@ -116,8 +113,8 @@ public class MctMdnEntryActivity extends ContentTransferBaseActivity implements 
 
     private void showNetworkError() {
         this.mLog.debug("MCT_MdnEntryTarget".toString(), "showCarrierNetworkError");
-        String title = getString(R$string.ax);
-        String body = getString(R$string.aw);
+        String title = getString(R.string.ax);
+        String body = getString(R.string.aw);
         Intent intent = new Intent(getApplicationContext(), WarningResultActivity.class);
         intent.putExtra("TITLE_FULL", title);
         intent.putExtra("BODY_FULL", body);
