@@ -23,7 +23,7 @@ public class DCLogging
 
 	@Override
 	public final void info(final String message) {
-		log.info(TAG, message);
+		log.i(TAG, message);
 	}
 
 	@Override
@@ -38,14 +38,14 @@ public class DCLogging
 
 	@Override
 	public final void infoWithException(final String message, Exception ex) {
-		log.infoWithException(TAG, message, ex);
+		log.i(TAG, message, ex);
 
 	}
 
 	@Override
 	public final void debugWithException(final Exception ex) {
 		// Only the exception is logged, with an empty message.
-		log.debugWithException(TAG, "", ex);
+		log.debug(TAG, "", ex);
 
 	}
 }

@@ -217,7 +217,7 @@ public class Mct implements MobileContentTransfer {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 Mct.this.log.debug("MCTSDK", "Connected to service ");
-                serviceConnectionListener.onConnected(this, (TransferServiceRemoteInterface) iBinder);
+                serviceConnectionListener.onServiceConnected(this, (TransferServiceRemoteInterface) iBinder);
             }
 
             @Override
@@ -327,8 +327,8 @@ public class Mct implements MobileContentTransfer {
             Item contactsItem = itemCollection.getItem("contacts.sync");
             // A contacts item without a path gets one under the app cache directory, named by
             // RemoteStorageManager.contactsFile.
-            if (contactsItem != null && contactsItem.getFilePath().length() == 0) {
-                contactsItem.setFilePath(context.getCacheDir().getAbsolutePath() + File.separator + RemoteStorageManager.contactsFile);
+            if (contactsItem != null && contactsItem.getPath().length() == 0) {
+                contactsItem.setPath(context.getCacheDir().getAbsolutePath() + File.separator + RemoteStorageManager.contactsFile);
             }
 
             db.save(itemCollection);
@@ -352,7 +352,7 @@ public class Mct implements MobileContentTransfer {
         setProgress(100);
 
         try {
-            OTGManager.writeGetItemsStatus(new JSONHelper().toJsonObject(itemCollection).toString(1).getBytes());
+            OTGManager.writeGetItemsStatus(new JSONHelper().toJson(itemCollection).toString(1).getBytes());
         } catch (JSONException e) {
             e.printStackTrace();
         }

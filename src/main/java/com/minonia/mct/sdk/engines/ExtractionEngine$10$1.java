@@ -34,7 +34,7 @@ class ExtractionEngine$10$1 implements ContentProgress {
 
     @Override
     public final void onComplete() {
-        runnable.engine.log.d(ExtractionEngine.logTag, "importSim ");
+        runnable.engine.log.debug(ExtractionEngine.logTag, "importSim ");
     }
 
     @Override
@@ -50,7 +50,7 @@ class ExtractionEngine$10$1 implements ContentProgress {
         try {
             Thread.sleep(1L);
         } catch (InterruptedException e) {
-            runnable.engine.log.d(ExtractionEngine.logTag, "CONTENT-SCAN: sim extraction thread was sleep interrupted", e, new Object[0]);
+            runnable.engine.log.debug(ExtractionEngine.logTag, "CONTENT-SCAN: sim extraction thread was sleep interrupted", e, new Object[0]);
             runnable.engine.cancelled = true;
             runnable.engine.contactsExtractor.setCancelled(runnable.engine.cancelled);
         }
@@ -64,7 +64,7 @@ class ExtractionEngine$10$1 implements ContentProgress {
     public final void onCategoryComplete(String category, long count) {
         // Always reported as contacts.sync, whatever category the extractor passed.
         runnable.progress.onCategoryComplete("contacts.sync", count);
-        runnable.engine.log.d(ExtractionEngine.logTag, "CONTENT-SCAN: SIM contacts extraction: size=%d, count=%d, time=%d ms", Long.valueOf(count), Integer.valueOf(runnable.engine.contactsExtractor.getCount()), Long.valueOf(System.currentTimeMillis() - start));
+        runnable.engine.log.debug(ExtractionEngine.logTag, "CONTENT-SCAN: SIM contacts extraction: size=%d, count=%d, time=%d ms", Long.valueOf(count), Integer.valueOf(runnable.engine.contactsExtractor.getCount()), Long.valueOf(System.currentTimeMillis() - start));
     }
 
     @Override

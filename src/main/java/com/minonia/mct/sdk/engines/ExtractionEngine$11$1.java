@@ -50,7 +50,7 @@ class ExtractionEngine$11$1 implements ContentProgress {
         try {
             Thread.sleep(1L);
         } catch (InterruptedException e) {
-            outer.engine.log.d(ExtractionEngine.logTag, "CONTENT-SCAN: legacy extraction thread was sleep interrupted", e, new Object[0]);
+            outer.engine.log.debug(ExtractionEngine.logTag, "CONTENT-SCAN: legacy extraction thread was sleep interrupted", e, new Object[0]);
             outer.engine.cancelled = true;
             extractor.setCancelled(outer.engine.cancelled);
         }
@@ -65,7 +65,7 @@ class ExtractionEngine$11$1 implements ContentProgress {
     @Override
     public final void onCategoryComplete(String category, long count) {
         outer.progress.onCategoryComplete("contacts.sync", count);
-        outer.engine.log.d(ExtractionEngine.logTag, "CONTENT-SCAN: Legacy contacts extraction: size=%d, count=%d (ignored/skipped=%d), time=%d ms", Long.valueOf(count), Integer.valueOf(extractor.getCount()), Integer.valueOf(extractor.getSkippedCount()), Long.valueOf(System.currentTimeMillis() - start));
+        outer.engine.log.debug(ExtractionEngine.logTag, "CONTENT-SCAN: Legacy contacts extraction: size=%d, count=%d (ignored/skipped=%d), time=%d ms", Long.valueOf(count), Integer.valueOf(extractor.getCount()), Integer.valueOf(extractor.getSkippedCount()), Long.valueOf(System.currentTimeMillis() - start));
     }
 
     @Override

@@ -37,7 +37,7 @@ class ExtractionEngine$12$1 implements ContentProgress {
     @Override
     public final void onComplete() {
         runnable.progress.onCategoryComplete("contacts.sync", runnable.engine.contactsExtractor.getCount());
-        runnable.engine.log.d(ExtractionEngine.logTag, "CONTENT-SCAN: Regular Contacts extraction complete: count=%d, (ignored/skipped=%d), time=%d ms", Integer.valueOf(runnable.engine.contactsExtractor.getCount()), Integer.valueOf(runnable.engine.contactsExtractor.getSkippedCount()), Long.valueOf(System.currentTimeMillis() - start));
+        runnable.engine.log.debug(ExtractionEngine.logTag, "CONTENT-SCAN: Regular Contacts extraction complete: count=%d, (ignored/skipped=%d), time=%d ms", Integer.valueOf(runnable.engine.contactsExtractor.getCount()), Integer.valueOf(runnable.engine.contactsExtractor.getSkippedCount()), Long.valueOf(System.currentTimeMillis() - start));
     }
 
     @Override
@@ -53,7 +53,7 @@ class ExtractionEngine$12$1 implements ContentProgress {
         try {
             Thread.sleep(1L);
         } catch (InterruptedException e) {
-            runnable.engine.log.d(ExtractionEngine.logTag, "CONTENT-SCAN: contacts:regular extraction thread was sleep interrupted", e, new Object[0]);
+            runnable.engine.log.debug(ExtractionEngine.logTag, "CONTENT-SCAN: contacts:regular extraction thread was sleep interrupted", e, new Object[0]);
             runnable.engine.cancelled = true;
             runnable.engine.contactsExtractor.setCancelled(runnable.engine.cancelled);
         }
@@ -65,7 +65,7 @@ class ExtractionEngine$12$1 implements ContentProgress {
 
     @Override
     public final void onCategoryComplete(String category, long count) {
-        runnable.engine.log.d(ExtractionEngine.logTag, "CONTENT-SCAN: Regular [Contacts] extraction(cat=%s, size=%d); count=%d, (ignored/skipped=%d), time=%d ms", category, Long.valueOf(count), Integer.valueOf(runnable.engine.contactsExtractor.getCount()), Integer.valueOf(runnable.engine.contactsExtractor.getSkippedCount()), Long.valueOf(System.currentTimeMillis() - start));
+        runnable.engine.log.debug(ExtractionEngine.logTag, "CONTENT-SCAN: Regular [Contacts] extraction(cat=%s, size=%d); count=%d, (ignored/skipped=%d), time=%d ms", category, Long.valueOf(count), Integer.valueOf(runnable.engine.contactsExtractor.getCount()), Integer.valueOf(runnable.engine.contactsExtractor.getSkippedCount()), Long.valueOf(System.currentTimeMillis() - start));
     }
 
     @Override

@@ -54,7 +54,7 @@ class ExtractionEngine$6$1 implements MctMessagesUtil$ProgressListener {
             Thread.sleep(1);
         } catch (InterruptedException e) {
             runnable.engine.log
-                    .d(ExtractionEngine.logTag,
+                    .debug(ExtractionEngine.logTag,
                             "CONTENT-SCAN: mms extraction thread was sleep interrupted",
                             e, new Object[0]);
             runnable.engine.cancelled = true;

@@ -46,7 +46,7 @@ class ExtractionEngine$6 implements Runnable {
             engine.attachmentCount = ZipUtils.zip(
                     result.getAttachmentsDirectory(), result.getAttachmentsZip());
         } catch (IOException e) {
-            engine.log.d(ExtractionEngine.logTag, "CONTENT-SCAN: Error zipping MMS attachments", e,
+            engine.log.debug(ExtractionEngine.logTag, "CONTENT-SCAN: Error zipping MMS attachments", e,
                     new Object[0]);
         }
         // This is one of the two progress steps for the messages weight of 2; the messages
@@ -74,7 +74,7 @@ class ExtractionEngine$6 implements Runnable {
             e.printStackTrace();
         }
 
-        engine.log.d(ExtractionEngine.logTag,
+        engine.log.debug(ExtractionEngine.logTag,
                 "CONTENT-SCAN: messages-> mms extraction, c: %d, t: %d ms",
                 new Object[] {
                         Integer.valueOf(engine.mmsCount),

@@ -46,7 +46,7 @@ class ExtractionEngine$7 implements Runnable {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            engine.log.d(ExtractionEngine.logTag,
+            engine.log.debug(ExtractionEngine.logTag,
                     "CONTENT-SCAN: messages-> sms extraction, c: %d, t: %d ms",
                     new Object[] {
                             Integer.valueOf(engine.smsCount),

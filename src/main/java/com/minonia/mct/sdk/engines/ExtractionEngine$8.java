@@ -45,7 +45,7 @@ class ExtractionEngine$8 implements MctMessagesUtil$ProgressListener {
             Thread.sleep(1);
         } catch (InterruptedException e) {
             engine.log
-                    .d(ExtractionEngine.logTag,
+                    .debug(ExtractionEngine.logTag,
                             "CONTENT-SCAN: calls extraction thread was sleep interrupted",
                             e, new Object[0]);
             engine.cancelled = true;

@@ -47,7 +47,7 @@ class ExtractionEngine$9 implements MctMessagesUtil$ProgressListener {
             Thread.sleep(1);
         } catch (InterruptedException e) {
             engine.log
-                    .d(ExtractionEngine.logTag,
+                    .debug(ExtractionEngine.logTag,
                             "CONTENT-SCAN: settings extraction thread was sleep interrupted",
                             e, new Object[0]);
             engine.cancelled = true;

@@ -31,7 +31,7 @@ import com.minonia.mct.utils.PermissionUtil$PermissionConstants;
 import com.minonia.p2p.containers.Item;
 import com.minonia.p2p.containers.ItemCollection;
 import com.minonia.p2p.containers.settings.Settings;
-import com.minonia.p2p.events.SourceInfo$Os;
+import com.minonia.p2p.events.SourceInfo;
 import com.minonia.util.Log;
 
 import java.io.File;
@@ -141,7 +141,7 @@ public class ExtractionEngine implements TransferConstants {
         // The legacy contacts thread reads this vCard path in the app cache directory.
         vcfPath = this.context.getCacheDir().getAbsolutePath() + "/" + "contactVcards.vcf";
         cancelled = false;
-        log.d(logTag, "<init>");
+        log.debug(logTag, "<init>");
         sessionId = UUID.randomUUID().toString();
         sessionId = "9c892fbd-8cac-4476-adfa-11799eac6ba9";
 	}
@@ -173,7 +173,7 @@ public class ExtractionEngine implements TransferConstants {
 	 */
 	private void instantiateContactExtractor() throws IOException {
 		if (this.contactsExtractor == null) {
-			log.d(logTag,
+			log.debug(logTag,
 					"instantiateContactExtractor try to instantiate extractor, mbAggregatedContact=%b",
 					this.aggregatedContacts);
 			try {
@@ -197,14 +197,14 @@ public class ExtractionEngine implements TransferConstants {
 										this.context, false, R.xml.b, R.xml.a));
 					}
 				} else {
-					log.w(
+					log.warn(
 							logTag,
 							"instantiateContactExtractor Not ready to init Vox on Android M. Create compatible [empty] extractor");
 					this.contactsExtractor = null;
 				}
 			}
 			catch (SecurityException e) {
-				log.w(logTag,
+				log.warn(logTag,
 						"instantiateContactExtractor Still Android M permissions denied!",
 						e);
 				// Fall back to a compatible extractor while permissions are still denied.
@@ -222,7 +222,7 @@ public class ExtractionEngine implements TransferConstants {
      */
     public final void stopForOs(String os) {
 
-        if (os.compareToIgnoreCase(SourceInfo$Os.ios.toString()) == 0) {
+        if (os.compareToIgnoreCase(SourceInfo.Os.ios.toString()) == 0) {
             // iOS keeps only contacts, photos and videos. Music and document items are also
             // removed below.
             setEnabledCategories("contacts.sync,photos.sync,videos.sync");
@@ -261,7 +261,7 @@ public class ExtractionEngine implements TransferConstants {
                 }
 
             } catch (InterruptedException e) {
-                log.d(logTag, "CONTENT-SCAN: ALL extraction thread was interrupted", e, new Object[0]);
+                log.debug(logTag, "CONTENT-SCAN: ALL extraction thread was interrupted", e, new Object[0]);
             }
 
             // Done after the joins, so a worker finishing late cannot put a removed category back.
@@ -272,7 +272,7 @@ public class ExtractionEngine implements TransferConstants {
             items.removeStandardCategory("mms.sync.attachments");
             items.removeMediaCategory("music.sync");
             items.removeMediaCategory("document.sync");
-        } else if (os.compareToIgnoreCase(SourceInfo$Os.windows.toString()) == 0) {
+        } else if (os.compareToIgnoreCase(SourceInfo.Os.windows.toString()) == 0) {
             // Windows keeps contacts and all media categories. Only message and call-log items are
             // removed.
             setEnabledCategories("contacts.sync,photos.sync,videos.sync,music.sync,document.sync");
@@ -309,7 +309,7 @@ public class ExtractionEngine implements TransferConstants {
                 }
 
             } catch (InterruptedException e) {
-                log.d(logTag, "CONTENT-SCAN: ALL extraction thread was interrupted", e, new Object[0]);
+                log.debug(logTag, "CONTENT-SCAN: ALL extraction thread was interrupted", e, new Object[0]);
             }
 
             items.removeStandardCategory("calllogs.sync");
@@ -446,7 +446,7 @@ public class ExtractionEngine implements TransferConstants {
             }
 
         } catch (InterruptedException e) {
-            log.d(logTag, "CONTENT-SCAN: ALL extraction thread was interrupted", e,
+            log.debug(logTag, "CONTENT-SCAN: ALL extraction thread was interrupted", e,
                     new Object[0]);
             // An interrupt while joining marks the session cancelled and returns before the final
             // log line.
@@ -571,7 +571,7 @@ public class ExtractionEngine implements TransferConstants {
 				smsThread.join();
 			}
 		} catch (InterruptedException e) {
-			this.log.d(logTag, "messages extraction interrupted",
+			this.log.debug(logTag, "messages extraction interrupted",
 					new Object[] { e });
 			this.cancelled = true;
 			return;
@@ -602,7 +602,7 @@ public class ExtractionEngine implements TransferConstants {
 			}
 
 			OTGManager.writeMessagesStatus(mmsUrl.getBytes());
-			this.log.d(logTag,
+			this.log.debug(logTag,
 					"CONTENT-SCAN: messages extraction, c: %d, t: %d ms",
 					Integer.valueOf(this.smsCount + this.mmsCount),
 					Long.valueOf(System.currentTimeMillis() - start));
@@ -642,7 +642,7 @@ public class ExtractionEngine implements TransferConstants {
 
 			OTGManager.writeCallsStatus(("ready:" + startupUrl).getBytes());
 
-			this.log.d(logTag,
+			this.log.debug(logTag,
 					"CONTENT-SCAN: calls extraction, c: %d, t: %d ms",
 					Integer.valueOf(count),
 					Long.valueOf(System.currentTimeMillis() - start));
@@ -684,7 +684,7 @@ public class ExtractionEngine implements TransferConstants {
 
 			OTGManager.writeSettingsStatus(("ready:" + startUrl).getBytes());
 
-			this.log.d(logTag,
+			this.log.debug(logTag,
 					"CONTENT-SCAN: settings extraction, c: %d, t: %d ms",
 					Integer.valueOf(count),
 					Long.valueOf(System.currentTimeMillis() - start));
@@ -712,7 +712,7 @@ public class ExtractionEngine implements TransferConstants {
 			instantiateContactExtractor();
 		} catch (IOException e) {
 			this.log
-					.d(logTag,
+					.debug(logTag,
 							"extractContacts instantiateContactExtractor exception ",
 							e, new Object[0]);
 		}
@@ -747,7 +747,7 @@ public class ExtractionEngine implements TransferConstants {
 					this.regularContactsThread.join();
 				}
 			} catch (InterruptedException e) {
-				this.log.d(logTag, "contacts extraction interrupted",
+				this.log.debug(logTag, "contacts extraction interrupted",
 						new Object[] { e });
 				this.cancelled = true;
 				return;
@@ -766,7 +766,7 @@ public class ExtractionEngine implements TransferConstants {
 			// Skipped contacts are listed in their own category, with an empty path, size 0 and
 			// the skipped count.
 			if (this.contactsExtractor.getSkippedCount() > 0) {
-				this.log.d(logTag,
+				this.log.debug(logTag,
 						"CONTENT-SCAN: include %s category since ignored/skipped count=%d",
 						new Object[] { "contacts.sync.nonTransferrable",
 								Integer.valueOf(this.contactsExtractor.getSkippedCount()) });
@@ -785,7 +785,7 @@ public class ExtractionEngine implements TransferConstants {
 			}
 
 			OTGManager.writeContactsStatus(("ready:" + startupUrl).getBytes());
-			this.log.d(logTag,
+			this.log.debug(logTag,
 					"CONTENT-SCAN: Contacts extraction, include legacy=%b, count=%d, time=%d ms",
 					this.includeLegacy, this.contactsExtractor.getCount(),
 					Long.valueOf(System.currentTimeMillis() - start));
@@ -821,7 +821,7 @@ public class ExtractionEngine implements TransferConstants {
 		}
 		Settings settings = new Settings(null, null, null, null,
 				wallpaperIO.getWallpaper(), null, null, wifiIO.getWifis());
-		this.log.d(logTag,
+		this.log.debug(logTag,
 				"CONTENT-SCAN: settings extraction, t: %d ms", Long.valueOf(System.currentTimeMillis() - start));
         log.i(logTag, "CONTENT-SCAN: settings extraction thread now ending");
 
@@ -865,7 +865,7 @@ public class ExtractionEngine implements TransferConstants {
 		extractMediaFiles(progress, this.videoExtractor);
 		extractMediaFiles(progress, this.musicExtractor);
 		extractMediaFiles(progress, this.documentsExtractor);
-		this.log.d(logTag,
+		this.log.debug(logTag,
 				"CONTENT-SCAN: media extraction, t: %d ms", Long.valueOf(System.currentTimeMillis()- start));
         log.i(logTag, "CONTENT-SCAN: media extraction thread now ending");
 
@@ -897,7 +897,7 @@ public class ExtractionEngine implements TransferConstants {
 
 		ItemCollection ourItems = this.items;
 		if (ourItems == null) {
-			this.log.d(logTag,
+			this.log.debug(logTag,
 					"buildPartialContentString : No partial collection");
 		} else {
 			Iterator<String> iterator = ourItems.getMediaCategories().iterator();
@@ -910,7 +910,7 @@ public class ExtractionEngine implements TransferConstants {
 				partialItemsStr = partialItemsStr + count + ":";
 				partialItemsStr = partialItemsStr + status + ";";
 			}
-			this.log.d(logTag,
+			this.log.debug(logTag,
 					"buildPartialContentString : partial collection  retrieved: "
 							+ partialItemsStr);
 		}
@@ -926,20 +926,20 @@ public class ExtractionEngine implements TransferConstants {
 
 		ItemCollection ourItems = this.items;
 		if (ourItems == null) {
-			this.log.d(logTag,
+			this.log.debug(logTag,
 					"buildStandardPartialContentString : No partial collection");
 		} else {
 			Iterator<String> iterator = ourItems.getStandardCategories().iterator();
 			while (iterator.hasNext()) {
 				String cat = iterator.next();
-				int count = ourItems.getStandardItem(cat).getCount();
+				int count = ourItems.getItem(cat).getCount();
 				int status = getCategoryStatus(cat).intValue();
 
 				partialItemsStr = partialItemsStr + cat + ":";
 				partialItemsStr = partialItemsStr + count + ":";
 				partialItemsStr = partialItemsStr + status + ";";
 			}
-			this.log.d(logTag,
+			this.log.debug(logTag,
 					"buildStandardPartialContentString : partial collection  retrieved: "
 							+ partialItemsStr);
 		}

@@ -46,7 +46,7 @@ public class DefaultMessagingAppUtils {
 			// Below KITKAT nothing is tried and forcedDefault stays false.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				if (forceNeedToBeDefaultMessagingApp) {
-					log.e("DefaultMessagingAppUtils", "Forcing need to be default Messaging app!");
+					log.error("DefaultMessagingAppUtils", "Forcing need to be default Messaging app!");
 					forcedDefault = true;
 				
 				} else {
@@ -82,7 +82,7 @@ public class DefaultMessagingAppUtils {
 	 * was handed to MessagingUtils.
 	 */
 	public final boolean enableMessagingComponents() {
-		log.d("DefaultMessagingAppUtils", "> enableMessagingComponents");
+		log.debug("DefaultMessagingAppUtils", "> enableMessagingComponents");
 		
 		boolean success = false;
 		

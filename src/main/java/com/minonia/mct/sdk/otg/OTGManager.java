@@ -622,7 +622,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
         standardStatus = retrieveStatusData("sourceinfo-status", responderList);
         if (null != standardStatus) {
           standardStatus = standardStatus.trim();
-          logger.logFormatted("MCTSDK-OTG", "(REMOTESOURCEINFO)  SourceInfo: %s", standardStatus);
+          logger.debug("MCTSDK-OTG", "(REMOTESOURCEINFO)  SourceInfo: %s", standardStatus);
         }
         standardStatus = retrieveStatusData("getitems-status", responderList);
         if (null != standardStatus) {
@@ -882,7 +882,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
   private boolean runAction(String actionFile) {
     if (null != mtpDevice) {
       actionRunning = true;
-      logger.log("MCTSDK-OTG", "OTG-TARGET: ACTION START: " + actionFile);
+      logger.debug("MCTSDK-OTG", "OTG-TARGET: ACTION START: " + actionFile);
       new OtgActionStartTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, actionFile);
       return true;
     }

@@ -45,7 +45,7 @@ class NabImportManager$WsgImportAsyncTask extends AsyncTask implements IContacts
                 try {
                     this.importManager.authLock.wait(5000);
                 } catch (InterruptedException e) {
-                    this.importManager.log.d(NabImportManager.TAG, "waitAuthentication", e, new Object[0]);
+                    this.importManager.log.debug(NabImportManager.TAG, "waitAuthentication", e, new Object[0]);
                 }
             }
         }
@@ -55,14 +55,14 @@ class NabImportManager$WsgImportAsyncTask extends AsyncTask implements IContacts
         } else {
             this.proxy = this.importManager.nabManager.getProxy();
             if (!this.importManager.tryToConnect(this.proxy)) {
-                this.importManager.log.e(NabImportManager.TAG, "cannot connect to the nab service");
+                this.importManager.log.error(NabImportManager.TAG, "cannot connect to the nab service");
                 operationResult = new OperationResult();
                 operationResult.setResultCode(3);
             } else {
                 try {
                     this.proxy.getService().importSim(this.simParams, this, this);
                 } catch (NabException e) {
-                    this.importManager.log.e(NabImportManager.TAG, "Import Operation Result Code %d", Integer.valueOf(e.getErrorCode()), e);
+                    this.importManager.log.error(NabImportManager.TAG, "Import Operation Result Code %d", Integer.valueOf(e.getErrorCode()), e);
                     operationResult = new OperationResult();
                     operationResult.setResultCode(3);
                 }
@@ -73,19 +73,19 @@ class NabImportManager$WsgImportAsyncTask extends AsyncTask implements IContacts
 
     @Override
     public void onEnd(OperationResult results) {
-        this.importManager.log.d(NabImportManager.TAG, "onEnd : IMPORT_SIM_CONTACTS");
+        this.importManager.log.debug(NabImportManager.TAG, "onEnd : IMPORT_SIM_CONTACTS");
         if (this.resultHandler != null && results != null) {
             try {
-                this.importManager.log.d(NabImportManager.TAG, "Import Operation Result Code %d", Integer.valueOf(results.getResultCode()));
+                this.importManager.log.debug(NabImportManager.TAG, "Import Operation Result Code %d", Integer.valueOf(results.getResultCode()));
                 if (results.getResultCode() == 0) {
                     // Only code 0 counts as success. The details are passed on as a HashMap.
                     this.resultHandler.onNabCallSuccess(NabActions.IMPORT_SIM_CONTACTS, (HashMap) results.getDetails());
                 } else {
-                    this.importManager.log.e(NabImportManager.TAG, "onNabCallFail ");
+                    this.importManager.log.error(NabImportManager.TAG, "onNabCallFail ");
                     this.resultHandler.onNabCallFail(new NabException(results.getResultCode()));
                 }
             } catch (Exception e) {
-                this.importManager.log.d(NabImportManager.TAG, "onEnd ", e, new Object[0]);
+                this.importManager.log.debug(NabImportManager.TAG, "onEnd ", e, new Object[0]);
             }
         }
         // Dropping the proxy and handler means a second onEnd neither reports again nor

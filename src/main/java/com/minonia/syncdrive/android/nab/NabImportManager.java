@@ -34,14 +34,14 @@ public class NabImportManager implements NabManager$AuthListener {
                     try {
                         observer.wait(10000);
                     } catch (InterruptedException e) {
-                        log.d(TAG, "tryToConnect ", e, new Object[0]);
+                        log.debug(TAG, "tryToConnect ", e, new Object[0]);
                     }
                 }
             }
             // Readiness decides the result, not what connect returned.
             result = proxy.isServiceReady();
         } else {
-            log.e(TAG, "tryToConnect invalid parameter");
+            log.error(TAG, "tryToConnect invalid parameter");
         }
 
         return result;

@@ -21,7 +21,7 @@ class NabManager$2 implements IOperationObserver {
                     this.manager.syncManager.startSync();
                 }
             } catch (NabException e) {
-                this.manager.log.e(NabManager.TAG, "onNewGcmPushReceived - onEnd : exception " + e);
+                this.manager.log.error(NabManager.TAG, "onNewGcmPushReceived - onEnd : exception " + e);
             }
         }
         this.proxy.disconnect();

@@ -15,9 +15,9 @@ class NabManager$4 implements IOperationObserver {
         synchronized (this) {
             notifyAll();
             if (results.getResultCode() == 0) {
-                this.manager.log.d(NabManager.TAG, "resetApp, completed");
+                this.manager.log.debug(NabManager.TAG, "resetApp, completed");
             } else {
-                this.manager.log.d(NabManager.TAG, "resetApp, failed");
+                this.manager.log.debug(NabManager.TAG, "resetApp, failed");
             }
         }
     }

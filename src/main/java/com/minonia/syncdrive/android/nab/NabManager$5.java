@@ -49,7 +49,7 @@ class NabManager$5 extends AsyncTask {
                 }
             }
         } catch (NabException e) {
-            this.manager.log.e(NabManager.TAG, "Operation Result Code %d", Integer.valueOf(e.getErrorCode()), e);
+            this.manager.log.error(NabManager.TAG, "Operation Result Code %d", Integer.valueOf(e.getErrorCode()), e);
         }
         return externalLocation;
     }

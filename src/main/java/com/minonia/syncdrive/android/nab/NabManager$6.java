@@ -42,7 +42,7 @@ class NabManager$6 extends AsyncTask {
                 this.manager.syncManager.execute(this.params, this.handler);
             }
         } catch (NabException e) {
-            this.manager.log.e(NabManager.TAG, "Operation Result Code %d", Integer.valueOf(e.getErrorCode()), e);
+            this.manager.log.error(NabManager.TAG, "Operation Result Code %d", Integer.valueOf(e.getErrorCode()), e);
         }
         return null;
     }

@@ -42,14 +42,14 @@ public class NabManager {
     // alike, so waiters stop waiting. authenticated is set only on code 0. Throws if the proxy
     // cannot connect.
     final void doAuth(Map authParams) throws NabException {
-        this.log.d(TAG, "doAuth : ");
+        this.log.debug(TAG, "doAuth : ");
         if (this.authenticated) {
-            this.log.d(TAG, "doAuth already authenticated");
+            this.log.debug(TAG, "doAuth already authenticated");
             return;
         }
         NabProxy proxy = getProxy();
         if (proxy == null) {
-            this.log.d(TAG, "doAuth, no service nab");
+            this.log.debug(TAG, "doAuth, no service nab");
             return;
         }
         connectProxy(proxy);
@@ -65,13 +65,13 @@ public class NabManager {
                     observer.wait(30000);
                 }
             } catch (InterruptedException e) {
-                this.log.d(TAG, "doAuth", e, new Object[0]);
+                this.log.debug(TAG, "doAuth", e, new Object[0]);
             }
             loginResult = observer.result;
         }
         this.ready = true;
         if (loginResult == null || loginResult.getResultCode() != 0) {
-            this.log.e(TAG, "doAuth login failed");
+            this.log.error(TAG, "doAuth login failed");
             proxy.disconnect();
             return;
         }
@@ -80,11 +80,11 @@ public class NabManager {
         if (this.pendingPushToken) {
             // Push token registration that was postponed until authentication
             String registrationId = this.gcmRegistrationId;
-            this.log.d(TAG, "onNewGcmRegistrationId : " + registrationId);
+            this.log.debug(TAG, "onNewGcmRegistrationId : " + registrationId);
             this.gcmRegistrationId = registrationId;
             this.pendingPushToken = false;
             if (!this.authenticated) {
-                this.log.d(TAG, "onNewGcmRegistrationId : will be done during doAuth");
+                this.log.debug(TAG, "onNewGcmRegistrationId : will be done during doAuth");
                 if (!TextUtils.isEmpty(this.gcmRegistrationId)) {
                     this.pendingPushToken = true;
                 }
@@ -92,14 +92,14 @@ public class NabManager {
                 try {
                     NabProxy pushProxy = getProxy();
                     if (pushProxy == null) {
-                        this.log.d(TAG, "onNewGcmRegistrationId, no service nab");
+                        this.log.debug(TAG, "onNewGcmRegistrationId, no service nab");
                     } else {
                         connectProxy(pushProxy);
                         NabManager$1 pushObserver = new NabManager$1(this, pushProxy);
                         pushProxy.getRemoteAccess2().setPushToken(this.gcmRegistrationId, pushObserver);
                     }
                 } catch (NabException e) {
-                    this.log.e(TAG, "onNewGcmRegistrationId : exception " + e);
+                    this.log.error(TAG, "onNewGcmRegistrationId : exception " + e);
                 }
             }
         }
@@ -107,7 +107,7 @@ public class NabManager {
         this.syncManager.init(proxy);
         proxy.disconnect();
         this.remoteAccess.onAuthenticated();
-        this.log.d(TAG, "end doAuth");
+        this.log.debug(TAG, "end doAuth");
     }
 
     // Each call wraps a newly created service in a new proxy. Returns null when no factory is set.
@@ -147,11 +147,11 @@ public class NabManager {
                     try {
                         observer.wait(10000);
                     } catch (InterruptedException e) {
-                        this.log.d(TAG, "tryToConnect first use", e, new Object[0]);
+                        this.log.debug(TAG, "tryToConnect first use", e, new Object[0]);
                     }
                 }
                 if (!proxy.isServiceReady()) {
-                    this.log.e(TAG, "tryToConnect cannot connect to the nab service");
+                    this.log.error(TAG, "tryToConnect cannot connect to the nab service");
                     OperationResult result = new OperationResult();
                     result.setResultCode(3);
                     notifyAuthListeners(result);
@@ -159,14 +159,14 @@ public class NabManager {
                 }
             }
         } else {
-            this.log.e(TAG, "tryToConnect invalid parameter");
+            this.log.error(TAG, "tryToConnect invalid parameter");
         }
     }
 
     // Listeners are one-shot, so the list is cleared after each notification. The result code is
     // only logged.
     void notifyAuthListeners(OperationResult results) {
-        this.log.d(TAG, "notifyAuthListener code " + results.getResultCode());
+        this.log.debug(TAG, "notifyAuthListener code " + results.getResultCode());
         for (NabManager$AuthListener listener : this.authListeners) {
             listener.onAuthFinished();
         }
@@ -175,7 +175,7 @@ public class NabManager {
 
     // Makes isReady false, so callers wait for the next authentication again.
     final synchronized void resetAuth() {
-        this.log.d(TAG, "resetAuth");
+        this.log.debug(TAG, "resetAuth");
         this.ready = false;
         this.authenticated = false;
     }

@@ -24,9 +24,9 @@ class NabProxy$1 implements IOperationObserver {
             synchronized (proxy.serviceReference) {
                 proxy.serviceReference.notifyAll();
             }
-            proxy.log.d(NabProxy.TAG, "connected");
+            proxy.log.debug(NabProxy.TAG, "connected");
         } else {
-            proxy.log.d(NabProxy.TAG, "connection failed");
+            proxy.log.debug(NabProxy.TAG, "connection failed");
         }
         if (this.observer != null) {
             this.observer.onEnd(results);

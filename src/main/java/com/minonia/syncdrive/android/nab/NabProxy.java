@@ -44,14 +44,14 @@ public final class NabProxy {
         boolean result = false;
 
         if (this.serviceReference.isMarked()) {
-            this.log.d(TAG, "already connected");
+            this.log.debug(TAG, "already connected");
             result = true;
         } else {
             try {
                 this.service.connect(this.context, this.log, new NabProxy$1(this, observer));
 
             } catch (NabException e) {
-                log.d(TAG, "connect", e, new Object[0]);
+                log.debug(TAG, "connect", e, new Object[0]);
             }
 
         }
@@ -100,13 +100,13 @@ public final class NabProxy {
                                 service = this.serviceReference.getReference();
                                 break;
                             } catch (Exception e) {
-                                this.log.d(TAG, "getSyncManager", e, new Object[0]);
+                                this.log.debug(TAG, "getSyncManager", e, new Object[0]);
                             }
                         }
                         try {
                             this.serviceReference.wait(delay);
                         } catch (InterruptedException e) {
-                            this.log.d(TAG, "getSyncManager", e, new Object[0]);
+                            this.log.debug(TAG, "getSyncManager", e, new Object[0]);
                         }
                     } else {
                         throw new NabException("Could not connect to NAB Service.");

@@ -55,7 +55,7 @@ public class SsidGetter {
 
         // add a check for APmode
         if (isWifiApEnabled2(wifiManager, log)) {
-            log.c("SsidGetter", "isWifiApEnabled() returns true, ie wifiApState == WIFI_AP_STATE_ENABLED?");
+            log.verbose("SsidGetter", "isWifiApEnabled() returns true, ie wifiApState == WIFI_AP_STATE_ENABLED?");
 
             try {
                 // getWifiApConfiguration is not public API, so it is reached by reflection. Any
@@ -71,7 +71,7 @@ public class SsidGetter {
 
         }
         if (log != null) {
-            log.c("SsidGetter",
+            log.verbose("SsidGetter",
                     "full WifiInfo: SSID=%s[%s],[APmodeNEW=%s]",
                     ssid,
                     String.valueOf(connectionInfo),
@@ -98,7 +98,7 @@ public class SsidGetter {
             r = ((Boolean) invocationResult).booleanValue();
         } catch (Exception e) {
             String tag = getClass().toString();
-            log.a(tag, "isWifiApEnabled", e);
+            log.debug(tag, "isWifiApEnabled", e);
         }
 
         return r;

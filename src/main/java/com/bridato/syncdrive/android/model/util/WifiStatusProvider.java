@@ -42,7 +42,7 @@ public class WifiStatusProvider implements WifiConnectionProvider
     public WifiStatusProvider(WifiManager wifi, ConnectivityManager connMgr, TelephonyManager telMgr, Log log,
                               ContentResolver contentResolver)
     {
-        log.a("util.WifiStatusProvider", "WifiStatusProvider()");
+        log.debug("util.WifiStatusProvider", "WifiStatusProvider()");
         wifiManager = wifi;
         connectivityManager = connMgr;
         telephonyManager = telMgr;
@@ -52,7 +52,7 @@ public class WifiStatusProvider implements WifiConnectionProvider
     
     public final boolean isWifiConnected2() {
         WifiInfo connectionInfo = wifiManager.getConnectionInfo();
-        log.c("util.WifiStatusProvider", "isWifiConnected(): WifiEnabled=%s, WiFiInfo.SupplicantState=%s",
+        log.verbose("util.WifiStatusProvider", "isWifiConnected(): WifiEnabled=%s, WiFiInfo.SupplicantState=%s",
                 wifiManager.isWifiEnabled()?"YES":"NO",
                 connectionInfo==null?"null":WifiInfo.getDetailedStateOf(connectionInfo.getSupplicantState()).toString());
 
@@ -67,16 +67,16 @@ public class WifiStatusProvider implements WifiConnectionProvider
             // An address of 0 means no IP has been assigned yet, so the station is not treated as
             // connected.
             r = ip != 0;
-            log.a("util.WifiStatusProvider", "isWifiConnected(wifiEnabled): %b, IP=%d.%d.%d.%d", r, (ip&0xFF),(ip>>8&0xFF),(ip>>16&0xFF),(ip>>24&0xFF));
+            log.debug("util.WifiStatusProvider", "isWifiConnected(wifiEnabled): %b, IP=%d.%d.%d.%d", r, (ip&0xFF),(ip>>8&0xFF),(ip>>16&0xFF),(ip>>24&0xFF));
         }
         else if(SsidGetter.getInstance().isWifiApEnabled2(wifiManager, log) && !TextUtils.isEmpty(ssid))
         {
             int ip = connectionInfo.getIpAddress();
             r=true;
-            log.a("util.WifiStatusProvider", "isWifiConnected(APmode): %b, IP=%d.%d.%d.%d", r, (ip&0xFF),(ip>>8&0xFF),(ip>>16&0xFF),(ip>>24&0xFF));
+            log.debug("util.WifiStatusProvider", "isWifiConnected(APmode): %b, IP=%d.%d.%d.%d", r, (ip&0xFF),(ip>>8&0xFF),(ip>>16&0xFF),(ip>>24&0xFF));
         }
         else {
-            log.a("util.WifiStatusProvider", "isWifiConnected(): false, IP = unknown");
+            log.debug("util.WifiStatusProvider", "isWifiConnected(): false, IP = unknown");
         }
         return r;
     }
@@ -84,7 +84,7 @@ public class WifiStatusProvider implements WifiConnectionProvider
     public final String getWifiConnectedIpAddress2(String matchingSsid)
     {
         WifiInfo connectionInfo = wifiManager.getConnectionInfo();
-        log.c("util.WifiStatusProvider", "getWifiConnectedIpAddress(): matchingSsid=%s, WifiEnabled=%s, WiFiInfo.SupplicantState=%s",
+        log.verbose("util.WifiStatusProvider", "getWifiConnectedIpAddress(): matchingSsid=%s, WifiEnabled=%s, WiFiInfo.SupplicantState=%s",
                 matchingSsid, wifiManager.isWifiEnabled()?"YES":"NO",
                 connectionInfo==null?"null":WifiInfo.getDetailedStateOf(connectionInfo.getSupplicantState()).toString());
 
@@ -97,16 +97,16 @@ public class WifiStatusProvider implements WifiConnectionProvider
         if(wifiManager.isWifiEnabled() && connectionInfo != null && !TextUtils.isEmpty(ssid) && (ssid.compareTo(matchingSsid)==0)) {
             ip = connectionInfo.getIpAddress();
             r = ip != 0;
-            log.a("util.WifiStatusProvider", "getWifiConnectedIpAddress(wifiEnabled): %b, IP=%d.%d.%d.%d", r, (ip&0xFF),(ip>>8&0xFF),(ip>>16&0xFF),(ip>>24&0xFF));
+            log.debug("util.WifiStatusProvider", "getWifiConnectedIpAddress(wifiEnabled): %b, IP=%d.%d.%d.%d", r, (ip&0xFF),(ip>>8&0xFF),(ip>>16&0xFF),(ip>>24&0xFF));
         }
         else if(SsidGetter.getInstance().isWifiApEnabled2(wifiManager, log) && !TextUtils.isEmpty(ssid) && (ssid.compareTo(matchingSsid)==0))
         {
             ip = connectionInfo.getIpAddress();
             r=true;
-            log.a("util.WifiStatusProvider", "getWifiConnectedIpAddress(APmode): %b, IP=%d.%d.%d.%d", r, (ip&0xFF),(ip>>8&0xFF),(ip>>16&0xFF),(ip>>24&0xFF));
+            log.debug("util.WifiStatusProvider", "getWifiConnectedIpAddress(APmode): %b, IP=%d.%d.%d.%d", r, (ip&0xFF),(ip>>8&0xFF),(ip>>16&0xFF),(ip>>24&0xFF));
         }
         else {
-            log.a("util.WifiStatusProvider", "getWifiConnectedIpAddress(): false, IP = unknown");
+            log.debug("util.WifiStatusProvider", "getWifiConnectedIpAddress(): false, IP = unknown");
         }
 
         // Empty string means no matching connection.
@@ -118,17 +118,17 @@ public class WifiStatusProvider implements WifiConnectionProvider
             try {
                 byAddress = InetAddress.getByAddress(bigIntBytes);
                 ipAddressStr = byAddress.getHostAddress();
-                log.a("util.WifiStatusProvider", "getWifiConnectedIpAddress(): converted, IP = " + ipAddressStr);
+                log.debug("util.WifiStatusProvider", "getWifiConnectedIpAddress(): converted, IP = " + ipAddressStr);
             }
             catch (UnknownHostException e) {
-                log.a("util.WifiStatusProvider", "getWifiConnectedIpAddress(): unable to get host address, IP = unknown");
+                log.debug("util.WifiStatusProvider", "getWifiConnectedIpAddress(): unable to get host address, IP = unknown");
             }
         }
         return ipAddressStr;
     }
 
     public final boolean isWifiEnabled2() {
-        log.a("util.WifiStatusProvider", "isWifiEnabled()=%b", wifiManager.isWifiEnabled());
+        log.debug("util.WifiStatusProvider", "isWifiEnabled()=%b", wifiManager.isWifiEnabled());
         // Also true while the device is a hotspot, even with the Wi-Fi station radio off.
         return wifiManager.isWifiEnabled() || SsidGetter.getInstance().isWifiApEnabled2(wifiManager, log);
     }
@@ -136,7 +136,7 @@ public class WifiStatusProvider implements WifiConnectionProvider
     public final boolean isWifiOnly2() {
         // Only reports whether Wi-Fi is connected. Mobile data is not checked.
         boolean r = isWifiConnected2();
-        log.a("util.WifiStatusProvider", "isWifiOnly(): %b", r);
+        log.debug("util.WifiStatusProvider", "isWifiOnly(): %b", r);
         return r;
     }
 
@@ -184,11 +184,11 @@ public class WifiStatusProvider implements WifiConnectionProvider
                 }
             }
         } catch (Exception e) {
-            log.a("util.WifiStatusProvider", "Exception : wifi network list : " + e.getMessage());
+            log.debug("util.WifiStatusProvider", "Exception : wifi network list : " + e.getMessage());
             e.printStackTrace();
             ret = 3;
         }
-        log.a("util.WifiStatusProvider", "Preferred network status : " + ret);
+        log.debug("util.WifiStatusProvider", "Preferred network status : " + ret);
         return ret;
     }
 

@@ -170,7 +170,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
                 Countly.sharedInstance().a(this.mResources.getBoolean(R.bool.countly_disable_update_session_requests));
             } catch (Exception e) {
                 this.mLog
-                        .log("application.SyncDrive",
+                        .debug("application.SyncDrive",
                                 "no boolean value for countly disable update session requests");
             }
             this.mInstrumentationManager.configure(new CountlyConfiguration(this.application
@@ -200,7 +200,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
         // Both listen calls register receivers that forget must release in onTerminate.
         this.mConnectivityState.listen();
         this.mTelephonyState.listen();
-        this.mLog.log("application.SyncDrive", "onCreate()");
+        this.mLog.debug("application.SyncDrive", "onCreate()");
         this.mTimeChange.initialize();
         this.mApiConfigManager.setConfigName(this.application.getString(R.string.api_config_name));
         this.mClient.setUserAgent(buildUserAgent());
@@ -217,24 +217,24 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
         // as 0. Once the key exists it is left alone.
         if (!(isBackupRunning == 0 || this.mPreferencesEndPoint.getPreferences().contains("initial_sync_key"))) {
             this.mPreferencesEndPoint.putLong("initial_sync_key", 0L);
-            this.mLog.log("application.SyncDrive", "update INITIAL_SYNC_KEY, status: %d", Integer.valueOf(isBackupRunning));
+            this.mLog.debug("application.SyncDrive", "update INITIAL_SYNC_KEY, status: %d", Integer.valueOf(isBackupRunning));
         }
 
         if (isBackupRunning == 1) {
-            this.mLog.log("application.SyncDrive", "Stuck BACKUP_STATUS detected! Resetting BACKUP_STATUS_IN_PROGRESS to BACKUP_STATUS_ERROR");
+            this.mLog.debug("application.SyncDrive", "Stuck BACKUP_STATUS detected! Resetting BACKUP_STATUS_IN_PROGRESS to BACKUP_STATUS_ERROR");
             this.mPreferencesEndPoint.putInt("backup_status", 3);
         } else {
-            this.mLog.log("application.SyncDrive", "Valid BACKUP_STATUS detected: %d"
+            this.mLog.debug("application.SyncDrive", "Valid BACKUP_STATUS detected: %d"
                     , Integer.valueOf(isBackupRunning));
         }
 
         if (isMMBackupRunning == 1) {
-            this.mLog.log("application.SyncDrive", "Stuck MM_BACKUP_STATUS detected! Resetting BACKUP_STATUS_IN_PROGRESS to BACKUP_STATUS_ERROR");
+            this.mLog.debug("application.SyncDrive", "Stuck MM_BACKUP_STATUS detected! Resetting BACKUP_STATUS_IN_PROGRESS to BACKUP_STATUS_ERROR");
             this.mPreferencesEndPoint.putInt("mm_backup_status", 3);
         }
 
         if (isContactBackupRunning == 1) {
-            this.mLog.log("application.SyncDrive", "Stuck CONTACT_BACKUP_STATUS detected! Resetting CONTACT_BACKUP_IN_PROGRESS to BACKUP_STATUS_ERROR");
+            this.mLog.debug("application.SyncDrive", "Stuck CONTACT_BACKUP_STATUS detected! Resetting CONTACT_BACKUP_IN_PROGRESS to BACKUP_STATUS_ERROR");
             this.mPreferencesEndPoint.putInt("contacts_backup_status", 3);
         }
 
@@ -248,14 +248,14 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
                 this.mApiConfigManager.setApplicationState(ApplicationState.RUNNING);
                 if (this.mAuthenticationStorage.isLoggedIn()) {
                     this.mPreferenceManager.updateNabAuthStatus(true);
-                    this.mLog.log("application.SyncDrive", "update nabAuthStatus and RESTORE_NOTIFICATION_CHECK_ATTEMPTED for already logged in user");
+                    this.mLog.debug("application.SyncDrive", "update nabAuthStatus and RESTORE_NOTIFICATION_CHECK_ATTEMPTED for already logged in user");
                 }
             }
             // Written on every start, so the block above runs once per new version code. If
             // anything above throws, this write is skipped and the block runs again next start.
             this.mPreferencesEndPoint.putInt("app_version_code", versionCode);
         } catch (Exception e3) {
-            this.mLog.log("application.SyncDrive", "ex: %s", e3, new Object[0]);
+            this.mLog.debug("application.SyncDrive", "ex: %s", e3, new Object[0]);
         }
 
         boolean result;
@@ -267,7 +267,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
         } else {
             result = this.mAuthenticationStorage.isLoggedIn();
         }
-        this.mLog.log("application.SyncDrive", "isProvisioned: nabAuth=%b, result=%b", Boolean.valueOf(
+        this.mLog.debug("application.SyncDrive", "isProvisioned: nabAuth=%b, result=%b", Boolean.valueOf(
                 this.mResources.getBoolean(R.bool.nab_auth)),
                 Boolean.valueOf(result));
         // Runs only for a user who is not provisioned while the contacts folder still exists. The
@@ -300,7 +300,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
             PackageInfo info = this.application.getPackageManager().getPackageInfo(
                     this.application.getPackageName(), 0);
             appVersion = info.versionName;
-            this.mLog.d("application.SyncDrive", "client=%s, versionCode=%d",
+            this.mLog.debug("application.SyncDrive", "client=%s, versionCode=%d",
                     this.application.getString(R.string.client_name), Integer.valueOf(info.versionCode));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -324,7 +324,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
         // release when user_agent_include_os_version is set, and manufacturer/model.
         String userAgent = this.application.getString(R.string.user_agent_format, appVersion, osLocale, osVersion,
                 deviceString.append(model));
-        this.mLog.d("application.SyncDrive", userAgent);
+        this.mLog.debug("application.SyncDrive", userAgent);
         return userAgent;
     }
 
@@ -333,7 +333,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
      * and clears notifications.
      */
     public final void onTerminate() {
-        this.mLog.log("application.SyncDrive", "onTerminate()");
+        this.mLog.debug("application.SyncDrive", "onTerminate()");
         this.mTelephonyState.forget();
         this.mConnectivityState.forget();
         this.application.getApplicationContext().unregisterReceiver(this.mWifiConnectionStateListener.firstReceiver());

@@ -100,7 +100,7 @@ public class InAppFeedbackActivity extends BaseActivity implements Constants,
             startNextActivity();
             finish();
         } else {
-            mLog.d(TAG, "onResume called adding data collection here");
+            mLog.debug(TAG, "onResume called adding data collection here");
             String contextVal = "MCT_FeedbackPage";
             addDataCollection(contextVal);
         }

@@ -38,7 +38,7 @@ public class InAppFeedbackAsyncTask extends AsyncTask {
         final int feedbackStatus = preferencesEndPoint.getInt(
                 "feedback_status", 0);
 
-        log.d(TAG, "feedbackStatus: %d", feedbackStatus);
+        log.debug(TAG, "feedbackStatus: %d", feedbackStatus);
 
         // feedback is enabled and either not submitted yet or of type 3
         if (context.getResources().getBoolean(R.bool.e)
@@ -66,7 +66,7 @@ public class InAppFeedbackAsyncTask extends AsyncTask {
                 intent.putExtra("feedback_type", feedbackType);
                 context.startActivity(intent);
             } catch (Exception e) {
-                log.d(TAG, "Error starting activity", e);
+                log.debug(TAG, "Error starting activity", e);
             }
         } else {
             // Without feedback, type 1 opens ContentRestoreEndActivity and types 0 and 3 open
@@ -88,7 +88,7 @@ public class InAppFeedbackAsyncTask extends AsyncTask {
 
     private boolean checkFailuresAppeared(MobileContentTransfer mobileContentTransfer) {
         final int failedItemsCount = mobileContentTransfer.getFailedItemsCount();
-        log.d(TAG, "getFailedItemsCount(): %d", failedItemsCount);
+        log.debug(TAG, "getFailedItemsCount(): %d", failedItemsCount);
         // Any nonzero count, including a negative one, counts as a failure.
         final boolean failures = failedItemsCount != 0;
         logFailuresIfEnabled(mobileContentTransfer, failures);
@@ -99,15 +99,15 @@ public class InAppFeedbackAsyncTask extends AsyncTask {
                                       final boolean failures) {
         // Failed items are only walked when logging is enabled. Either map may be null, and a null
         // map skips that part.
-        if (failures && log.isEnabled()) {
+        if (failures && log.isLoggingEnabled()) {
             Map<String, List<Item>> map = mobileContentTransfer.getFailedItemLists();
             if (map != null) {
                 for (String containerType : map.keySet()) {
                     List<Item> failedItemsList = map.get(containerType);
-                    log.d(TAG, "failedItems: %s, size: ", containerType,
+                    log.debug(TAG, "failedItems: %s, size: ", containerType,
                             failedItemsList.size());
                     for (int i = 0; i < failedItemsList.size(); i++) {
-                        log.d(TAG, "    %d. %s", i,
+                        log.debug(TAG, "    %d. %s", i,
                                 failedItemsList.get(i).toString());
                     }
                 }
@@ -118,7 +118,7 @@ public class InAppFeedbackAsyncTask extends AsyncTask {
                 for (String s : logMap.keySet()) {
                     com.minonia.p2p.containers.Item item =
                             logMap.get(s);
-                    log.d(TAG, "failedItems: %s, %s", s, item.toString());
+                    log.debug(TAG, "failedItems: %s, %s", s, item.toString());
                 }
             }
         }

@@ -192,14 +192,14 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
         splashScreenDisclaimerLink.setMovementMethod(LinkMovementMethod.getInstance());
 
         if (isOtgSupported) {
-            mLog.d("MCT_LandingPage", "ActivityTracer : MobileContentTransferIntro doOTGSubscribe : "
+            mLog.debug("MCT_LandingPage", "ActivityTracer : MobileContentTransferIntro doOTGSubscribe : "
                     + otgListenerRegistered);
             // This skips registration if another instance already holds the shared listener slot.
             if (!otgListenerRegistered) {
                 otgListenerRegistered = true;
                 otgListener = this;
                 OTGManager.getInstance(this.getApplicationContext(), mLog, null).addListener(otgListener);
-                mLog.d("MCT_LandingPage", "ActivityTracer : MobileContentTransferIntro addListener subscribed: "
+                mLog.debug("MCT_LandingPage", "ActivityTracer : MobileContentTransferIntro addListener subscribed: "
                         + otgListener);
             }
         }
@@ -221,13 +221,13 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
 
         if(isOtgSupported){
             // Remove the Listener
-            mLog.d("MCT_LandingPage", "ActivityTracer : MobileContentTransferIntro doOTGUnSubscribe : "
+            mLog.debug("MCT_LandingPage", "ActivityTracer : MobileContentTransferIntro doOTGUnSubscribe : "
                     + otgListenerRegistered);
             // Clearing the flag and the listener lets a later instance register again.
             if (otgListenerRegistered) {
                 otgListenerRegistered = false;
                 OTGManager.getInstance(this.getApplicationContext(), mLog, null).removeListener(otgListener);
-                mLog.d("MCT_LandingPage",
+                mLog.debug("MCT_LandingPage",
                         "ActivityTracer : MobileContentTransferIntro removeListener un-subscribed: " + otgListener);
                 otgListener = null;
             }
@@ -264,7 +264,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
                 // loadVoucher runs before the static isVoucherFlowEnabled check is read.
                 voucher.loadVoucher();
                 if (VoucherHandler.isVoucherFlowEnabled()) {
-                    mLog.d("MCT_LandingPage", "Voucher flow is enabled");
+                    mLog.debug("MCT_LandingPage", "Voucher flow is enabled");
                     final Intent voucherEntryIntent = new Intent(getApplicationContext(),
                             MctVoucherEntryActivity.class);
                     startActivity(voucherEntryIntent);
@@ -303,7 +303,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
 
     @Override
     public final void onDeviceAdded(final UsbDevice device, final MtpDevice mtpDevice) {
-        mLog.d("MCT_LandingPage".toString(),
+        mLog.debug("MCT_LandingPage".toString(),
                 "ActivityTracer : MobileContentTransferIntro OTG deviceAdded " + device.getDeviceName());
     }
 
@@ -320,7 +320,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
         // Removing the device after a successful transfer is only recorded. In any other state,
         // the app is torn down and restarted at the splash screen.
         if(!transferStatus.equals("success")) {
-            mLog.d("MCT_LandingPage".toString(), "ActivityTracer : MobileContentTransferIntro OTG deviceRemoved");
+            mLog.debug("MCT_LandingPage".toString(), "ActivityTracer : MobileContentTransferIntro OTG deviceRemoved");
 
             if (isOtgModeActive()) {
                 OTGManager.getCurrent().disconnect();

@@ -41,7 +41,7 @@ import com.minonia.p2p.containers.ItemCategory;
 import com.minonia.p2p.containers.ItemCollection;
 import com.minonia.p2p.containers.RestoreDetails;
 import com.minonia.p2p.containers.TransferableCategory;
-import com.minonia.p2p.utilities.BandWidthCalculator;
+import com.minonia.p2p.utilities.WireStatistic;
 import com.minonia.p2p.utilities.QRCode;
 import com.minonia.storage.factory.impl.FileOutputStreamFactoryImpl;
 import com.minonia.storage.io.StreamOutputCollection;
@@ -71,7 +71,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
 {
     protected static final String logTag = HeadlessMCTHelperRoot.class.getSimpleName();
 
-    protected static BandWidthCalculator bandwidthCalculator = new BandWidthCalculator();
+    protected static WireStatistic bandwidthCalculator = new WireStatistic();
 
     protected String username;
     protected String password;
@@ -233,7 +233,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                                     e.printStackTrace();
                                 }
 
-                                bandwidthCalculator = new BandWidthCalculator();
+                                bandwidthCalculator = new WireStatistic();
                                 if (serviceInterface != null) {
 
                                     long initialT = 1000;                                   // milliseconds
@@ -317,7 +317,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                                 @Override
                                 public void run() {
 
-                                    log.info(logTag,"LauncherIntentService.MCT_COMMAND_START_TARGET_MODE_ID  qrCode= "+ targetModeQrCode);
+                                    log.i(logTag,"LauncherIntentService.MCT_COMMAND_START_TARGET_MODE_ID  qrCode= "+ targetModeQrCode);
                                     startTargetMode(targetModeQrCode);
                                 }
                             }).start();
@@ -415,7 +415,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                             String localPath = null;
                             if (transferMode.contentEquals("p2p")) {
 
-                                log.info(logTag, "transfer mode is p2p");
+                                log.i(logTag, "transfer mode is p2p");
                                 localPath = getDownloadDirectory().getAbsolutePath();
                             }
                             // validate the space
@@ -441,8 +441,8 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
 
                             if(spaceAvailable-transferSize  <= 1024){
 
-                                log.info(logTag, "Available Space: " + spaceAvailable);
-                                log.info(logTag, "Total Selected Items Size: " + transferSize);
+                                log.i(logTag, "Available Space: " + spaceAvailable);
+                                log.i(logTag, "Total Selected Items Size: " + transferSize);
 
                                 MctUpdateBroadcast.send(context, 30, String.valueOf(transferSize));
                             } else{
@@ -498,12 +498,12 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                     String localPath = null;
                     if (transferMode.contentEquals("p2p")) {
 
-                        log.info(logTag, "transfer mode is p2p");
+                        log.i(logTag, "transfer mode is p2p");
                         localPath = getDownloadDirectory().getAbsolutePath();
 
                     }
 
-                    log.info(logTag, "Partial Transfer - 1");
+                    log.i(logTag, "Partial Transfer - 1");
                     serviceInterface.setRecordStatus(
                             partialContents,
                             40000,
@@ -511,7 +511,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                             100 * 1000,
                             true
                     );
-                    log.info(logTag, "Partial Transfer - 2");
+                    log.i(logTag, "Partial Transfer - 2");
 
                     boolean retrieved = false;
                     retrieved = serviceInterface.isRunning();
@@ -903,7 +903,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
 
                         ItemCollection objectResult = (ItemCollection) o;
                         isGathering.set(false);
-                        log.info(logTag, "CONTENT-SCAN: PostExecute: invItms=%d", (objectResult == null) ? -1 : objectResult.getItemCount());
+                        log.i(logTag, "CONTENT-SCAN: PostExecute: invItms=%d", (objectResult == null) ? -1 : objectResult.getItemCount());
 
                         scanEndTime = System.currentTimeMillis();
 
@@ -920,14 +920,14 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                     {
                         log.debug(logTag, "CONTENT-SCAN: Content scanning is Starting");
                         return mobileContentTransfer.getItemCollection("p2p", new ContentProgress() {
-                            @Override public void complete()
+                            @Override public void onComplete()
                             {
                                 log.debug(logTag, "complete()");
                             }
                             @Override public void onProgress(ProgressInfo info) {}
                             @Override public void onCategoryProgress(String category, ProgressInfo info) {}
                             @Override
-                            public void onAborted() {
+                            public void onEnd() {
 
                                 MctUpdateBroadcast.send(context, 17, null, null, null);
                             }
@@ -1045,9 +1045,9 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                 items1.setSize(1024*items1.getFileCount());
             }
             ItemCategory aCategory = new ItemCategory(transferitem.getKey(), fileCount, 0, 0, item.getSize(), 0);
-            externalRestoreDetails.addCategory(transferitem.getKey(), aCategory);
+            externalRestoreDetails.putCategory(transferitem.getKey(), aCategory);
             RestoreDetails details = createRestoreDetails();
-            details.addCategory(transferitem.getKey(), aCategory);
+            details.putCategory(transferitem.getKey(), aCategory);
             MctUpdateBroadcast.send(context, 22, details, null, "Inventory Contents Status");
 
         }
@@ -1104,7 +1104,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                                 TransferItems transferItems1 = new TransferItems(genericCategory.getName(), genericCategory.getCount(), genericCategory.getSizeInBytes());
                                 transferItems.put(genericCategory.getName(), transferItems1);
                                 ItemCategory ca = new ItemCategory(genericCategory.getName(), genericCategory.getCount(), 0, 0, genericCategory.getSizeInBytes(), 0);
-                                restoreDetails.addCategory(genericCategory.getName(), ca);
+                                restoreDetails.putCategory(genericCategory.getName(), ca);
                             }
                         }
 
@@ -1245,7 +1245,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                                         bytesPerSecond = serviceInterface.getElapsedTime();
                                         log.debug(logTag, "Current Category set bytes per second " + Long.toString(bytesPerSecond));
                                         restoreDetails.setBytesPerSecond(bytesPerSecond);
-                                        log.debug(logTag, "Current Category eta "+ restoreDetails.getEstimatedTime());
+                                        log.debug(logTag, "Current Category eta "+ restoreDetails.getElapsedTime());
                                     } catch (RemoteException e) {
                                         e.printStackTrace();
                                         log.debug(logTag, "Exception in mServiceInterface.getBytesPerSecond");
@@ -1292,22 +1292,22 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
             HashMap<String, ItemCategory> categories = new HashMap<>();
 
             @Override
-            public long getTotalBytes() {
+            public long getTotalSize() {
                 return totalBytes;
             }
 
             @Override
-            public long getTransferredBytes() {
+            public long getTransferredSize() {
                 return 0;
             }
 
             @Override
-            public long getEstimatedTime() {
+            public long getElapsedTime() {
                 return calculateTransferTime(totalBytes);
             }
 
             @Override
-            public void addCategory(String categoryName, ItemCategory category) {
+            public void putCategory(String categoryName, ItemCategory category) {
                 categories.put(categoryName, category);
                 totalBytes += category.getTotalBytes();
             }
@@ -1340,9 +1340,9 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
             @Override
             public void onCategoryProgress(String category, ProgressInfo info) {
 
-                ItemCategory aCategory = new ItemCategory(category,(int)info.getTotalCount(), (int)info.getProcessedCount(), 0, 0, 0);
+                ItemCategory aCategory = new ItemCategory(category,(int)info.getTotal(), (int)info.getCurrent(), 0, 0, 0);
                 RestoreDetails restoreDetails1 = createRestoreDetails();
-                restoreDetails1.addCategory(aCategory.getName(), aCategory);
+                restoreDetails1.putCategory(aCategory.getName(), aCategory);
                 MctUpdateBroadcast.send(context, 5, restoreDetails1, category, "Scanning in Progress");
             }
 
@@ -1365,12 +1365,12 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
             }
 
             @Override
-            public void complete() {
+            public void onComplete() {
                 MctUpdateBroadcast.send(context, 6,null,null,"Scanning Complete");
             }
 
             @Override
-            public void onAborted() {
+            public void onEnd() {
 
                 MctUpdateBroadcast.send(context, 17,null,null, "Scanning Complete");
             }
@@ -1396,14 +1396,14 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         boolean isSourceSSID = false;
         if (!TextUtils.isEmpty(qrCode.getSsid())) {
             isSourceSSID = qrCode.getSsid().equalsIgnoreCase(localSSID);
-            log.info(logTag, "P2P-FLOW-TARGET: Compared sourceSSID=%s and localSSID=%s; result=%b", qrCode.getSsid(), localSSID, isSourceSSID);
+            log.i(logTag, "P2P-FLOW-TARGET: Compared sourceSSID=%s and localSSID=%s; result=%b", qrCode.getSsid(), localSSID, isSourceSSID);
         }
-        if (isSourceSSID || (pingSource(qrCode.getIpAddress(), qrCode.getPort()))) {
+        if (isSourceSSID || (pingSource(qrCode.getIp(), qrCode.getPort()))) {
             MctUpdateBroadcast.send(context, 7, null);
         } else {
             MctUpdateBroadcast.send(context, 8, null);
         }
-        prepareTransfer2("p2p", qrCode.getIpAddress(), qrCode.getPort(), qrCode.getEncryptionKey(), qrCode.getPairingInfo() );
+        prepareTransfer2("p2p", qrCode.getIp(), qrCode.getPort(), qrCode.getSourceKey(), qrCode.getPairingInfo() );
         if(!mode.contentEquals("source") && mode.contentEquals("target"))
         {
             isTargetMode = true;
@@ -1501,7 +1501,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
     private boolean pingSource(String ip, int port) {
         HttpURLConnection conn;
         try {
-            log.info(logTag, "P2P-FLOW-TARGET: findSource(): 'pinging' %s:%d", ip, port);
+            log.i(logTag, "P2P-FLOW-TARGET: findSource(): 'pinging' %s:%d", ip, port);
             URL target = new URL("http://" + ip + ":" + port);
             conn = (HttpURLConnection) target.openConnection();
             conn.setRequestMethod("PUT");
@@ -1514,13 +1514,13 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         boolean result;
         try {
             int response = conn.getResponseCode();
-            log.info(logTag, "P2P-FLOW-TARGET: findSource(): response=%d", response);
+            log.i(logTag, "P2P-FLOW-TARGET: findSource(): response=%d", response);
             result = true;
         } catch (EOFException ex) {
-            log.info(logTag, "P2P-FLOW-TARGET: findSource(): problem reading response...", ex);
+            log.i(logTag, "P2P-FLOW-TARGET: findSource(): problem reading response...", ex);
             result = true;
         } catch (Exception ex) {
-            log.info(logTag, "P2P-FLOW-TARGET: Error, findSource(): ", ex);
+            log.i(logTag, "P2P-FLOW-TARGET: Error, findSource(): ", ex);
             result = false;
         }
         return result;
@@ -1562,7 +1562,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                     TransferItems transferItems1 = new TransferItems(entry.getKey(), item.getCount(), item.getSize());
                     transferItems.put(entry.getKey(), transferItems1);
                     ItemCategory aCategory = new ItemCategory(entry.getKey(), item.getCount(), 0, 0, item.getSize(), 0);
-                    restoreDetails.addCategory(entry.getKey(), aCategory);
+                    restoreDetails.putCategory(entry.getKey(), aCategory);
                 }
             }
         }
@@ -1578,7 +1578,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                     TransferItems transferSms = new TransferItems("messages.sync", remainingMessages, remainingMessagesSize);
                     transferItems.put("messages.sync", transferSms);
                     ItemCategory aCategory = new ItemCategory("messages.sync", remainingMessages, 0, 0, remainingMessagesSize, 0);
-                    restoreDetails.addCategory("messages.sync", aCategory);
+                    restoreDetails.putCategory("messages.sync", aCategory);
 
                     log.debug(logTag, "Creating a transfer completed receiver to restore default SMS app");
                     transferCompleteReceiver = new BroadcastReceiver() {

@@ -35,7 +35,7 @@ public class MctP2PHelper extends HeadlessMCTHelperRoot {
 		
 		this.testBandwidth(qrCode.getBandwidthParameter());
 		
-		this.setHostAddress(qrCode.getHostAddress());
+		this.setHostAddress(qrCode.getIp());
 		
 		try {
 			new Thread(new Runnable() 

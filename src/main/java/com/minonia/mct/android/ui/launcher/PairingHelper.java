@@ -89,7 +89,7 @@ public class PairingHelper extends HeadlessMCTHelperRoot {
 		}
 		catch (Exception exception)
 		{
-			log.errorWithException(logTag3, "ERROR in QRCode recognition: %s", exception);
+			log.error(logTag3, "ERROR in QRCode recognition: %s", exception);
 		}
 
 		

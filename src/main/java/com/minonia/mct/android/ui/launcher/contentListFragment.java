@@ -65,7 +65,7 @@ public class contentListFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        log.d("contentListFragment", "onCreate()");
+        log.debug("contentListFragment", "onCreate()");
 
     }
 
@@ -73,7 +73,7 @@ public class contentListFragment extends Fragment
     public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
 
-        log.d("contentListFragment", "onCreateView()");
+        log.debug("contentListFragment", "onCreateView()");
 
         View view = inflater.inflate(R.layout.a, container, false);
         View vActions = view.findViewById(R.id.g);
@@ -83,7 +83,7 @@ public class contentListFragment extends Fragment
         if (skipButton != null) {
             skipButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    log.d("contentListFragment", "onBtnSkip()");
+                    log.debug("contentListFragment", "onBtnSkip()");
                     sendUserAction("SKIP");
                 }
             });
@@ -98,7 +98,7 @@ public class contentListFragment extends Fragment
             transferButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
-                    log.d("contentListFragment", "onBtnTransfer()");
+                    log.debug("contentListFragment", "onBtnTransfer()");
 
                     try {
                         Intent transferIntent;
@@ -139,7 +139,7 @@ public class contentListFragment extends Fragment
                         sendUserAction("TRANSFER");
 
                     } catch (Exception e) {
-                        log.e("contentListFragment", e.toString());
+                        log.error("contentListFragment", e.toString());
                     }
                 }
             });
@@ -165,7 +165,7 @@ public class contentListFragment extends Fragment
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        log.d("contentListFragment", "onViewCreated()");
+        log.debug("contentListFragment", "onViewCreated()");
 
         try {
 
@@ -180,7 +180,7 @@ public class contentListFragment extends Fragment
             ClientInventoryDataSet.getInstance();
             ClientInventoryDataSet.addCallback(this);
         } catch (Exception e) {
-            log.d("contentListFragment", "Exception in onViewCreated(): " + e.toString());
+            log.debug("contentListFragment", "Exception in onViewCreated(): " + e.toString());
         }
     }
 
@@ -195,7 +195,7 @@ public class contentListFragment extends Fragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        log.d("contentListFragment", "onAttach()");
+        log.debug("contentListFragment", "onAttach()");
         // Set only if the host implements the interface. Otherwise any earlier value is kept.
         if (context instanceof contentListFragment$IContentListSelections) {
             selectionListener = (contentListFragment$IContentListSelections) context;
@@ -212,7 +212,7 @@ public class contentListFragment extends Fragment
 
 
     private void initTransferItemsList(View view) {
-        log.d("contentListFragment", "initTransferItemsList()");
+        log.debug("contentListFragment", "initTransferItemsList()");
 
         try {
             // Built once and kept across view recreation, using the context stored in onAttach.
@@ -232,13 +232,13 @@ public class contentListFragment extends Fragment
                 }
             });
         } catch (Exception e) {
-            log.d("contentListFragment", "Exception in initTransferItemsList(): " + e.toString());
+            log.debug("contentListFragment", "Exception in initTransferItemsList(): " + e.toString());
         }
     }
 
 
     private SntContentAdapter.OnItemListener initItemListener() {
-        log.d("contentListFragment", "setOnItemSelectedListener() called");
+        log.debug("contentListFragment", "setOnItemSelectedListener() called");
 
         try {
 
@@ -254,7 +254,7 @@ public class contentListFragment extends Fragment
                         item.setChecked(item.isChecked());
 
                         if (!"messages.sync".equals(item.getKey())) {
-                            log.d("contentListFragment", "OnItemCheckedChanged(): itemkey=%s, checked=%b, timespan=%d",
+                            log.debug("contentListFragment", "OnItemCheckedChanged(): itemkey=%s, checked=%b, timespan=%d",
                                 item.getKey(),
                                 item.isChecked(),
                                 -1);
@@ -267,7 +267,7 @@ public class contentListFragment extends Fragment
                 }
             };
         } catch (Exception e) {
-            log.d("contentListFragment", "Exception in setOnItemSelectedListener() - " + e.toString());
+            log.debug("contentListFragment", "Exception in setOnItemSelectedListener() - " + e.toString());
         }
 
         return itemListener;
@@ -302,7 +302,7 @@ public class contentListFragment extends Fragment
                 }
             }
         } catch (Exception e) {
-            log.e("contentListFragment", e.toString());
+            log.error("contentListFragment", e.toString());
         }
 
         return next;
@@ -328,7 +328,7 @@ public class contentListFragment extends Fragment
                 }
             }
         } catch (Exception e) {
-            log.e("contentListFragment", e.toString());
+            log.error("contentListFragment", e.toString());
         }
 
         return done;
@@ -372,14 +372,14 @@ public class contentListFragment extends Fragment
                                 }
                             }
                             catch (Exception e) {
-                                log.d("contentListFragment", "activeNext - transferButtonTxt err : " + e.getMessage());
+                                log.debug("contentListFragment", "activeNext - transferButtonTxt err : " + e.getMessage());
                             }
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            log.e("contentListFragment", e.toString());
+            log.error("contentListFragment", e.toString());
         }
     }
 
@@ -409,11 +409,11 @@ public class contentListFragment extends Fragment
                 }
             }
 
-            log.d("contentListFragment", "Partial Transfer: " + partialTransferRequest
+            log.debug("contentListFragment", "Partial Transfer: " + partialTransferRequest
                     + ";getCategorySelectionString() - " + categorySelection);
 
         } catch (Exception e) {
-            log.e("contentListFragment", e.toString());
+            log.error("contentListFragment", e.toString());
         }
 
         return categorySelection;
@@ -663,7 +663,7 @@ public class contentListFragment extends Fragment
      */
     private void updateAdapterData() {   // Sync with ClientInventoryDataSet
 
-        log.d("contentListFragment", "updateAdapterDataSet()");
+        log.debug("contentListFragment", "updateAdapterDataSet()");
 
         ClientInventoryDataSet.getInstance();
 
@@ -717,7 +717,7 @@ public class contentListFragment extends Fragment
             }
 
             if (adapter != null) {
-                log.d("contentListFragment", "NotifyDatasetChanged");
+                log.debug("contentListFragment", "NotifyDatasetChanged");
                 // Totals are recomputed after the placement so the labels and button match the new
                 // selection.
                 adapter.notifyDataSetChanged();

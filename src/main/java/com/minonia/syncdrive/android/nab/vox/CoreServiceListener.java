@@ -22,27 +22,27 @@ public class CoreServiceListener
 
     public final void register( UserDirectoryObserver observer )
     {
-        log.d( TAG, "register" );
+        log.debug( TAG, "register" );
         try
         {
             sdkAccess.getUserDirectory().registerObserver( observer );
         }
         catch( UserDirectoryException e )
         {
-            log.d( TAG, "register", e );
+            log.debug( TAG, "register", e );
         }
     }
 
     public final void unregister( UserDirectoryObserver observer )
     {
-        log.d( TAG, "unregister" );
+        log.debug( TAG, "unregister" );
         try
         {
             sdkAccess.getUserDirectory().unregisterObserver( observer );
         }
         catch( UserDirectoryException e )
         {
-            log.d( TAG, "unregister", e );
+            log.debug( TAG, "unregister", e );
         }
     }
 }

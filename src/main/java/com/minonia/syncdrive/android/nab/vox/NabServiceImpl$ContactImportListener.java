@@ -29,19 +29,19 @@ class NabServiceImpl$ContactImportListener
         // A registration failure is only logged, and then no import callbacks reach this listener.
         try
         {
-            owner.log.d( owner.TAG, "register ContactImportListener: " + this );
+            owner.log.debug( owner.TAG, "register ContactImportListener: " + this );
             owner.sdkAccess.getContactsImport().registerObserver( this );
         }
         catch( ContactsImportException e )
         {
-            owner.log.d( owner.TAG, "ContactImportListener", e );
+            owner.log.debug( owner.TAG, "ContactImportListener", e );
         }
     }
 
     @Override
     public void onImportState( ContactsImportState state, Map<ContactsImportStateKey, Object> stateInformations )
     {
-        owner.log.d( owner.TAG, "onImportState, state = " + state );
+        owner.log.debug( owner.TAG, "onImportState, state = " + state );
         switch( state )
         {
         case START_IMPORT:
@@ -60,7 +60,7 @@ class NabServiceImpl$ContactImportListener
                 progressListener.onProgress( totalItems,
                         (Long) stateInformations.get( ContactsImportStateKey.ITEM_POSITION ),
                         (String) stateInformations.get( ContactsImportStateKey.ITEM_DISPLAY_NAME ) );
-                owner.log.d( owner.TAG,
+                owner.log.debug( owner.TAG,
                         "onImportState SENDING_ITEMS : Total: "
                                 + totalItems
                                 + " position: "
@@ -79,7 +79,7 @@ class NabServiceImpl$ContactImportListener
             }
             catch( ContactsImportException e )
             {
-                owner.log.d( owner.TAG, "onImportState END_IMPORT: ", e );
+                owner.log.debug( owner.TAG, "onImportState END_IMPORT: ", e );
             }
 
             // If END_IMPORT carries no state map, the observer is not told the import ended.

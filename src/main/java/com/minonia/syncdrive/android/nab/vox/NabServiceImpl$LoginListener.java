@@ -28,7 +28,7 @@ class NabServiceImpl$LoginListener extends CoreServiceListener
     @Override
     public void onUserState( UserState userState, Map<UserStateKey, Object> userStateInfo )
     {
-        owner.log.d( owner.TAG, "onUserState, state = " + userState );
+        owner.log.debug( owner.TAG, "onUserState, state = " + userState );
         UserDirectoryRetCode error = null;
         if( userState == UserState.SET_AUTHENTICATION )
         {
@@ -53,13 +53,13 @@ class NabServiceImpl$LoginListener extends CoreServiceListener
                 }
                 catch( UserDirectoryException e )
                 {
-                    owner.log.d( owner.TAG, "setAuthentication", e );
+                    owner.log.debug( owner.TAG, "setAuthentication", e );
                 }
             }
             // if observer, then stop login process
             if( owner.observer != null )
             {
-                owner.log.e( owner.TAG, "setAuthentication failed" );
+                owner.log.error( owner.TAG, "setAuthentication failed" );
                 OperationResult result = new OperationResult();
                 result.setResultCode( 3 );
                 owner.observer.onEnd( result );
@@ -80,7 +80,7 @@ class NabServiceImpl$LoginListener extends CoreServiceListener
                 }
                 else
                 {
-                    owner.log.d( owner.TAG, "login cannot start, error = " + error );
+                    owner.log.debug( owner.TAG, "login cannot start, error = " + error );
                     int errorCode = 3;
                     // ERROR_TOO_MANY_DEVICES maps to 4, and all other errors stay 3.
                     switch( error )

@@ -26,7 +26,7 @@ class NabServiceImpl$LogoutListener extends CoreServiceListener
     @Override
     public void onUserState( UserState userState, Map<UserStateKey, Object> userStateInfo )
     {
-        owner.log.d( owner.TAG, "onUserState, state = " + userState );
+        owner.log.debug( owner.TAG, "onUserState, state = " + userState );
         if( userState == UserState.LOGOUT )
         {
             if( owner.observer != null )
@@ -43,7 +43,7 @@ class NabServiceImpl$LogoutListener extends CoreServiceListener
                 }
                 else
                 {
-                    owner.log.d( owner.TAG, "Logout, error = " + error );
+                    owner.log.debug( owner.TAG, "Logout, error = " + error );
                     result.setResultCode( 3 );
                 }
                 owner.observer.onEnd( result );

@@ -44,7 +44,7 @@ public class NabServiceImpl implements NabServiceApi
     public void connect( Context context, Log log, IOperationObserver observer )
     {
         // Must run first, because every other method uses the sdkAccess and log set here.
-        log.d( TAG, "connect" );
+        log.debug( TAG, "connect" );
         this.context = context;
         this.log = log;
         sdkAccess = new SdkAccess( context, this.log );
@@ -55,7 +55,7 @@ public class NabServiceImpl implements NabServiceApi
     @Override
     public void disconnect()
     {
-        log.d( TAG, "disconnect" );
+        log.debug( TAG, "disconnect" );
         // Cleared first so that no listener callback reaches the caller after disconnect.
         observer = null;
         if( listener != null )
@@ -129,7 +129,7 @@ public class NabServiceImpl implements NabServiceApi
         }
         catch( UserDirectoryException e )
         {
-            log.d( TAG, "logout", e );
+            log.debug( TAG, "logout", e );
             // Cleared on failure so that a later callback cannot end this operation. The caller
             // gets the exception instead.
             this.observer = null;
@@ -153,7 +153,7 @@ public class NabServiceImpl implements NabServiceApi
                 params.put( AccountParameterKey.HTTP_HEADERS, parameter.get("nab_http_headers") );
             }
             log
-                    .d( TAG, "login, server url=" + parameter.get("nab_url") );
+                    .debug( TAG, "login, server url=" + parameter.get("nab_url") );
             try
             {
                 this.observer = observer;
@@ -169,14 +169,14 @@ public class NabServiceImpl implements NabServiceApi
             catch( UserDirectoryException e )
             {
                 this.observer = null;
-                log.d( TAG, "login", e );
+                log.debug( TAG, "login", e );
                 throw new NabException( e );
             }
         }
         else
         {
             // With null parameters nothing starts and the observer is never called.
-            log.d( TAG, "login, invalid parameter" );
+            log.debug( TAG, "login, invalid parameter" );
         }
         // Always null. The outcome reaches the observer.
         return null;
@@ -205,7 +205,7 @@ public class NabServiceImpl implements NabServiceApi
                     else
                     {
                         // No default account: end the operation with a failure.
-                        log.e( TAG, "No default account" );
+                        log.error( TAG, "No default account" );
                         OperationResult result = new OperationResult();
                         // Result code 3 marks failure and 0 marks success, as in the listeners.
                         result.setResultCode( 3 );
@@ -224,13 +224,13 @@ public class NabServiceImpl implements NabServiceApi
             catch( ContactsImportException e )
             {
                 // On an import exception the observer is not called here.
-                log.e( TAG, "ContactsImportException: " + e );
+                log.error( TAG, "ContactsImportException: " + e );
             }
         }
         else
         {
             // Without a ContactsImport instance, the observer is stored but never called.
-            log.e( TAG, "Instance of contactsImport is null " );
+            log.error( TAG, "Instance of contactsImport is null " );
         }
     }
 }

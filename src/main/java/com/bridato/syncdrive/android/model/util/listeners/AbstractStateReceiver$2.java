@@ -15,7 +15,7 @@ class AbstractStateReceiver$2 implements Runnable {
 
     @Override
     public void run() {
-        this.receiver.log.log("AbstractStateReceiver", "%s.addListener(%s)", this.receiver.getClass()
+        this.receiver.log.debug("AbstractStateReceiver", "%s.addListener(%s)", this.receiver.getClass()
                 .getSimpleName(), this.listener.getClass().getSimpleName());
         // The listener gets the current state only when add returns a non-null result. A listener
         // that is not listening is only logged.
@@ -23,7 +23,7 @@ class AbstractStateReceiver$2 implements Runnable {
             if (this.listener.isListening()) {
                 this.receiver.notifyListener(this.listener);
             } else {
-                this.receiver.log.log("AbstractStateReceiver",
+                this.receiver.log.debug("AbstractStateReceiver",
                         "%s.addListener(%s): Listener is not listening", this.receiver.getClass()
                                 .getSimpleName(),
                         this.listener.getClass().getSimpleName());

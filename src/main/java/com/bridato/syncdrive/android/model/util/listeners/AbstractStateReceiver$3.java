@@ -19,7 +19,7 @@ class AbstractStateReceiver$3 implements Runnable {
 
     @Override
     public void run() {
-        this.receiver.log.log("AbstractStateReceiver", "%s.callListeners(%s, %s)", this.receiver
+        this.receiver.log.debug("AbstractStateReceiver", "%s.callListeners(%s, %s)", this.receiver
                 .getClass().getSimpleName(), this.arg1, this.arg2);
         // Walks from the head using nextActive, so only items the list treats as active are
         // visited.
@@ -28,14 +28,14 @@ class AbstractStateReceiver$3 implements Runnable {
             // This is checked for each listener on every broadcast. A listener that stops
             // listening is skipped without being removed, and may receive later commands again.
             if (((AbstractStateReceiver$StateListener)elem.getValue()).isListening()) {
-                this.receiver.log.log("AbstractStateReceiver", "%s.callListener(%s, %s, %s)",
+                this.receiver.log.debug("AbstractStateReceiver", "%s.callListener(%s, %s, %s)",
                         this.receiver.getClass().getSimpleName(),
                         ((AbstractStateReceiver$StateListener)elem.getValue()).getClass().getSimpleName(), this.arg1,
                         this.arg2);
                 this.receiver.dispatchCommand((AbstractStateReceiver$StateListener)elem.getValue(), this.arg1,
                         this.arg2);
             } else {
-                this.receiver.log.log("AbstractStateReceiver",
+                this.receiver.log.debug("AbstractStateReceiver",
                         "%s.callListener(%s, %s, %s): Listener is not listening", this.receiver.getClass()
                                 .getSimpleName(), ((AbstractStateReceiver$StateListener)elem.getValue()).getClass()
                                 .getSimpleName(),

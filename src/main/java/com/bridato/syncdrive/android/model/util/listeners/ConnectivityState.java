@@ -30,7 +30,7 @@ public class ConnectivityState extends AbstractStateReceiver {
     public ConnectivityState(Context args, Log log, ConnectivityManager connectivityManager) {
         super(log);
         this.lastNetworkType = -1;
-        this.log.log("cloud.util.listeners.ConnectivityState", "ConnectivityState()");
+        this.log.debug("cloud.util.listeners.ConnectivityState", "ConnectivityState()");
         this.context = args;
         this.mConnectivityManager = connectivityManager;
     }
@@ -41,7 +41,7 @@ public class ConnectivityState extends AbstractStateReceiver {
      * stays -1.
      */
     public final void listen() {
-        this.log.log("cloud.util.listeners.ConnectivityState", "listen()");
+        this.log.debug("cloud.util.listeners.ConnectivityState", "listen()");
         if (this.mConnectivityManager != null) {
             NetworkInfo networkInfo = this.mConnectivityManager.getActiveNetworkInfo();
             if (!(networkInfo == null || !networkInfo.isConnected())) {
@@ -53,14 +53,14 @@ public class ConnectivityState extends AbstractStateReceiver {
     }
 
     public final void forget() {
-        this.log.log("cloud.util.listeners.ConnectivityState", "forget()");
+        this.log.debug("cloud.util.listeners.ConnectivityState", "forget()");
         this.context.unregisterReceiver(this);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        this.log.log("cloud.util.listeners.ConnectivityState", "> onReceive(%s)", action);
+        this.log.debug("cloud.util.listeners.ConnectivityState", "> onReceive(%s)", action);
         if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
             NetworkInfo networkInfo;
             int activeNetworkType;
@@ -73,9 +73,9 @@ public class ConnectivityState extends AbstractStateReceiver {
                         .getParcelableExtra("networkInfo");
             }
             if (networkInfo == null) {
-                this.log.log("cloud.util.listeners.ConnectivityState", "0, networkInfo==null");
+                this.log.debug("cloud.util.listeners.ConnectivityState", "0, networkInfo==null");
             } else {
-                this.log.log("cloud.util.listeners.ConnectivityState",
+                this.log.debug("cloud.util.listeners.ConnectivityState",
                         "0, networkInfo.type=%d, networkInfo.state=%s", Integer.valueOf(networkInfo.getType()),
                         networkInfo.getState());
             }
@@ -85,10 +85,10 @@ public class ConnectivityState extends AbstractStateReceiver {
             if (networkInfo == null || !networkInfo.isConnected()) {
                 networkInfo = this.mConnectivityManager.getActiveNetworkInfo();
                 if (networkInfo == null) {
-                    this.log.log("cloud.util.listeners.ConnectivityState",
+                    this.log.debug("cloud.util.listeners.ConnectivityState",
                             "1, networkInfo==null");
                 } else {
-                    this.log.log("cloud.util.listeners.ConnectivityState",
+                    this.log.debug("cloud.util.listeners.ConnectivityState",
                             "1, networkInfo.type=%d, networkInfo.state=%s",
                             Integer.valueOf(networkInfo.getType()), networkInfo.getState());
                 }
@@ -96,18 +96,18 @@ public class ConnectivityState extends AbstractStateReceiver {
             // DISCONNECTED is sent on every such broadcast, even when lastNetworkType is already
             // -1, so listeners may see it repeated.
             if (networkInfo == null || !networkInfo.isConnected()) {
-                this.log.log("cloud.util.listeners.ConnectivityState",
+                this.log.debug("cloud.util.listeners.ConnectivityState",
                         "network change: %d--> -1", Integer.valueOf(this.lastNetworkType));
                 this.lastNetworkType = -1;
                 notifyListeners(ConnectivityState$Command.DISCONNECTED, null);
             } else {
                 activeNetworkType = networkInfo.getType();
-                this.log.log("cloud.util.listeners.ConnectivityState",
+                this.log.debug("cloud.util.listeners.ConnectivityState",
                         "activeNetworkType=%d", Integer.valueOf(activeNetworkType));
                 // CONNECTED is sent only when the type differs from the last one. A repeated
                 // broadcast for the same network reaches no listener.
                 if (this.lastNetworkType != activeNetworkType) {
-                    this.log.log("cloud.util.listeners.ConnectivityState",
+                    this.log.debug("cloud.util.listeners.ConnectivityState",
                             "network change: %d-->%d", Integer.valueOf(this.lastNetworkType), Integer
                                     .valueOf(activeNetworkType));
                     this.lastNetworkType = activeNetworkType;
@@ -115,7 +115,7 @@ public class ConnectivityState extends AbstractStateReceiver {
                 }
             }
         }
-        this.log.log("cloud.util.listeners.ConnectivityState", "< onReceive()");
+        this.log.debug("cloud.util.listeners.ConnectivityState", "< onReceive()");
     }
 
     @Override

@@ -30,7 +30,7 @@ public class TelephonyState extends AbstractStateReceiver {
     @Inject
     public TelephonyState(Context args, Log log, TelephonyManager mTelephonyManager, UploadQueueState mUploadQueueState) {
         super(log);
-        this.log.log("cloud.util.listeners.TelephonyState", "TelephonyState()");
+        this.log.debug("cloud.util.listeners.TelephonyState", "TelephonyState()");
         this.context = args;
         this.mTelephonyManager = mTelephonyManager;
         this.mUploadQueueState = mUploadQueueState;
@@ -38,7 +38,7 @@ public class TelephonyState extends AbstractStateReceiver {
 
     public final void listen() {
         boolean z = true;
-        this.log.log("cloud.util.listeners.TelephonyState", "listen()");
+        this.log.debug("cloud.util.listeners.TelephonyState", "listen()");
         if (this.mTelephonyManager != null) {
             // A call state of 0 is idle. Ringing and off-hook both count as calling.
             if (this.mTelephonyManager.getCallState() == 0) {
@@ -63,20 +63,20 @@ public class TelephonyState extends AbstractStateReceiver {
     }
 
     public final void forget() {
-        this.log.log("cloud.util.listeners.TelephonyState", "forget()");
+        this.log.debug("cloud.util.listeners.TelephonyState", "forget()");
         this.context.unregisterReceiver(this);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        this.log.log("cloud.util.listeners.TelephonyState", "> onReceive(%s)", action);
+        this.log.debug("cloud.util.listeners.TelephonyState", "> onReceive(%s)", action);
         if (action.equals("android.intent.action.PHONE_STATE")) {
             // Uses the live call state rather than the broadcast's extras. Repeated PHONE_STATE
             // broadcasts with no real change are ignored by the comparison below.
             boolean isCalling = this.mTelephonyManager.getCallState() != 0;
             if (isCalling != this.calling) {
-                this.log.log("cloud.util.listeners.TelephonyState",
+                this.log.debug("cloud.util.listeners.TelephonyState",
                         "mCalling = %b-->%b", Boolean.valueOf(this.calling), Boolean.valueOf(isCalling));
                 this.calling = isCalling;
                 notifyListeners(TelephonyState$Command.CALL, Boolean.valueOf(isCalling));
@@ -94,7 +94,7 @@ public class TelephonyState extends AbstractStateReceiver {
                 notifyListeners(TelephonyState$Command.ROAMING, Boolean.valueOf(isRoaming));
             }
         }
-        this.log.log("cloud.util.listeners.TelephonyState", "< onReceive()");
+        this.log.debug("cloud.util.listeners.TelephonyState", "< onReceive()");
     }
 
     /**

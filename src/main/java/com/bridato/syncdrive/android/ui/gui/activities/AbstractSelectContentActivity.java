@@ -161,7 +161,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
             sourceOs = QRCode.Os.unknown;
         }
 
-        mLog.d("AbstractSelectContentActivity", "SOURCE OS == %s, manufacturer == %s",
+        mLog.debug("AbstractSelectContentActivity", "SOURCE OS == %s, manufacturer == %s",
                 (sourceOs != null ? sourceOs.toString() : "NULL, ie UNKNOWN"), Build.MANUFACTURER);
 
         final Bundle bundle = intent.getBundleExtra("BUNDLE");
@@ -171,7 +171,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
         }
         if (restoredSelections != null) {
             for (MctSelection mctSelection : restoredSelections) {
-                mLog.d("AbstractSelectContentActivity", "receive item %s/%s to selection (type=%s)",
+                mLog.debug("AbstractSelectContentActivity", "receive item %s/%s to selection (type=%s)",
                         mctSelection.getKey(), mctSelection.getName(), mctSelection.getSelectionType().toString());
             }
         }
@@ -204,7 +204,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
             // A zero or negative service speed is skipped so it does not enter the statistic.
             if ((remoteService != null) && (remoteService.getTransferSpeed() > 0)) {
                 wireStatistic.add(1000L, remoteService.getTransferSpeed());
-                mLog.d("AbstractSelectContentActivity", "ServiceSpeed=%d bytes/sec, CalcSpeed=%d bytes/sec",
+                mLog.debug("AbstractSelectContentActivity", "ServiceSpeed=%d bytes/sec, CalcSpeed=%d bytes/sec",
                         remoteService.getTransferSpeed(), wireStatistic.getBytesPerSecond());
             }
             // Runs only if no RemoteException occurred; on failure the labels keep their previous
@@ -242,7 +242,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
 
         mDataCollectionWrapper.getCollector().getLinkEvent().putValue("link_speed",
                 wireStatistic.getAverageTransferRate());
-        mLog.d("AbstractSelectContentActivity", "getEtaTimeValue sizeInBytes=" + Long.toString(sizeInBytes)
+        mLog.debug("AbstractSelectContentActivity", "getEtaTimeValue sizeInBytes=" + Long.toString(sizeInBytes)
                 + " initial_ETA=" + Long.toString(AbstractSelectContentActivity.lastPing));
         return MobileContentTransferUtils.formatDuration(AbstractSelectContentActivity.lastPing);
     }
@@ -275,7 +275,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
     public void loadAdapter2() {
         adapterLoaded = true;
         applyTransferLimit();
-        mLog.d("AbstractSelectContentActivity", "loadAdapter() - start");
+        mLog.debug("AbstractSelectContentActivity", "loadAdapter() - start");
 
         // listener for checking list items and tapping their info
         HashMap <String, MctSelection> hashMap;
@@ -304,7 +304,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
                     // Default message app will be asked about after user taps "Transfer" button, if isNotifyEnabled is true
                 } else {
                     mMobileContentTransfer.setCategorySelected(mctItem.getKey(), mctItem.isChecked(), timespan);
-                    mLog.d("AbstractSelectContentActivity",
+                    mLog.debug("AbstractSelectContentActivity",
                             "OnItemCheckedChanged(): itemkey=%s, checked=%b, timespan=%d", mctItem.getKey(),
                             mctItem.isChecked(), timespan);
                 }
@@ -398,7 +398,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
                     if (isCategoryAllowed("contacts.sync", this.sourceOs)) {
                         mPermissionHelper.addPermissionSelection("contacts.sync", permDenyItem);
                         hashMap.put("contacts.sync", permDenyItem);
-                        mLog.d("AbstractSelectContentActivity", "added %s, selectionType=%s to hashMap",
+                        mLog.debug("AbstractSelectContentActivity", "added %s, selectionType=%s to hashMap",
                                 "contacts.sync", hashMap.get("contacts.sync").getSelectionType().toString());
                     }
                     isContactPermissionDenied = true;
@@ -415,7 +415,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
         for (final Map.Entry <String, Item> itemEntry : getDeviceId().entrySet()) {
 
             final Item item = itemEntry.getValue();
-            mLog.d("AbstractSelectContentActivity", "load standard item %s to selection (id/type=%s, status=%s)",
+            mLog.debug("AbstractSelectContentActivity", "load standard item %s to selection (id/type=%s, status=%s)",
                     itemEntry.getKey(), item.getType(), item.getStatus());
 
             if ((itemEntry.getKey().equals("sms.sync")) || (itemEntry.getKey().equals("mms.sync"))) {
@@ -432,7 +432,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
                         hashMap.put(itemEntry.getKey(),
                                 new MctSelection(itemEntry.getKey(), getCategoryTitle(itemEntry.getKey(), false),
                                         item.getCount(), getCategoryIcon(itemEntry.getKey()), MctSelection.SelectionType.NON_TRANSFERABLE));
-                        mLog.d("AbstractSelectContentActivity", "added %s, selectionType=%s to hashMap",
+                        mLog.debug("AbstractSelectContentActivity", "added %s, selectionType=%s to hashMap",
                                 itemEntry.getKey(), hashMap.get(itemEntry.getKey()).getSelectionType().toString());
                         mMobileContentTransfer.setCategorySelected("contacts.sync.nonTransferrable", false, 0);
                         hasNonTransferable = true;
@@ -446,7 +446,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
                     hashMap.put(itemEntry.getKey(), new MctSelection(itemEntry.getKey(),
                             getCategoryTitle(itemEntry.getKey(), true), item.getCount(), 0, item.getSize(), checked,
                             getCategoryIcon(itemEntry.getKey()), formatSizeTime(item.getSize())));
-                    mLog.d("AbstractSelectContentActivity", "added %s, selectionType=%s to hashMap", itemEntry.getKey(),
+                    mLog.debug("AbstractSelectContentActivity", "added %s, selectionType=%s to hashMap", itemEntry.getKey(),
                             hashMap.get(itemEntry.getKey()).getSelectionType().toString());
                     mMobileContentTransfer.setCategorySelected(itemEntry.getKey(), checked, 0);
                 } else {
@@ -462,7 +462,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
                 if (isCategoryAllowed("contacts.sync", this.sourceOs)) {
                     mPermissionHelper.addPermissionSelection("contacts.sync", permDenyItem);
                     hashMap.put("contacts.sync", permDenyItem);
-                    mLog.d("AbstractSelectContentActivity", "added %s, selectionType=%s to hashMap", "contacts.sync",
+                    mLog.debug("AbstractSelectContentActivity", "added %s, selectionType=%s to hashMap", "contacts.sync",
                             hashMap.get("contacts.sync").getSelectionType().toString());
                 }
             }
@@ -489,7 +489,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
             if (isCategoryAllowed("messages.sync", this.sourceOs)) {
                 mPermissionHelper.addPermissionSelection("messages.sync", permDenyItem);
                 hashMap.put("messages.sync", permDenyItem);
-                mLog.d("AbstractSelectContentActivity", "added %s, selectionType=%s to hashMap", "messages.sync",
+                mLog.debug("AbstractSelectContentActivity", "added %s, selectionType=%s to hashMap", "messages.sync",
                         hashMap.get("messages.sync").getSelectionType().toString());
             }
         } else {
@@ -502,7 +502,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
                 hashMap.put("messages.sync", new MctSelection("messages.sync",
                         getCategoryTitle("messages.sync", true), total, 0, messagesSize, isNotifyEnabled,
                         getCategoryIcon("messages.sync"), formatSizeTime(messagesSize)));
-                mLog.d("AbstractSelectContentActivity", "added %s, selectionType=%s to hashMap", "messages.sync",
+                mLog.debug("AbstractSelectContentActivity", "added %s, selectionType=%s to hashMap", "messages.sync",
                         hashMap.get("messages.sync").getSelectionType().toString());
 
 
@@ -530,7 +530,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
                                 category.getCount(), category.getTransferredFiles(), category.getSizeInBytes(),
                                 (category.getCount() > 0), getCategoryIcon(category.getName()),
                                 formatSizeTime(category.getSizeInBytes())));
-                mLog.d("AbstractSelectContentActivity", "added %s, selectionType=%s to hashMap", category.getName(),
+                mLog.debug("AbstractSelectContentActivity", "added %s, selectionType=%s to hashMap", category.getName(),
                         hashMap.get(category.getName()).getSelectionType().toString());
             } else {
                 mMobileContentTransfer.setCategorySelected(category.getName(), false, 0);
@@ -598,7 +598,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
         // broadcast the initial categories
         MctUpdateBroadcast.send(getApplicationContext(), getTransferSource(), newCategories, null, null);
 
-        mLog.d("AbstractSelectContentActivity", "loadAdapter() - end");
+        mLog.debug("AbstractSelectContentActivity", "loadAdapter() - end");
 
     }
 
@@ -619,7 +619,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
         if (isCategoryAllowed(key, this.sourceOs)) {
             map.put(key, new MctSelection(key, getCategoryTitle(key, false), getCategoryIcon(key),
                     MctSelection.SelectionType.NOT_FOUND));
-            mLog.d("AbstractSelectContentActivity", "addNotFoundMctSelection %s, selectionType=%s to hashMap", key,
+            mLog.debug("AbstractSelectContentActivity", "addNotFoundMctSelection %s, selectionType=%s to hashMap", key,
                     map.get(key).getSelectionType().toString());
         }
     }
@@ -682,7 +682,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
      */
     protected void applyTransferLimit() {
         transferLimit = getTransferLimitMb();
-        mLog.d("AbstractSelectContentActivity", "Transfer limit is " + String.valueOf(transferLimit) + " MB");
+        mLog.debug("AbstractSelectContentActivity", "Transfer limit is " + String.valueOf(transferLimit) + " MB");
         transferLimit *= 1024 * 1024;
     }
 
@@ -917,7 +917,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
      * fans out to its three categories unless it is itself a transferable category.
      */
     final void refreshAdapter() {
-        mLog.d("AbstractSelectContentActivity", "updateAdapter() - start");
+        mLog.debug("AbstractSelectContentActivity", "updateAdapter() - start");
         final int transferSource = transferSpinner.getTimespan();
         pingWithSize(transferSource);
 
@@ -941,7 +941,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
 
         notifySelectionChanged();
 
-        mLog.d("AbstractSelectContentActivity", "updateAdapter() - end");
+        mLog.debug("AbstractSelectContentActivity", "updateAdapter() - end");
     }
 
     /**

@@ -169,7 +169,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
             serverIp = "";
         }
 
-        mLog.d(LOG_TAG, "SOURCE OS == %s, manufacturer == %s",
+        mLog.debug(LOG_TAG, "SOURCE OS == %s, manufacturer == %s",
               sourceOs != null ? sourceOs.toString() : "NULL, ie UNKNOWN", Build.MANUFACTURER);
 
         // Fixed-size list backed by the resource array.
@@ -203,7 +203,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                             partialInitialized = true;
                             onPartialLoaded();
                         }
-                        mLog.d(LOG_TAG, "loadAdapterPartial(" + partialInventory + ")");
+                        mLog.debug(LOG_TAG, "loadAdapterPartial(" + partialInventory + ")");
 
                         // The first inventory builds the adapter. Later ones merge into it, so
                         // existing rows keep their object identity and checked state.
@@ -250,7 +250,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                                 }
                                 String categoryStatus = values.get(2);
 
-                                mLog.d(LOG_TAG, "parsed category name=%s, count=%d, status=%s",
+                                mLog.debug(LOG_TAG, "parsed category name=%s, count=%d, status=%s",
                                         categoryName, categoryCount, categoryStatus);
 
                                 // SMS and MMS counts are aggregated into the messages selection
@@ -357,7 +357,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                         // Runs after every broadcast, so the buttons follow the latest scanning
                         // flags.
                         updateButtonsEnabled();
-                        mLog.d(LOG_TAG, "loadAdapterPartial() - end");
+                        mLog.debug(LOG_TAG, "loadAdapterPartial() - end");
                     }
                 }
             };
@@ -408,7 +408,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
             if (remoteService != null && remoteService.getSpeed() > 0) {
                 wireStatistic.add(1000L, remoteService.getSpeed());
 
-                mLog.d(LOG_TAG, "ServiceSpeed=%d bytes/sec, CalcSpeed=%d bytes/sec",
+                mLog.debug(LOG_TAG, "ServiceSpeed=%d bytes/sec, CalcSpeed=%d bytes/sec",
                         remoteService.getSpeed(),
                         wireStatistic.getBytesPerSecond());
             }
@@ -447,7 +447,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
             ContentTransferBaseActivity.lastPing = 1000;
         }
 
-        mLog.d(LOG_TAG, "getEtaTimeValue sizeInBytes=" + Long.toString(sessionSize) + " initial_ETA="
+        mLog.debug(LOG_TAG, "getEtaTimeValue sizeInBytes=" + Long.toString(sessionSize) + " initial_ETA="
                 + Long.toString(ContentTransferBaseActivity.lastPing));
 
         return MobileContentTransferUtils.formatDuration(ContentTransferBaseActivity.lastPing);
@@ -470,7 +470,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
             hashMap.put(itemId, new MctSelection(itemId, getCategoryTitle(itemId, false),
                     getCategoryIcon(itemId), MctSelection.SelectionType.NOT_FOUND));
 
-            mLog.d(LOG_TAG, "addNotFoundMctSelection %s, selectionType=%s to hashMap", itemId, hashMap.get(itemId).getSelectionType().toString());
+            mLog.debug(LOG_TAG, "addNotFoundMctSelection %s, selectionType=%s to hashMap", itemId, hashMap.get(itemId).getSelectionType().toString());
         }
     }
 
@@ -518,7 +518,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
      */
     final void initAdapterFromPartialCatalog2(String partialInventory) {
 
-        mLog.d(LOG_TAG, "initAdapterFromPartialCatalog(" + partialInventory + ")");
+        mLog.debug(LOG_TAG, "initAdapterFromPartialCatalog(" + partialInventory + ")");
 
         // Kept in itemListener so that onActivityResult and updateAdapterFinal2 reuse the same
         // callbacks.
@@ -535,7 +535,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                     if ("messages.sync".equals(selection.getKey())) {
                         isNotifyEnabled = selection.isChecked();
                     } else {
-                        mLog.d(LOG_TAG,
+                        mLog.debug(LOG_TAG,
                                 "OnItemCheckedChanged(): itemkey=%s, checked=%b, timespan=%d",
                                 selection.getKey(), selection.isChecked(), selectedTimespan);
                     }
@@ -670,7 +670,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                         item.setScanning(scanning);
                         hashMap.put(categoryName, item);
 
-                        mLog.d(LOG_TAG, "initAdapterFromPartial %s, selectionType=%s to hashMap", categoryName, item.getSelectionType().toString());
+                        mLog.debug(LOG_TAG, "initAdapterFromPartial %s, selectionType=%s to hashMap", categoryName, item.getSelectionType().toString());
 
 
                         hasNonTransferable = true;
@@ -691,7 +691,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                         item.setScanning(scanning);
                         hashMap.put(categoryName, item);
 
-                        mLog.d(LOG_TAG, "initAdapterFromPartial %s, selectionType=%s to hashMap", categoryName, item.getSelectionType().toString());
+                        mLog.debug(LOG_TAG, "initAdapterFromPartial %s, selectionType=%s to hashMap", categoryName, item.getSelectionType().toString());
                     }
                 } else if (categoryName.equals("contacts.sync")) {
                     // Without contacts permission the row becomes PERMISSION_DENY. Contacts and
@@ -712,7 +712,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                             mPermissionHelper.addDeniedSelection(categoryName, item);
                             hashMap.put(categoryName, item);
 
-                            mLog.d(LOG_TAG, "initAdapterFromPartial %s, selectionType=%s to hashMap", categoryName, item.getSelectionType().toString());
+                            mLog.debug(LOG_TAG, "initAdapterFromPartial %s, selectionType=%s to hashMap", categoryName, item.getSelectionType().toString());
                         }
                         continue;
                     }else {
@@ -731,7 +731,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                             item.setScanning(scanning);
                             hashMap.put(categoryName, item);
 
-                            mLog.d(LOG_TAG, "initAdapterFromPartial %s, selectionType=%s to hashMap", categoryName, item.getSelectionType().toString());
+                            mLog.debug(LOG_TAG, "initAdapterFromPartial %s, selectionType=%s to hashMap", categoryName, item.getSelectionType().toString());
                         }
                     }
                 }
@@ -765,7 +765,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                         mPermissionHelper.addDeniedSelection("messages.sync", item);
                         hashMap.put("messages.sync", item);
 
-                        mLog.d(LOG_TAG, "initAdapterFromPartial %s, selectionType=%s to hashMap",
+                        mLog.debug(LOG_TAG, "initAdapterFromPartial %s, selectionType=%s to hashMap",
                                 "messages.sync",item.getSelectionType().toString());
                     }
                 } else {
@@ -788,7 +788,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                         item.setScanning(messageScanning);
                         hashMap.put("messages.sync", item);
 
-                        mLog.d(LOG_TAG, "initAdapterFromPartial %s, selectionType=%s to hashMap",
+                        mLog.debug(LOG_TAG, "initAdapterFromPartial %s, selectionType=%s to hashMap",
                               "messages.sync", item.getSelectionType().toString());
                     }
 
@@ -802,20 +802,20 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
             // any messages row built above whenever the OS allows the row.
             boolean canTransferMessages = mPermissionManager.hasMessagesPermission();
 
-            mLog.d(LOG_TAG, "Target Message Permission Partial Scan = " + canTransferMessages);
+            mLog.debug(LOG_TAG, "Target Message Permission Partial Scan = " + canTransferMessages);
 
             if (canTransferMessages && isOtgModeActive()) {
                 OTGManager otgManager = OTGManager.initialize(getApplicationContext(), mLog, null);
                 canTransferMessages = !otgManager.isContactsDenied();
 
-                mLog.d(LOG_TAG, "Source Message Permission Partial Scan = " + !otgManager.isContactsDenied());
+                mLog.debug(LOG_TAG, "Source Message Permission Partial Scan = " + !otgManager.isContactsDenied());
             }
 
             if(smsStatus == 3){
                 canTransferMessages = false;
             }
 
-            mLog.d(LOG_TAG, "Final Message Permission Partial Scan = " + canTransferMessages);
+            mLog.debug(LOG_TAG, "Final Message Permission Partial Scan = " + canTransferMessages);
 
             if (!canTransferMessages) {
                 MctSelection item = new MctSelection("messages.sync",
@@ -831,11 +831,11 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                     mPermissionHelper.addDeniedSelection("messages.sync", item);
                     hashMap.put("messages.sync", item);
 
-                    mLog.d(LOG_TAG, "initAdapterFromPartial %s, selectionType=%s to hashMap",
+                    mLog.debug(LOG_TAG, "initAdapterFromPartial %s, selectionType=%s to hashMap",
                             "messages.sync",item.getSelectionType().toString());
                 }
 
-                mLog.d(LOG_TAG, "Stored Message Permission Partial Scan = " + item.getSelectionType());
+                mLog.debug(LOG_TAG, "Stored Message Permission Partial Scan = " + item.getSelectionType());
             }
 
 
@@ -843,14 +843,14 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
             // with a zero count and disable contacts in the engine.
             boolean canTransferContacts = mPermissionManager.hasContactsPermission();
 
-            mLog.d(LOG_TAG, "Target Contcats Permission Partial Scan = " + canTransferContacts);
+            mLog.debug(LOG_TAG, "Target Contcats Permission Partial Scan = " + canTransferContacts);
 
             if (canTransferContacts && isOtgModeActive()) {
                 OTGManager otgManager = OTGManager.initialize(getApplicationContext(), mLog, null);
 
                 if (otgManager.isMessagesDenied()) {
-                    mLog.d(LOG_TAG, "Source Contcats Permission Partial Scan = " + !otgManager.isMessagesDenied());
-                    mLog.d(LOG_TAG, "Final Contcats Permission Partial Scan = " + !otgManager.isMessagesDenied());
+                    mLog.debug(LOG_TAG, "Source Contcats Permission Partial Scan = " + !otgManager.isMessagesDenied());
+                    mLog.debug(LOG_TAG, "Final Contcats Permission Partial Scan = " + !otgManager.isMessagesDenied());
 
                     MctSelection item = new MctSelection("contacts.sync",
                             getCategoryTitle("contacts.sync", false),
@@ -864,11 +864,11 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                         mPermissionHelper.addDeniedSelection("contacts.sync", item);
                         hashMap.put("contacts.sync", item);
 
-                        mLog.d(LOG_TAG, "added %s, selectionType=%s to hashMap",
+                        mLog.debug(LOG_TAG, "added %s, selectionType=%s to hashMap",
                                 "contacts.sync",hashMap.get("contacts.sync").getSelectionType().toString());
                     }
 
-                    mLog.d(LOG_TAG, "Stored Contacts Permission Partial Scan = " + item.getSelectionType());
+                    mLog.debug(LOG_TAG, "Stored Contacts Permission Partial Scan = " + item.getSelectionType());
                 }
             }
 
@@ -921,7 +921,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
 
                         item.setScanning(scanning);
                         hashMap.put(categoryName, item);
-                        mLog.d(LOG_TAG, "initAdapterFromPartial %s, selectionType=%s to hashMap", categoryName, item.getSelectionType().toString());
+                        mLog.debug(LOG_TAG, "initAdapterFromPartial %s, selectionType=%s to hashMap", categoryName, item.getSelectionType().toString());
                     }
                 }
             }
@@ -942,7 +942,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                     item.setScanning(true);
                     hashMap.put(category.getName(), item);
 
-                    mLog.d(LOG_TAG, "initAdapterFromPartial %s, selectionType=%s to hashMap", category.getName(), item.getSelectionType().toString());
+                    mLog.debug(LOG_TAG, "initAdapterFromPartial %s, selectionType=%s to hashMap", category.getName(), item.getSelectionType().toString());
                 }
             }
 
@@ -1004,7 +1004,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
      * not added. Saved checked states are restored on the UI thread.
      */
     public final void loadAdapterFinal2() {
-        mLog.d(LOG_TAG, "loadAdapterFinal() - start");
+        mLog.debug(LOG_TAG, "loadAdapterFinal() - start");
 
         itemListener = new ContentSelectionAdapter.OnItemListener() {
             @Override
@@ -1017,7 +1017,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                     if (isMessageCategory(selection.getKey())) {
                         isNotifyEnabled = selection.isChecked();
                     } else {
-                        mLog.d(LOG_TAG,
+                        mLog.debug(LOG_TAG,
                                 "OnItemCheckedChanged(): itemkey=%s, checked=%b, timespan=%d",
                                 selection.getKey(), selection.isChecked(), selectedTimespan);
                     }
@@ -1091,7 +1091,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
             boolean enabledCategory;
             Item standardItem = item.getValue();
 
-            mLog.d(LOG_TAG, "load standard item %s to selection (id/type=%s, status=%s)",
+            mLog.debug(LOG_TAG, "load standard item %s to selection (id/type=%s, status=%s)",
                     item.getKey(), standardItem.getId(), standardItem.getStatus());
 
             if (item.getKey().equals("sms.sync") || item.getKey().equals("mms.sync")) {
@@ -1119,7 +1119,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
 
                     hashMap.put(item.getKey(), selection2);
 
-                    mLog.d(LOG_TAG, "added %s, selectionType=%s to hashMap", item.getKey(), hashMap.get(item.getKey()).getSelectionType().toString());
+                    mLog.debug(LOG_TAG, "added %s, selectionType=%s to hashMap", item.getKey(), hashMap.get(item.getKey()).getSelectionType().toString());
 
 
                     hasNonTransferable = true;
@@ -1140,7 +1140,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                     mPermissionHelper.addDeniedSelection(item.getKey(), selection2);
                     hashMap.put(item.getKey(), selection2);
 
-                    mLog.d(LOG_TAG, "added %s, selectionType=%s to hashMap", item.getKey(), hashMap.get(item.getKey()).getSelectionType().toString());
+                    mLog.debug(LOG_TAG, "added %s, selectionType=%s to hashMap", item.getKey(), hashMap.get(item.getKey()).getSelectionType().toString());
                 }
 
                 continue;
@@ -1160,7 +1160,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
 
                 hashMap.put(item.getKey(), selection2);
 
-                mLog.d(LOG_TAG, "added %s, selectionType=%s to hashMap", item.getKey(), hashMap.get(item.getKey()).getSelectionType().toString());
+                mLog.debug(LOG_TAG, "added %s, selectionType=%s to hashMap", item.getKey(), hashMap.get(item.getKey()).getSelectionType().toString());
             }
         }
 
@@ -1187,7 +1187,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                 mPermissionHelper.addDeniedSelection("messages.sync", selection2);
                 hashMap.put("messages.sync", selection2);
 
-                mLog.d(LOG_TAG, "added %s, selectionType=%s to hashMap", "messages.sync", hashMap.get("messages.sync").getSelectionType().toString());
+                mLog.debug(LOG_TAG, "added %s, selectionType=%s to hashMap", "messages.sync", hashMap.get("messages.sync").getSelectionType().toString());
             }
         } else {
             boolean categoryAllowed = isCategoryAllowed("messages.sync", sourceOs);
@@ -1206,7 +1206,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
 
                 hashMap.put("messages.sync", selection2);
 
-                mLog.d(LOG_TAG, "added %s, selectionType=%s to hashMap", "messages.sync", hashMap.get("messages.sync").getSelectionType().toString());
+                mLog.debug(LOG_TAG, "added %s, selectionType=%s to hashMap", "messages.sync", hashMap.get("messages.sync").getSelectionType().toString());
             }
 
             if (!isNotifyEnabled) {
@@ -1232,7 +1232,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
 
                 hashMap.put(item.getName(), selection2);
 
-                mLog.d(LOG_TAG, "added %s, selectionType=%s to hashMap", item.getName(), hashMap.get(item.getName()).getSelectionType().toString());
+                mLog.debug(LOG_TAG, "added %s, selectionType=%s to hashMap", item.getName(), hashMap.get(item.getName()).getSelectionType().toString());
             }
         }
 
@@ -1301,7 +1301,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
 
         updateButtonsEnabled();
 
-        mLog.d(LOG_TAG, "loadAdapterFinal() - end");
+        mLog.debug(LOG_TAG, "loadAdapterFinal() - end");
     }
 
     /**
@@ -1310,7 +1310,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
      * live on the UI thread.
      */
     public final void updateAdapterFinal2() {
-        mLog.d(LOG_TAG, "updateAdapterFinal() - start");
+        mLog.debug(LOG_TAG, "updateAdapterFinal() - start");
 
         HashMap<String, MctSelection> hashMap = createDefaultSelections(true);
 
@@ -1321,7 +1321,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
             boolean enabledCategory;
             Item standardItem = item.getValue();
 
-            mLog.d(LOG_TAG, "load standard item %s to selection (id/type=%s, status=%s)",
+            mLog.debug(LOG_TAG, "load standard item %s to selection (id/type=%s, status=%s)",
                     item.getKey(), standardItem.getId(), standardItem.getStatus());
 
             if (item.getKey().equals("sms.sync") || item.getKey().equals("mms.sync")) {
@@ -1349,7 +1349,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
 
                     hashMap.put(item.getKey(), selection2);
 
-                    mLog.d(LOG_TAG, "added %s, selectionType=%s to hashMap", item.getKey(), hashMap.get(item.getKey()).getSelectionType().toString());
+                    mLog.debug(LOG_TAG, "added %s, selectionType=%s to hashMap", item.getKey(), hashMap.get(item.getKey()).getSelectionType().toString());
 
 
                     hasNonTransferable = true;
@@ -1370,7 +1370,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                     mPermissionHelper.addDeniedSelection(item.getKey(), selection2);
                     hashMap.put(item.getKey(), selection2);
 
-                    mLog.d(LOG_TAG, "added %s, selectionType=%s to hashMap", item.getKey(), hashMap.get(item.getKey()).getSelectionType().toString());
+                    mLog.debug(LOG_TAG, "added %s, selectionType=%s to hashMap", item.getKey(), hashMap.get(item.getKey()).getSelectionType().toString());
                 }
 
                 continue;
@@ -1390,7 +1390,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
 
                 hashMap.put(item.getKey(), selection2);
 
-                mLog.d(LOG_TAG, "added %s, selectionType=%s to hashMap", item.getKey(), hashMap.get(item.getKey()).getSelectionType().toString());
+                mLog.debug(LOG_TAG, "added %s, selectionType=%s to hashMap", item.getKey(), hashMap.get(item.getKey()).getSelectionType().toString());
             }
         }
 
@@ -1409,7 +1409,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                 mPermissionHelper.addDeniedSelection("messages.sync", selection2);
                 hashMap.put("messages.sync", selection2);
 
-                mLog.d(LOG_TAG, "added %s, selectionType=%s to hashMap", "messages.sync", hashMap.get("messages.sync").getSelectionType().toString());
+                mLog.debug(LOG_TAG, "added %s, selectionType=%s to hashMap", "messages.sync", hashMap.get("messages.sync").getSelectionType().toString());
             }
         } else {
             boolean categoryAllowed = isCategoryAllowed("messages.sync", sourceOs);
@@ -1428,7 +1428,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
 
                 hashMap.put("messages.sync", selection2);
 
-                mLog.d(LOG_TAG, "added %s, selectionType=%s to hashMap", "messages.sync", hashMap.get("messages.sync").getSelectionType().toString());
+                mLog.debug(LOG_TAG, "added %s, selectionType=%s to hashMap", "messages.sync", hashMap.get("messages.sync").getSelectionType().toString());
             }
 
             if (!isNotifyEnabled) {
@@ -1454,7 +1454,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
 
                 hashMap.put(item.getName(), selection2);
 
-                mLog.d(LOG_TAG, "added %s, selectionType=%s to hashMap", item.getName(), hashMap.get(item.getName()).getSelectionType().toString());
+                mLog.debug(LOG_TAG, "added %s, selectionType=%s to hashMap", item.getName(), hashMap.get(item.getName()).getSelectionType().toString());
             }
         }
 
@@ -1520,7 +1520,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                 .sendUpdate(getApplicationContext(),
                         getTransferType(), restoreDetails, null, null);
 
-        mLog.d(LOG_TAG, "updateAdapterFinal() - end");
+        mLog.debug(LOG_TAG, "updateAdapterFinal() - end");
     }
 
     /**
@@ -1637,7 +1637,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
     protected void loadTransferLimit() {
         transferLimitBytes = getTransferLimitMb();
 
-        mLog.d(LOG_TAG, "Transfer limit is " + String.valueOf(transferLimitBytes) + " MB");
+        mLog.debug(LOG_TAG, "Transfer limit is " + String.valueOf(transferLimitBytes) + " MB");
 
         transferLimitBytes = transferLimitBytes * 1024 * 1024;
     }
@@ -1735,7 +1735,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                                                 adapterItem.setSize(catSize);
                                             }
 
-                                            mLog.d(LOG_TAG,
+                                            mLog.debug(LOG_TAG,
                                                     "updateAdapter(): itemkey=%s, checked=%b, timespan=%d",
                                                     adapterItem.getKey(), adapterItem.isChecked(), selectedTimespan);
                                         }
@@ -1941,19 +1941,19 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
      * the size must also not exceed it, so a size equal to the limit passes.
      */
     public final boolean canTransfer(long remainingSpace, long sizeInBytes) {
-        mLog.d(LOG_TAG, "allowTransfer  remainingSpace: " + remainingSpace);
-        mLog.d(LOG_TAG, "allowTransfer  sizeInBytes: " + sizeInBytes);
-        mLog.d(LOG_TAG, "allowTransfer  checkedCount: " + contentAdapter.getCheckedCount());
+        mLog.debug(LOG_TAG, "allowTransfer  remainingSpace: " + remainingSpace);
+        mLog.debug(LOG_TAG, "allowTransfer  sizeInBytes: " + sizeInBytes);
+        mLog.debug(LOG_TAG, "allowTransfer  checkedCount: " + contentAdapter.getCheckedCount());
 
         boolean transferAllowed = contentAdapter.getCheckedCount() > 0 && remainingSpace > 0;
-        mLog.d(LOG_TAG, "allowTransfer  result1: " + transferAllowed);
+        mLog.debug(LOG_TAG, "allowTransfer  result1: " + transferAllowed);
 
         if (transferAllowed && transferLimitBytes > 0) {
             transferAllowed = sizeInBytes <= transferLimitBytes;
-            mLog.d(LOG_TAG, "allowTransfer  result2: " + transferAllowed);
+            mLog.debug(LOG_TAG, "allowTransfer  result2: " + transferAllowed);
         }
 
-        mLog.d(LOG_TAG, "allowTransfer  result3: " + transferAllowed);
+        mLog.debug(LOG_TAG, "allowTransfer  result3: " + transferAllowed);
         return transferAllowed;
     }
 

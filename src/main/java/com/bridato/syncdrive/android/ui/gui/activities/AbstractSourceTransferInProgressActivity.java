@@ -99,7 +99,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        mLog.info(TAG, "onActivityResult(): requestCode=%d, resultCode=%d", requestCode, resultCode);
+        mLog.i(TAG, "onActivityResult(): requestCode=%d, resultCode=%d", requestCode, resultCode);
         switch (requestCode) {
             case EXIT_APPLICATION_REQUEST_CODE: {
                 if (resultCode == RESULT_OK) {
@@ -306,7 +306,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
         if (AutomaticWifiDirect.isWifiDirectError()) {
             showWifiWarning();
         } else {
-            mLog.info(TAG, "onDisconnected(): WiFiDirectError==false....");
+            mLog.i(TAG, "onDisconnected(): WiFiDirectError==false....");
             showConnectionLost();
         }
     }
@@ -315,7 +315,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
 
     private synchronized void showWifiWarning() {
         if (!isWarningShown()) {
-            mLog.info(TAG, "showing wifi connection warning");
+            mLog.i(TAG, "showing wifi connection warning");
             setWarningShown(true);
             String title = getString(R.string.alert_title_wifidirect);
             String msg = getString(R.string.alert_desc_wifidirect);

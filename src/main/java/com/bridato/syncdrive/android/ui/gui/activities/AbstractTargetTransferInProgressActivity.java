@@ -237,7 +237,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                     } else {
                         yesButton.setEnabled(false);
                     }
-                    mLog.d(getLogContext().toString(), "onItemClick@@= " + preselectedBundles
+                    mLog.debug(getLogContext().toString(), "onItemClick@@= " + preselectedBundles
                             + "Names= " + preselectedNames);
 
                 }
@@ -248,14 +248,14 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
             yesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    mLog.d(getLogContext().toString(),
+                    mLog.debug(getLogContext().toString(),
                             "onClickYES@@" + dismissed);
                     recommendationLayout.setVisibility(View.GONE);
                     // Stored status values are 1 for Yes and -1 for No. The default of 0 read in
                     // onTransferReady means not answered.
                     mPreferencesEndPoint.putInt("recommend_status", 1);
                     for (int i = 0; i < selectedNames.size(); i++) {
-                        mLog.d(getLogContext().toString(),
+                        mLog.debug(getLogContext().toString(),
                                 "onClickYES@@ adding application into analytics " + selectedNames.get(i));
                     }
                     setAdditionalValue("selectedapp", StringUtils.join(selectedNames, ','));
@@ -271,7 +271,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                 @Override
                 public void onClick(final View v) {
                     declined = true;
-                    mLog.d(getLogContext().toString(),
+                    mLog.debug(getLogContext().toString(),
                             "onClickNO@@" + declined);
                     recommendationLayout.setVisibility(View.GONE);
                     mPreferencesEndPoint.putInt("recommend_status", -1);
@@ -339,7 +339,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
 
             @Override
             public void onDismiss(final DialogInterface dialogInterface) {
-                mLog.d(getLogContext().toString(), "onDismiss@@");
+                mLog.debug(getLogContext().toString(), "onDismiss@@");
                 dismissed = true;
                 // dismissed was just set. This closes the screen if completion arrived while the
                 // dialog was showing. Otherwise the completion update does it.
@@ -497,7 +497,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                     String path = mMobileContentTransferUtils.getStorageDirectory().getAbsolutePath();
                     String headingText = getString(R.string.aT);
                     if (!TextUtils.isEmpty(path)) {
-                        long space = mMobileContentTransferUtils.getAvailableSpace(mFileFactory.create(path));
+                        long space = mMobileContentTransferUtils.getAvailableSpace(mFileFactory.createFile(path));
                         // Shows free space minus the bytes still to arrive, floored at zero. For
                         // example, with 5 GB free, a 3 GB total and 1 GB already received, 3 GB is
                         // shown.
@@ -543,7 +543,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                                 // est is 90000 ms.
                                 float remaining = ((float) (totalSize -totalTransferred) / (float) totalSize);
                                 final long est = (long) (lastPing * remaining);
-                                mLog.d(tag, "total=%d, transf=%d, rem=%f, IE=%d, est=%d", totalSize, totalTransferred, remaining, lastPing, est);
+                                mLog.debug(tag, "total=%d, transf=%d, rem=%f, IE=%d, est=%d", totalSize, totalTransferred, remaining, lastPing, est);
                                 if (est >= 1000) { // estimates under one second are not shown
                                     int percentActual = (int) (remaining * 100F);
                                     String numbers = "";
@@ -555,7 +555,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                                     // The estimate text is set only for a category that has files.
                                     if(category.getCount() > 0) {
                                         etaTextView.setText(eta);
-                                        mLog.d(tag, "was displayed eta=%d, formatted=%s", est, eta);
+                                        mLog.debug(tag, "was displayed eta=%d, formatted=%s", est, eta);
                                     }
                                 }
                             }
@@ -567,7 +567,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                             String eta = String.format("%s %s %s", MobileContentTransferUtils.formatDuration(estimatedTime), etaSuffix,numbers);
                             if(category.getCount() > 0) {
                                 etaTextView.setText(eta);
-                                mLog.d(tag, "was displayed eta=%d, formatted=%s", estimatedTime, eta);
+                                mLog.debug(tag, "was displayed eta=%d, formatted=%s", estimatedTime, eta);
                             }
                         }
                         final String categoryTitle = getCategoryTitle(category.getName(), false);
@@ -599,17 +599,17 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
 
                             HashMap<String, ItemCategory> categoryProgressMap = new HashMap<String, ItemCategory>();
                             @Override
-                            public final long getTotal() {
+                            public final long getTotalSize() {
                                 return total;
                             }
 
                             @Override
-                            public final long getTransferred() {
+                            public final long getTransferredSize() {
                                 return 0;
                             }
 
                             @Override
-                            public final long getRemaining() {
+                            public final long getElapsedTime() {
                                 return 0;
                             }
 
@@ -649,11 +649,11 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                     progressBar.setMax(1);
                     progressBar.setProgress(progressBar.getMax());
                     statusTextView.setText(getProgressMessages()[1]);
-                    mLog.d(getLogContext().toString(), "UpdateProgress@@");
+                    mLog.debug(getLogContext().toString(), "UpdateProgress@@");
                     MctUpdateBroadcast.send(getApplicationContext(), 12);
                     if(recommendationShown){
-                        mLog.d(getLogContext().toString(), "UpdateProgress@@ ");
-                        mLog.d(getLogContext().toString(), "UpdateProgress@@ ");
+                        mLog.debug(getLogContext().toString(), "UpdateProgress@@ ");
+                        mLog.debug(getLogContext().toString(), "UpdateProgress@@ ");
                         // The screen closes only when the transfer is complete and the
                         // recommendation was answered, either by dismissing the dialog or by
                         // pressing No. Whichever of these paths runs last closes it. finished

@@ -196,7 +196,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
 
   protected void onResume()
   {
-    this.mLog.d(getLogContext().toString(), "%s.onResume", new Object[] { getClass().getName() });
+    this.mLog.debug(getLogContext().toString(), "%s.onResume", new Object[] { getClass().getName() });
 
     super.onResume();
     this.mDataCollectionWrapper.getDataCollection().getActivityTracker().onActivityResumed(getLogContext().toString());
@@ -213,7 +213,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
    */
   public final void launchActivity(Class<?> clazz)
   {
-    this.mLog.d("ActivityTracer", "Starting activity %s from %s", clazz.toString(), toString());
+    this.mLog.debug("ActivityTracer", "Starting activity %s from %s", clazz.toString(), toString());
     startActivity(createIntent(clazz));
     finish();
   }
@@ -263,7 +263,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
     String currentSsid = getCurrentSsid();
 
     boolean wasUsingPreconnectedWifi = WifiDirectUtils.isSameNetwork(WifiDirectUtils.getPreconnectedWifiConfig(), currentSsid);
-    this.mLog.d(tag, "restoreWiFiConfig: wasUsingPreconnectedWiFi=%b", new Object[] { Boolean.valueOf(wasUsingPreconnectedWifi) });
+    this.mLog.debug(tag, "restoreWiFiConfig: wasUsingPreconnectedWiFi=%b", new Object[] { Boolean.valueOf(wasUsingPreconnectedWifi) });
 
     if (!wasUsingPreconnectedWifi) {
       forgetWifiIfWhitelisted();
@@ -279,7 +279,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
   protected final void forgetWifiIfWhitelisted()
   {
     if (this.mMobileContentTransfer != null) {
-      this.mLog.d(getLogContext().toString(), "forgetCurrentWiFiNetworkIfWhiteListed() is called!");
+      this.mLog.debug(getLogContext().toString(), "forgetCurrentWiFiNetworkIfWhiteListed() is called!");
       this.mMobileContentTransfer.cancel();
     }
   }
@@ -288,7 +288,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
   {
     if ((this.mAutoConnectionHandler != null) && 
       (accessPoint != null)) {
-      this.mLog.d(getLogContext().toString(), "reconnecttBlackListedNetwork() is called!");
+      this.mLog.debug(getLogContext().toString(), "reconnecttBlackListedNetwork() is called!");
     }
 
     this.mAutoConnectionHandler.reconnect(accessPoint);
@@ -387,7 +387,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
   {
     super.onCreate(aSavedInstanceState);
 
-    this.mLog.d(getLogContext().toString(), "%s.onCreate(...,first=%b)", new Object[] { getClass().getName(), Boolean.valueOf(aIsDashboard) });
+    this.mLog.debug(getLogContext().toString(), "%s.onCreate(...,first=%b)", new Object[] { getClass().getName(), Boolean.valueOf(aIsDashboard) });
 
     this.isFirstStart = aIsDashboard;
 
@@ -451,8 +451,8 @@ public abstract class ContentTransferBaseActivity extends RootActivity
    * reacting to the finish already sees the exit state.
    */
   public final void finishAllActivities() {
-    this.mLog.d(getLogContext().toString(), "%s.finishAllActivities: state=%s", new Object[] { getClass().getName(), this.mApiConfigManager.getApplicationState() });
-    this.mLog.d(getLogContext().toString(), "stacktrace(for debug): %s", new Object[] { android.util.Log.getStackTraceString(new Exception()) });
+    this.mLog.debug(getLogContext().toString(), "%s.finishAllActivities: state=%s", new Object[] { getClass().getName(), this.mApiConfigManager.getApplicationState() });
+    this.mLog.debug(getLogContext().toString(), "stacktrace(for debug): %s", new Object[] { android.util.Log.getStackTraceString(new Exception()) });
 
     setExiting(true);
     this.mApiConfigManager.setApplicationState(ApplicationState.EXITING);
@@ -526,7 +526,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
 
     }
 
-    this.mLog.d(getLogContext().toString(), "connectToService() isOTGModeActive=%b", new Object[] { Boolean.valueOf(this.otgModeActive) });
+    this.mLog.debug(getLogContext().toString(), "connectToService() isOTGModeActive=%b", new Object[] { Boolean.valueOf(this.otgModeActive) });
   }
 
   /**
@@ -538,7 +538,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
     boolean isOtgModeActive = false;
 
     if (isOtgSupported) {
-      this.mLog.d(getLogContext().toString(), "isOTGModeActive() called, isOTGModeActive=%b", new Object[] { Boolean.valueOf(this.otgModeActive) });
+      this.mLog.debug(getLogContext().toString(), "isOTGModeActive() called, isOTGModeActive=%b", new Object[] { Boolean.valueOf(this.otgModeActive) });
       isOtgModeActive = this.otgModeActive;
     }
 
@@ -553,10 +553,10 @@ public abstract class ContentTransferBaseActivity extends RootActivity
     if (!(this.mTelephonyState.isRoaming()))
       result = this.mNetworkValidator.isValid(aRemoteIpAddress);
     else {
-      this.mLog.d(getLogContext().toString(), "isValidNetwork: Roaming, returning false");
+      this.mLog.debug(getLogContext().toString(), "isValidNetwork: Roaming, returning false");
       result = false;
     }
-    this.mLog.d(getLogContext().toString(), "isValidNetwork: %b", new Object[] { Boolean.valueOf(result) });
+    this.mLog.debug(getLogContext().toString(), "isValidNetwork: %b", new Object[] { Boolean.valueOf(result) });
 
     return result;
   }
@@ -614,14 +614,14 @@ public abstract class ContentTransferBaseActivity extends RootActivity
           jsonString = this.remoteService.getItemName(40000);
         }
 
-        this.mLog.v(tag, "setRemoteDataCollection() : " + jsonString);
+        this.mLog.verbose(tag, "setRemoteDataCollection() : " + jsonString);
         if (jsonString != null) {
           DataCollection dc = new DataCollection(new JSONObject(jsonString));
           this.mDataCollectionWrapper.setDataCollection(dc);
         }
       }
     } catch (Exception e) {
-      this.mLog.e(tag, "ERROR setRemoteDataCollection()", e, new Object[0]);
+      this.mLog.error(tag, "ERROR setRemoteDataCollection()", e, new Object[0]);
     }
   }
 
@@ -668,7 +668,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
       npvals.setNetworkOperator(tMgr.getNetworkOperator());
       npvals.setSimOperator(tMgr.getSimOperator());
       npvals.setCarrierName(getString(R.string.Y));
-      this.mLog.d(tag, "applyDataCollectionDeviceInfo");
+      this.mLog.debug(tag, "applyDataCollectionDeviceInfo");
       this.mDataCollectionWrapper.getDataCollection().getDeviceInfo().put("os", getOsName());
       this.mDataCollectionWrapper.getDataCollection().getDeviceInfo().put("os_version", getOsVersion());
       this.mDataCollectionWrapper.getDataCollection().getDeviceInfo().put("manufacturer", Build.MANUFACTURER);
@@ -684,7 +684,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
       if (errorString != null) {
         Errors errors = this.mDataCollectionWrapper.getDataCollection().getErrors();
         if (!(errors.getErrorMap().containsKey(Integer.valueOf(1003)))) {
-          this.mLog.d(getLogContext().toString(), "applyCrashError: %s", new Object[] { errorString });
+          this.mLog.debug(getLogContext().toString(), "applyCrashError: %s", new Object[] { errorString });
           errors.addError(1003);
         }
       }
@@ -711,7 +711,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
         this.mDataCollectionWrapper.getDataCollection().getLinkInfo().put("channel_width", wInfo.getRssi());
       }
       catch (Exception ex) {
-        this.mLog.e(getLogContext().toString(), "applyDataCollectionWifiSettings", ex, new Object[0]);
+        this.mLog.error(getLogContext().toString(), "applyDataCollectionWifiSettings", ex, new Object[0]);
       }
   }
 
@@ -724,7 +724,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
 
   public final String getCompatibilityVersion() {
     String compatibilityVersion = getString(R.string.bx);
-    this.mLog.d(tag, "Compatibility version is set to %s", new Object[] { compatibilityVersion });
+    this.mLog.debug(tag, "Compatibility version is set to %s", new Object[] { compatibilityVersion });
     return compatibilityVersion;
   }
 
@@ -746,10 +746,10 @@ public abstract class ContentTransferBaseActivity extends RootActivity
       PackageInfo packInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
       version = packInfo.versionName;
     } catch (PackageManager.NameNotFoundException nnfe) {
-      this.mLog.e(tag, "Cannot retrieve version", nnfe, new Object[0]);
+      this.mLog.error(tag, "Cannot retrieve version", nnfe, new Object[0]);
     }
 
-    this.mLog.d(tag, "Data Collection Application version is %s", new Object[] { version });
+    this.mLog.debug(tag, "Data Collection Application version is %s", new Object[] { version });
     setAdditionalValue("version", version.toString());
     this.mDataCollectionWrapper.getDataCollection().getAppInfo().put("version", version.toString());
   }
@@ -762,7 +762,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
     try {
       deviceId = Settings.Secure.getString(getContentResolver(), "android_id");
     } catch (Exception ex) {
-      this.mLog.e(tag, "Cannot retrieve device Id", ex, new Object[0]);
+      this.mLog.error(tag, "Cannot retrieve device Id", ex, new Object[0]);
       ex.printStackTrace();
     }
 
@@ -895,7 +895,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
       if (pingSuccess) {
         wireStatistic.add(System.currentTimeMillis() - start, size);
 
-        this.mLog.d(tag, "successful ping: size=%d, speed=%d (bytes/sec)", Integer.valueOf(size), Long.valueOf(wireStatistic.getBytesPerSecond()));
+        this.mLog.debug(tag, "successful ping: size=%d, speed=%d (bytes/sec)", Integer.valueOf(size), Long.valueOf(wireStatistic.getBytesPerSecond()));
       } else {
         wireStatistic.add(1L, 1L);
       }
@@ -903,10 +903,10 @@ public abstract class ContentTransferBaseActivity extends RootActivity
     if (this.remoteService != null)
       try {
         this.remoteService.setDeadline(wireStatistic.getBytesPerSecond());
-        this.mLog.d(tag, "perceived service speed=%d (bytes/sec)", Long.valueOf(this.remoteService.getElapsedTime()));
+        this.mLog.debug(tag, "perceived service speed=%d (bytes/sec)", Long.valueOf(this.remoteService.getElapsedTime()));
       }
       catch (Exception e) {
-        this.mLog.e(tag, "ERROR testBandWidth()", e, new Object[0]);
+        this.mLog.error(tag, "ERROR testBandWidth()", e, new Object[0]);
       }
   }
 
@@ -924,10 +924,10 @@ public abstract class ContentTransferBaseActivity extends RootActivity
       usedHttps = this.remoteService.isPaused();
       pingSuccess = true;
 
-      this.mLog.d(tag, "PING succeeded. HTTPS was used=%b", Boolean.valueOf(usedHttps));
+      this.mLog.debug(tag, "PING succeeded. HTTPS was used=%b", Boolean.valueOf(usedHttps));
     }
     catch (RemoteException e) {
-      this.mLog.e(tag, "ERROR ping(%d)", e, new Object[] { Integer.valueOf(i) });
+      this.mLog.error(tag, "ERROR ping(%d)", e, new Object[] { Integer.valueOf(i) });
     }
 
     this.mDataCollectionWrapper.getDataCollection().getNpValues().putAdditionalValue("HTTPSAvailable", usedHttps ? "true" : "false");
@@ -946,7 +946,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
   public final void uploadDataCollection()
   {
     Date date = new Date();
-    this.mLog.d(getLogContext().toString(), "uploading data Collection. local end_date=%s", new Object[] { date });
+    this.mLog.debug(getLogContext().toString(), "uploading data Collection. local end_date=%s", new Object[] { date });
 
     String osApiVersion = getString(R.string.bG);
     String applicationKey = getString(R.string.bJ);
@@ -968,7 +968,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
     if ((this.mDataCollectionWrapper == null) || (this.mDataCollectionWrapper.getDataCollection() == null) || (this.mDataCollectionWrapper.getDataCollection().getNpValues() == null)) {
       return;
     }
-    this.mLog.d(getLogContext().toString(), "setAdditionalValues key=%s, value=%s", new Object[] { key, value });
+    this.mLog.debug(getLogContext().toString(), "setAdditionalValues key=%s, value=%s", new Object[] { key, value });
     this.mDataCollectionWrapper.getDataCollection().getNpValues().putAdditionalValue(key, value);
   }
 
@@ -1232,7 +1232,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
     SourceInfo info;
     try
     {
-      this.mLog.d(tag, "downloadSourceInfo: ip=%s, port=%d, ver=%s", new Object[] { clientID, Integer.valueOf(pinCode), clientType });
+      this.mLog.debug(tag, "downloadSourceInfo: ip=%s, port=%d, ver=%s", new Object[] { clientID, Integer.valueOf(pinCode), clientType });
 
       writeSpecialLog("downloadSourceInfo: ip=" + clientID + " port=" + pinCode + " version=" + clientType);
 
@@ -1262,28 +1262,28 @@ public abstract class ContentTransferBaseActivity extends RootActivity
             ContentTransferBaseActivity.this.sourceInfo = new SourceInfo();
             try {
               if (ContentTransferBaseActivity.this.remoteService != null) {
-                ContentTransferBaseActivity.this.mLog.d(ContentTransferBaseActivity.tag, "downloadSourceInfo: SOURCE-INFO-DATA: (retrieving)");
+                ContentTransferBaseActivity.this.mLog.debug(ContentTransferBaseActivity.tag, "downloadSourceInfo: SOURCE-INFO-DATA: (retrieving)");
 
                 String siJSONString = ContentTransferBaseActivity.this.remoteService.getItemPath(2000);
                 if ((siJSONString != null) && (!(siJSONString.isEmpty()))) {
-                  ContentTransferBaseActivity.this.mLog.d(ContentTransferBaseActivity.tag, "downloadSourceInfo: SOURCE-INFO-DATA: " + siJSONString);
+                  ContentTransferBaseActivity.this.mLog.debug(ContentTransferBaseActivity.tag, "downloadSourceInfo: SOURCE-INFO-DATA: " + siJSONString);
                   ContentTransferBaseActivity.this.writeSpecialLog("downloadSourceInfo: SOURCE-INFO-DATA=" + siJSONString);
 
                   JSONObject json = new JSONObject(siJSONString);
                   ContentTransferBaseActivity.this.sourceInfo = new SourceInfo(json);
                 } else {
-                  ContentTransferBaseActivity.this.mLog.d(ContentTransferBaseActivity.tag, "downloadSourceInfo: SOURCE-INFO-DATA: siJSONString is empty or null!: ");
+                  ContentTransferBaseActivity.this.mLog.debug(ContentTransferBaseActivity.tag, "downloadSourceInfo: SOURCE-INFO-DATA: siJSONString is empty or null!: ");
                   ContentTransferBaseActivity.this.writeSpecialLog("downloadSourceInfo: SOURCE-INFO-DATA: siJSONString is empty or null");
                 }
               }
             }
             catch (Exception ex)
             {
-              ContentTransferBaseActivity.this.mLog.e(ContentTransferBaseActivity.tag, "ERROR (exception1), downloadSourceInfo()", ex, new Object[0]);
+              ContentTransferBaseActivity.this.mLog.error(ContentTransferBaseActivity.tag, "ERROR (exception1), downloadSourceInfo()", ex, new Object[0]);
               ex.printStackTrace();
             }
           } catch (Exception ex) {
-            ContentTransferBaseActivity.this.mLog.d(ContentTransferBaseActivity.tag, "downloadSourceInfo: SOURCE-INFO-DATA: siJSONString is empty or null!: ");
+            ContentTransferBaseActivity.this.mLog.debug(ContentTransferBaseActivity.tag, "downloadSourceInfo: SOURCE-INFO-DATA: siJSONString is empty or null!: ");
             ex.printStackTrace();
           }
         }
@@ -1301,7 +1301,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
       info = this.sourceInfo;
     } catch (Exception ex) {
       this.mDataCollectionWrapper.getDataCollection().getErrors().addError(202);
-      this.mLog.e(tag, "ERROR (exception2), downloadSourceInfo()", ex, new Object[0]);
+      this.mLog.error(tag, "ERROR (exception2), downloadSourceInfo()", ex, new Object[0]);
       ex.printStackTrace();
       info = new SourceInfo();
     }
@@ -1420,7 +1420,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
     }
 
     if (isBlackBerry()) {
-      this.mLog.d(tag, "RIM target, filter category == %s", new Object[] { category });
+      this.mLog.debug(tag, "RIM target, filter category == %s", new Object[] { category });
       if ((isMessageCategory(category)) || ("settings.sync".equals(category)) || ("calllogs.sync".equals(category)))
       {
         return false;
@@ -1521,7 +1521,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
 
       notificationManager.notify(notificationId, builder.build());
     } catch (Exception e) {
-      this.mLog.d(tag, "Exception in Notification : " + e.getMessage());
+      this.mLog.debug(tag, "Exception in Notification : " + e.getMessage());
       e.printStackTrace();
     }
   }

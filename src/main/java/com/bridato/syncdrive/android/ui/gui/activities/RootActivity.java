@@ -134,7 +134,7 @@ public abstract class RootActivity extends ActivityTracer {
             IntentFilter filter = new IntentFilter("com.bridato.syncdrive.android.ui.ACTION_APPLICATION_EXIT");
             try {
                 activity.registerReceiver(this, filter);
-                activity.mLog.a("RootActivity", "ApplicationExitEventReceiver registered");
+                activity.mLog.debug("RootActivity", "ApplicationExitEventReceiver registered");
             } catch (Exception e) {
             }
         }
@@ -146,7 +146,7 @@ public abstract class RootActivity extends ActivityTracer {
         public void unregister() {
             try {
                 activity.unregisterReceiver(this);
-                activity.mLog.a("RootActivity", "ApplicationExitEventReceiver unregistered");
+                activity.mLog.debug("RootActivity", "ApplicationExitEventReceiver unregistered");
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -195,7 +195,7 @@ public abstract class RootActivity extends ActivityTracer {
         Intent i = getPackageManager().getLaunchIntentForPackage(
                 getApplicationContext().getPackageName());
         i.addCategory(Intent.CATEGORY_LAUNCHER);
-        mLog.a("RootActivity", "checkIfAppForceCloseOrCrashed, relaunch called");
+        mLog.debug("RootActivity", "checkIfAppForceCloseOrCrashed, relaunch called");
         startActivity(i);
     }
 
@@ -220,7 +220,7 @@ public abstract class RootActivity extends ActivityTracer {
         if (!isRunningState(currentState)) {
             // If app is crashed, force closed or exiting
             invalidState = true;
-            mLog.a("RootActivity", "Exiting due to application crash or relaunch, state: %s, this: 0x%h", currentState, this);
+            mLog.debug("RootActivity", "Exiting due to application crash or relaunch, state: %s, this: 0x%h", currentState, this);
             mNotificationCreator.a();
             // Subclasses test isExiting() after super.onCreate to skip their own setup.
             setExiting(true);
@@ -255,7 +255,7 @@ public abstract class RootActivity extends ActivityTracer {
                         relaunchApp();
                     }
                 } else {
-                    mLog.a("RootActivity", "already relauched!");
+                    mLog.debug("RootActivity", "already relauched!");
                 }
             }
         }
@@ -378,7 +378,7 @@ public abstract class RootActivity extends ActivityTracer {
         super.onResume();
 
         // re-fetch config if the last fetch is old enough
-        mLog.a("RootActivity", "maintainConfig() called to re-fetchConfig if applicable");
+        mLog.debug("RootActivity", "maintainConfig() called to re-fetchConfig if applicable");
         // A value of -1 means no fetch time is saved, and no refresh is attempted.
         long savedConfigFetchTime = mApiConfigManager.o();
         if (savedConfigFetchTime != -1L &&
@@ -391,9 +391,9 @@ public abstract class RootActivity extends ActivityTracer {
 
                 @Override
                 protected final Object doInBackground(Object[] params) {
-                    log.a("RootActivity.task refreshConfig", "> re-fetchConfig()");
+                    log.debug("RootActivity.task refreshConfig", "> re-fetchConfig()");
                     mApiConfigManager.n();
-                    log.a("RootActivity.task refreshConfig", "< re-fetchConfig()");
+                    log.debug("RootActivity.task refreshConfig", "< re-fetchConfig()");
                     return null;
                 }
 
@@ -401,16 +401,16 @@ public abstract class RootActivity extends ActivityTracer {
                 protected final void onPreExecute2() {
                     super.onPreExecute2();
                     initialChangeType = mApiConfigManager.a();
-                    log.a("RootActivity.task refreshConfig", "onPreExecute() client config change type : %s", initialChangeType);
+                    log.debug("RootActivity.task refreshConfig", "onPreExecute() client config change type : %s", initialChangeType);
                 }
 
                 @Override
                 protected final void onPostExecute2(Object result) {
                     super.onPostExecute2(result);
                     ConfigChangedType currentChangeType = mApiConfigManager.a();
-                    log.a("RootActivity.task refreshConfig", "onPostExecute() current client config change type :%s", currentChangeType);
+                    log.debug("RootActivity.task refreshConfig", "onPostExecute() current client config change type :%s", currentChangeType);
                     if (currentChangeType == ConfigChangedType.CLIENT || currentChangeType == ConfigChangedType.CARRIER_AND_CLIENT) {
-                        log.a("RootActivity.task refreshConfig", "onPostExecute() client config changed calling check update");
+                        log.debug("RootActivity.task refreshConfig", "onPostExecute() client config changed calling check update");
                         // This may finish this activity and start the upgrade screen.
                         checkUpdate2();
                     }
@@ -477,7 +477,7 @@ public abstract class RootActivity extends ActivityTracer {
 
                 UserManager userManager = (UserManager) getSystemService(Context.USER_SERVICE);
                 long serialNumber = userManager.getSerialNumberForUser(android.os.Process.myUserHandle());
-                mLog.a("RootActivity", "userSerialNumber: %d", serialNumber);
+                mLog.debug("RootActivity", "userSerialNumber: %d", serialNumber);
                 // 0 is owner, others are guest or secondary users
                 if (serialNumber != 0) {
                     DialogListener listener = new DialogListener(true) {
@@ -502,21 +502,21 @@ public abstract class RootActivity extends ActivityTracer {
                 }
             }
         } catch (Exception e) {
-            mLog.a("RootActivity", "Error", e);
+            mLog.debug("RootActivity", "Error", e);
         }
     }
 
   public final boolean checkUpdate2() {
     boolean updateStarted = true;
-    mLog.a("RootActivity", "checkUpdate()");
+    mLog.debug("RootActivity", "checkUpdate()");
     // Returns true only when the upgrade screen was started. It returns false when no upgrade is
     // found or the config manager is null.
     if(mApiConfigManager != null) {
 
         appUpgradeUrl = mApiConfigManager.m();
-        mLog.a("RootActivity", "getOptionalVersion : " + mApiConfigManager.k());
-        mLog.a("RootActivity", "getMandatoryVersion : " + mApiConfigManager.l());
-        mLog.a("RootActivity", "getAppUpgradeUrl : " + appUpgradeUrl);
+        mLog.debug("RootActivity", "getOptionalVersion : " + mApiConfigManager.k());
+        mLog.debug("RootActivity", "getMandatoryVersion : " + mApiConfigManager.l());
+        mLog.debug("RootActivity", "getAppUpgradeUrl : " + appUpgradeUrl);
 
         // Compares the installed app version against mApiConfigManager.l(). Any upgrade found is
         // started as mandatory.
@@ -524,7 +524,7 @@ public abstract class RootActivity extends ActivityTracer {
                 UpdateCheckUtils.getAppVersion(this.getApplicationContext(),
                         mLog), mApiConfigManager.l());
         if (upgradeAvailable) {
-            mLog.a("RootActivity", "start upgrade activity: %b", upgradeAvailable);
+            mLog.debug("RootActivity", "start upgrade activity: %b", upgradeAvailable);
             Intent upgradeIntent = new Intent(this,
                     ApplicationUpgradeActivity.class);
             // CLEAR_TASK exists from API 11. Here it is added only from API 12 on, where it also
@@ -546,7 +546,7 @@ public abstract class RootActivity extends ActivityTracer {
         }
     }
     else {
-        mLog.a("RootActivity", "checkUpdate() mApiConfigManager == null ");
+        mLog.debug("RootActivity", "checkUpdate() mApiConfigManager == null ");
     }
     return false;
 }

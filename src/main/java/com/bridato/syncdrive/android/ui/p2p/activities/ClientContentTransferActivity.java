@@ -220,7 +220,7 @@ public class ClientContentTransferActivity extends AbstractSelectContentActivity
 
     @Override
     protected final List<TransferableCategory> getTransferableCategories(final int transferPolicy) {
-        return mMobileContentTransfer.getCategories(transferPolicy, false);
+        return mMobileContentTransfer.getTransferableCategories(transferPolicy, false);
     }
 
 

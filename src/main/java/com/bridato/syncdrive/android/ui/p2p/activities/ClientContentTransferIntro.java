@@ -231,7 +231,7 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 		descriptionSource.setMovementMethod(LinkMovementMethod.getInstance());
 
 		if (isOtgSupported) {
-			mLog.d(getLogContext().toString(),
+			mLog.debug(getLogContext().toString(),
 					"ActivityTracer : MobileContentTransferIntro doOTGSubscribe : "+otgSubscribed);
 			// This skips a second addListener when another instance already subscribed.
 			if (!otgSubscribed) {
@@ -239,7 +239,7 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
                 otgListener = this;
 				OTGManager mgr = OTGManager.initialize(getApplicationContext(), mLog, null);
 				mgr.addListener(otgListener);
-				mLog.d(getLogContext().toString(), "ActivityTracer : MobileContentTransferIntro addListener subscribed: "+otgListener);
+				mLog.debug(getLogContext().toString(), "ActivityTracer : MobileContentTransferIntro addListener subscribed: "+otgListener);
 			}
 		}
 		dataCollectionWrapper.getDataCollection().getPageTracker().pageShown(getLogContext().toString());
@@ -256,7 +256,7 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 		// Closes the scope-check progress dialog if the activity dies while it is showing.
 		dismissProgressDialog();
 		if (isOtgSupported) {
-            mLog.d(getLogContext().toString(),
+            mLog.debug(getLogContext().toString(),
                     "ActivityTracer : MobileContentTransferIntro doOTGUnSubscribe : "+otgSubscribed);
 			// Removal uses the stored static listener, which may be a different instance from this
 			// one, and then clears it.
@@ -264,7 +264,7 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 				otgSubscribed = false;
 				OTGManager mgr = OTGManager.initialize(getApplicationContext(), mLog, null);
 				mgr.removeListener(otgListener);
-				mLog.d(getLogContext().toString(), "ActivityTracer : MobileContentTransferIntro removeListener un-subscribed: "+otgListener);
+				mLog.debug(getLogContext().toString(), "ActivityTracer : MobileContentTransferIntro removeListener un-subscribed: "+otgListener);
                 otgListener = null;
 			}
 		}
@@ -300,7 +300,7 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 			if (vh.processVoucher()) {
 				vh.showVoucher();
 				if (VoucherHandler.isVoucherFlowEnabled()) {
-					mLog.d(getLogContext().toString(),"Voucher flow is enabled");
+					mLog.debug(getLogContext().toString(),"Voucher flow is enabled");
 					Intent voucherEntryIntent = new Intent(getApplicationContext(),
 					MctVoucherEntryActivity.class);
 					startActivity(voucherEntryIntent);
@@ -338,7 +338,7 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 	
 	@Override
 	public final void onOtgDeviceAdded(UsbDevice device, MtpDevice mtpDevice) {
-        mLog.d(getLogContext().toString(),
+        mLog.debug(getLogContext().toString(),
                 "ActivityTracer : MobileContentTransferIntro"
                         +" OTG deviceAdded " + device.getDeviceName());
 	}
@@ -352,7 +352,7 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 		// After a successful transfer, unplugging only records the status. Otherwise the app is
 		// torn down and restarted from the splash screen.
 		if (!mDataCollectionWrapper.getDataCollection().getTransferAttributes().get("transfer_status").equals("success")) {
-            mLog.d(getLogContext().toString(),
+            mLog.debug(getLogContext().toString(),
                     "ActivityTracer : MobileContentTransferIntro OTG deviceRemoved");
             if (isOtgModeActive()){
                 OTGManager.getInstance().stopTransfer();

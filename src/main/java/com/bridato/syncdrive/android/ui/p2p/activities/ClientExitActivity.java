@@ -68,7 +68,7 @@ protected final Object getLogContext(){
       recommendStatus = mPreferencesEndPoint.getInt("recommend_status", 0);
       recommendationCompleted = mPreferencesEndPoint.getBoolean("recommendation_completed");
       feedbackCompleted = mPreferencesEndPoint.getBoolean("feedback_completed");
-      mLog.d(getLogContext().toString(), "mStopDownload=" + stopDownload + " recommendStatus= " + recommendStatus + "FeedbackStatus= " + feedbackStatus + "RecommendationComplete" + recommendationCompleted);
+      mLog.debug(getLogContext().toString(), "mStopDownload=" + stopDownload + " recommendStatus= " + recommendStatus + "FeedbackStatus= " + feedbackStatus + "RecommendationComplete" + recommendationCompleted);
 
       // The download offer takes precedence over the feedback offer.
       if ((!recommendationCompleted) && (!stopDownload) && (recommendStatus == 1)) {
@@ -109,7 +109,7 @@ protected final Object getLogContext(){
     if ((v.getId() == R.id.exit_button) || (v.getId() == R.id.finish_button)) {
       // A non-null populator means exit already ran, so repeated taps are ignored.
       if (recommendationPopulator != null) {
-        mLog.w(LOG_TAG, "Seems multiple button click events for exit");
+        mLog.warn(LOG_TAG, "Seems multiple button click events for exit");
       } else {
         // The current button label decides which choice is recorded for the marketing page.
         if (exitButton.getText().toString().equals(getResources().getString(R.string.finish_and_download))) {

@@ -235,7 +235,7 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        mLog.info(tag, "onActivityResult(): requestCode=%d, resultCode=%d", requestCode, resultCode);
+        mLog.i(tag, "onActivityResult(): requestCode=%d, resultCode=%d", requestCode, resultCode);
         switch (requestCode) {
             // A lost connection always ends the transfer with status 201, whatever button closed
             // the warning.

@@ -103,7 +103,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
 
         if (isOtgSupported) {
 
-            mLog.d("ClientInventorySelectionActivity",
+            mLog.debug("ClientInventorySelectionActivity",
                     "ActivityTracer : ClientInventorySelectionActivity doOTGSubscribe : " + otgSubscribed);
 
             // Guards against adding a second listener when another instance has already subscribed
@@ -113,7 +113,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                 otgListener = this;
                 OTGManager.initialize(getApplicationContext(), mLog, null).addListener(otgListener);
 
-                mLog.d("ClientInventorySelectionActivity",
+                mLog.debug("ClientInventorySelectionActivity",
                         "ActivityTracer : ClientInventorySelectionActivity addListener subscribed: " + otgListener);
 
             }
@@ -122,9 +122,9 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
         transferRequested = false;
 
         if (isOtgModeActive()) {
-            mLog.d("ClientInventorySelectionActivity", "OTG MODE IS ACTIVE");
+            mLog.debug("ClientInventorySelectionActivity", "OTG MODE IS ACTIVE");
         } else {
-            mLog.d("ClientInventorySelectionActivity", "WIFI MODE IS ACTIVE");
+            mLog.debug("ClientInventorySelectionActivity", "WIFI MODE IS ACTIVE");
         }
 
         // Pairing and inventory retrieval block, so they run off the UI thread. Every progress
@@ -172,7 +172,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                                 return;
                             }
 
-                            mLog.d("ClientInventorySelectionActivity", "OTG_PAIRING FAILED attempt: ");
+                            mLog.debug("ClientInventorySelectionActivity", "OTG_PAIRING FAILED attempt: ");
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -180,7 +180,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                                     pendingMessage = getString(R.string.otg_waiting_for_pairing, appLabel);
                                 }
                             });
-                            mLog.d("ClientInventorySelectionActivity", "OTG_PAIRING FAILED launching dialog: ");
+                            mLog.debug("ClientInventorySelectionActivity", "OTG_PAIRING FAILED launching dialog: ");
 
                             String mTitleFull = getString(R.string.otg_pairing_failed_title);
                             String mBodyFull = getString(R.string.otg_pairing_failed_body, appLabel);
@@ -226,11 +226,11 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                         }
                     });
 
-                    mLog.d("ClientInventorySelectionActivity", "STARTING INVENTORY RETRIEVAL");
+                    mLog.debug("ClientInventorySelectionActivity", "STARTING INVENTORY RETRIEVAL");
 
                     boolean isContentRetrieved = isContentRetrieved2();
 
-                    mLog.d("ClientInventorySelectionActivity", "INVENTORY RETRIEVAL HAS FINISHED " + isContentRetrieved);
+                    mLog.debug("ClientInventorySelectionActivity", "INVENTORY RETRIEVAL HAS FINISHED " + isContentRetrieved);
 
                     if (deviceRemoved) {
                         finish();
@@ -252,7 +252,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                             // retrieval finished. In that case the transfer continues straight
                             // away instead of opening the full selection screen.
                             if (true == transferRequested) {
-                                mLog.d("ClientInventorySelectionActivity",
+                                mLog.debug("ClientInventorySelectionActivity",
                                         "INVENTORY RETRIEVAL HAS FINISHED, HANDLING TRANSFER");
                                 proceedWithTransfer();
                                 mDataCollectionWrapper.getDataCollection().getSelectionData().put("content_selection", 1);
@@ -262,7 +262,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                                 // checked categories.
                                 if (!allowTransfer) {
 
-                                    mLog.d("ClientInventorySelectionActivity",
+                                    mLog.debug("ClientInventorySelectionActivity",
                                             "INVENTORY RETRIEVAL Transfer size limit - transition to the ClientContentTransferActivity");
                                     Intent i = new Intent(getApplicationContext(),
                                             ClientContentTransferActivity.class);
@@ -277,12 +277,12 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                                             contentAdapter.getSelections(), sourceOs)) {
                                         if (ms.isChecked()) {
                                             checkedArrayList.add(ms);
-                                            mLog.d("ClientInventorySelectionActivity",
+                                            mLog.debug("ClientInventorySelectionActivity",
                                                     "pass item %s/%s to selection (type=%s)",
                                                     ms.getKey(), ms.getName(),
                                                     ms.getSelectionType().toString());
                                         } else {
-                                            mLog.d("ClientInventorySelectionActivity",
+                                            mLog.debug("ClientInventorySelectionActivity",
                                                     "not adding item %s/%s to selection (type=%s) UNCHECKED",
                                                     ms.getKey(), ms.getName(),
                                                     ms.getSelectionType().toString());
@@ -305,7 +305,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                                 // Without an earlier request, every category allowed for sourceOs
                                 // is passed on, checked or not, so the next screen can show the
                                 // full selection.
-                                mLog.d("ClientInventorySelectionActivity",
+                                mLog.debug("ClientInventorySelectionActivity",
                                         "INVENTORY RETRIEVAL HAS FINISHED, TRANSITION TO FULL SELECTION");
                                 mDataCollectionWrapper.getDataCollection().getSelectionData().put("content_selection", 0);
                                 runOnUiThread(new Runnable() {
@@ -347,7 +347,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                                 for (MctSelection ms : filterCategoriesForOs(contentAdapter.getSelections(),
                                         sourceOs)) {
                                     ams.add(ms);
-                                    mLog.d("ClientInventorySelectionActivity", "pass item %s/%s to selection (type=%s)",
+                                    mLog.debug("ClientInventorySelectionActivity", "pass item %s/%s to selection (type=%s)",
                                             ms.getKey(), ms.getName(),
                                             ms.getSelectionType().toString());
                                 }
@@ -364,7 +364,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                             }
                         } else {
                             if (isOtgModeActive()) {
-                                mLog.e("ClientInventorySelectionActivity", "Content cannot be downloaded using OTG");
+                                mLog.error("ClientInventorySelectionActivity", "Content cannot be downloaded using OTG");
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -372,7 +372,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                                         pendingMessage = null;
                                         showMessage(getString(R.string.connection_lost));
 
-                                        mLog.d("ClientInventorySelectionActivity", "showConnectionLostDialog - SOURCE");
+                                        mLog.debug("ClientInventorySelectionActivity", "showConnectionLostDialog - SOURCE");
                                         String mTitleFull = getString(R.string.otg_connection_lost_title);
                                         String mBodyFull = getString(R.string.otg_connection_lost_body);
                                         mDataCollectionWrapper.getDataCollection().getErrorData().put("status", "303");
@@ -385,7 +385,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                                 });
                             } else {
                                 saveWifiConnectionErrorSsid();
-                                mLog.e("ClientInventorySelectionActivity", "Content cannot be downloaded");
+                                mLog.error("ClientInventorySelectionActivity", "Content cannot be downloaded");
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -393,7 +393,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                                         pendingMessage = null;
                                         showMessage(getString(R.string.connection_lost));
 
-                                        mLog.d("ClientInventorySelectionActivity", "showConnectionLostDialog - SOURCE");
+                                        mLog.debug("ClientInventorySelectionActivity", "showConnectionLostDialog - SOURCE");
                                         String mTitleFull = getString(R.string.wifi_connection_lost_title);
                                         String mBodyFull = getString(R.string.wifi_connection_lost_body);
                                         mDataCollectionWrapper.getDataCollection().getErrorData().put("status", "302");
@@ -474,7 +474,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
      */
     final void createRestoreDetails() {
         if (isOtgSupported) {
-            mLog.d("ClientInventorySelectionActivity",
+            mLog.debug("ClientInventorySelectionActivity",
                     "ActivityTracer : ClientInventorySelectionActivity doOTGUnSubscribe : " + otgSubscribed);
 
             if (otgSubscribed) {
@@ -482,7 +482,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                 OTGManager.initialize(getApplicationContext(), mLog, null)
                         .removeListener(otgListener);
 
-                mLog.d("ClientInventorySelectionActivity", "ActivityTracer : ClientInventorySelectionActivity removeListener un-subscribed: " + otgListener);
+                mLog.debug("ClientInventorySelectionActivity", "ActivityTracer : ClientInventorySelectionActivity removeListener un-subscribed: " + otgListener);
 
                 otgListener = null;
             }
@@ -499,14 +499,14 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
 
     @Override
     public final void onDeviceAdded(final UsbDevice usbDevice, final MtpDevice mtpDevice) {
-        mLog.d(getLogContext().toString(),
+        mLog.debug(getLogContext().toString(),
                 "ActivityTracer : ClientInventorySelectionActivity OTG deviceAdded "
                         + usbDevice.getDeviceName());
     }
 
     @Override
     public final void onDeviceRemoved(final UsbDevice usbDevice, final MtpDevice mtpDevice) {
-        mLog.d(getLogContext().toString(), "ActivityTracer : ClientInventorySelectionActivity OTG deviceRemoved");
+        mLog.debug(getLogContext().toString(), "ActivityTracer : ClientInventorySelectionActivity OTG deviceRemoved");
 
         // Set first so the inventory thread in onCreate sees it at its next check and finishes
         // instead of showing dialogs or launching the next screen. That thread checks it after
@@ -519,7 +519,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
             OTGManager.getInstance().stopTransfer();
         }
 
-        mLog.d(getLogContext().toString(),
+        mLog.debug(getLogContext().toString(),
                 "ActivityTracer : ClientInventorySelectionActivity OTG deviceRemoved, re-starting app"
                         + getApplicationContext().getPackageName());
 
@@ -576,12 +576,12 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
             if (wifiManager.getConnectionInfo() != null) {
                 final String ssid =
                         SsidGetter.getInstance().readSsid(wifiManager, mLog);
-                mLog.d("ClientInventorySelectionActivity", "SSID is " + ssid);
+                mLog.debug("ClientInventorySelectionActivity", "SSID is " + ssid);
                 if (!mRoutersList.isWhitelisted(ssid)) {
                     transferLimitBytes = 0;
-                    mLog.d("ClientInventorySelectionActivity", "SSID is not in the whitelist, transfer has no limit");
+                    mLog.debug("ClientInventorySelectionActivity", "SSID is not in the whitelist, transfer has no limit");
                 } else {
-                    mLog.d("ClientInventorySelectionActivity", "SSID is in the whitelist applying limit");
+                    mLog.debug("ClientInventorySelectionActivity", "SSID is in the whitelist applying limit");
                 }
             }
         }
@@ -591,7 +591,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
     protected final void refreshSelectionState() {
         final long requiredSize = contentAdapter.getSelectedSize();
         String requiredSizeFormatted = MobileContentTransferUtils.formatBytes(requiredSize);
-        mLog.d("ClientInventorySelectionActivity", "Required Size=%s, %dB, ETA=%s", requiredSizeFormatted, requiredSize,
+        mLog.debug("ClientInventorySelectionActivity", "Required Size=%s, %dB, ETA=%s", requiredSizeFormatted, requiredSize,
                 formatEta(requiredSize));
         remainingTextView.setText(formatEta(requiredSize));
         etaTextView.setText(requiredSizeFormatted);
@@ -608,7 +608,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
         final String remainingSpaceFormated =
                 MobileContentTransferUtils.formatBytes(nRemainingSpace > 0 ? nRemainingSpace : 0);
         sizeTextView.setText(remainingSpaceFormated);
-        mLog.d("ClientInventorySelectionActivity", "remainingSpace: %d", nRemainingSpace);
+        mLog.debug("ClientInventorySelectionActivity", "remainingSpace: %d", nRemainingSpace);
 
         updateSpaceDisplay(nRemainingSpace, requiredSize);
 
@@ -617,7 +617,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
     @Override
     public final String formatSizeTime(long requiredSize) {
         String sizeString = MobileContentTransferUtils.formatBytes(requiredSize);
-        mLog.d("ClientInventorySelectionActivity", "Required Size: %s", sizeString);
+        mLog.debug("ClientInventorySelectionActivity", "Required Size: %s", sizeString);
         return sizeString;
     }
 
@@ -692,7 +692,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                         try {
                             if (mServiceInterface != null) {
 
-                                mLog.d("ClientInventorySelectionActivity",
+                                mLog.debug("ClientInventorySelectionActivity",
                                         "have mServiceInterface:  localVer=%s",
                                         mServiceInterface.getLocalVersion());
 
@@ -705,7 +705,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                                         mServiceInterface.isContentRetrieved();
 
                             }
-                            mLog.d("ClientInventorySelectionActivity",
+                            mLog.debug("ClientInventorySelectionActivity",
                                     "mServiceInterface.getItemsFromUserInventory(), " +
                                             "retrieved: %b, t: %d",
                                     isContentRetrieved[0],
@@ -714,7 +714,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                         } catch (Exception e) {
                             // Failures are only logged, and the "sending selection" progress stays
                             // up.
-                            mLog.d("ClientInventorySelectionActivity", "ERROR: isContentRetrieved()", e, new Object[0]);
+                            mLog.debug("ClientInventorySelectionActivity", "ERROR: isContentRetrieved()", e, new Object[0]);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -765,7 +765,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                 // The cap is the reported link speed times 10. For example, a 54 Mbps link gives
                 // 540.
                 wireStatistic.setSpeedCap(info.getLinkSpeed() * 10);
-                mLog.d("ClientInventorySelectionActivity", "initial speed cap is set to %d bytes/mls",
+                mLog.debug("ClientInventorySelectionActivity", "initial speed cap is set to %d bytes/mls",
                         wireStatistic.getSpeedCap());
             }
 
@@ -789,21 +789,21 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
         pingWithSize(days);
         final ArrayList<MctSelection> selections =
                 filterCategoriesForOs(contentAdapter.getSelections(), sourceOs);
-        mLog.d("ClientInventorySelectionActivity",
+        mLog.debug("ClientInventorySelectionActivity",
                 "continueTransferAfterContentRetrieved: CHECK STORAGE SPACE");
         long requiredSize = contentAdapter.getSelectedSize();
-        mLog.d("ClientInventorySelectionActivity",
+        mLog.debug("ClientInventorySelectionActivity",
                 "continueTransferAfterContentRetrieved needed sizeInBytes: " + requiredSize);
         long deviceSpace = mMobileContentTransferUtils.getAvailableSpace(
                 new File(mDataStorage.getStoragePath("ClientInventorySelectionActivity")));
-        mLog.d("ClientInventorySelectionActivity",
+        mLog.debug("ClientInventorySelectionActivity",
                 "continueTransferAfterContentRetrieved available deviceSpace: " + deviceSpace);
         long remainingSpace = deviceSpace - requiredSize;
-        mLog.d("ClientInventorySelectionActivity",
+        mLog.debug("ClientInventorySelectionActivity",
                 "continueTransferAfterContentRetrieved remaining remainingSpace: " + remainingSpace);
         mDataCollectionWrapper.getDataCollection().getSelectionData().put("selected_payload", requiredSize);
         boolean allowed = isTransferAllowed(remainingSpace, requiredSize);
-        mLog.d("ClientInventorySelectionActivity",
+        mLog.debug("ClientInventorySelectionActivity",
                 "continueTransferAfterContentRetrieved allowTransfer allowed: " + allowed);
         if (true == allowed) {
             runOnUiThread(new Runnable() {
@@ -819,7 +819,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                 setAdditionalValue("transfer_method", getRemoteCollectionValue("transfer_method"));
             }
             Date startDate = new Date();
-            mLog.d("ClientInventorySelectionActivity",
+            mLog.debug("ClientInventorySelectionActivity",
                     "prepareTransfer(), Applying changes to DB. local start_date=%s", startDate.toString());
             mDataCollectionWrapper.getDataCollection().getTransferData().setStartDate(startDate);
             runOnUiThread(new Runnable() {
@@ -835,7 +835,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
             if (requiredSize > 0L && ContentTransferBaseActivity.etaMilliseconds < 1000L) {
                 ContentTransferBaseActivity.etaMilliseconds = 1000L;
             }
-            mLog.d("ClientInventorySelectionActivity",
+            mLog.debug("ClientInventorySelectionActivity",
                     "getEtaTimeValue sizeInBytes=" + Long.toString(requiredSize) + " initial_ETA="
                             + Long.toString(ContentTransferBaseActivity.etaMilliseconds));
             // messages.sync is split into three categories only when isSupportedCategory rejects
@@ -887,7 +887,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        mLog.d("ClientInventorySelectionActivity", "onActivityResult(): requestCode=%d, resultCode=%d", requestCode, resultCode);
+        mLog.debug("ClientInventorySelectionActivity", "onActivityResult(): requestCode=%d, resultCode=%d", requestCode, resultCode);
         // 105 comes from the pairing-failure dialog and 110 from the connection-lost dialogs; both
         // act only on RESULT_OK.
         switch (requestCode) {

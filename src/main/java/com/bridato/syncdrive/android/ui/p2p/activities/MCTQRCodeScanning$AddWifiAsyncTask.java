@@ -32,12 +32,12 @@ public class MCTQRCodeScanning$AddWifiAsyncTask extends AsyncTask<Void, Void, St
 
     protected void onPreExecute() {
         super.onPreExecute();
-        ((MCTQRCodeScanning) this.activity).mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: Adding new network...");
+        ((MCTQRCodeScanning) this.activity).mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: Adding new network...");
     }
 
     private String addWifiNetwork() {
         String networkSSID = this.qrCode.getSsid();
-        String networkPass = this.qrCode.getPassword();
+        String networkPass = this.qrCode.getSourceKey();
         WifiConfiguration conf = new WifiConfiguration();
         // Plain-text SSID and key go in double quotes. With an empty password, preSharedKey stays
         // unset.
@@ -54,7 +54,7 @@ public class MCTQRCodeScanning$AddWifiAsyncTask extends AsyncTask<Void, Void, St
                 int state = this.wifiManager.getWifiState();
                 currentPass++;
                 Thread.sleep(250);
-                ((MCTQRCodeScanning) this.activity).mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: Wifi state:" + state + " Turning on WiFi pass " + currentPass);
+                ((MCTQRCodeScanning) this.activity).mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: Wifi state:" + state + " Turning on WiFi pass " + currentPass);
             } catch (InterruptedException e) {
             }
         }
@@ -65,7 +65,7 @@ public class MCTQRCodeScanning$AddWifiAsyncTask extends AsyncTask<Void, Void, St
             for (WifiConfiguration c : configuredNetworks) {
                 if (c.SSID != null && c.SSID.equals(conf.SSID)) {
                     this.wifiManager.removeNetwork(c.networkId);
-                    ((MCTQRCodeScanning) this.activity).mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: Removed " + c.SSID);
+                    ((MCTQRCodeScanning) this.activity).mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: Removed " + c.SSID);
                 }
             }
         }
@@ -83,7 +83,7 @@ public class MCTQRCodeScanning$AddWifiAsyncTask extends AsyncTask<Void, Void, St
             currentPass++;
             try {
                 Thread.sleep(250);
-                ((MCTQRCodeScanning) this.activity).mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: Waiting for WiFi Connectivity pass " + currentPass);
+                ((MCTQRCodeScanning) this.activity).mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: Waiting for WiFi Connectivity pass " + currentPass);
             } catch (InterruptedException e2) {
             }
         }

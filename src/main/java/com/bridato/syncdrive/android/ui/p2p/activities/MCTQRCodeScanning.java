@@ -231,10 +231,10 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
         boolean bResult = false;
         
         if (!mPermissionManager.isPermissionGranted(this, Manifest.permission.CAMERA)) {
-            mLog.d("MCTQRCodeScanning", "Camera permissions are not granted.");
+            mLog.debug("MCTQRCodeScanning", "Camera permissions are not granted.");
         } else {
 	        if (scanSurface == null) {
-	            mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: setupScanner(): first setup");
+	            mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: setupScanner(): first setup");
 	            scanSurface = (QRSurfaceView) findViewById(R.id.qr_surface_view);
 	
 	            // Can not be larger than half of screen height
@@ -260,7 +260,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
 	                }
 	            });
 	        } else if (qrText!=null) {
-	            mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: setupScanner(): retry handleQRDataText()");
+	            mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: setupScanner(): retry handleQRDataText()");
 	            handleQRDataText2(qrText);
 	        }
 	        bResult = true;
@@ -279,10 +279,10 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     final void handleQRDataText2(String text) {
         try {
             this.qrText = text;
-            mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: QRCode Text received");
+            mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: QRCode Text received");
             qrCode = new QRCode(text);
         } catch (Exception e) {
-            mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: ERROR in QRCode recognition: " + e.toString());
+            mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: ERROR in QRCode recognition: " + e.toString());
         }
         resumeContentRetrieval();
     }
@@ -295,7 +295,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
         if (setupScanner2()) {
             startCountdown();
         } else {
-            mLog.e("MCTQRCodeScanning", "Still can't setup QRCode scanner!!. Finish()");
+            mLog.error("MCTQRCodeScanning", "Still can't setup QRCode scanner!!. Finish()");
             finish();
         }
     }
@@ -322,7 +322,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
         HttpURLConnection connection;
 
         try {
-            mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: findSource(): 'pinging' %s:%d", ip, port);
+            mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: findSource(): 'pinging' %s:%d", ip, port);
             URL url = new URL("http://" + ip + ":" + port);
             connection = (HttpURLConnection)url.openConnection();
             connection.setRequestMethod("PUT");
@@ -331,12 +331,12 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
             connection.connect();
 
         } catch (Exception e) {
-            mLog.w("MCTQRCodeScanning", "Error, findSource(): probably timeout...", e);
+            mLog.warn("MCTQRCodeScanning", "Error, findSource(): probably timeout...", e);
             return false;
         }
         try {
             final int responseCode = connection.getResponseCode();
-            mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: findSource(): response=%d", responseCode);
+            mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: findSource(): response=%d", responseCode);
 
             // Any response means the source is reachable
             bReachable = true;
@@ -345,10 +345,10 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
             // EOF means the source closed the connection without a full reply, which still shows
             // it is listening.
             bReachable = true;
-            mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: findSource(): problem reading response...", eofEx);
+            mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: findSource(): problem reading response...", eofEx);
         }
         catch (Exception e) {
-            mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: Error, findSource(): ", e);
+            mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: Error, findSource(): ", e);
         }
         return bReachable;
     }
@@ -387,13 +387,13 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     public final boolean isWifiSpeedOk(WifiInfo wiFiInfo,int nSpeedThreshold24, int nSpeedThreshold50) {
         boolean bRet = false;
         int linkSpeed = wiFiInfo.getLinkSpeed();
-        mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: isWIFISpeedOk: link_speed="+linkSpeed);
-        mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: isWIFISpeedOk: speed_threshold_24=" + nSpeedThreshold24);
-        mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: isWIFISpeedOk: speed_threshold_50=" + nSpeedThreshold50);
+        mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: isWIFISpeedOk: link_speed="+linkSpeed);
+        mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: isWIFISpeedOk: speed_threshold_24=" + nSpeedThreshold24);
+        mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: isWIFISpeedOk: speed_threshold_50=" + nSpeedThreshold50);
         int nThresholdAdjusted;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int nFrequency = getWifiFrequency(wiFiInfo);
-            mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: isWIFISpeedOk: frequency="+nFrequency);
+            mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: isWIFISpeedOk: frequency="+nFrequency);
             // Also taken when the frequency could not be read, since getWifiFrequency then returns
             // -1.
             if (nFrequency < 5000) // 2.4 GHz
@@ -410,9 +410,9 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
 
         bRet = (linkSpeed > nThresholdAdjusted);
         if (bRet) {
-            mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: isWIFISpeedOk: SPEED IS FAST ENOUGH");
+            mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: isWIFISpeedOk: SPEED IS FAST ENOUGH");
         } else {
-            mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: isWIFISpeedOk: SPEED IS NOT FAST ENOUGH");
+            mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: isWIFISpeedOk: SPEED IS NOT FAST ENOUGH");
         }
         return bRet;
     }
@@ -456,7 +456,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                     onDownloadComplete();
                     showProgress(R.string.connecting);
 
-                    mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: GOT A FRAME FROM QR: kill timer/stop preview");
+                    mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: GOT A FRAME FROM QR: kill timer/stop preview");
 
                 }
             });
@@ -475,7 +475,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
 
             if (!TextUtils.isEmpty(code.getSsid())) {
                 bContinue = code.getSsid().equalsIgnoreCase(ssid);
-                mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: Compared sourceSSID=%s and localSSID=%s; result=%b", code.getSsid(), ssid, bContinue);
+                mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: Compared sourceSSID=%s and localSSID=%s; result=%b", code.getSsid(), ssid, bContinue);
             }
 
             if (!bContinue) {
@@ -487,13 +487,13 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                 }, new Runnable() {
                     @Override
                     public void run() {
-                        mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: findSource() returned bReachable=%b", reachable);
+                        mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: findSource() returned bReachable=%b", reachable);
 
                         if (!reachable) {
                             // Remembers the current network before an automatic switch.
                             WifiDirectUtils.setLastSsid(ssid);
 
-                            mLog.w("MCTQRCodeScanning", "mct_autoconnect_enabled=%b, mct_enabled_wifi_options_screen=%b", autoConnectEnabled, getResources().getBoolean(R.bool.mct_enabled_wifi_options_screen));
+                            mLog.warn("MCTQRCodeScanning", "mct_autoconnect_enabled=%b, mct_enabled_wifi_options_screen=%b", autoConnectEnabled, getResources().getBoolean(R.bool.mct_enabled_wifi_options_screen));
 
                             // Joining the source's network is attempted only when auto-connect or
                             // the Wi-Fi options screen is enabled.
@@ -515,7 +515,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                                         bAutoConnect = true;
                                     }
 
-                                    mLog.d("MCTQRCodeScanning", "bAutoConnect=%b sec=%d, secSt=%s", bAutoConnect
+                                    mLog.debug("MCTQRCodeScanning", "bAutoConnect=%b sec=%d, secSt=%s", bAutoConnect
                                             , accessPoint != null ? accessPoint.getSecurity() : -1
                                             , accessPoint != null ? accessPoint.getSecurityString() : "unknown");
                                 }
@@ -541,7 +541,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                                         mAutoConnectionHandler.connect(accessPoint);
                                     } else {
 
-                                        mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: Access Point for SSID=%s exist and security=%s", accessPoint.getSsid(), accessPoint.getSecurityString());
+                                        mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: Access Point for SSID=%s exist and security=%s", accessPoint.getSsid(), accessPoint.getSecurityString());
 
                                         hideProgress();
 
@@ -556,7 +556,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                                     }
                                 } else {
 
-                                    mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: No Access Point for SSID=%s", code.getSsid());
+                                    mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: No Access Point for SSID=%s", code.getSsid());
 
                                     hideProgress();
 
@@ -605,7 +605,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                             addDebugInfo("DSC : Other side is already reachable!");
                             // The source is reachable from the current network, so the download
                             // starts without switching networks.
-                            downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceName(), qrCode.getSourceKey());
+                            downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSsid(), qrCode.getSourceKey());
                         }
                     }
                 }).execute();
@@ -623,18 +623,18 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                             // prepareConnection runs only while peerInfo is null; once set, the
                             // existing peer is reused.
                             if (peerInfo == null) {
-                                prepareConnection(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceName(), qrCode.getSourceKey(),
-                                        QRCode.decodeCredentials(qrCode.getCredentials()));
+                                prepareConnection(qrCode.getIp(), qrCode.getPort(), qrCode.getSsid(), qrCode.getSourceKey(),
+                                        qrCode.getPairingInfo());
                             }
                             if (peerInfo != null && peerInfo.getCompatibilityVersion().length() > 0)
                             {
                                 setStatusText(peerInfo.getConnectionWifiP2PId());
                                 if (transferService != null) {
-                                    transferService.setCredentials(peerInfo.getCompatibilityVersion(), QRCode.decodeCredentials(qrCode.getCredentials()));
+                                    transferService.setCredentials(peerInfo.getCompatibilityVersion(), qrCode.getPairingInfo());
                                 }
                             }
                         } catch (Exception e) {
-                            mLog.w("MCTQRCodeScanning", "ERROR continueContentRetrieving()", e);
+                            mLog.warn("MCTQRCodeScanning", "ERROR continueContentRetrieving()", e);
                             e.printStackTrace();
                         }
 
@@ -651,7 +651,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                             if (isWhitelisted(wifiInfo.getSSID())) {
                                 int speedThreshold24Tmp = getResources().getInteger(R.integer.wifi_speed_threshold_24_whitelisted);
                                 if(speedThreshold24Tmp > 0) {
-                                    mLog.w("MCTQRCodeScanning", "P2P-FLOW-TARGET: WiFi %s is whitelisted and 24_threshold %d is specified.", wifiInfo.getSSID(), speedThreshold24Tmp);
+                                    mLog.warn("MCTQRCodeScanning", "P2P-FLOW-TARGET: WiFi %s is whitelisted and 24_threshold %d is specified.", wifiInfo.getSSID(), speedThreshold24Tmp);
                                     speedThreshold24 = speedThreshold24Tmp;
                                 }
                             }
@@ -661,7 +661,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                                 // Elapsed time truncated to whole seconds; 4,700 ms is stored as
                                 // 4.
                                 mDataCollectionWrapper.getDataCollector().getPairingStats().put("device_pairing_time", (int)((System.currentTimeMillis()-connectStartTime)/1000));
-                                downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceName(), qrCode.getSourceKey());
+                                downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSsid(), qrCode.getSourceKey());
                             } else {
                                 mLog.i("MCTQRCodeScanning", "P2P-FLOW-TARGET: WIFIDIRECT: Wifi Speed is slow so look for WiFi Direct peer");
                                 hideProgress();
@@ -670,7 +670,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                                 int timeoutSecs = getResources().getInteger(R.integer.wifi_direct_connection_timeout);
                                 //If config is setup with a timeout, we then start a countdown timer from now which at the end will fallback to original wifi IP.
                                 if(timeoutSecs > 0) {
-                                    mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: WIFIDIRECT: Starting connection limit countdown timer delay " + timeoutSecs + " seconds");
+                                    mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: WIFIDIRECT: Starting connection limit countdown timer delay " + timeoutSecs + " seconds");
                                     // Only one fallback timer is kept; any earlier one is
                                     // cancelled first.
                                     if(connectionLimitTimer != null) {
@@ -692,7 +692,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                                                     mLog.i("MCTQRCodeScanning", "P2P-FLOW-TARGET: NO-WIFIDIRECT : DSC : It's taking too long to connect so Fallback to using Original Wifi IP "+qrCode.getIp());
                                                     addDebugInfo("DSC : It's taking too long to connect so Fallback to using Original Wifi IP "+qrCode.getIp());
                                                     mDataCollectionWrapper.getDataCollector().getPairingStats().put("device_pairing_time", (int)((System.currentTimeMillis()-connectStartTime)/1000));
-                                                    downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceName(), qrCode.getSourceKey());
+                                                    downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSsid(), qrCode.getSourceKey());
                                                 }
                                             });
                                         }
@@ -703,17 +703,17 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                             mLog.i("MCTQRCodeScanning", "P2P-FLOW-TARGET: NO-WIFIDIRECT: DSC : Feature is off so Using Original Wifi IP "+qrCode.getIp());
                             addDebugInfo("DSC : Feature is off so Using Original Wifi IP "+qrCode.getIp());
                             mDataCollectionWrapper.getDataCollector().getPairingStats().put("device_pairing_time", (int)((System.currentTimeMillis()-connectStartTime)/1000));
-                            downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceName(), qrCode.getSourceKey());
+                            downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSsid(), qrCode.getSourceKey());
                         }
 
                     }
                 });
 
             } else {
-                mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: ...looks like the code is not the same... wait for resolution...");
+                mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: ...looks like the code is not the same... wait for resolution...");
             }
         } catch (final Exception e) {
-            mLog.w("MCTQRCodeScanning", "P2P-FLOW-TARGET: ERROR continueContentRetrieving(): ", e);
+            mLog.warn("MCTQRCodeScanning", "P2P-FLOW-TARGET: ERROR continueContentRetrieving(): ", e);
         }
 
     }
@@ -733,7 +733,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
         // before the new one is scheduled.
         int timeoutSecs = getResources().getInteger(R.integer.qr_scan_timeout_seconds);
         if(timeoutSecs > 0) {
-            mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: Starting qr scan countdown timer with delay %d", timeoutSecs);
+            mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: Starting qr scan countdown timer with delay %d", timeoutSecs);
             cancelCountdown();
             countdownTimer = new Timer("Timer_" + getLogContext().toString());
             countdownTimer.schedule(new TimerTask() {
@@ -743,7 +743,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mLog.d("MCTQRCodeScanning", "P2P-FLOW-TARGET: qr scan timed out");
+                            mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: qr scan timed out");
                             cancelCountdown();
                             showMessage(getString(R.string.qr_scan_timed_out));
                         }
@@ -761,7 +761,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     protected final void showMessage(String text) {
         MctUpdateBroadcast.send(getApplicationContext(), 8, null, null, "QR Scan Issue");
         qrText = null;
-        mLog.w("MCTQRCodeScanning", text);
+        mLog.warn("MCTQRCodeScanning", text);
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
         Intent intent = new Intent(getApplicationContext(), WarningResultActivity.class);
         intent.putExtra("TITLE_FULL", getString(R.string.qr_scan_issue_title));
@@ -853,7 +853,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                 if (ap.getSsid().equalsIgnoreCase(ssid)) {
                     accessPoint = ap;
                     int security = accessPoint.getSecurity();
-                    mLog.w("MCTQRCodeScanning", "found configured AccessPoint for %s: security=%d", ssid, security);
+                    mLog.warn("MCTQRCodeScanning", "found configured AccessPoint for %s: security=%d", ssid, security);
                     if (security != 0 && config.wepKeys[0] == null) {
                         accessPoint = null;
                     }
@@ -894,7 +894,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                     , null
                     , getResources().getBoolean(R.bool.find_access_point_security)
                     , scannedSSID);
-            mLog.w("MCTQRCodeScanning", "getAPfromScanned(%s) is found!", ssid);
+            mLog.warn("MCTQRCodeScanning", "getAPfromScanned(%s) is found!", ssid);
 
         }
 

@@ -216,7 +216,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 	        try {
 	            super.unregisterReceiver(receiver);
 	        } catch (Exception e) {
-	        	mLog.debugException(tag, "unregisterReceiver", e);
+	        	mLog.debug(tag, "unregisterReceiver", e);
 	        }
 		}
     }
@@ -810,7 +810,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 		}
 		catch (Exception ex)
 		{
-			mLog.debugException(tag, "MCT-SCOPE: ERROR, IsDeviceAllowedScopeCheck()", ex);
+			mLog.debug(tag, "MCT-SCOPE: ERROR, IsDeviceAllowedScopeCheck()", ex);
 			ex.printStackTrace();
 		}
 		
@@ -883,25 +883,25 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 	    protected ItemCollection doInBackground(final Void[] params) {
 	        log.debug(MctAbstractStartupActivity.tag, "CONTENT-SCAN: Content scanning is Starting");
 	    	
-	        return (ItemCollection) ((MctAbstractStartupActivity) activity).mMobileContentTransfer.scanContent("p2p", new ContentProgress() {
+	        return (ItemCollection) ((MctAbstractStartupActivity) activity).mMobileContentTransfer.getItemCollection("p2p", new ContentProgress() {
 				
 				@Override
-				public void progress(ProgressInfo progressInfo) {
+				public void onProgress(ProgressInfo progressInfo) {
 					((MctAbstractStartupActivity) activity).mLog.debug(MctAbstractStartupActivity.tag, "progress(ProgressInfo): %s", progressInfo);
 				}
 				
 				@Override
-				public void error(Exception ex) {
+				public void onError(Exception ex) {
 					((MctAbstractStartupActivity) activity).mLog.debug(MctAbstractStartupActivity.tag, "error(Exception): %s", ex);
 				}
 				
 				@Override
-				public void complete() {
+				public void onComplete() {
 					((MctAbstractStartupActivity) activity).mLog.debug(MctAbstractStartupActivity.tag, "complete()");
 				}
 
 				@Override
-				public void progress(final String type, final ProgressInfo info) {
+				public void onCategoryProgress(final String type, final ProgressInfo info) {
 					((MctAbstractStartupActivity) activity).mLog.debug(MctAbstractStartupActivity.tag, "progress(String, ProgressInfo): %s, %s", type, info);
 					activity.runOnUiThread(new Runnable() {
 						@Override
@@ -912,18 +912,18 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 				}
 				
 				@Override
-				public void error(String type, Exception e) {
+				public void onCategoryError(String type, Exception e) {
 					((MctAbstractStartupActivity) activity).mLog.debug(MctAbstractStartupActivity.tag, "error(String, Exception): %s, %s", type, e);
 				}
 
 				@Override
-				public void complete(String syncId, long timeInMillis) {
+				public void onCategoryComplete(String syncId, long timeInMillis) {
 					((MctAbstractStartupActivity) activity).mLog.debug(MctAbstractStartupActivity.tag, "complete(String, long): %s, %d", syncId, timeInMillis);
 					MctUpdateBroadcast.send(activity.getApplicationContext(), 6, null, null, null);
 				}
 
 				@Override
-				public void cancelled() {
+				public void onEnd() {
 					((MctAbstractStartupActivity) activity).mLog.debug(MctAbstractStartupActivity.tag, "cancelled()");
 					MctUpdateBroadcast.send(activity.getApplicationContext(), 17, null, null, null);
 				}
@@ -933,7 +933,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 	    @Override
 	    protected void onPostExecute(ItemCollection result) {
 	        ((MctAbstractStartupActivity) activity).scanInProgress.set(false);
-	        log.info(MctAbstractStartupActivity.tag, "CONTENT-SCAN: PostExecute: invItms=%d", result == null ? -1 : result.size());
+	        log.i(MctAbstractStartupActivity.tag, "CONTENT-SCAN: PostExecute: invItms=%d", result == null ? -1 : result.getItemCount());
 	        activity.contentScanEndTime = System.currentTimeMillis();
 	        if (!silent) {
 	            activity.dismissProgressDialog();
@@ -1081,7 +1081,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 			}
 			catch (Exception ex)
 			{
-				this.log.debugException(MctAbstractStartupActivity.tag, "MCT-SCOPE: ERROR ScopeValidationCheckAsyncTask()", ex);
+				this.log.debug(MctAbstractStartupActivity.tag, "MCT-SCOPE: ERROR ScopeValidationCheckAsyncTask()", ex);
 				ex.printStackTrace();
 			}
 

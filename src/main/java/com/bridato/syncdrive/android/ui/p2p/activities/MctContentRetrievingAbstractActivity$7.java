@@ -19,7 +19,7 @@ class MctContentRetrievingAbstractActivity$7 implements Runnable {
             intent.putExtra("SOURCE_PARAMETER_QRCODE_IP_OBJ", activity.serverIp);
         }
         if (MctContentRetrievingAbstractActivity.qrCode != null) {
-            intent.putExtra("SOURCE_PARAMETER_QRCODE_OS_OBJ", MctContentRetrievingAbstractActivity.qrCode.getOsType());
+            intent.putExtra("SOURCE_PARAMETER_QRCODE_OS_OBJ", MctContentRetrievingAbstractActivity.qrCode.getOs());
         }
         activity.startActivity(intent);
     }

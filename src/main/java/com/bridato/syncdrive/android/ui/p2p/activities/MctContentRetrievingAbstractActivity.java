@@ -189,7 +189,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
      * version.
      */
     protected final void downloadServerContent(String ip, int port, String userId, String otp) {
-        this.mLog.info("MctContentRetrievingAbstractActivity", "P2P-FLOW-TARGET: WIFIDIRECT: Download Server Content IP= " + ip + " port= " + port);
+        this.mLog.i("MctContentRetrievingAbstractActivity", "P2P-FLOW-TARGET: WIFIDIRECT: Download Server Content IP= " + ip + " port= " + port);
         MctUpdateBroadcast.sendUpdate(getApplicationContext(), 7, null, null, null);
         try {
             this.serverIp = ip;
@@ -297,11 +297,11 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
             // Each ping sends one echo; the results are only logged.
             String output = getCategoryDisplayName(new String[]{"ping", "-c", "1", myGatewayIP}, false).trim();
             String gatewayPing = output.replaceAll("[\\r\\n]", "");
-            this.mLog.info("GATEWAY PING (TARGET)", gatewayPing);
+            this.mLog.i("GATEWAY PING (TARGET)", gatewayPing);
 
             output = getCategoryDisplayName(new String[]{"ping", "-c", "1", String.valueOf(serverIp)}, false).trim();
             String serverPing = output.replaceAll("[\\r\\n]", "");
-            this.mLog.info("HOST PING (TARGET)", serverPing);
+            this.mLog.i("HOST PING (TARGET)", serverPing);
 
             try {
                 this.mLog.debug("MctContentRetrievingAbstractActivity", "mServiceInterface.getMedia(), attempt: %d", attempts);

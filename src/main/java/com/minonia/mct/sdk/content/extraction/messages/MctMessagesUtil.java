@@ -397,7 +397,7 @@ public class MctMessagesUtil implements TransferConstants {
             try {
                 // The wallpaper has its own try so a failure there does not stop the settings
                 // commit below.
-                WallpaperIO wallpaperIO = new WallpaperIO(context,settings.getWallpaper());
+                WallpaperIO wallpaperIO = new WallpaperIO(context,settings.getWallpapers());
                 wallpaperIO.apply(new WallpaperIO.OperationCallback(){
                     public void onCompleted(WallpaperIO.Operation operation) {
                         // nothing to do once the wallpaper has been applied

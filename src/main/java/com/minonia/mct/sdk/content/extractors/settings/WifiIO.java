@@ -98,7 +98,7 @@ public class WifiIO extends SettingsIO {
         ProgressInfo progressInfo = new ProgressInfo(0, 0);
 
         // START EXTRACT
-        List<Wifi> vector = wifis.getOutputList();
+        List<Wifi> vector = wifis.getWifiList();
 
         // Stays 0 when the font scale setting is absent, so "screenfontsize" is stored as 0 in
         // that case.
@@ -136,10 +136,10 @@ public class WifiIO extends SettingsIO {
         // Exactly one record is added per call. The completed count is the size of the output
         // list, so it includes any records already in it.
         vector.add(wifi);
-        progressInfo.setProgress(progressInfo.getProgress() + 1);
+        progressInfo.setProgress(progressInfo.getCurrent() + 1);
 
-        progress.onProgress("wifi", progressInfo);
-        progress.onCompleted("wifi", vector.size());
+        progress.onCategoryProgress("wifi", progressInfo);
+        progress.onCategoryComplete("wifi", vector.size());
     }
 
 
@@ -309,6 +309,6 @@ public class WifiIO extends SettingsIO {
 
         // Reported once, after all records, with the record count rather than the number of
         // settings applied.
-        progress.onCompleted("wifi", count);
+        progress.onCategoryComplete("wifi", count);
     }
 }

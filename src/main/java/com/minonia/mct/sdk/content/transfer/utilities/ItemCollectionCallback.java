@@ -57,14 +57,17 @@ implements IItemCollectionCallback
             if (it != null) {
                 HashMap<String, Item> m = items.getItems();
 
-                Item msgs = new Item("sms.sync", RemoteStorageManager.TYPE_SMS, "pending", 0L, it.getCount());
+                Item msgs = new Item("sms.sync", "", "pending", 0L, it.getCount());
+                msgs.setType(RemoteStorageManager.TYPE_SMS);
                 m.remove("messages.sync");
                 m.put("sms.sync", msgs);
 
-                msgs = new Item("mms.sync", RemoteStorageManager.TYPE_MMS, "pending", 0L, 0);
+                msgs = new Item("mms.sync", "", "pending", 0L, 0);
+                msgs.setType(RemoteStorageManager.TYPE_MMS);
                 m.put("mms.sync", msgs);
 
-                msgs = new Item("mms.sync.attachments", RemoteStorageManager.TYPE_MMS_ATTACHMENTS, "pending", 0L, 0);
+                msgs = new Item("mms.sync.attachments", "", "pending", 0L, 0);
+                msgs.setType(RemoteStorageManager.TYPE_MMS_ATTACHMENTS);
                 m.put("mms.sync.attachments", msgs);
             }
         }

@@ -72,7 +72,7 @@ implements IGetItemCollectionResult
         }
 
         if ( items != null )
-            { Logging.debug( "ServiceWrapper.getItems", "collection item count : " +  items.getCount() ); }
+            { Logging.debug( "ServiceWrapper.getItems", "collection item count : " +  items.getItemCount() ); }
         else
             { Logging.debug( "ServiceWrapper.getItems", "collection is null " ); }
 

@@ -139,7 +139,7 @@ public class ServiceWrapper
 
                 if ( key != null ) {
                     try
-                        { items.addItem( key, new Item(jsonObj)  ); }
+                        { items.putStandardItem( key, new Item(jsonObj)  ); }
                     catch (JSONException ignored) { }
 
                     try

@@ -592,11 +592,11 @@ public class TransferHandler implements TransferConstants {
                 }
 
                 @Override
-                public void onCategoryProgress(String categoryName, ProgressInfo info) {
-                    log.debug("TransferHandler", "RestoreManager.categoryProgress(%s), restored: %d, from: %d", categoryName, info.getCompleted(), info.getTotal());
+                public void onProgress(String categoryName, ProgressInfo info) {
+                    log.debug("TransferHandler", "RestoreManager.categoryProgress(%s), restored: %d, from: %d", categoryName, info.getCurrent(), info.getTotal());
 
                     //Set ProgressInfo
-                    restoreEditor.putLong("RESTORE_" + categoryName + "_COUNT", info.getCompleted());
+                    restoreEditor.putLong("RESTORE_" + categoryName + "_COUNT", info.getCurrent());
                     restoreEditor.putLong("RESTORE_" + categoryName + "_TOTALCOUNT", info.getTotal());
 
                     restoreEditor.commit();
@@ -729,7 +729,7 @@ public class TransferHandler implements TransferConstants {
                 // working with local item, just need a local file
                 String realName = path;
                 if ("contacts.sync".equals(info.getCategory())) {
-                    realName = context.getCacheDir().getAbsolutePath() + File.separator + RemoteStorageManager.CONTACTS_FILE;
+                    realName = context.getCacheDir().getAbsolutePath() + File.separator + RemoteStorageManager.contactsFile;
                 }
                 OTGManager otgInstance = OTGManager.initialize(context, log, db);
                 if (otgInstance.isDeviceAttached()) {
@@ -748,8 +748,8 @@ public class TransferHandler implements TransferConstants {
                     // A report with completed equal to total is skipped, so the final report does
                     // not go out as partial progress. onComplete broadcasts the finished state
                     // instead.
-                    if (progress != null && progress.getCompleted() < progress.getTotal()) { // don't broadcast a completion as progress
-                        info.setProgress(progress.getCompleted());
+                    if (progress != null && progress.getCurrent() < progress.getTotal()) { // don't broadcast a completion as progress
+                        info.setProgress(progress.getCurrent());
                         broadcastProgress(info);
                     }
                 }

@@ -7,7 +7,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
 import com.minonia.mct.sdk.transfer.File;
 import com.minonia.mct.sdk.transfer.dv.DvApi;
 import com.minonia.mct.sdk.transfer.dv.DvConfiguration;
@@ -86,7 +86,7 @@ public class DownloadTransferOperation extends TransferOperation {
      * instead.
      */
     @Override
-    protected final Object download(File file, RemoteStorageManager$TransferCallback callback)
+    protected final Object download(File file, RemoteStorageManager.TransferCallback callback)
             throws IOException, AuthenticationException {
 
         String absoluteFilePath = null;
@@ -105,7 +105,7 @@ public class DownloadTransferOperation extends TransferOperation {
         }
 
         // Report the file size as the transfer total
-        transferProgress.setTotalBytes(file.getSize());
+        transferProgress.setMaximum(file.getSize());
 
         // Only CloudFile instances can be downloaded; any other File throws ClassCastException
         // here.
@@ -263,10 +263,10 @@ public class DownloadTransferOperation extends TransferOperation {
      * The progress object is updated even when the callback reference is gone.
      */
     private void notifyProgress(long bytesTransferred) {
-        log.debug("TransferOperation", "Downloads, bytesTransferred=%d (total=%d)", bytesTransferred, transferProgress.getTotalBytes());
-        final WeakReference<RemoteStorageManager$TransferCallback> refCallback = callbackReference;
-        RemoteStorageManager$TransferCallback callback = refCallback == null ? null : refCallback.get();
-        transferProgress.setBytesTransferred(bytesTransferred);
+        log.debug("TransferOperation", "Downloads, bytesTransferred=%d (total=%d)", bytesTransferred, transferProgress.getTotal());
+        final WeakReference<RemoteStorageManager.TransferCallback> refCallback = callbackReference;
+        RemoteStorageManager.TransferCallback callback = refCallback == null ? null : refCallback.get();
+        transferProgress.setProgress(bytesTransferred);
         if(callback != null)
             callback.onProgress(transferProgress);
     }

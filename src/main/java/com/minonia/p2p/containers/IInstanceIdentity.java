@@ -1,0 +1,5 @@
+package com.minonia.p2p.containers;
+
+/** Identity of this app instance in the p2p exchange. */
+public interface IInstanceIdentity {
+}

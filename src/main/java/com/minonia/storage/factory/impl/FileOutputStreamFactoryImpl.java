@@ -1,0 +1,16 @@
+package com.minonia.storage.factory.impl;
+
+import com.minonia.storage.factory.FileOutputStreamFactory;
+import com.minonia.storage.io.StreamOutputCollection;
+
+/**
+ * The FileOutputStreamFactory the SDK is set up with, over a StreamOutputCollection.
+ */
+public class FileOutputStreamFactoryImpl implements FileOutputStreamFactory {
+
+    private final StreamOutputCollection streams;
+
+    public FileOutputStreamFactoryImpl(StreamOutputCollection streams) {
+        this.streams = streams;
+    }
+}

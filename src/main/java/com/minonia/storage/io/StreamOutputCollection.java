@@ -1,0 +1,7 @@
+package com.minonia.storage.io;
+
+/**
+ * The output streams of a FileOutputStreamFactoryImpl. No member is called yet.
+ */
+public class StreamOutputCollection {
+}
