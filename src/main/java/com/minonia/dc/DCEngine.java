@@ -108,10 +108,10 @@ public abstract class DCEngine
 		this.uploadBase(dataCollection.getNetworking(), Networking.COLUMNS, "MCTNetworking", progress);
 		// Additional values are always sent, even when there are none. With no rows addTable
 		// returns false, so MCTAdditional is recorded as failed.
-		this.uploadAdditional(dataCollection.getAdditionalValues(), progress);
+		this.uploadAdditional(dataCollection.getNpValues(), progress);
 		// An empty contents list is skipped entirely, and MCTContent keeps whatever progress it
 		// had.
-		this.uploadContents(dataCollection.getContents().getList(), Content.COLUMNS, "MCTContent", progress);
+		this.uploadContents(dataCollection.getContents().getContentList(), Content.COLUMNS, "MCTContent", progress);
 		this.uploadBase(dataCollection.getErrors().getError(), com.minonia.p2p.containers.datacollector.Error.COLUMNS, "MCTErrors", progress);
 		this.uploadPages(dataCollection.getPages(), progress);
 
@@ -123,7 +123,7 @@ public abstract class DCEngine
 			this.uploadBase(dataCollection.getFeedback(), Feedback.COLUMNS, "MCTUserFeedback", progress);
 		}
 
-		if (DataCollection.OTG_ENABLED) {
+		if (DataCollection.otgTransfer) {
 			this.uploadBase(dataCollection.getOtg(), OTG.COLUMNS, "MCTOTG", progress);
 		}
 
@@ -155,7 +155,7 @@ public abstract class DCEngine
 			// All rows are joined into one string so the whole table goes through a single
 			// addTable call.
 			for (Content c : contents) {
-				sb.append(DcInterpreter.contentToRow(c, columnInfos));
+				sb.append(DcInterpreter.baseToRow(c, columnInfos));
 			}
 			// A failed add is recorded as false, not skipped, so every attempted table ends with
 			// an entry.
@@ -187,7 +187,7 @@ public abstract class DCEngine
 		StringBuilder sb = new StringBuilder();
 		// Each name-value pair becomes one row of the MCTAdditional table.
 		for (NPValue value : newValues.getValues()) {
-			sb.append(DcInterpreter.valueToRow(value, NPValues.COLUMNS));
+			sb.append(DcInterpreter.baseToRow(value, NPValues.COLUMNS));
 		}
 		tableAdded = addTable("MCTAdditional", additionalSchema, sb.toString());
 		if (tableAdded) {

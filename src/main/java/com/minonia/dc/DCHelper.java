@@ -1,5 +1,14 @@
 package com.minonia.dc;
 
+import static com.minonia.dc.DCNative.jniAddData;
+import static com.minonia.dc.DCNative.jniAddSchema;
+import static com.minonia.dc.DCNative.jniGetVersion;
+import static com.minonia.dc.DCNative.jniInitDC;
+import static com.minonia.dc.DCNative.jniSetClientId;
+import static com.minonia.dc.DCNative.jniSetDelay;
+import static com.minonia.dc.DCNative.jniSetLoggingLevel;
+import static com.minonia.dc.DCNative.loadLibrary;
+
 import android.content.Context;
 
 import com.minonia.p2p.containers.datacollector.IDataCollectionConstants;
@@ -71,7 +80,7 @@ public class DCHelper
 		// own properties.
 		collection.getSource().setRole("source");
 		collection.getTarget().setRole("target");
-		collection.getSource().setOpco(collection.getSource().getProperty("opco"));
+		collection.getSource().setOpco(collection.getSource().get("opco"));
 		delaySeconds = delay;
 		loggingLevel = level;
 	}
@@ -96,7 +105,7 @@ public class DCHelper
 
 			if (!libraryLoaded) {
 
-				System.loadLibrary("dc");
+				loadLibrary("dc");
 
 			}
 
@@ -188,21 +197,6 @@ public class DCHelper
 	protected final void onLibraryMissing() {
 		logger.error("Cannot load native DC library");
 	}
-
-	private static native int jniSetDelay(final int delay);
-
-	private static native int jniAddSchema(final String schema, final String tableName, final String owner, final String agent, final String version,
-			final int options);
-
-	private static native int jniAddData(final int tableId, final String data);
-
-	private static native int jniInitDC(final String filesDir);
-
-	private static native int jniSetClientId(final String clientId);
-
-	private static native void jniSetLoggingLevel(final int newLevel);
-
-	private static native String jniGetVersion();
 
 	@Override
 	protected final boolean addTable(final String tableName, final String schema, final String data) {

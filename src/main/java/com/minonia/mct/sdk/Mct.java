@@ -331,7 +331,7 @@ public class Mct implements MobileContentTransfer {
                 contactsItem.setPath(context.getCacheDir().getAbsolutePath() + File.separator + RemoteStorageManager.contactsFile);
             }
 
-            db.save(itemCollection);
+            db.saveItems(itemCollection);
             // Only the "p2p" source flushes the database after saving.
             if ("p2p".equals(str)) {
                 db.flush();
@@ -445,7 +445,7 @@ public class Mct implements MobileContentTransfer {
 
         // Null settings leave whatever is stored in db untouched.
         if (settings != null) {
-            this.db.save(settings);
+            this.db.saveSettings(settings);
         } else {
             this.log.debug("MCTSDK", "populateSettings: Got null inventory; Leaving all data in place.");
         }

@@ -4,7 +4,7 @@ import com.minonia.p2p.containers.IInstanceIdentity;
 
 /**
  * The settings the p2p client and server run with: who this phone is, the protocol version,
- * tracing and secure (encrypted) mode.
+ * tracing, secure mode and the encryption key agreed at pairing.
  */
 public interface IConfiguration {
 
@@ -15,4 +15,7 @@ public interface IConfiguration {
     boolean isTraceEnabled();
 
     boolean isSecureMode();
+
+    /** The key agreed at pairing (from the QR code or the PIN), null before pairing. */
+    String getEncryptionKey();
 }

@@ -107,6 +107,10 @@ public class Item {
         return count;
     }
 
+    public Date getDate() {
+        return date;
+    }
+
     public int getErrorCount() {
         return errorCount;
     }

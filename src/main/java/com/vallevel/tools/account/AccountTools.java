@@ -111,12 +111,12 @@ public class AccountTools {
 						spm.putInt(listOfAccountsKind + "_" + index + PREFS_SUFIX_FORCE_TO_TARGET, contactAccount.forcetotarget);
 						// Newly discovered accounts are stored as selected, whatever the mode.
 						spm.putBoolean(listOfAccountsKind + "_" + index + PREFS_SUFIX_SELECTED, true);
-						Log.d(CoreConfig.a, TAG + "getSyncContactsAccounts, save contactAccount.name " + contactAccount.name + " contactAccount.type " + contactAccount.type);
+						Log.d(CoreConfig.LOG_TAG, TAG + "getSyncContactsAccounts, save contactAccount.name " + contactAccount.name + " contactAccount.type " + contactAccount.type);
 
 						spm.commit();
 
 					} else {
-						Log.e(CoreConfig.a, TAG + "getSyncContactsAccounts, failed to add contactAccount.name " + contactAccount.name + " contactAccount.type " + contactAccount.type);
+						Log.e(CoreConfig.LOG_TAG, TAG + "getSyncContactsAccounts, failed to add contactAccount.name " + contactAccount.name + " contactAccount.type " + contactAccount.type);
 					}
 				}
 			}
@@ -127,7 +127,7 @@ public class AccountTools {
 				if ((!contactAccount.excluded)) {
 					ContactAccount temp = new ContactAccount(contactAccount);
 					if (!updatedContactAccounts.add(temp)) {
-						Log.e(CoreConfig.a, TAG + "getSyncContactsAccounts, add to remove contactAccount.name " + contactAccount.name + " contactAccount.type " + temp.type);
+						Log.e(CoreConfig.LOG_TAG, TAG + "getSyncContactsAccounts, add to remove contactAccount.name " + contactAccount.name + " contactAccount.type " + temp.type);
 					}
 				}
 			}
@@ -173,7 +173,7 @@ public class AccountTools {
 
 		// Default account name and default account type.
 		if (addEmptyContactAccount) {
-			Log.d(CoreConfig.a, TAG + "getContactAccounts: add empty account."); //$NON-NLS-1$
+			Log.d(CoreConfig.LOG_TAG, TAG + "getContactAccounts: add empty account."); //$NON-NLS-1$
 			listOfContactAccounts.add(0, new ContactAccount(context, "emptyaccountname", "emptyaccounttype", false));
 		}
 
@@ -183,27 +183,27 @@ public class AccountTools {
 
 		// Look for custom accounts to establish some presets
 		if (xmlAccounts != null && xmlAccounts.size() > 0) {
-			Log.d(CoreConfig.a, TAG + "getContactAccounts: add accounts from XML.");
+			Log.d(CoreConfig.LOG_TAG, TAG + "getContactAccounts: add accounts from XML.");
 
 			// XML matches are placed on top after the sort, so they lead the result.
 			addAccountFromXml(context, listOfContactAccounts, xmlAccounts, true, accountMode);
 		}
-		Log.d(CoreConfig.a, TAG + "getContactAccounts: result = " + Arrays.toString(listOfContactAccounts.toArray()));
+		Log.d(CoreConfig.LOG_TAG, TAG + "getContactAccounts: result = " + Arrays.toString(listOfContactAccounts.toArray()));
 
 		return listOfContactAccounts;
 	}
 
 	private static void addLocalAccount(Context context, List<ContactAccount> system) {
-		Log.d(CoreConfig.a, TAG + "addLocalAccount");
+		Log.d(CoreConfig.LOG_TAG, TAG + "addLocalAccount");
 		// The local account is identified once and cached in prefs. A result whose name and type
 		// were cleared is still saved, so the insert and delete probe is not repeated. Only a null
 		// result, after a failed insert, is retried on the next call.
 		ContactAccount localContactAccount = loadContactAccountFromPrefs(context, AccountInPrefs.LOCAL_ACCOUNT);
 		if (localContactAccount == null) {
-			Log.d(CoreConfig.a, TAG + "addLocalAccount: not yet defined, do it now");
+			Log.d(CoreConfig.LOG_TAG, TAG + "addLocalAccount: not yet defined, do it now");
 			localContactAccount = identifyLocalAccount(context);
 			if (localContactAccount != null) {
-				Log.i(CoreConfig.a, TAG + "addLocalAccount: LOCAL account = " + localContactAccount);
+				Log.i(CoreConfig.LOG_TAG, TAG + "addLocalAccount: LOCAL account = " + localContactAccount);
 				saveContactAccountToPrefs(context, localContactAccount, AccountInPrefs.LOCAL_ACCOUNT);
 			}
 		}
@@ -211,12 +211,12 @@ public class AccountTools {
 		// The cached account goes to the top of the list, replacing any equal entry already found
 		// through a sync adapter.
 		if (localContactAccount != null && !localContactAccount.isEmpty()) {
-			Log.d(CoreConfig.a, TAG + "addLocalAccount: add default account " + localContactAccount);
+			Log.d(CoreConfig.LOG_TAG, TAG + "addLocalAccount: add default account " + localContactAccount);
 			// If the local account is already in the list system, remove it.
 			for (Iterator<ContactAccount> iterator = system.iterator(); iterator.hasNext();) {
 				ContactAccount account = iterator.next();
 				if (account.equals(localContactAccount)) {
-					Log.d(CoreConfig.a, TAG + "addLocalAccount: account already found as SyncAdapter. Move to top.");
+					Log.d(CoreConfig.LOG_TAG, TAG + "addLocalAccount: account already found as SyncAdapter. Move to top.");
 					iterator.remove();
 					break;
 				}
@@ -227,7 +227,7 @@ public class AccountTools {
 			// The flag is set on the same object that was just inserted into the list.
 			localContactAccount.isDefault = true;
 		} else {
-			Log.i(CoreConfig.a, TAG + "addLocalAccount: no local account.");
+			Log.i(CoreConfig.LOG_TAG, TAG + "addLocalAccount: no local account.");
 		}
 	}
 
@@ -265,7 +265,7 @@ public class AccountTools {
 			}
 		} catch (Exception e) {
 			// On any exception the accounts collected so far are returned, possibly none.
-			Log.e(CoreConfig.a, TAG + "getAuthorityAccountsFromSystem: Exception ", e);
+			Log.e(CoreConfig.LOG_TAG, TAG + "getAuthorityAccountsFromSystem: Exception ", e);
 		}
 		return listOfContactAccounts;
 	}
@@ -293,10 +293,10 @@ public class AccountTools {
 			 */
 
 			// Remove the excluded accounts and add the ones that are included at the top of the list
-			String deviceManufacturer = DeviceTools.a(DeviceTools.d(context));
-			String deviceModel = DeviceTools.a(DeviceTools.b());
+			String deviceManufacturer = DeviceTools.clean(DeviceTools.getManufacturer());
+			String deviceModel = DeviceTools.clean(DeviceTools.getModel());
 
-			Log.d(CoreConfig.a, TAG + "addAccountFromXml: search for manufacturer=" + deviceManufacturer + ", model=" + deviceModel);
+			Log.d(CoreConfig.LOG_TAG, TAG + "addAccountFromXml: search for manufacturer=" + deviceManufacturer + ", model=" + deviceModel);
 
 			if (xml.size() > 0) {
 
@@ -318,7 +318,7 @@ public class AccountTools {
 						while (xmlMatchingAccount != null) {
 							ContactAccount buildAccount = new ContactAccount(xmlAccount);
 							buildAccount.name = xmlMatchingAccount.name;
-							Log.d(CoreConfig.a, TAG + "addAccountFromXml: add account (type matches) " + buildAccount);
+							Log.d(CoreConfig.LOG_TAG, TAG + "addAccountFromXml: add account (type matches) " + buildAccount);
 
 							addAccountWithNameAndType(xmlMatchingAccounts, buildAccount);
 							xmlMatchingAccount = getAndRemoveAccountForType(system, xmlAccount.type);
@@ -334,13 +334,13 @@ public class AccountTools {
 							if (!TextUtils.isEmpty(xmlAccount._manufacturer)) {
 								if (xmlAccount._manufacturer.equalsIgnoreCase(deviceManufacturer)) {
 									if (TextUtils.isEmpty(xmlAccount._model) || xmlAccount._model.equalsIgnoreCase(deviceModel)) {
-										Log.d(CoreConfig.a, TAG + "addAccountFromXml: add account (exists & matches man/mod) " + xmlAccount);
+										Log.d(CoreConfig.LOG_TAG, TAG + "addAccountFromXml: add account (exists & matches man/mod) " + xmlAccount);
 										removeAccountWithNameAndType(system, xmlAccount);
 										addAccountWithNameAndType(xmlMatchingAccounts, xmlAccount);
 									}
 								}
 							} else {
-								Log.d(CoreConfig.a, TAG + "addAccountFromXml: add account (exists & no man/mod) " + xmlAccount);
+								Log.d(CoreConfig.LOG_TAG, TAG + "addAccountFromXml: add account (exists & no man/mod) " + xmlAccount);
 								removeAccountWithNameAndType(system, xmlAccount);
 								addAccountWithNameAndType(xmlMatchingAccounts, xmlAccount);
 							}
@@ -348,10 +348,10 @@ public class AccountTools {
 					}
 				}
 			} else {
-				Log.i(CoreConfig.a, TAG + "addAccountFromXml: no accounts found in XML.");
+				Log.i(CoreConfig.LOG_TAG, TAG + "addAccountFromXml: no accounts found in XML.");
 			}
 
-			Log.d(CoreConfig.a, TAG + "addAccountFromXml: # matches from XML = " + xmlMatchingAccounts.size());
+			Log.d(CoreConfig.LOG_TAG, TAG + "addAccountFromXml: # matches from XML = " + xmlMatchingAccounts.size());
 
 			// In multi account mode only the accounts matching the XML are kept
 			if (accountMode == AccountMode.MULTI_ACCOUNT) {
@@ -405,34 +405,34 @@ public class AccountTools {
 		boolean valid = false;
 
 		if (account == null || account.isEmpty() || system == null) {
-			Log.w(CoreConfig.a, TAG + "checkAccountIsValid: Invalid account");
+			Log.w(CoreConfig.LOG_TAG, TAG + "checkAccountIsValid: Invalid account");
 
 			return valid;
 		}
 
 		// Force-to-target accounts are accepted without any existence check.
 		if (account.isForceToTarget()) {
-			Log.w(CoreConfig.a, TAG + "checkAccountIsValid: forcetouse " + account.type);
+			Log.w(CoreConfig.LOG_TAG, TAG + "checkAccountIsValid: forcetouse " + account.type);
 			return true;
 		}
 
 		int size = system.size();
 
 		// Region check that if the account exist
-		Log.d(CoreConfig.a, TAG + "checkAccountIsValid: " + account);
+		Log.d(CoreConfig.LOG_TAG, TAG + "checkAccountIsValid: " + account);
 		for (int i = 0; i < size; i++) {
 			if (account.equals(system.get(i))) {
-				Log.d(CoreConfig.a, TAG + "checkAccountIsValid: account " + account + " does exist.");
+				Log.d(CoreConfig.LOG_TAG, TAG + "checkAccountIsValid: account " + account + " does exist.");
 				valid = true;
 				break;
 			}
 		}
 
 		if (!valid) {
-			Log.d(CoreConfig.a, TAG + "checkAccountIsValid: querying Contacts settings DB");
+			Log.d(CoreConfig.LOG_TAG, TAG + "checkAccountIsValid: querying Contacts settings DB");
 
-			if(CoreConfig.b) {
-				SqlTools.a(TAG, "exist query uri=" + ContactsContract.Settings.CONTENT_URI, StackTools.a());
+			if(CoreConfig.TRACE_SQL) {
+				SqlTools.trace(TAG, "exist query uri=" + ContactsContract.Settings.CONTENT_URI, StackTools.getCallStack());
 			}
 			
 			Cursor cursor = null;
@@ -442,7 +442,7 @@ public class AccountTools {
 				// contacts sync adapter. Duplicates are skipped by name and type, ignoring case.
 				cursor = context.getContentResolver().query(ContactsContract.Settings.CONTENT_URI, new String[] { ContactsContract.Settings.ACCOUNT_NAME, ContactsContract.Settings.ACCOUNT_TYPE }, null, null, null);
 				if (cursor != null) {
-					Log.d(CoreConfig.a, TAG + "checkAccountIsValid: Contacts settings --> entries = #" + cursor.getCount());
+					Log.d(CoreConfig.LOG_TAG, TAG + "checkAccountIsValid: Contacts settings --> entries = #" + cursor.getCount());
 					if (cursor.getCount() > 0) {
 						if (cursor.moveToFirst()) {
 							do {
@@ -454,7 +454,7 @@ public class AccountTools {
 					}
 				}
 			} catch (Exception e1) {
-				Log.i(CoreConfig.a, TAG + "checkAccountIsValid: Exception while querying Contacts settings", e1);
+				Log.i(CoreConfig.LOG_TAG, TAG + "checkAccountIsValid: Exception while querying Contacts settings", e1);
 			} finally {
 				if (cursor != null) {
 					cursor.close();
@@ -495,21 +495,21 @@ public class AccountTools {
 	 * present. Names in the list must not be null.
 	 */
 	private static void addAccountWithNameAndType(List<ContactAccount> accounts, ContactAccount account) {
-		Log.d(CoreConfig.a, TAG + "addAccountWithNameAndType - searching for " + account);
+		Log.d(CoreConfig.LOG_TAG, TAG + "addAccountWithNameAndType - searching for " + account);
 		for (ContactAccount xmlMatchingAccount : accounts) {
 			if (xmlMatchingAccount.name.equalsIgnoreCase(account.name) && xmlMatchingAccount.type.equalsIgnoreCase(account.type)) {
 				return;
 			}
 		}
-		Log.d(CoreConfig.a, TAG + "removeAccountWithNameAndType - adding " + account);
+		Log.d(CoreConfig.LOG_TAG, TAG + "removeAccountWithNameAndType - adding " + account);
 		accounts.add(new ContactAccount(account));
 	}
 
 	private static void removeAccountWithNameAndType(List<ContactAccount> system, ContactAccount account) {
-		Log.d(CoreConfig.a, TAG + "removeAccountWithNameAndType - searching for " + account);
+		Log.d(CoreConfig.LOG_TAG, TAG + "removeAccountWithNameAndType - searching for " + account);
 		for (ContactAccount fromXml : system) {
 			if (fromXml.name.equalsIgnoreCase(account.name) && fromXml.type.equalsIgnoreCase(account.type)) {
-				Log.d(CoreConfig.a, TAG + "removeAccountWithNameAndType - remove " + account);
+				Log.d(CoreConfig.LOG_TAG, TAG + "removeAccountWithNameAndType - remove " + account);
 				// The break is required, not only a shortcut. Removing from the list inside a
 				// for-each loop would make the next iteration throw
 				// ConcurrentModificationException. Only the first account whose name and type
@@ -534,7 +534,7 @@ public class AccountTools {
 			for (ContactAccount account : accounts) {
 
 				long id = getAccountLocalId(account);
-				Log.d(CoreConfig.a, TAG + "getClientIdAccount: name=" + account.name + ", type=" + account.type + ", clientId=" + id + " to be compared with " + clientId);
+				Log.d(CoreConfig.LOG_TAG, TAG + "getClientIdAccount: name=" + account.name + ", type=" + account.type + ", clientId=" + id + " to be compared with " + clientId);
 				// clientId is unboxed here, so a null clientId throws when the list is not empty.
 				if (id == clientId) {
 					return account;
@@ -542,7 +542,7 @@ public class AccountTools {
 
 			}
 		} else {
-			Log.d(CoreConfig.a, TAG + "getClientIdAccount - empty list ");
+			Log.d(CoreConfig.LOG_TAG, TAG + "getClientIdAccount - empty list ");
 		}
 
 		return null;
@@ -569,8 +569,8 @@ public class AccountTools {
 			// default account. It is read back and then deleted.
 			insertUri = context.getContentResolver().insert(RawContacts.CONTENT_URI, newRawContactValues);
 		} catch (Exception e) {
-			Log.i(CoreConfig.a, TAG + "identifyLocalAccount: exception during identifyLocalAccount insert", e);
-			Log.d(CoreConfig.a, TAG + "identifyLocalAccount - no account identified.");
+			Log.i(CoreConfig.LOG_TAG, TAG + "identifyLocalAccount: exception during identifyLocalAccount insert", e);
+			Log.d(CoreConfig.LOG_TAG, TAG + "identifyLocalAccount - no account identified.");
 			return localAccount;
 		}
 
@@ -581,7 +581,7 @@ public class AccountTools {
 				localAccount = new ContactAccount(context, cursor.getString(cursor.getColumnIndex(RawContacts.ACCOUNT_NAME)), cursor.getString(cursor.getColumnIndex(RawContacts.ACCOUNT_TYPE)), false);
 			}
 		} catch (Exception e) {
-			Log.i(CoreConfig.a, TAG + "identifyLocalAccount: exception during identifyLocalAccount query", e);
+			Log.i(CoreConfig.LOG_TAG, TAG + "identifyLocalAccount: exception during identifyLocalAccount query", e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -593,7 +593,7 @@ public class AccountTools {
 				// Delete the added RawContact
 				context.getContentResolver().delete(insertUri, null, null);
 			} catch (Exception e) {
-				Log.i(CoreConfig.a, TAG + "identifyLocalAccount: exception during identifyLocalAccount delete", e);
+				Log.i(CoreConfig.LOG_TAG, TAG + "identifyLocalAccount: exception during identifyLocalAccount delete", e);
 			}
 		}
 
@@ -602,14 +602,14 @@ public class AccountTools {
 			// A Google account is not used as the local account. The object is returned with name
 			// and type cleared rather than null, so callers still cache it.
 			if (localAccount.type.equals(ACCOUNT_TYPE_GOOGLE)) {
-				Log.d(CoreConfig.a, TAG + "identifyLocalAccount: Google account found. Discard.");
+				Log.d(CoreConfig.LOG_TAG, TAG + "identifyLocalAccount: Google account found. Discard.");
 				localAccount.name = null;
 				localAccount.type = null;
 			} else {
-				Log.d(CoreConfig.a, TAG + "identifyLocalAccount = " + localAccount);
+				Log.d(CoreConfig.LOG_TAG, TAG + "identifyLocalAccount = " + localAccount);
 			}
 		} else {
-			Log.d(CoreConfig.a, TAG + "identifyLocalAccount - no account identified.");
+			Log.d(CoreConfig.LOG_TAG, TAG + "identifyLocalAccount - no account identified.");
 		}
 
 		return localAccount;
@@ -643,7 +643,7 @@ public class AccountTools {
 	 */
 	public static ContactAccount loadContactAccountFromPrefs(Context context, AccountInPrefs aInPref) {
 		ContactAccount contactAccount = null;
-		Log.d(CoreConfig.a, TAG + "loadContactAccountFromPrefs, for kind " + aInPref);
+		Log.d(CoreConfig.LOG_TAG, TAG + "loadContactAccountFromPrefs, for kind " + aInPref);
 
 		// Read the preferences
 		SharedPreferencesManager spm = new SharedPreferencesManager(context, PREFS_FILE_NAME);
@@ -671,7 +671,7 @@ public class AccountTools {
 				break;
 
 			default:
-				Log.e(CoreConfig.a, TAG + "loadContactAccountFromPrefs: unknown kind " + aInPref);
+				Log.e(CoreConfig.LOG_TAG, TAG + "loadContactAccountFromPrefs: unknown kind " + aInPref);
 				return contactAccount;
 		}
 
@@ -681,7 +681,7 @@ public class AccountTools {
 			contactAccount = new ContactAccount(context, spm.getString(pPREFS_NAME, null), spm.getString(pPREFS_TYPE, null), false);
 		}
 
-		Log.d(CoreConfig.a, TAG + "loadFromPrefs, for kind " + aInPref + " = " + ((contactAccount == null) ? "null" : contactAccount.toString()));
+		Log.d(CoreConfig.LOG_TAG, TAG + "loadFromPrefs, for kind " + aInPref + " = " + ((contactAccount == null) ? "null" : contactAccount.toString()));
 		return contactAccount;
 	}
 
@@ -693,7 +693,7 @@ public class AccountTools {
 	 * @param aInPref
 	 */
 	public static void saveContactAccountToPrefs(Context context, ContactAccount contactAccount, AccountInPrefs aInPref) {
-		Log.d(CoreConfig.a, TAG + "saveContactAccountToPrefs, for kind " + aInPref + " = " + ((contactAccount == null) ? "null" : contactAccount.toString()));
+		Log.d(CoreConfig.LOG_TAG, TAG + "saveContactAccountToPrefs, for kind " + aInPref + " = " + ((contactAccount == null) ? "null" : contactAccount.toString()));
 
 		// Read the preferences
 		SharedPreferencesManager spm = new SharedPreferencesManager(context, PREFS_FILE_NAME);
@@ -731,7 +731,7 @@ public class AccountTools {
 				break;
 
 			default:
-				Log.e(CoreConfig.a, TAG + "saveContactAccountToPrefs: unknown kind " + aInPref);
+				Log.e(CoreConfig.LOG_TAG, TAG + "saveContactAccountToPrefs: unknown kind " + aInPref);
 				return;
 		}
 
@@ -750,7 +750,7 @@ public class AccountTools {
 	 * @return List<ContactAccount> the list obtained
 	 */
 	private static List<ContactAccount> loadListContactAccountFromPrefs(Context context, AccountInPrefs aInPref) {
-		Log.d(CoreConfig.a, TAG + "loadListContactAccountFromPrefs, for kind " + aInPref);
+		Log.d(CoreConfig.LOG_TAG, TAG + "loadListContactAccountFromPrefs, for kind " + aInPref);
 
 		// Read the preferences
 		SharedPreferencesManager spm = new SharedPreferencesManager(context, PREFS_FILE_NAME);
@@ -766,7 +766,7 @@ public class AccountTools {
 			if (!TextUtils.isEmpty(name)) {
 				type = spm.getString(aInPref + "_" + index + PREFS_SUFIX_TYPE, null);
 				if (!TextUtils.isEmpty(type)) {
-					Log.d(CoreConfig.a, TAG + "loadListContactAccountFromPrefs, for kind " + aInPref + " = " + aInPref + " name " + name + " type " + type);
+					Log.d(CoreConfig.LOG_TAG, TAG + "loadListContactAccountFromPrefs, for kind " + aInPref + " = " + aInPref + " name " + name + " type " + type);
 					ContactAccount ca = new ContactAccount(context, name, type, false);
 					ca.isDefault = spm.getBoolean(aInPref + "_" + index + PREFS_SUFIX_ISDEFAULT, false);
 					ca.forcetotarget = spm.getInt(aInPref + "_" + index + PREFS_SUFIX_FORCE_TO_TARGET, -1);
@@ -850,7 +850,7 @@ public class AccountTools {
 					} else {
 						spm.putBoolean(aInPref + "_" + findex + PREFS_SUFIX_SELECTED, true);
 					}
-					Log.d(CoreConfig.a, TAG + "saveListContactAccountToPrefsEx, save contactAccount.name " + ca.name + " contactAccount.type " + ca.type + " in index " + findex);
+					Log.d(CoreConfig.LOG_TAG, TAG + "saveListContactAccountToPrefsEx, save contactAccount.name " + ca.name + " contactAccount.type " + ca.type + " in index " + findex);
 				}
 			}
 			spm.commit();
@@ -873,7 +873,7 @@ public class AccountTools {
 	 * @param aInPref
 	 */
 	public static void saveListContactAccountToPrefs(Context context, List<ContactAccount> list, AccountInPrefs aInPref) {
-		Log.d(CoreConfig.a, TAG + "saveListContactAccountToPrefs, for kind " + aInPref + " = ");
+		Log.d(CoreConfig.LOG_TAG, TAG + "saveListContactAccountToPrefs, for kind " + aInPref + " = ");
 
 		saveListContactAccountToPrefsEx(context, list, aInPref, false);
 	}
@@ -894,9 +894,9 @@ public class AccountTools {
 				nameAcc = spm.getString(aInPref + "_" + index + PREFS_SUFIX_NAME, "");
 				typeAcc = spm.getString(aInPref + "_" + index + PREFS_SUFIX_TYPE, "");
 
-				Log.d(CoreConfig.a, TAG + "findIndex, nameAcc " + nameAcc + " in index " + index);
+				Log.d(CoreConfig.LOG_TAG, TAG + "findIndex, nameAcc " + nameAcc + " in index " + index);
 				if (compare.compareTo(nameAcc) == 0 && type.compareTo(typeAcc) == 0) {
-					Log.d(CoreConfig.a, TAG + "findIndex, found return index " + index);
+					Log.d(CoreConfig.LOG_TAG, TAG + "findIndex, found return index " + index);
 					return index;
 				}
 
@@ -913,7 +913,7 @@ public class AccountTools {
 	 * @param context
 	 */
 	public static void cleanPrefs(Context context) {
-		Log.d(CoreConfig.a, TAG + "cleanPrefs ");
+		Log.d(CoreConfig.LOG_TAG, TAG + "cleanPrefs ");
 
 		// Read the preferences
 		SharedPreferencesManager spm = new SharedPreferencesManager(context, PREFS_FILE_NAME);
@@ -950,12 +950,12 @@ public class AccountTools {
 	 *            list of accounts
 	 */
 	private static void setMultiAccountReadOnly(List<ContactAccount> accounts) {
-		Log.d(CoreConfig.a, TAG + "setMultiAccountReadOnly");
+		Log.d(CoreConfig.LOG_TAG, TAG + "setMultiAccountReadOnly");
 		if (accounts != null && accounts.size() > 0) {
 
 			for (ContactAccount account : accounts) {
 				if (account != null) {
-					Log.d(CoreConfig.a, TAG + "setMultiAccountReadOnly  type " + account.type + " name " + account.name + " readonly " + account.readOnly + " default " + account.isDefault());
+					Log.d(CoreConfig.LOG_TAG, TAG + "setMultiAccountReadOnly  type " + account.type + " name " + account.name + " readonly " + account.readOnly + " default " + account.isDefault());
 					// Only default accounts stay writable.
 					if (!account.isDefault) {
 						account.readOnly = true;

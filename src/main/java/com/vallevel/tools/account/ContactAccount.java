@@ -114,6 +114,17 @@ public class ContactAccount implements Serializable
     public static final int MODE_READWRITE = 2;
 
     /**
+     * Which stored account (or list of accounts) of AccountTools' preferences is meant.
+     */
+    public enum AccountInPrefs
+    {
+        LOCAL_ACCOUNT,
+        SINGLE_ACCOUNT,
+        NATIVE_ACCOUNT,
+        MULTI_ACCOUNT
+    }
+
+    /**
      * Comparator used to sort accounts.
      */
     public static final Comparator<ContactAccount> sAccountComparator = new Comparator<ContactAccount>() {
@@ -388,8 +399,8 @@ public class ContactAccount implements Serializable
 
                         TQuerySelection querySelection = getQuerySelection(id, ca.name, ca.type);
                         Cursor c = null;
-                        if (CoreConfig.b) {
-                            SqlTools.a(TAG, "loadFirstValidAccount query uri="+ContactsContract.RawContacts.CONTENT_URI, StackTools.a());
+                        if (CoreConfig.TRACE_SQL) {
+                            SqlTools.trace(TAG, "loadFirstValidAccount query uri="+ContactsContract.RawContacts.CONTENT_URI, StackTools.getCallStack());
                         }
                         c = mContext.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
                            new String[] { ContactsContract.RawContacts._ID },
@@ -415,7 +426,7 @@ public class ContactAccount implements Serializable
             }
         }
         catch (Exception e) {
-            Log.e(CoreConfig.a, TAG + "loadFirstValidAccount: exception: ", e);
+            Log.e(CoreConfig.LOG_TAG, TAG + "loadFirstValidAccount: exception: ", e);
         }
         this.empty();
         return -1;
@@ -471,7 +482,7 @@ public class ContactAccount implements Serializable
     {
         if( null == mContext )
         {
-            Log.w(CoreConfig.a,TAG + "setFullDataDescriptor: no context.");
+            Log.w(CoreConfig.LOG_TAG,TAG + "setFullDataDescriptor: no context.");
             return;
         }
         // Returns early once a label or icon is set, so values already given, such as from the
@@ -497,7 +508,7 @@ public class ContactAccount implements Serializable
                         if( null == this.displayLabel )
                         {
                             if( CoreConfig.DEBUG )
-                                Log.d(CoreConfig.a,TAG + "setFullDataDescriptor: LabelID provided, but label not found");
+                                Log.d(CoreConfig.LOG_TAG,TAG + "setFullDataDescriptor: LabelID provided, but label not found");
                             // Falls back to an empty label. The icon is always set later in this
                             // branch, so later calls return early.
                             this.displayLabel = "";
@@ -513,7 +524,7 @@ public class ContactAccount implements Serializable
                         if( null == this.icon )
                         {
                             if( LOCAL_DEBUG )
-                                Log.d(CoreConfig.a,TAG + "setFullDataDescriptor: IconID provided, but drawable not found");
+                                Log.d(CoreConfig.LOG_TAG,TAG + "setFullDataDescriptor: IconID provided, but drawable not found");
                             // The platform default app icon is the fallback whenever the
                             // authenticator's icon can't be loaded.
                             this.icon = mContext.getResources().getDrawable(android.R.drawable.sym_def_app_icon);
@@ -527,7 +538,7 @@ public class ContactAccount implements Serializable
         }
         catch (Exception e)
         {
-            Log.d(CoreConfig.a,TAG + "setFullDataDescriptor: exception ",e);
+            Log.d(CoreConfig.LOG_TAG,TAG + "setFullDataDescriptor: exception ",e);
         }
     }
 
@@ -555,7 +566,7 @@ public class ContactAccount implements Serializable
         }
         catch (Exception e)
         {
-            Log.e(CoreConfig.a, TAG + "autoSyncEnabled: exception: ", e);
+            Log.e(CoreConfig.LOG_TAG, TAG + "autoSyncEnabled: exception: ", e);
             return false;
         }
     }
@@ -579,7 +590,7 @@ public class ContactAccount implements Serializable
         }
         catch (Exception e)
         {
-            Log.e(CoreConfig.a, TAG + "enableSyncable: exception: ", e);
+            Log.e(CoreConfig.LOG_TAG, TAG + "enableSyncable: exception: ", e);
         }
     }
 
@@ -601,18 +612,18 @@ public class ContactAccount implements Serializable
                     this.authority = currentAdapter.authority;
                     this.readOnly = currentAdapter.supportsUploading() ? false : true;
                     if( LOCAL_DEBUG )
-                        Log.d(CoreConfig.a, TAG + "setReadOnlyAuthority: type=" + type + ", auth=" + this.authority + ", readonly=" + this.readOnly );
+                        Log.d(CoreConfig.LOG_TAG, TAG + "setReadOnlyAuthority: type=" + type + ", auth=" + this.authority + ", readonly=" + this.readOnly );
                     return;
                 }
             }
         }
         catch (Exception e)
         {
-            Log.e(CoreConfig.a, TAG + "setReadOnlyAuthority: exception: ", e);
+            Log.e(CoreConfig.LOG_TAG, TAG + "setReadOnlyAuthority: exception: ", e);
         }
         this.readOnly = true;
         if( LOCAL_DEBUG )
-            Log.d(CoreConfig.a, TAG + "setReadOnlyAuthority: sync adapter not found for type=" + type + ", set readonly=" + this.readOnly );
+            Log.d(CoreConfig.LOG_TAG, TAG + "setReadOnlyAuthority: sync adapter not found for type=" + type + ", set readonly=" + this.readOnly );
     }
 
     public void setContactAuthority() {
@@ -633,14 +644,14 @@ public class ContactAccount implements Serializable
             // set default account
             if(this.isEmpty()) {
                 if( LOCAL_DEBUG )
-                    Log.d(CoreConfig.a, TAG + "setRawContactId loadFirstValidAccountAndUpdateContact for ContactId "+contactId);
+                    Log.d(CoreConfig.LOG_TAG, TAG + "setRawContactId loadFirstValidAccountAndUpdateContact for ContactId "+contactId);
                 rowId = this.loadFirstValidAccountAndUpdateContact(contactId);
                 if( rowId == -1) {
                     querySelection.selection.append(ContactsContract.RawContacts.CONTACT_ID).append("=").append(contactId);
                 }
             } else {
                 if( LOCAL_DEBUG )
-                    Log.d(CoreConfig.a, TAG + "setRawContactId Use Default account for ContactId "+contactId + " account name " + this.name + " type " + this.type);
+                    Log.d(CoreConfig.LOG_TAG, TAG + "setRawContactId Use Default account for ContactId "+contactId + " account name " + this.name + " type " + this.type);
                 rowId = -1;
                 querySelection.append(this.getQuerySelection(contactId));
             }
@@ -650,10 +661,10 @@ public class ContactAccount implements Serializable
             if(rowId==-1) {
                 try {
                     if( LOCAL_DEBUG )
-                        Log.d(CoreConfig.a, TAG + "setRawContactId Use default selection for ContactId "+contactId + " selection "+querySelection.selection.toString());
+                        Log.d(CoreConfig.LOG_TAG, TAG + "setRawContactId Use default selection for ContactId "+contactId + " selection "+querySelection.selection.toString());
                     Cursor c = null;
-                    if (CoreConfig.b) {
-                        SqlTools.a(TAG, "getRawContactId query uri="+ContactsContract.RawContacts.CONTENT_URI, StackTools.a());
+                    if (CoreConfig.TRACE_SQL) {
+                        SqlTools.trace(TAG, "getRawContactId query uri="+ContactsContract.RawContacts.CONTENT_URI, StackTools.getCallStack());
                     }
                     c = this.mContext.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
                        new String[] { ContactsContract.RawContacts._ID },
@@ -666,7 +677,7 @@ public class ContactAccount implements Serializable
                     }
                 }
                 catch (Exception e) {
-                    Log.e(CoreConfig.a, TAG + "setRawContactId: exception: ", e);
+                    Log.e(CoreConfig.LOG_TAG, TAG + "setRawContactId: exception: ", e);
                 }
             }
         }
@@ -700,7 +711,7 @@ public class ContactAccount implements Serializable
      */
     public void setContactsCount() {
         if(LOCAL_DEBUG)
-            Log.d(CoreConfig.a, TAG + "setContactsCount()");
+            Log.d(CoreConfig.LOG_TAG, TAG + "setContactsCount()");
 
         if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(type)) {
             Uri contactsUri = ContactsContract.RawContacts.CONTENT_URI;
@@ -718,8 +729,8 @@ public class ContactAccount implements Serializable
                 String[] arrayparams = new String[accountParams.size()];
                 accountParams.toArray(arrayparams);
                 Cursor cursor;
-                if (CoreConfig.b) {
-                    SqlTools.a(TAG, "startQuery uri="+ContactsContract.RawContacts.CONTENT_URI + ", CALLER=", StackTools.a());
+                if (CoreConfig.TRACE_SQL) {
+                    SqlTools.trace(TAG, "startQuery uri="+ContactsContract.RawContacts.CONTENT_URI + ", CALLER=", StackTools.getCallStack());
                 }
                 cursor = this.mContext.getContentResolver().query(contactsUri, new String[] {
                    ContactsContract.RawContacts._ID
@@ -730,10 +741,10 @@ public class ContactAccount implements Serializable
                 }
             }
             catch (Exception e) {
-                Log.e(CoreConfig.a, TAG + "setContactsCount ", e);
+                Log.e(CoreConfig.LOG_TAG, TAG + "setContactsCount ", e);
             }
         } else {
-            Log.e(CoreConfig.a, TAG + "setContactsCount() invalid account");
+            Log.e(CoreConfig.LOG_TAG, TAG + "setContactsCount() invalid account");
         }
     } 
 }

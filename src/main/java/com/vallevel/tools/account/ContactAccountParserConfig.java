@@ -113,11 +113,11 @@ public class ContactAccountParserConfig
         }
         catch (IOException e)
         {
-            Log.e(CoreConfig.a, "loadAndParse", e);
+            Log.e(CoreConfig.LOG_TAG, "loadAndParse", e);
         }
         catch (XmlPullParserException e)
         {
-            Log.e(CoreConfig.a, "loadAndParse", e);
+            Log.e(CoreConfig.LOG_TAG, "loadAndParse", e);
         }
     }
     public List<ContactAccount> getContactAccountComponents()

@@ -1,6 +1,6 @@
 package com.minonia.mct.sdk.engines;
 
-import com.minonia.mct.sdk.content.extraction.messages.MctMessagesUtil$ProgressListener;
+import com.minonia.mct.sdk.content.extraction.messages.MctMessagesUtil;
 import com.minonia.mct.sdk.transfer.ProgressInfo;
 import com.minonia.p2p.containers.Item;
 
@@ -10,7 +10,7 @@ import java.io.File;
  * MMS progress listener. p[0] records the first non-zero total, so the provisional item carrying
  * that total is written only once. ExtractionEngine$6 later replaces it with the final count.
  */
-class ExtractionEngine$6$1 implements MctMessagesUtil$ProgressListener {
+class ExtractionEngine$6$1 implements MctMessagesUtil.ProgressListener {
     final ExtractionEngine$6 runnable;
     final int[] p;
     final File f;
@@ -64,7 +64,7 @@ class ExtractionEngine$6$1 implements MctMessagesUtil$ProgressListener {
     }
 
     @Override
-    public final void onEnd(int total) {
+    public final void onCancelled(int total) {
         runnable.progress.onEnd();
     }
 }

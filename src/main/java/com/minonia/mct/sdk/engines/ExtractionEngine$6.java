@@ -33,7 +33,7 @@ class ExtractionEngine$6 implements Runnable {
         final int[] p = { 0 };
         int[] percent = { 0 };
         engine.mmsCount = engine.messagesUtil
-                .extractMms(result, "mms.sync", new ExtractionEngine$6$1(this, p, destination));
+                .exportMmsMessages(result, "mms.sync", new ExtractionEngine$6$1(this, p, destination));
         File attachmentsIdsFile = new File(
                 engine.context.getCacheDir()
                         .getAbsolutePath()
@@ -44,7 +44,7 @@ class ExtractionEngine$6 implements Runnable {
             // extractMessages uses this count to decide whether the status names the zip or
             // "none". If zipping fails, attachmentCount keeps its earlier value.
             engine.attachmentCount = ZipUtils.zip(
-                    result.getAttachmentsDirectory(), result.getAttachmentsZip());
+                    result.getAttachmentDirectory(), result.getAttachmentsZip());
         } catch (IOException e) {
             engine.log.debug(ExtractionEngine.logTag, "CONTENT-SCAN: Error zipping MMS attachments", e,
                     new Object[0]);

@@ -1,6 +1,6 @@
 package com.minonia.mct.sdk.engines;
 
-import com.minonia.mct.sdk.content.extraction.messages.MctMessagesUtil$ProgressListener;
+import com.minonia.mct.sdk.content.extraction.messages.MctMessagesUtil;
 import com.minonia.mct.sdk.transfer.ProgressInfo;
 import com.minonia.p2p.containers.Item;
 
@@ -10,7 +10,7 @@ import java.io.File;
  * SMS progress listener. percent[0] holds the first non-zero total, so the provisional item
  * carrying it is written only once. ExtractionEngine$7 replaces it with the final count.
  */
-class ExtractionEngine$7$1 implements MctMessagesUtil$ProgressListener {
+class ExtractionEngine$7$1 implements MctMessagesUtil.ProgressListener {
     final ExtractionEngine$7 runnable;
     final int[] percent;
     final File f;
@@ -64,7 +64,7 @@ class ExtractionEngine$7$1 implements MctMessagesUtil$ProgressListener {
     }
 
     @Override
-    public final void onEnd(int total) {
+    public final void onCancelled(int total) {
         runnable.progress.onEnd();
     }
 }

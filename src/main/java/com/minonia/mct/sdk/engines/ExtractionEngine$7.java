@@ -31,7 +31,7 @@ class ExtractionEngine$7 implements Runnable {
         final int[] p = { 0 };
 
         engine.smsCount = engine.messagesUtil
-                .extractSms(result, "sms.sync", new ExtractionEngine$7$1(this, p, destination));
+                .exportSmsMessages(result, "sms.sync", new ExtractionEngine$7$1(this, p, destination));
         // Thread.interrupted() also clears the flag. When it was set, the SMS file is neither
         // recorded as an item nor copied.
         if (!Thread.interrupted()) {

@@ -1,6 +1,6 @@
 package com.minonia.mct.sdk.engines;
 
-import com.minonia.mct.sdk.content.extraction.messages.MctMessagesUtil$ProgressListener;
+import com.minonia.mct.sdk.content.extraction.messages.MctMessagesUtil;
 import com.minonia.mct.sdk.interfaces.ContentProgress;
 import com.minonia.mct.sdk.transfer.ProgressInfo;
 import com.minonia.p2p.containers.Item;
@@ -11,7 +11,7 @@ import java.io.File;
  * Call-log progress listener. Unlike the message listeners, it rewrites the item on every progress
  * call, using the current file length and the total as count.
  */
-class ExtractionEngine$8 implements MctMessagesUtil$ProgressListener {
+class ExtractionEngine$8 implements MctMessagesUtil.ProgressListener {
     final ExtractionEngine engine;
     final ContentProgress progress;
     final File callLogFile;
@@ -55,7 +55,7 @@ class ExtractionEngine$8 implements MctMessagesUtil$ProgressListener {
     }
 
     @Override
-    public final void onEnd(int total) {
+    public final void onCancelled(int total) {
         progress.onEnd();
     }
 }

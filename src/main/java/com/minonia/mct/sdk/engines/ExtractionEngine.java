@@ -626,7 +626,7 @@ public class ExtractionEngine implements TransferConstants {
 
 		final File callLogFile = result.getFile("calllogs.sync");
 		final File f = callLogFile;
-		int count = this.messagesUtil.extractCallLogs(result,
+		int count = this.messagesUtil.exportCallLogs(result,
 				"calllogs.sync", new ExtractionEngine$8(this, progress, callLogFile));
 		if (!Thread.interrupted()) {
 			this.items.putStandardItem("calllogs.sync", new Item("calllogs.sync",
@@ -665,7 +665,7 @@ public class ExtractionEngine implements TransferConstants {
 
 		final File settingsFile = result.getFile("settings.sync");
 		final File f = settingsFile;
-		int count = this.messagesUtil.extractSettings(result,
+		int count = this.messagesUtil.exportSettings(result,
 				"settings.sync", new ExtractionEngine$9(this, progress, settingsFile),
 				this.settings);
 		if (!Thread.interrupted()) {

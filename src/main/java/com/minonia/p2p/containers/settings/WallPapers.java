@@ -11,6 +11,9 @@ public class WallPapers {
 
     private final List<Wallpaper> wallpaperList = new ArrayList<Wallpaper>();
 
+    public WallPapers() {
+    }
+
     WallPapers(JSONArray json) throws JSONException {
         for (int i = 0; i < json.length(); i++) {
             wallpaperList.add(new Wallpaper(json.getJSONObject(i)));

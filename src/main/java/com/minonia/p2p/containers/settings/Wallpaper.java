@@ -2,6 +2,7 @@ package com.minonia.p2p.containers.settings;
 
 import android.util.Base64;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -14,6 +15,17 @@ public class Wallpaper {
 
     Wallpaper(JSONObject json) {
         this.json = json;
+    }
+
+    /** A wallpaper read on this phone. */
+    public Wallpaper(String name, byte[] pixels) {
+        json = new JSONObject();
+        try {
+            json.put("name", name);
+            json.put("pixels", Base64.encodeToString(pixels, Base64.NO_WRAP));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     public String getString(String name) {

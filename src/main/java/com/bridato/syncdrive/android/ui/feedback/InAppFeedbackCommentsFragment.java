@@ -339,10 +339,10 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
         if (view.getId() == R.id.i) {
             mLog.debug(TAG, "onClick called adding data collection for feedback cancel here");
             if (mDataCollectionWrapper != null && mDataCollectionWrapper.getDataCollection() != null
-                    && mDataCollectionWrapper.getDataCollection().getUserActions() != null) {
+                    && mDataCollectionWrapper.getDataCollection().getPages() != null) {
                 // The cancel action is recorded only when the whole wrapper chain is non-null.
                 // Closing and resetting feedback_status happen either way.
-                mDataCollectionWrapper.getDataCollection().getUserActions().addAction("MCT_FeedbackPage", "Cancel");
+                mDataCollectionWrapper.getDataCollection().getPages().addAction("MCT_FeedbackPage", "Cancel");
             }
             closeFeedback();
             mPreferencesEndPoint.putInt("feedback_status", 0);
@@ -356,13 +356,13 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                 protected Void doInBackground(final Void[] args) {
 
                     final DataCollection dataCollection;
-                    // Types 0 and 3 both fill the main data collection and differ only in the
-                    // result string. Type 1 uses the content collection and sets no result.
+                    // Every type fills the main data collection; types 0 and 3 differ only in the
+                    // result string, and type 1 sets no result.
                     if (feedbackType == 0) {
                         dataCollection = mDataCollectionWrapper.getDataCollection();
                         dataCollection.getFeedback().setResult("Complete");
                     } else if (feedbackType == 1) {
-                        dataCollection = mDataCollectionWrapper.getContentDataCollection();
+                        dataCollection = mDataCollectionWrapper.getDataCollection();
                     } else if (feedbackType == 3) {
                         dataCollection = mDataCollectionWrapper.getDataCollection();
                         dataCollection.getFeedback().setResult("Cancel");
@@ -418,7 +418,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                     dataCollection.setAppId(appId);
                     // app exit time
                     int appExitTime = (int) (System.currentTimeMillis() - startTime) / 1000;
-                    feedback.setAttribute("survey_app_exit_time", appExitTime);
+                    feedback.put("survey_app_exit_time", appExitTime);
 
                     MergedCollection mergedCollection = new MergedCollection(dataCollection);
                     mergedCollection.getMetadata().setSessionId(tmpSessionId);
@@ -427,10 +427,10 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                     final String dcType = getResources().getString(R.string.bH);
                     final String dcEvent = getResources().getString(R.string.bI);
 
-                    // send() runs on the background thread of the task.
+                    // upload() runs on the background thread of the task.
                     final DCHelper dcHelper = new DCHelper(getActivity(), mLog, "MCT", mergedCollection, dcCategory,
                             dcType, dcEvent);
-                    dcHelper.send();
+                    dcHelper.upload();
                     return null;
                 }
 

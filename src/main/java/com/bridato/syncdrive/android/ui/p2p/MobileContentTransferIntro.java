@@ -204,8 +204,8 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
             }
         }
         dataCollectionWrapper.getDataCollection()
-                .getScreenTracker()
-                .screenOpened("MCT_LandingPage");
+                .getPages()
+                .pageShown("MCT_LandingPage");
         checkBatteryLevel();
 
         // Update code 1 is sent once per creation, after the landing screen is set up.
@@ -238,16 +238,16 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
     public void onResume() {
         super.onResume();
         dataCollectionWrapper.getDataCollection()
-                .getScreenTracker()
-                .screenOpened("MCT_LandingPage".toString());
+                .getPages()
+                .pageShown("MCT_LandingPage".toString());
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         dataCollectionWrapper.getDataCollection()
-                .getScreenTracker()
-                .screenClosed("MCT_LandingPage".toString());
+                .getPages()
+                .pageHidden("MCT_LandingPage".toString());
     }
 
     @Override
@@ -311,11 +311,11 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
     public final void onDeviceRemoved(final UsbDevice device, final MtpDevice mtpDevice) {
         // Status 305 is stored if the download was stopped, otherwise 304.
         mDataCollectionWrapper.getDataCollection()
-                .getStatusTracker()
+                .getOtg()
                 .put("status", String.valueOf(isDownloadStopped ? 305 : 304));
         // equals is called on this value, so the tracker must hold transfer_status before a device
         // is removed.
-        String transferStatus = mDataCollectionWrapper.getDataCollection().getTransferTracker().get("transfer_status");
+        String transferStatus = mDataCollectionWrapper.getDataCollection().getFunctionalDuration().get("transfer_status");
 
         // Removing the device after a successful transfer is only recorded. In any other state,
         // the app is torn down and restarted at the splash screen.

@@ -1666,7 +1666,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                 }
                 else {
                     // Code to create the source device details json and send it to Data Collection module.
-                    JSONObject jsonObject = new JSONObject(serviceInterface.getItemName(40000));
+                    JSONObject jsonObject = new JSONObject(serviceInterface.getDataCollection(40000));
                     DataCollectionUtils.getInstance().recordEvent(context, DataCollectionEvents.DCEvents.DC_SOURCE_DEVICE_DETAILS, jsonObject, null);
                 }
             }

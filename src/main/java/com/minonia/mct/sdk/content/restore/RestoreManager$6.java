@@ -27,7 +27,7 @@ class RestoreManager$6 implements MctMessagesUtil.ProgressListener {
   }
   
   @Override
-  public final void onFinished(int count)
+  public final void onComplete(int count)
   {
     manager.appendSummary(categoryName, count);
   }
@@ -41,7 +41,7 @@ class RestoreManager$6 implements MctMessagesUtil.ProgressListener {
   }
   
   @Override
-  public final void onStarted(int maximum)
+  public final void onCancelled(int maximum)
   {
     // A maximum of -1 shows the start notification with empty text.
     manager.showNotification(categoryName, maximum);

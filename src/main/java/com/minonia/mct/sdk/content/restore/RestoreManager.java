@@ -240,7 +240,7 @@ public class RestoreManager extends TransferManager {
             final Result result = new Result("", "", restoreCategoryInfo.getFilePath(), "");
             // The folder is set only when a non-empty folder path was given.
             if (!TextUtils.isEmpty(restoreCategoryInfo.getFolderPath())) {
-                result.setFolder(new File(restoreCategoryInfo.getFolderPath()));
+                result.setAttachmentDirectory(new File(restoreCategoryInfo.getFolderPath()));
             }
             messagesUtil.importMms(result, createProgressListener("mms.sync", progress), cancelHandler);
         }

@@ -240,7 +240,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
             AbstractSelectContentActivity.lastPing = AbstractSelectContentActivity.lastPing + 1000;
         }
 
-        mDataCollectionWrapper.getCollector().getLinkEvent().putValue("link_speed",
+        mDataCollectionWrapper.getDataCollection().getNetworking().put("link_speed",
                 wireStatistic.getAverageTransferRate());
         mLog.debug("AbstractSelectContentActivity", "getEtaTimeValue sizeInBytes=" + Long.toString(sizeInBytes)
                 + " initial_ETA=" + Long.toString(AbstractSelectContentActivity.lastPing));
@@ -558,10 +558,10 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
         }
 
         // Send data collections of initial payload.
-        mDataCollectionWrapper.getCollector().getSelectionEvent().putLong("total_payload", totalPayload);
+        mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("total_payload", totalPayload);
         // Whole seconds, truncated; for example, 7800 ms gives 7.
         int et = (int) (wireStatistic.calculateMilliseconds(totalPayload) / 1000);
-        mDataCollectionWrapper.getCollector().getSelectionEvent().putInt("initial_transfer_estimate", et);
+        mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("initial_transfer_estimate", et);
 
 
         // sort
@@ -716,10 +716,10 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
             transferButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mDataCollectionWrapper.getCollector().getSelectionEvent().putInt("content_selection_time",
+                    mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("content_selection_time",
                             (int) ((System.currentTimeMillis() - startTime) / 1000));
                     if (adapter != null) {
-                        mDataCollectionWrapper.getCollector().getSelectionEvent().putLong("selected_payload",
+                        mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("selected_payload",
                                 adapter.getSizeInBytes2());
                     }
                     setAdditionalValue("transfer_type", "p2p");

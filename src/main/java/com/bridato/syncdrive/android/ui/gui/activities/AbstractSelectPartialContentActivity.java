@@ -962,12 +962,12 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                 restoreDetails.putCategory(selection.getName(), cat);
             }
 
-            mDataCollectionWrapper.getCollector().getTransferSession().setValue("total_payload", totalTransferBytes);
+            mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("total_payload", totalTransferBytes);
 
             // Milliseconds become whole seconds, truncated, then narrowed to int for the
             // collector.
             long eta = wireStatistic.calculateMilliseconds(totalTransferBytes) / 1000;
-            mDataCollectionWrapper.getCollector().getTransferSession().setValue("initial_transfer_estimate", (int) eta);
+            mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("initial_transfer_estimate", (int) eta);
 
             contentAdapter.sort(
                     new AbstractSelectPartialContentActivity$MCTSelectionSortComparator(this, (byte) 0));
@@ -1250,10 +1250,10 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
             restoreDetails.putCategory(selection.getName(), cat);
         }
 
-        mDataCollectionWrapper.getCollector().getTransferSession().setValue("total_payload", totalTransferBytes);
+        mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("total_payload", totalTransferBytes);
 
         long eta = wireStatistic.calculateMilliseconds(totalTransferBytes) / 1000;
-        mDataCollectionWrapper.getCollector().getTransferSession().setValue("initial_transfer_estimate", (int) eta);
+        mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("initial_transfer_estimate", (int) eta);
 
         contentAdapter.sort(
                 new AbstractSelectPartialContentActivity$MCTSelectionSortComparator(this, (byte) 0));
@@ -1478,10 +1478,10 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
             restoreDetails.putCategory(selection.getName(), cat);
         }
 
-        mDataCollectionWrapper.getCollector().getTransferSession().setValue("total_payload", totalTransferBytes);
+        mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("total_payload", totalTransferBytes);
 
         long eta = wireStatistic.calculateMilliseconds(totalTransferBytes) / 1000;
-        mDataCollectionWrapper.getCollector().getTransferSession().setValue("initial_transfer_estimate", (int) eta);
+        mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("initial_transfer_estimate", (int) eta);
 
         contentAdapter.sort(
                 new AbstractSelectPartialContentActivity$MCTSelectionSortComparator(this, (byte) 0));

@@ -42,7 +42,6 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ATTSplashStartupActivity;
-import com.bridato.syncdrive.android.ui.p2p.activities.IDataCollectorConstants;
 import com.bridato.syncdrive.android.ui.p2p.utils.BatteryLevelManager;
 import com.bridato.syncdrive.android.ui.p2p.utils.WifiDirectUtils;
 import com.minonia.auth.AuthenticationStorage;
@@ -61,6 +60,7 @@ import com.minonia.p2p.containers.ItemCategory;
 import com.minonia.p2p.containers.datacollector.Content;
 import com.minonia.p2p.containers.datacollector.DataCollection;
 import com.minonia.p2p.containers.datacollector.Errors;
+import com.minonia.p2p.containers.datacollector.IDataCollectionConstants;
 import com.minonia.p2p.containers.datacollector.NPValues;
 import com.minonia.p2p.events.SourceInfo;
 import com.minonia.p2p.utilities.QRCode;
@@ -87,7 +87,7 @@ import org.json.JSONObject;
  * instance, so state set on one screen is seen by the next.
  */
 public abstract class ContentTransferBaseActivity extends RootActivity
-  implements Constants, ErrorListener, IDataCollectorConstants
+  implements Constants, ErrorListener, IDataCollectionConstants
 {
   public static final String tag = ContentTransferBaseActivity.class.getSimpleName();
 
@@ -199,12 +199,12 @@ public abstract class ContentTransferBaseActivity extends RootActivity
     this.mLog.debug(getLogContext().toString(), "%s.onResume", new Object[] { getClass().getName() });
 
     super.onResume();
-    this.mDataCollectionWrapper.getDataCollection().getActivityTracker().onActivityResumed(getLogContext().toString());
+    this.mDataCollectionWrapper.getDataCollection().getPages().pageShown(getLogContext().toString());
   }
 
   protected void onPause() {
     super.onPause();
-    this.mDataCollectionWrapper.getDataCollection().getActivityTracker().onActivityPaused(getLogContext().toString());
+    this.mDataCollectionWrapper.getDataCollection().getPages().pageHidden(getLogContext().toString());
   }
 
   /**
@@ -611,13 +611,13 @@ public abstract class ContentTransferBaseActivity extends RootActivity
         if (isOtgModeActive())
           jsonString = OTGManager.getInstance().retrieveSourceDcStatus();
         else {
-          jsonString = this.remoteService.getItemName(40000);
+          jsonString = this.remoteService.getDataCollection(40000);
         }
 
         this.mLog.verbose(tag, "setRemoteDataCollection() : " + jsonString);
         if (jsonString != null) {
           DataCollection dc = new DataCollection(new JSONObject(jsonString));
-          this.mDataCollectionWrapper.setDataCollection(dc);
+          this.mDataCollectionWrapper.setRemoteCollection(dc);
         }
       }
     } catch (Exception e) {
@@ -626,11 +626,11 @@ public abstract class ContentTransferBaseActivity extends RootActivity
   }
 
   /**
-   * Writes into link info only. recordOtgDataCollection also sets connection info.
+   * Writes into the networking table only. recordOtgDataCollection also sets the OTG table.
    */
   public final void recordLinkType(String linkType)
   {
-    this.mDataCollectionWrapper.getDataCollection().getLinkInfo().put("link_type", linkType);
+    this.mDataCollectionWrapper.getDataCollection().getNetworking().put("link_type", linkType);
   }
 
   /**
@@ -653,7 +653,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
 
       String mdn = this.mPreferencesEndPoint.getString("manual_mdn");
 
-      DataCollectorHandler.applySubscriberInfo(this, this.mDataCollectionWrapper.getDataCollection().getSubscriberInfo(), mdn);
+      DataCollectorHandler.applySubscriberInfo(this, this.mDataCollectionWrapper.getDataCollection().getAccount(), mdn);
 
       TimeZone tz = TimeZone.getDefault();
       this.mDataCollectionWrapper.getDataCollection().getNpValues().setTimeZone(tz.getID());
@@ -669,13 +669,13 @@ public abstract class ContentTransferBaseActivity extends RootActivity
       npvals.setSimOperator(tMgr.getSimOperator());
       npvals.setCarrierName(getString(R.string.Y));
       this.mLog.debug(tag, "applyDataCollectionDeviceInfo");
-      this.mDataCollectionWrapper.getDataCollection().getDeviceInfo().put("os", getOsName());
-      this.mDataCollectionWrapper.getDataCollection().getDeviceInfo().put("os_version", getOsVersion());
-      this.mDataCollectionWrapper.getDataCollection().getDeviceInfo().put("manufacturer", Build.MANUFACTURER);
-      this.mDataCollectionWrapper.getDataCollection().getDeviceInfo().put("model", Build.MODEL);
-      this.mDataCollectionWrapper.getDataCollection().getTransferSummary().put("device_model", Build.MODEL);
-      this.mDataCollectionWrapper.getDataCollection().getTransferSummary().put("device_os", getOsName());
-      this.mDataCollectionWrapper.getDataCollection().getTransferSummary().put("device_id", getDeviceId());
+      this.mDataCollectionWrapper.getDataCollection().getDevice().put("os", getOsName());
+      this.mDataCollectionWrapper.getDataCollection().getDevice().put("os_version", getOsVersion());
+      this.mDataCollectionWrapper.getDataCollection().getDevice().put("manufacturer", Build.MANUFACTURER);
+      this.mDataCollectionWrapper.getDataCollection().getDevice().put("model", Build.MODEL);
+      this.mDataCollectionWrapper.getDataCollection().getDevice().put("device_model", Build.MODEL);
+      this.mDataCollectionWrapper.getDataCollection().getDevice().put("device_os", getOsName());
+      this.mDataCollectionWrapper.getDataCollection().getDevice().put("device_id", getDeviceId());
 
       // A stored crash adds error code 1003 at most once. If the map already holds that code,
       // nothing more is added.
@@ -706,9 +706,9 @@ public abstract class ContentTransferBaseActivity extends RootActivity
         String ssid = SsidGetter.getInstance().readSsid(this.mWifiManager, this.mLog);
 
         this.mLog.i(getLogContext().toString(), "applyDataCollectionWifiSettings setting SSID LinkSpeed and Channel Width");
-        this.mDataCollectionWrapper.getDataCollection().getLinkInfo().put("ssid", ssid.replace("\"", ""));
-        this.mDataCollectionWrapper.getDataCollection().getLinkInfo().put("link_speed", wInfo.getLinkSpeed());
-        this.mDataCollectionWrapper.getDataCollection().getLinkInfo().put("channel_width", wInfo.getRssi());
+        this.mDataCollectionWrapper.getDataCollection().getNetworking().put("ssid", ssid.replace("\"", ""));
+        this.mDataCollectionWrapper.getDataCollection().getNetworking().put("link_speed", wInfo.getLinkSpeed());
+        this.mDataCollectionWrapper.getDataCollection().getNetworking().put("channel_width", wInfo.getRssi());
       }
       catch (Exception ex) {
         this.mLog.error(getLogContext().toString(), "applyDataCollectionWifiSettings", ex, new Object[0]);
@@ -718,7 +718,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
   protected final void recordOtgDataCollection()
   {
     this.mLog.i(getLogContext().toString(), "recordOTGDataCollection ");
-    this.mDataCollectionWrapper.getDataCollection().getConnectionInfo().put("link_type", "otg");
+    this.mDataCollectionWrapper.getDataCollection().getOtg().put("link_type", "otg");
     recordLinkType("otg");
   }
 
@@ -751,7 +751,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
 
     this.mLog.debug(tag, "Data Collection Application version is %s", new Object[] { version });
     setAdditionalValue("version", version.toString());
-    this.mDataCollectionWrapper.getDataCollection().getAppInfo().put("version", version.toString());
+    this.mDataCollectionWrapper.getDataCollection().getApplication().put("version", version.toString());
   }
 
   /**
@@ -814,7 +814,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
           ContentTransferBaseActivity.this.mDataCollectionWrapper.getDataCollection().getNpValues().putAdditionalValue("remind_me", "true");
           ContentTransferBaseActivity.this.mDataCollectionWrapper.getDataCollection().getNpValues().putAdditionalValue("back_button", "false");
           ContentTransferBaseActivity.this.mDataCollectionWrapper.getDataCollection().getErrors().addError(213);
-          ContentTransferBaseActivity.this.mDataCollectionWrapper.getDataCollection().getTransferSummary().put("transfer_status", "abandoned");
+          ContentTransferBaseActivity.this.mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("transfer_status", "abandoned");
           ContentTransferBaseActivity.this.mPreferencesEndPoint.putBoolean("download_app_stop", true);
           isDownloadStopped = true;
 
@@ -953,8 +953,8 @@ public abstract class ContentTransferBaseActivity extends RootActivity
     String applicationSecret = getString(R.string.bI);
     String serverUrl = getString(R.string.bH);
 
-    this.mDataCollectionWrapper.getDataCollection().getAppInfo().setEndDate(date);
-    this.mDataCollectionWrapper.getDataCollection().getAppInfo().setUploadDate(new Date());
+    this.mDataCollectionWrapper.getDataCollection().getApplication().setEndDate(date);
+    this.mDataCollectionWrapper.getDataCollection().getApplication().setUploadDate(new Date());
 
     DataCollectorHandler c = new DataCollectorHandler(this.mLog, "", osApiVersion, this.mDataCollectionWrapper.getDataCollection(), this.mDataCollectionWrapper.getDataCollectionStore(), getApplicationContext(), applicationKey, serverUrl, applicationSecret, this.mInstrumentationManager, this.mUncaughtExceptionHelper);
 
@@ -1003,7 +1003,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
         }
       }
     }
-    this.mDataCollectionWrapper.getDataCollection().getTransferSummary().put("transferred_payload", dataSize);
+    this.mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("transferred_payload", dataSize);
 
     // The settings value is written only when at least one key was appended. It keeps the trailing
     // comma.

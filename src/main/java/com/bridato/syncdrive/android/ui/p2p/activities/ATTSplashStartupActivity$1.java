@@ -64,7 +64,7 @@ class ATTSplashStartupActivity$1 implements Runnable {
                                     if (dontListenForAnyActions == null || !OTGManager.isIosDevice(dontListenForAnyActions)) {
                                         Log.d(ATTSplashStartupActivity.tag, "Found Device(2): (MCTSDK-OTG)");
                                         OTGManager.initialize(this.activity.getApplicationContext(), this.activity.mLog, null).onOtgModeChanged(dontListenForAnyActions);
-                                        this.activity.mDataCollectionWrapper.getDataCollection().getOtgInfo().addProperty("status", "300");
+                                        this.activity.mDataCollectionWrapper.getDataCollection().getOtg().put("status", "300");
                                     } else {
                                         Log.d(ATTSplashStartupActivity.tag, "Found iOS Device(2): (MCTSDK-OTG)");
                                         OTGManager.initialize(this.activity.getApplicationContext(), this.activity.mLog, null).onOtgModeChanged(dontListenForAnyActions);

@@ -31,14 +31,14 @@ public class ATTSplashStartupActivity extends MctStartupActivity {
         Bundle extras = getIntent().getExtras();
         // Reset to false on every create, so a launch counts as coming from the notification only
         // when the id check below passes.
-        mDataCollectionWrapper.getDataCollection().getLaunchInfo().setProperty("notification_launch", "false");
+        mDataCollectionWrapper.getDataCollection().getApplication().put("notification_launch", "false");
         if (getResources().getBoolean(R.bool.remind_me_notification_enabled) && extras != null
                 && extras.containsKey("remind_me_notification")) {
             int notificationId = extras.getInt("remind_me_notification");
 
             // Id of the remind-me notification
             if (notificationId == 1234) {
-                mDataCollectionWrapper.getDataCollection().getLaunchInfo().setProperty("notification_launch", "true");
+                mDataCollectionWrapper.getDataCollection().getApplication().put("notification_launch", "true");
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Cancels the remind-me notification once the app is opened from it, so it no

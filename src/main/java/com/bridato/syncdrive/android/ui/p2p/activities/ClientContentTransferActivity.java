@@ -243,7 +243,7 @@ public class ClientContentTransferActivity extends AbstractSelectContentActivity
 
     @Override
     protected final void pingWithSize(final int size) {
-        mDataCollectionWrapper.getDataCollection().getTransferInfo().setIntProperty("time_line_days", size);
+        mDataCollectionWrapper.getDataCollection().getApplication().put("time_line_days", size);
     }
 
     @Override
@@ -369,7 +369,7 @@ public class ClientContentTransferActivity extends AbstractSelectContentActivity
                 "prepareTransfer(), Applying changes to DB. local start_date=%s",
                 startDate.toString());
         mDataCollectionWrapper
-                .getDataCollection().getTransferInfo().setStartDate(startDate);
+                .getDataCollection().getFunctionalDuration().setStartDate(startDate);
         // This dialog is dismissed by ClientContentTransferActivity$2$1 once the transfer data is
         // populated.
         showProgressDialogRes(R.string.preparing_transfer);

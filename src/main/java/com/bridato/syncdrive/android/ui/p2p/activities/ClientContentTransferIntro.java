@@ -242,7 +242,7 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 				mLog.debug(getLogContext().toString(), "ActivityTracer : MobileContentTransferIntro addListener subscribed: "+otgListener);
 			}
 		}
-		dataCollectionWrapper.getDataCollection().getPageTracker().pageShown(getLogContext().toString());
+		dataCollectionWrapper.getDataCollection().getPages().pageShown(getLogContext().toString());
 
         checkBatteryLevel();
 
@@ -274,13 +274,13 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 	public void onResume() {
 		super.onResume();
 		// pageShown here pairs with pageHidden in onPause.
-		dataCollectionWrapper.getDataCollection().getPageTracker().pageShown(getLogContext().toString());
+		dataCollectionWrapper.getDataCollection().getPages().pageShown(getLogContext().toString());
 	}
 
     @Override
 	protected void onPause() {
 		super.onPause();
-		dataCollectionWrapper.getDataCollection().getPageTracker().pageHidden(getLogContext().toString());
+		dataCollectionWrapper.getDataCollection().getPages().pageHidden(getLogContext().toString());
 	}
 	 
 	 @Override
@@ -347,11 +347,11 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 	public final void onOtgDeviceRemoved(UsbDevice device, MtpDevice mtpDevice) {
 	    
 	    // Status 305 is recorded if the download was stopped, otherwise 304.
-	    mDataCollectionWrapper.getDataCollection().getEventAttributes().put("status",
+	    mDataCollectionWrapper.getDataCollection().getOtg().put("status",
 	            (isDownloadStopped ? 305 : 304) + "");
 		// After a successful transfer, unplugging only records the status. Otherwise the app is
 		// torn down and restarted from the splash screen.
-		if (!mDataCollectionWrapper.getDataCollection().getTransferAttributes().get("transfer_status").equals("success")) {
+		if (!mDataCollectionWrapper.getDataCollection().getFunctionalDuration().get("transfer_status").equals("success")) {
             mLog.debug(getLogContext().toString(),
                     "ActivityTracer : MobileContentTransferIntro OTG deviceRemoved");
             if (isOtgModeActive()){

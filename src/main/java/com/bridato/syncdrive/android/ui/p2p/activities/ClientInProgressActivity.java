@@ -339,7 +339,7 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
         prefsEditor.commit();
 
 
-        mDataCollectionWrapper.getDataCollection().getStopEvent().setStopReason(statusCode);
+        mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("stop_reason", statusCode);
 
 
         // 205 is reported as a cancel; onTransferDone reports "success" separately.
@@ -394,8 +394,8 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
         long transferCompleteTime = System.currentTimeMillis();
         // The difference is cast to int before dividing, so the result is whole seconds: 95,400 ms
         // gives 95.
-        mDataCollectionWrapper.getDataCollection().getTransferEvent().putInt("total_transfer_time", (int) (transferCompleteTime - transferStartTime) / 1000);
-        mDataCollectionWrapper.getDataCollection().getTransferEvent().putString("transfer_status", status);
+        mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("total_transfer_time", (int) (transferCompleteTime - transferStartTime) / 1000);
+        mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("transfer_status", status);
     }
 
     @Override

@@ -187,7 +187,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                             // Error status written for each failure in this class: "301" for
                             // pairing failure, "302" for Wi-Fi connection loss, "303" for OTG
                             // connection loss.
-                            mDataCollectionWrapper.getDataCollection().getErrorData().put("status", "301");
+                            mDataCollectionWrapper.getDataCollection().getOtg().put("status", "301");
                             Intent i =
                                     new Intent(getApplicationContext(), WarningResultActivity.class);
                             i.putExtra("TITLE_FULL", mTitleFull);
@@ -255,7 +255,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                                 mLog.debug("ClientInventorySelectionActivity",
                                         "INVENTORY RETRIEVAL HAS FINISHED, HANDLING TRANSFER");
                                 proceedWithTransfer();
-                                mDataCollectionWrapper.getDataCollection().getSelectionData().put("content_selection", 1);
+                                mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("content_selection", 1);
                                 boolean allowTransfer = continueTransferAfterContentRetrieved();
                                 // False means isTransferAllowed rejected the selection. The user
                                 // is then sent to ClientContentTransferActivity with only the
@@ -307,7 +307,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                                 // full selection.
                                 mLog.debug("ClientInventorySelectionActivity",
                                         "INVENTORY RETRIEVAL HAS FINISHED, TRANSITION TO FULL SELECTION");
-                                mDataCollectionWrapper.getDataCollection().getSelectionData().put("content_selection", 0);
+                                mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("content_selection", 0);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -375,7 +375,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                                         mLog.debug("ClientInventorySelectionActivity", "showConnectionLostDialog - SOURCE");
                                         String mTitleFull = getString(R.string.otg_connection_lost_title);
                                         String mBodyFull = getString(R.string.otg_connection_lost_body);
-                                        mDataCollectionWrapper.getDataCollection().getErrorData().put("status", "303");
+                                        mDataCollectionWrapper.getDataCollection().getOtg().put("status", "303");
                                         Intent i = new Intent(getApplicationContext(),
                                                 WarningResultActivity.class);
                                         i.putExtra("TITLE_FULL", mTitleFull);
@@ -396,7 +396,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                                         mLog.debug("ClientInventorySelectionActivity", "showConnectionLostDialog - SOURCE");
                                         String mTitleFull = getString(R.string.wifi_connection_lost_title);
                                         String mBodyFull = getString(R.string.wifi_connection_lost_body);
-                                        mDataCollectionWrapper.getDataCollection().getErrorData().put("status", "302");
+                                        mDataCollectionWrapper.getDataCollection().getOtg().put("status", "302");
                                         Intent i = new Intent(getApplicationContext(),
                                                 WarningResultActivity.class);
                                         i.putExtra("TITLE_FULL", mTitleFull);
@@ -556,7 +556,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
 
     @Override
     protected final void pingWithSize(final int position) {
-        mDataCollectionWrapper.getDataCollection().getTransferData().put("time_line_days", position);
+        mDataCollectionWrapper.getDataCollection().getApplication().put("time_line_days", position);
     }
 
     @Override
@@ -801,7 +801,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
         long remainingSpace = deviceSpace - requiredSize;
         mLog.debug("ClientInventorySelectionActivity",
                 "continueTransferAfterContentRetrieved remaining remainingSpace: " + remainingSpace);
-        mDataCollectionWrapper.getDataCollection().getSelectionData().put("selected_payload", requiredSize);
+        mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("selected_payload", requiredSize);
         boolean allowed = isTransferAllowed(remainingSpace, requiredSize);
         mLog.debug("ClientInventorySelectionActivity",
                 "continueTransferAfterContentRetrieved allowTransfer allowed: " + allowed);
@@ -821,7 +821,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
             Date startDate = new Date();
             mLog.debug("ClientInventorySelectionActivity",
                     "prepareTransfer(), Applying changes to DB. local start_date=%s", startDate.toString());
-            mDataCollectionWrapper.getDataCollection().getTransferData().setStartDate(startDate);
+            mDataCollectionWrapper.getDataCollection().getFunctionalDuration().setStartDate(startDate);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

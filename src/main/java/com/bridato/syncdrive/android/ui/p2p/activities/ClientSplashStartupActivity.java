@@ -57,7 +57,7 @@ public class ClientSplashStartupActivity extends MctStartupActivity {
 									OTGManager.getInstance(getApplicationContext(), mLog, null).startTransfer(obtainedUsbDevice);
 				                    // Only a probed device that is not iOS records status 300 on
 				                    // the connection event.
-				                    mDataCollectionWrapper.getCollector().getConnectionEvent().putAttribute("status", "300");
+				                    mDataCollectionWrapper.getDataCollection().getOtg().put("status", "300");
 								}
 							}
 						} catch (Exception e) {

@@ -134,7 +134,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
                         summaryView.setText(R.string.transfer_complete);
                         if (android.os.Build.VERSION.SDK_INT > 19) {
                             nextButton.setEnabled(true);
-                            mDataCollectionWrapper.getCollector().getTransferSummaryEvent().putMetric("post_processing_time", (int) ((System.currentTimeMillis() - startTime) / 1000L));
+                            mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("post_processing_time", (int) ((System.currentTimeMillis() - startTime) / 1000L));
                         }
                     }
                 } else if (transferStarted && (s.equals("RESTORE_contacts.sync_COUNT") || s.equals("RESTORE_sms.sync_COUNT") || s.equals("RESTORE_mms.sync_COUNT") || s.equals("RESTORE_calllogs.sync_COUNT"))) {
@@ -163,7 +163,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
                                 mDefaultMessagingAppUtils.restoreDefaultSmsApp();
                             }
                             nextButton.setEnabled(true);
-                            mDataCollectionWrapper.getCollector().getTransferSummaryEvent().putMetric("post_processing_time", (int) ((System.currentTimeMillis() - startTime) / 1000L));
+                            mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("post_processing_time", (int) ((System.currentTimeMillis() - startTime) / 1000L));
                         }
                     }
                 } else if (sdk > 19 && (s.equals("RESOTRE_EXCEPTION") || s.equals("RESTORE_ERROR"))) {
@@ -173,7 +173,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
                         mDefaultMessagingAppUtils.restoreDefaultSmsApp();
                     }
                     nextButton.setEnabled(true);
-                    mDataCollectionWrapper.getCollector().getTransferSummaryEvent().putMetric("post_processing_time", (int) ((System.currentTimeMillis() - startTime) / 1000L));
+                    mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("post_processing_time", (int) ((System.currentTimeMillis() - startTime) / 1000L));
                 }
             }
         };

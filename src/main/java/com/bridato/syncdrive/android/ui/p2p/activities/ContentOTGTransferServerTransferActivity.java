@@ -134,7 +134,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
         initTransfer();
         // The OTG flag on DataCollection is set right after initTransfer and before the OTG data
         // collection is recorded.
-        DataCollection.isOtgTransfer = true;
+        DataCollection.otgTransfer = true;
         recordOtgDataCollection();
         try {
             // Source info is only written when the service is bound. A RemoteException is printed

@@ -27,13 +27,13 @@ public class MCTGenericSplashStartupActivity extends MctStartupActivity{
         final Bundle extras = getIntent().getExtras();
         // Defaults to "false" on every launch, so the value is always recorded even without a
         // notification.
-        mDataCollectionWrapper.getDataCollection().getLaunchInfo().setValue("notification_launch", "false");
+        mDataCollectionWrapper.getDataCollection().getApplication().put("notification_launch", "false");
         // Only checked when the reminder feature is enabled and the launch extras carry the key.
         if(getResources().getBoolean(R.bool.remind_me_notification_enabled) && extras != null && extras.containsKey("remind_me_notification")){
             int srcNotification = extras.getInt("remind_me_notification");
             // The same value is used as the match and as the notification id cancelled below.
             if(srcNotification == 1234){
-                mDataCollectionWrapper.getDataCollection().getLaunchInfo().setValue("notification_launch", "true");
+                mDataCollectionWrapper.getDataCollection().getApplication().put("notification_launch", "true");
               NotificationManager notificationManager = 
               (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -101,7 +101,7 @@ public class MCTGenericSplashStartupActivity extends MctStartupActivity{
 		            			OTGManager.initialize(getApplicationContext(), mLog, null).connectDevice(device);
 		            			// The "300" status is only recorded for a probed device that is
 		            			// not iOS.
-		            			mDataCollectionWrapper.getDataCollection().getConnectionInfo().addValue("status", "300");
+		            			mDataCollectionWrapper.getDataCollection().getOtg().put("status", "300");
 		            		}
 	                	}
 	                } catch (Exception e) {

@@ -660,7 +660,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                                 addDebugInfo("DSC : Wifi Speed is OK so Using Original Wifi IP "+qrCode.getIp());
                                 // Elapsed time truncated to whole seconds; 4,700 ms is stored as
                                 // 4.
-                                mDataCollectionWrapper.getDataCollector().getPairingStats().put("device_pairing_time", (int)((System.currentTimeMillis()-connectStartTime)/1000));
+                                mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("device_pairing_time", (int)((System.currentTimeMillis()-connectStartTime)/1000));
                                 downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSsid(), qrCode.getSourceKey());
                             } else {
                                 mLog.i("MCTQRCodeScanning", "P2P-FLOW-TARGET: WIFIDIRECT: Wifi Speed is slow so look for WiFi Direct peer");
@@ -691,7 +691,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                                                     connectionLimitTimer = null;
                                                     mLog.i("MCTQRCodeScanning", "P2P-FLOW-TARGET: NO-WIFIDIRECT : DSC : It's taking too long to connect so Fallback to using Original Wifi IP "+qrCode.getIp());
                                                     addDebugInfo("DSC : It's taking too long to connect so Fallback to using Original Wifi IP "+qrCode.getIp());
-                                                    mDataCollectionWrapper.getDataCollector().getPairingStats().put("device_pairing_time", (int)((System.currentTimeMillis()-connectStartTime)/1000));
+                                                    mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("device_pairing_time", (int)((System.currentTimeMillis()-connectStartTime)/1000));
                                                     downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSsid(), qrCode.getSourceKey());
                                                 }
                                             });
@@ -702,7 +702,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                         } else {
                             mLog.i("MCTQRCodeScanning", "P2P-FLOW-TARGET: NO-WIFIDIRECT: DSC : Feature is off so Using Original Wifi IP "+qrCode.getIp());
                             addDebugInfo("DSC : Feature is off so Using Original Wifi IP "+qrCode.getIp());
-                            mDataCollectionWrapper.getDataCollector().getPairingStats().put("device_pairing_time", (int)((System.currentTimeMillis()-connectStartTime)/1000));
+                            mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("device_pairing_time", (int)((System.currentTimeMillis()-connectStartTime)/1000));
                             downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSsid(), qrCode.getSourceKey());
                         }
 

@@ -938,8 +938,8 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 	        if (!silent) {
 	            activity.dismissProgressDialog();
 	        }
-	        activity.mDataCollectionWrapper.getCollector().getTransferMetrics().
-	                setMetric("content_scanning_time", (int) ((System.currentTimeMillis() -
+	        activity.mDataCollectionWrapper.getDataCollection().getFunctionalDuration().
+	                put("content_scanning_time", (int) ((System.currentTimeMillis() -
 	                        activity.contentScanStartTime) / 1000));
 	        if (result != null) {
 	            activity.launchServerQrScreen();

@@ -222,7 +222,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
             }
             runOnUiThread(new MctContentRetrievingAbstractActivity$7(this));
         } catch (Exception e) {
-            this.mDataCollectionWrapper.getCollector().getErrorReport().setErrorCode(202);
+            this.mDataCollectionWrapper.getDataCollection().getErrors().addError(202);
             this.mLog.error("MctContentRetrievingAbstractActivity", "ERROR, continueContentRetrieving()", e, new Object[0]);
         }
     }

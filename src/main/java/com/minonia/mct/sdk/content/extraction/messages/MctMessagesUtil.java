@@ -153,11 +153,11 @@ public class MctMessagesUtil implements TransferConstants {
 			queryContent = Uri.parse("content://sms");
 			// Despite its name, this string is passed as the query's selection argument, not its
 			// sort order. It leaves out rows whose type column is 3, 4, 5 or 6.
-			sortOrder = SmsClientMessageStore.TYPE_COLUMN.name + " NOT IN (3,4,5,6)";
+			sortOrder = SmsClientMessageStore.TYPE.columnName + " NOT IN (3,4,5,6)";
 		} else if (dataType.equals("mms.sync")) {
 			cr = mmsStore.contentResolver;
             queryContent = Uri.parse("content://mms");
-			sortOrder = MmsClientMessageStore.MSG_BOX_COLUMN.name + " NOT IN (3,4,5,6)";
+			sortOrder = MmsClientMessageStore.MSG_BOX.columnName + " NOT IN (3,4,5,6)";
 		} else if (dataType.equals("calllogs.sync")) {
 			cr = callStore.contentResolver;
 			queryContent = Uri.parse("content://call_log/calls");
@@ -548,5 +548,28 @@ public class MctMessagesUtil implements TransferConstants {
 		} catch (JSONException e) {
 			progressListener.onError(e);
 		}
+	}
+
+	/**
+	 * Told how an export or import of one category goes: counts are of messages.
+	 */
+	public interface ProgressListener {
+
+		void onProgress(int current, int total);
+
+		void onError(Exception e);
+
+		void onComplete(int count);
+
+		/** count: the messages not imported, or -1 when cancelled before the file was read. */
+		void onCancelled(int count);
+	}
+
+	/**
+	 * Asked by an import whether it must stop.
+	 */
+	public interface CancelHandler {
+
+		boolean isCancelled();
 	}
 }

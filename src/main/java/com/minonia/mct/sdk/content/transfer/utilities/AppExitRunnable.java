@@ -11,6 +11,6 @@ implements Runnable
 
     @Override
     public void run() {
-        owner.owner.client.sendMessage( new Status(Status.Statuses.appExit), 10000, new MessageCallback( owner.owner ) );
+        owner.owner.client.sendStatus( new Status(Status.Statuses.appExit), 10000, new MessageCallback( owner.owner ) );
     }
 }

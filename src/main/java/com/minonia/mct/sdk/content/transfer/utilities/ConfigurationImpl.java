@@ -37,4 +37,9 @@ implements IConfiguration
     public boolean isSecureMode() {
         return outer.secureMode;
     }
+
+    @Override
+    public String getEncryptionKey() {
+        return outer.encryptionKey;
+    }
 }

@@ -402,7 +402,7 @@ extends TransferServiceRemoteInterface.Stub
 
         if ( owner.transferHandler != null ) {
             if ( owner.client != null ) {
-                owner.client.sendMessage( new Status(Status.Statuses.cancelled), 10000, new MessageCallback( owner) );
+                owner.client.sendStatus( new Status(Status.Statuses.cancelled), 10000, new MessageCallback( owner) );
             }
             owner.transferHandler.stop();
         }
@@ -411,7 +411,7 @@ extends TransferServiceRemoteInterface.Stub
     @Override
     public void sendCancel() {
         if ( owner.client != null)
-            { owner.client.sendMessage( new Status(Status.Statuses.cancelled),  10000, new MessageCallback( owner) ); }
+            { owner.client.sendStatus( new Status(Status.Statuses.cancelled),  10000, new MessageCallback( owner) ); }
     }
 
     @Override
@@ -598,6 +598,10 @@ extends TransferServiceRemoteInterface.Stub
     @Override
     public boolean isSecureMode()
         { return owner.secureMode; }
+
+    @Override
+    public void setEncryptionKey( final String key )
+        { owner.encryptionKey = key; }
 
     @Override
     public void setMaxInventoryAttempts(int value)

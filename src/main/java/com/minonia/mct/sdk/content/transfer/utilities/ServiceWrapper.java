@@ -57,6 +57,7 @@ public class ServiceWrapper
 
     boolean itemRequestActive;
     boolean secureMode;
+    String encryptionKey;
 
     long statisticsBaseline;
     long inactivityTimeoutMs;

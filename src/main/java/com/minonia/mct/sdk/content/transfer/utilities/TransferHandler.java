@@ -976,7 +976,7 @@ public class TransferHandler implements TransferConstants {
                 com.minonia.mct.sdk.transfer.File rf = transferItem(itemInfo, retry);
                 String attPath = null;
                 if (rf != null && "mms.sync".equals(itemInfo.getCategory())) {
-                    Item attsItem = db.getItem("mms.sync.attachments");
+                    Item attsItem = db.getItemByName("mms.sync.attachments");
                     ItemInfo attsInfo = new ItemInfo(attsItem, "mms.sync.attachments");
                     if (attsInfo.getItem() != null) {
                         com.minonia.mct.sdk.transfer.File attZip = transferItem(attsInfo, retry);
@@ -1170,17 +1170,17 @@ public class TransferHandler implements TransferConstants {
     final IMessageCallback createCallback() {
         return new IMessageCallback() {
             @Override
-            public void onSuccess() {
+            public void success() {
                 onCallbackDone();
             }
 
             @Override
-            public void onFinished() {
+            public void unauthorized() {
                 onCallbackDone();
             }
 
             @Override
-            public void onFailure(P2PException exception) {
+            public void error(P2PException exception) {
                 onCallbackDone();
             }
 
@@ -1196,17 +1196,17 @@ public class TransferHandler implements TransferConstants {
     private IMessageCallback createIgnoringCallback() {
         return new IMessageCallback() {
             @Override
-            public void onSuccess() {
+            public void success() {
                 // ignore
             }
 
             @Override
-            public void onFinished() {
+            public void unauthorized() {
                 // ignore
             }
 
             @Override
-            public void onFailure(P2PException exception) {
+            public void error(P2PException exception) {
                 // ignore
             }
         };
@@ -1237,14 +1237,14 @@ public class TransferHandler implements TransferConstants {
         Item item = new Item(key, "", "transferred", 1, 1);
         item.setErrorCount(0);
         log.debug("TransferHandler", "Update Transfer Status " + key);
-        // Settings results under isAttCarrier, plus the two summary keys, go through the settings
-        // insert. A failure is stored as a failed item and is not marked transferred.
+        // Settings results under isAttCarrier, plus the two summary keys, take this branch. A
+        // failure is stored as a failed item and is not marked transferred.
         if (isAttCarrier() || key.equals("custom_restore_settings")
                 || key.equals("settings_restore_failed")) {
             if (key.equals("settings_restore_failed"))
                 vCardDb.insertFailedItem(key, item);
             else {
-                vCardDb.insertSettingsItem(key, item);
+                vCardDb.insertItem(key, item);
                 vCardDb.markItemTransferred(item.getName(), item);
             }
         } else {

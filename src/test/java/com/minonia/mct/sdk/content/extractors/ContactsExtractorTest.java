@@ -1,0 +1,120 @@
+package com.minonia.mct.sdk.content.extractors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+
+import com.minonia.mct.sdk.R;
+import com.minonia.mct.sdk.interfaces.ContentProgress;
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
+import com.minonia.mct.sdk.transfer.ProgressInfo;
+import com.minonia.testing.FakeContentProvider;
+import com.vallevel.transfer.impl.ContactVcardImpl;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import ezvcard.Ezvcard;
+import ezvcard.VCard;
+
+/** The contacts scan writes the phone's contacts as a vCard item list into the contacts file. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsExtractorTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static class Recorder implements ContentProgress {
+        final List<Exception> errors = new ArrayList<Exception>();
+        boolean completed;
+
+        public void onProgress(ProgressInfo progressInfo) {
+        }
+
+        public void onError(Exception e) {
+            errors.add(e);
+        }
+
+        public void onComplete() {
+            completed = true;
+        }
+
+        public void onCategoryProgress(String category, ProgressInfo progressInfo) {
+        }
+
+        public void onCategoryError(String category, Exception e) {
+        }
+
+        public void onCategoryComplete(String category, long count) {
+        }
+
+        public void onEnd() {
+        }
+    }
+
+    private void insert(String table, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        }
+        context.getContentResolver().insert(Uri.parse("content://com.android.contacts/" + table), values);
+    }
+
+    private void contact(int id, String name, String phone) {
+        insert("contacts", "_id", id, "display_name", name);
+        insert("raw_contacts", "_id", id, "contact_id", id, "deleted", 0);
+        insert("data", "raw_contact_id", id, "contact_id", id, "mimetype", StructuredName.CONTENT_ITEM_TYPE,
+                "data1", name, "data2", name.split(" ")[0], "data3", name.split(" ")[1]);
+        insert("data", "raw_contact_id", id, "contact_id", id, "mimetype", Phone.CONTENT_ITEM_TYPE,
+                "data1", phone, "data2", Phone.TYPE_MOBILE);
+    }
+
+    @Test
+    public void phoneContactsAreWrittenAsVcards() throws Exception {
+        FakeContentProvider.register("com.android.contacts",
+                "CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT)",
+                "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, contact_id INTEGER, account_name TEXT,"
+                        + " account_type TEXT, deleted INTEGER DEFAULT 0)",
+                "CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, contact_id INTEGER,"
+                        + " mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT,"
+                        + " data6 TEXT, data7 TEXT, data8 TEXT, data9 TEXT, data10 TEXT)")
+                .route("contacts", "contacts", null).route("raw_contacts", "raw_contacts", null)
+                .route("raw_contacts/#", "raw_contacts", "_id").route("data", "data", null);
+        contact(1, "Ada Lovelace", "+15550001");
+        contact(2, "Alan Turing", "+15550002");
+
+        ContactsExtractor extractor = new AggregatedContactsExtractor(context, new ContactVcardImpl(context, R.xml.a));
+        Recorder progress = new Recorder();
+        extractor.extract(progress);
+
+        assertTrue(progress.errors.toString(), progress.errors.isEmpty());
+        assertTrue(progress.completed);
+        assertEquals(2, extractor.getCount());
+        String list = FileUtils.readFileToString(
+                new File(context.getCacheDir(), RemoteStorageManager.contactsFile), StandardCharsets.UTF_8);
+        assertTrue(list, list.contains("<item-list count=\"2\">") && list.endsWith("</item-list>"));
+        Matcher item = Pattern.compile("<item id=\"(\\d+)\"><!\\[CDATA\\[(.*?)\\]\\]></item>", Pattern.DOTALL)
+                .matcher(list);
+        List<String> cards = new ArrayList<String>();
+        while (item.find()) {
+            VCard vcard = Ezvcard.parse(item.group(2)).first();
+            cards.add(item.group(1) + " " + vcard.getFormattedName().getValue() + " "
+                    + vcard.getStructuredName().getFamily() + " " + vcard.getTelephoneNumbers().get(0).getText());
+        }
+        assertEquals(List.of("1 Ada Lovelace Lovelace +15550001", "2 Alan Turing Turing +15550002"), cards);
+    }
+}
