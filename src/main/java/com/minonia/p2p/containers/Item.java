@@ -4,6 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * One entry of the inventory: a category file (contacts, messages, call logs, settings) or a
@@ -130,17 +131,14 @@ public class Item {
             return false;
         }
         Item other = (Item) o;
-        return eq(id, other.id) && eq(name, other.name) && eq(path, other.path)
-                && eq(type, other.type) && eq(status, other.status)
-                && size == other.size && count == other.count && eq(date, other.date);
+        return Objects.equals(id, other.id) && Objects.equals(name, other.name)
+                && Objects.equals(path, other.path) && Objects.equals(type, other.type)
+                && Objects.equals(status, other.status) && size == other.size && count == other.count
+                && Objects.equals(date, other.date);
     }
 
     @Override
     public int hashCode() {
         return id == null ? 0 : id.hashCode();
-    }
-
-    private static boolean eq(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 }

@@ -1,6 +1,7 @@
 package com.minonia.p2p.containers;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Files and bytes of one category, total and done, as shown in progress and summary lists and
@@ -55,7 +56,7 @@ public class ItemCategory implements Serializable {
             return false;
         }
         ItemCategory other = (ItemCategory) o;
-        return (name == null ? other.name == null : name.equals(other.name))
+        return Objects.equals(name, other.name)
                 && totalFiles == other.totalFiles && completedFiles == other.completedFiles
                 && errorFiles == other.errorFiles && totalBytes == other.totalBytes
                 && completedBytes == other.completedBytes;

@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * A transfer status message between the phones: the status, and for progress the categories,
@@ -109,7 +110,7 @@ public class Status implements Serializable {
         }
         Status other = (Status) o;
         return status == other.status && Arrays.equals(categories, other.categories)
-                && (currentClass == null ? other.currentClass == null : currentClass.equals(other.currentClass))
+                && Objects.equals(currentClass, other.currentClass)
                 && eta == other.eta;
     }
 

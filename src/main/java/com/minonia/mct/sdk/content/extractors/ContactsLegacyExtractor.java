@@ -10,6 +10,8 @@ import android.provider.ContactsContract;
 import com.minonia.mct.sdk.interfaces.ContentProgress;
 import com.minonia.mct.sdk.transfer.ProgressInfo;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,17 +52,13 @@ public class ContactsLegacyExtractor {
             FileOutputStream out = new FileOutputStream(vcfPath);
             try {
                 int total = contacts.getCount();
-                byte[] buffer = new byte[8192];
                 while (!cancelled && contacts.moveToNext()) {
                     Uri vcard = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, contacts.getString(0));
                     try {
                         AssetFileDescriptor descriptor = resolver.openAssetFileDescriptor(vcard, "r");
                         InputStream in = descriptor.createInputStream();
                         try {
-                            int n;
-                            while ((n = in.read(buffer)) > 0) {
-                                out.write(buffer, 0, n);
-                            }
+                            IOUtils.copy(in, out);
                         } finally {
                             in.close();
                         }

@@ -82,6 +82,15 @@ public abstract class ClientMessageStore {
 		return ids;
 	}
 
+	/** The ids of the rows with the message's address and type, dated within tolerance. */
+	protected final List<Long> findByAddressTypeDate(Column address, Column type, Column date, Message message,
+			long tolerance) {
+		return findIds(address.columnName + "=? AND " + type.columnName + "=? AND "
+						+ date.columnName + " BETWEEN ? AND ?",
+				message.getAddress(), String.valueOf(message.getType()),
+				String.valueOf(message.getDate() - tolerance), String.valueOf(message.getDate() + tolerance));
+	}
+
 	public JSONObject toJson(Message message) throws MessageException {
 		try {
 			JSONObject json = new JSONObject();

@@ -50,9 +50,6 @@ public class CallClientMessageStore extends ClientMessageStore {
 
 	@Override
 	public List<Long> findMatching(Message message, long tolerance) {
-		return findIds(NUMBER.columnName + "=? AND " + TYPE.columnName + "=? AND "
-						+ DATE.columnName + " BETWEEN ? AND ?",
-				message.getAddress(), String.valueOf(message.getType()),
-				String.valueOf(message.getDate() - tolerance), String.valueOf(message.getDate() + tolerance));
+		return findByAddressTypeDate(NUMBER, TYPE, DATE, message, tolerance);
 	}
 }

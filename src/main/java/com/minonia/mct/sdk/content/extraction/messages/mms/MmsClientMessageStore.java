@@ -117,14 +117,8 @@ public class MmsClientMessageStore extends ClientMessageStore {
 				String name = parts.getString(3) != null ? parts.getString(3) : "part";
 				attachmentDirectory.mkdirs();
 				File file = new File(attachmentDirectory, partId + "_" + name);
-				InputStream in = contentResolver.openInputStream(Uri.parse(MMS + "/part/" + partId));
-				OutputStream out = fileOutputStreamFactory.createFileOutputStream(file);
-				try {
-					IOUtils.copy(in, out);
-				} finally {
-					IOUtils.closeQuietly(in);
-					IOUtils.closeQuietly(out);
-				}
+				copyAndClose(contentResolver.openInputStream(Uri.parse(MMS + "/part/" + partId)),
+						fileOutputStreamFactory.createFileOutputStream(file));
 				message.getAttachments().add(new Attachment(file.getAbsolutePath(), contentType, name));
 			}
 		}
@@ -179,17 +173,19 @@ public class MmsClientMessageStore extends ClientMessageStore {
 				part.put("ct", att.getContentType());
 				part.put("cl", att.getName());
 				Uri partUri = contentResolver.insert(partsUri, part);
-				InputStream in = new FileInputStream(att.getLocation());
-				OutputStream out = contentResolver.openOutputStream(partUri);
-				try {
-					IOUtils.copy(in, out);
-				} finally {
-					IOUtils.closeQuietly(in);
-					IOUtils.closeQuietly(out);
-				}
+				copyAndClose(new FileInputStream(att.getLocation()), contentResolver.openOutputStream(partUri));
 			}
 		} catch (IOException | SQLException e) {
 			throw new MessageException(e);
+		}
+	}
+
+	private static void copyAndClose(InputStream in, OutputStream out) throws IOException {
+		try {
+			IOUtils.copy(in, out);
+		} finally {
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
 		}
 	}
 

@@ -80,9 +80,6 @@ public class SmsClientMessageStore extends ClientMessageStore {
 
 	@Override
 	public List<Long> findMatching(Message message, long tolerance) {
-		return findIds(ADDRESS.columnName + "=? AND " + TYPE.columnName + "=? AND "
-						+ DATE.columnName + " BETWEEN ? AND ?",
-				message.getAddress(), String.valueOf(message.getType()),
-				String.valueOf(message.getDate() - tolerance), String.valueOf(message.getDate() + tolerance));
+		return findByAddressTypeDate(ADDRESS, TYPE, DATE, message, tolerance);
 	}
 }
