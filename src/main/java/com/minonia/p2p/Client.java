@@ -27,6 +27,7 @@ import com.minonia.p2p.utilities.Version;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -236,6 +237,28 @@ public class Client {
                 int count = Integer.parseInt(connection.getHeaderField("contacts-count"));
                 callback.success(count, connection.getInputStream());
             } catch (Exception e) {
+                callback.error(new P2PException(e.toString()));
+            } finally {
+                close(connection);
+            }
+        }
+    }
+
+    /** Downloads size bytes from the server into the file, to time the link. */
+    public void ping(int timeout, int size, String filePath, IMessageCallback callback) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("size", String.valueOf(size));
+        HttpURLConnection connection = call("GET", "/ping", params, null, timeout, timeout, callback);
+        if (connection != null) {
+            try {
+                OutputStream out = new FileOutputStream(filePath);
+                try {
+                    IOUtils.copy(connection.getInputStream(), out);
+                } finally {
+                    out.close();
+                }
+                callback.success();
+            } catch (IOException e) {
                 callback.error(new P2PException(e.toString()));
             } finally {
                 close(connection);

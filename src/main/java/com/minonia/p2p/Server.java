@@ -166,7 +166,8 @@ public class Server {
         IServerCallback callback = this.callback;
         if ("/ping".equals(path)) {
             callback.ping();
-            return ok(null);
+            // with ?size=n it answers n bytes, for timing the link
+            return ok(params.containsKey("size") ? new ByteArrayInputStream(new byte[Integer.parseInt(params.get("size"))]) : null);
         }
         if ("/pin".equals(path)) {
             log.info("Server: PIN requested by " + params.get("id"));

@@ -44,7 +44,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
 
     @Override
     public boolean onCreate() {
-        if (DEBUG) Log.d(CoreConfig.TAG, "CoreDatabaseProvider - onCreate");
+        if (DEBUG) Log.d(CoreConfig.LOG_TAG, "CoreDatabaseProvider - onCreate");
 
         init(getServiceFactoryResId());
 
@@ -62,12 +62,12 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
     {
         if (initialized)
         {
-            if (DEBUG) Log.d(CoreConfig.TAG, "CoreDatabaseProvider - init already initialised");
+            if (DEBUG) Log.d(CoreConfig.LOG_TAG, "CoreDatabaseProvider - init already initialised");
             return;
         }
         initialized = true;
 
-        if (DEBUG) Log.d(CoreConfig.TAG, "CoreDatabaseProvider - init");
+        if (DEBUG) Log.d(CoreConfig.LOG_TAG, "CoreDatabaseProvider - init");
 
         // init Providers Authority
         BAbstractDatabaseComponent.initProviderAuthorities(getContext());
@@ -92,7 +92,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
         // unset.
         if (TextUtils.isEmpty(databaseName))
         {
-            Log.e(CoreConfig.TAG, "CoreDatabaseProvider - init, no database name.");
+            Log.e(CoreConfig.LOG_TAG, "CoreDatabaseProvider - init, no database name.");
         }
         else
         {
@@ -121,7 +121,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
 
                 if (providerComponent==null)
                 {
-                    Log.e(CoreConfig.TAG, "CoreDatabaseProvider - init, impossible to create the component : "+provider);
+                    Log.e(CoreConfig.LOG_TAG, "CoreDatabaseProvider - init, impossible to create the component : "+provider);
                     continue;
                 }
 
@@ -129,7 +129,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
 
                 if (databaseComponents==null)
                 {
-                    Log.e(CoreConfig.TAG, "CoreDatabaseProvider - init, the component : "+provider+" have no IDatabaseComponent interface");
+                    Log.e(CoreConfig.LOG_TAG, "CoreDatabaseProvider - init, the component : "+provider+" have no IDatabaseComponent interface");
                     continue;
                 }
 
@@ -157,7 +157,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
             // This id is matched against the first path segment of every incoming URI.
             String id = component.getProviderId();
 
-            if (DEBUG) Log.d(CoreConfig.TAG, "CoreDatabaseProvider - onCreate, new providerId = " + id);
+            if (DEBUG) Log.d(CoreConfig.LOG_TAG, "CoreDatabaseProvider - onCreate, new providerId = " + id);
 
             // open the database class
             component.open(getContext(),databaseHelper);
@@ -170,7 +170,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
         }
         else
         {
-            Log.e(CoreConfig.TAG, "CoreDatabaseProvider - onCreate, impossible to create the component: "+tdatabaseClass);
+            Log.e(CoreConfig.LOG_TAG, "CoreDatabaseProvider - onCreate, impossible to create the component: "+tdatabaseClass);
         }
     }
 
@@ -180,7 +180,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
 
         if (pathSegments!=null && pathSegments.size() > 0) segment=pathSegments.get(0);
 
-        if (DEBUG) Log.v(CoreConfig.TAG, "CoreDatabaseProvider - getFirstPathSegment, return "+segment);
+        if (DEBUG) Log.v(CoreConfig.LOG_TAG, "CoreDatabaseProvider - getFirstPathSegment, return "+segment);
         return segment;
     }
 
@@ -198,7 +198,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
 
         if (segment == null)
         {
-            Log.e(CoreConfig.TAG, "CoreDatabaseProvider - delete, no provider-id");
+            Log.e(CoreConfig.LOG_TAG, "CoreDatabaseProvider - delete, no provider-id");
             return 0;
         }
 
@@ -211,20 +211,20 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
             return component.delete(uri, where, args);
         }
 
-        Log.e(CoreConfig.TAG, "CoreDatabaseProvider - delete, unknown provider-id = "+segment);
+        Log.e(CoreConfig.LOG_TAG, "CoreDatabaseProvider - delete, unknown provider-id = "+segment);
 
         return 0;
     }
 
     @Override
     public String getType(Uri uri) {
-        if (DEBUG) Log.v(CoreConfig.TAG, "CoreDatabaseProvider - getType, uri = " + uri);
+        if (DEBUG) Log.v(CoreConfig.LOG_TAG, "CoreDatabaseProvider - getType, uri = " + uri);
 
         String segment = getFirstPathSegment(uri);
 
         if (segment == null)
         {
-            Log.e(CoreConfig.TAG, "CoreDatabaseProvider - getType, no provider-id");
+            Log.e(CoreConfig.LOG_TAG, "CoreDatabaseProvider - getType, no provider-id");
             return null;
         }
 
@@ -235,7 +235,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
             return component.getType(uri);
         }
 
-        Log.e(CoreConfig.TAG, "CoreDatabaseProvider - getType, unknown provider-id = "+segment);
+        Log.e(CoreConfig.LOG_TAG, "CoreDatabaseProvider - getType, unknown provider-id = "+segment);
         return null;
 
     }
@@ -253,7 +253,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
 
         if (segment == null)
         {
-            Log.e(CoreConfig.TAG, "CoreDatabaseProvider - insert, no provider-id");
+            Log.e(CoreConfig.LOG_TAG, "CoreDatabaseProvider - insert, no provider-id");
             return null;
         }
 
@@ -264,7 +264,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
             return component.insert(uri, values);
         }
 
-        Log.e(CoreConfig.TAG, "CoreDatabaseProvider - insert, unknown provider-id = "+segment);
+        Log.e(CoreConfig.LOG_TAG, "CoreDatabaseProvider - insert, unknown provider-id = "+segment);
         return null;
 
     }
@@ -283,7 +283,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
 
         if (segment == null)
         {
-            Log.e(CoreConfig.TAG, "CoreDatabaseProvider - query, no provider-id");
+            Log.e(CoreConfig.LOG_TAG, "CoreDatabaseProvider - query, no provider-id");
             return null;
         }
 
@@ -296,7 +296,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
 
         // Unlike the other entry points, an unknown id is logged here only when CoreConfig.DEBUG
         // is set.
-        if (CoreConfig.DEBUG) Log.e(CoreConfig.TAG, "CoreDatabaseProvider - query, unknown provider-id = "+segment);
+        if (CoreConfig.DEBUG) Log.e(CoreConfig.LOG_TAG, "CoreDatabaseProvider - query, unknown provider-id = "+segment);
         return null;
 
     }
@@ -316,7 +316,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
 
         if (segment == null)
         {
-            Log.e(CoreConfig.TAG, "CoreDatabaseProvider - update, no provider-id");
+            Log.e(CoreConfig.LOG_TAG, "CoreDatabaseProvider - update, no provider-id");
             return 0;
         }
 
@@ -327,7 +327,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
             return component.update(uri, values, where, args);
         }
 
-        Log.e(CoreConfig.TAG, "CoreDatabaseProvider - update, unknown provider-id = "+segment);
+        Log.e(CoreConfig.LOG_TAG, "CoreDatabaseProvider - update, unknown provider-id = "+segment);
 
         return 0;
 
@@ -346,7 +346,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
 
         if (segment == null)
         {
-            Log.e(CoreConfig.TAG, "CoreDatabaseProvider - update, no provider-id");
+            Log.e(CoreConfig.LOG_TAG, "CoreDatabaseProvider - update, no provider-id");
             // Falls back to the ContentProvider base implementation, which inserts the rows one by
             // one through insert with the same URI.
             return super.bulkInsert(uri,values);
@@ -359,7 +359,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
             return component.bulkInsert(uri, values);
         }
 
-        Log.e(CoreConfig.TAG, "CoreDatabaseProvider - update, unknown provider-id = "+segment);
+        Log.e(CoreConfig.LOG_TAG, "CoreDatabaseProvider - update, unknown provider-id = "+segment);
 
         return super.bulkInsert(uri,values);
     }
@@ -386,7 +386,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
 
             if (segment == null)
             {
-                Log.e(CoreConfig.TAG, "CoreDatabaseProvider - update, no provider-id");
+                Log.e(CoreConfig.LOG_TAG, "CoreDatabaseProvider - update, no provider-id");
                 return new ContentProviderResult[0];
             }
 
@@ -397,7 +397,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
                 return component.applyBatch(this, operations);
             }
 
-            Log.e(CoreConfig.TAG, "CoreDatabaseProvider - update, unknown provider-id = "+segment);
+            Log.e(CoreConfig.LOG_TAG, "CoreDatabaseProvider - update, unknown provider-id = "+segment);
 
         }
 

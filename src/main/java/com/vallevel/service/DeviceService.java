@@ -52,11 +52,11 @@ public class DeviceService extends Service implements IServiceManager {
             Class<?> theClass = Class.forName(classPath);
             return (IDatabaseProviderComponent) theClass.newInstance();
         } catch (IllegalAccessException e) {
-            Log.e(CoreConfig.TAG, "DeviceService - IllegalAccessException : ", e);
+            Log.e(CoreConfig.LOG_TAG, "DeviceService - IllegalAccessException : ", e);
         } catch (InstantiationException e) {
-            Log.e(CoreConfig.TAG, "DeviceService - InstantiationException : ", e);
+            Log.e(CoreConfig.LOG_TAG, "DeviceService - InstantiationException : ", e);
         } catch (ClassNotFoundException e) {
-            Log.e(CoreConfig.TAG, "DeviceService - ClassNotFoundException : ", e);
+            Log.e(CoreConfig.LOG_TAG, "DeviceService - ClassNotFoundException : ", e);
         }
         return null;
     }
@@ -67,11 +67,11 @@ public class DeviceService extends Service implements IServiceManager {
             Class<?> theClass = Class.forName(classPath);
             return (IDatabaseComponent) theClass.newInstance();
         } catch (IllegalAccessException e) {
-            Log.e(CoreConfig.TAG, "DeviceService - IllegalAccessException : ", e);
+            Log.e(CoreConfig.LOG_TAG, "DeviceService - IllegalAccessException : ", e);
         } catch (InstantiationException e) {
-            Log.e(CoreConfig.TAG, "DeviceService - InstantiationException : ", e);
+            Log.e(CoreConfig.LOG_TAG, "DeviceService - InstantiationException : ", e);
         } catch (ClassNotFoundException e) {
-            Log.e(CoreConfig.TAG, "DeviceService - ClassNotFoundException : ", e);
+            Log.e(CoreConfig.LOG_TAG, "DeviceService - ClassNotFoundException : ", e);
         }
         return null;
     }
@@ -91,7 +91,7 @@ public class DeviceService extends Service implements IServiceManager {
 
     @Override
     public IBinder onBind(Intent intent) {
-        if (debugLog) Log.v(CoreConfig.TAG, "DeviceService - onBind, intent = " + intent);
+        if (debugLog) Log.v(CoreConfig.LOG_TAG, "DeviceService - onBind, intent = " + intent);
 
         if (intent == null) return null;
 
@@ -112,7 +112,7 @@ public class DeviceService extends Service implements IServiceManager {
 
     @Override
     public void onStartComponent(Intent intent, IServiceComponent component) {
-        if (debugLog) Log.v(CoreConfig.TAG, "DeviceService - start component "+component.getClass().getName());
+        if (debugLog) Log.v(CoreConfig.LOG_TAG, "DeviceService - start component "+component.getClass().getName());
 
         // Null when the intent is null or carries no "serviceParam" bundle.
         Bundle serviceParam = getServiceParam(intent, "serviceParam");
@@ -128,14 +128,14 @@ public class DeviceService extends Service implements IServiceManager {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (CoreConfig.DEBUG) Log.i(CoreConfig.TAG, "DeviceService - onCreate");
+        if (CoreConfig.DEBUG) Log.i(CoreConfig.LOG_TAG, "DeviceService - onCreate");
 
         CheckObfuscation.check();
     }
 
     @Override
     public void onDestroy() {
-        if (CoreConfig.DEBUG) Log.v(CoreConfig.TAG, "DeviceService - onDestroy");
+        if (CoreConfig.DEBUG) Log.v(CoreConfig.LOG_TAG, "DeviceService - onDestroy");
 
         if (serviceFactory != null)
             serviceFactory.destroy();
@@ -145,24 +145,24 @@ public class DeviceService extends Service implements IServiceManager {
         if (resultReceiver != null)
             resultReceiver.send(3, null);
         else
-            Log.e(CoreConfig.TAG, "DeviceService - onDestroy _resultReceiver null");
+            Log.e(CoreConfig.LOG_TAG, "DeviceService - onDestroy _resultReceiver null");
         super.onDestroy();
     }
 
     @Override
     public void onTrimMemory(int level) {
-        if (CoreConfig.DEBUG) Log.v(CoreConfig.TAG, "DeviceService - onTrimMemory level "+level);
+        if (CoreConfig.DEBUG) Log.v(CoreConfig.LOG_TAG, "DeviceService - onTrimMemory level "+level);
     }
 
     @Override
     public void onLowMemory() {
-        if (CoreConfig.DEBUG) Log.v(CoreConfig.TAG, "DeviceService - onLowMemory");
+        if (CoreConfig.DEBUG) Log.v(CoreConfig.LOG_TAG, "DeviceService - onLowMemory");
 
     }
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        if (CoreConfig.DEBUG) Log.v(CoreConfig.TAG, "DeviceService - onTaskRemoved ");
+        if (CoreConfig.DEBUG) Log.v(CoreConfig.LOG_TAG, "DeviceService - onTaskRemoved ");
     }
 
     /**
@@ -171,7 +171,7 @@ public class DeviceService extends Service implements IServiceManager {
      */
     private void handleCommand(Intent intent) {
 
-        if(debugLog) Log.d(CoreConfig.TAG, "DeviceService - handleCommand: onNewCommand _cmdCounter " + commandCounter);
+        if(debugLog) Log.d(CoreConfig.LOG_TAG, "DeviceService - handleCommand: onNewCommand _cmdCounter " + commandCounter);
 
         boolean isSerivceStarted = false;
 
@@ -180,7 +180,7 @@ public class DeviceService extends Service implements IServiceManager {
             String serviceId = intent.getStringExtra("com.vallevel.service.name");
             String serviceCommand = intent.getStringExtra("com.vallevel.service.command");
 
-            if (debugLog)Log.d(CoreConfig.TAG, "DeviceService - handleCommand, for service " + ((serviceId != null) ? serviceId : "(null)") + ", cmd=" + ((serviceCommand != null) ? serviceCommand : "(null)"));
+            if (debugLog)Log.d(CoreConfig.LOG_TAG, "DeviceService - handleCommand, for service " + ((serviceId != null) ? serviceId : "(null)") + ", cmd=" + ((serviceCommand != null) ? serviceCommand : "(null)"));
 
             if (intent.hasExtra("resultreceiver"))
             {
@@ -200,7 +200,7 @@ public class DeviceService extends Service implements IServiceManager {
                         );
                 isSerivceStarted = true;
                 if (!b){
-                    Log.e(CoreConfig.TAG, "DeviceService - handleCommand, service stopped because servicefactory.xml is not good");
+                    Log.e(CoreConfig.LOG_TAG, "DeviceService - handleCommand, service stopped because servicefactory.xml is not good");
                     stopMySelf();
                     return;
                 }
@@ -208,11 +208,11 @@ public class DeviceService extends Service implements IServiceManager {
                 // Checked only when the factory is created here, not on later commands.
                 if (intent.getBooleanExtra("checkbackgroundrequired", false))
                 {
-                    if (CoreConfig.DEBUG) Log.d(CoreConfig.TAG, "DeviceService - handleCommand, check if background is required ");
+                    if (CoreConfig.DEBUG) Log.d(CoreConfig.LOG_TAG, "DeviceService - handleCommand, check if background is required ");
 
                     if (!serviceFactory.isBackgroundRequired())
                     {
-                        if (CoreConfig.DEBUG) Log.d(CoreConfig.TAG, "DeviceService - handleCommand stopping service ");
+                        if (CoreConfig.DEBUG) Log.d(CoreConfig.LOG_TAG, "DeviceService - handleCommand stopping service ");
                         stopMySelf();
                         return;
                     }
@@ -221,7 +221,7 @@ public class DeviceService extends Service implements IServiceManager {
 
             if (serviceId!=null)
             {
-                if(debugLog)Log.d(CoreConfig.TAG, "DeviceService - stopExiting");
+                if(debugLog)Log.d(CoreConfig.LOG_TAG, "DeviceService - stopExiting");
 
                 // A new command cancels a pending exit: the flag is cleared and the sleeping exit
                 // thread is interrupted.
@@ -258,7 +258,7 @@ public class DeviceService extends Service implements IServiceManager {
                         }
                         else if (serviceCommand.equalsIgnoreCase("com.vallevel.service.COMMAND_ON_EXIT_UI"))
                         {
-                            if (CoreConfig.DEBUG) Log.d(CoreConfig.TAG, "DeviceService - handleCommand COMMAND_EXIT_UI ");
+                            if (CoreConfig.DEBUG) Log.d(CoreConfig.LOG_TAG, "DeviceService - handleCommand COMMAND_EXIT_UI ");
 
                             // Returns early, so no result code 1 or 2 is sent for an exit request.
                             this.waitAndTryStopMySelf();
@@ -290,7 +290,7 @@ public class DeviceService extends Service implements IServiceManager {
             }
 
         }
-        if(debugLog)Log.d(CoreConfig.TAG, "DeviceService - handleCommand: onNewCommand _cmdCounter " + commandCounter);
+        if(debugLog)Log.d(CoreConfig.LOG_TAG, "DeviceService - handleCommand: onNewCommand _cmdCounter " + commandCounter);
 
     }
 
@@ -316,7 +316,7 @@ public class DeviceService extends Service implements IServiceManager {
 
     @Override
     public void onEndActionComponent(IServiceComponent component) {
-        if (debugLog) Log.d(CoreConfig.TAG, "DeviceService - onEndActionComponent: ");
+        if (debugLog) Log.d(CoreConfig.LOG_TAG, "DeviceService - onEndActionComponent: ");
 
         waitAndTryStopMySelf();
     }
@@ -326,7 +326,7 @@ public class DeviceService extends Service implements IServiceManager {
      */
     final void stopMySelf() {
 
-        if(debugLog) Log.d(CoreConfig.TAG, "DeviceService - stopMySelf");
+        if(debugLog) Log.d(CoreConfig.LOG_TAG, "DeviceService - stopMySelf");
 
         stopSelf();
         commandCounter = 0;
@@ -346,7 +346,7 @@ public class DeviceService extends Service implements IServiceManager {
                 @Override
                 public void run() {
 
-                    if (debugLog) Log.d(CoreConfig.TAG, "DeviceService - asyncWaitTryStopMySelf COMMAND_EXIT_UI wait ");
+                    if (debugLog) Log.d(CoreConfig.LOG_TAG, "DeviceService - asyncWaitTryStopMySelf COMMAND_EXIT_UI wait ");
 
                     exitWaiting = true;
 
@@ -354,21 +354,21 @@ public class DeviceService extends Service implements IServiceManager {
                         // 10000 ms is a 10 s grace period. An interrupt from a new command ends it
                         // early, and then nothing is stopped.
                         Thread.sleep(10000L);
-                        if (debugLog) Log.d(CoreConfig.TAG, "DeviceService - asyncWaitTryStopMySelf COMMAND_EXIT_UI try to execute");
+                        if (debugLog) Log.d(CoreConfig.LOG_TAG, "DeviceService - asyncWaitTryStopMySelf COMMAND_EXIT_UI try to execute");
                         exitWaiting = false;
 
                         if (serviceFactory!=null && stopPending)
                         {
-                            if (debugLog) Log.d(CoreConfig.TAG, "DeviceService - asyncWaitTryStopMySelf COMMAND_EXIT_UI execute");
+                            if (debugLog) Log.d(CoreConfig.LOG_TAG, "DeviceService - asyncWaitTryStopMySelf COMMAND_EXIT_UI execute");
 
                             boolean isStopped = false;
 
-                            if (debugLog)Log.d(CoreConfig.TAG, "DeviceService - tryStopMySelf: _cmdCounter " + commandCounter);
+                            if (debugLog)Log.d(CoreConfig.LOG_TAG, "DeviceService - tryStopMySelf: _cmdCounter " + commandCounter);
                             if (commandCounter <= 0)
                             {
                                 if (serviceFactory != null && !serviceFactory.isBackgroundRequired())
                                 {
-                                    Log.i(CoreConfig.TAG, "DeviceService - tryStopMySelf Stopping service");
+                                    Log.i(CoreConfig.LOG_TAG, "DeviceService - tryStopMySelf Stopping service");
 
                                     stopMySelf();
 
@@ -376,28 +376,28 @@ public class DeviceService extends Service implements IServiceManager {
                                 }
                                 else
                                 {
-                                    Log.i(CoreConfig.TAG, "DeviceService - tryStopMySelf not allowed to stop service");
+                                    Log.i(CoreConfig.LOG_TAG, "DeviceService - tryStopMySelf not allowed to stop service");
                                 }
                             }
                             else
                             {
-                                if (CoreConfig.DEBUG)  Log.d(CoreConfig.TAG, "DeviceService - tryStopMySelf: not Stopping service due to cmd in progress" + commandCounter);
+                                if (CoreConfig.DEBUG)  Log.d(CoreConfig.LOG_TAG, "DeviceService - tryStopMySelf: not Stopping service due to cmd in progress" + commandCounter);
                             }
 
                             if (isStopped)
                             {
-                                if (CoreConfig.DEBUG) Log.d(CoreConfig.TAG, "DeviceService - asyncWaitTryStopMySelf stopping service ");
+                                if (CoreConfig.DEBUG) Log.d(CoreConfig.LOG_TAG, "DeviceService - asyncWaitTryStopMySelf stopping service ");
                             }
                             else
                             {
-                                if (CoreConfig.DEBUG) Log.d(CoreConfig.TAG, "DeviceService - asyncWaitTryStopMySelf keeping service as background ");
+                                if (CoreConfig.DEBUG) Log.d(CoreConfig.LOG_TAG, "DeviceService - asyncWaitTryStopMySelf keeping service as background ");
                             }
                         }
 
                     } catch (InterruptedException e) {
                         //stopped
                         exitWaiting = false;
-                        if (debugLog) Log.e(CoreConfig.TAG, "DeviceService -  _exitThread ",e);
+                        if (debugLog) Log.e(CoreConfig.LOG_TAG, "DeviceService -  _exitThread ",e);
                     }
                 }
             });
@@ -406,7 +406,7 @@ public class DeviceService extends Service implements IServiceManager {
         }
         else
         {
-            if (CoreConfig.DEBUG) Log.d(CoreConfig.TAG, "DeviceService - asyncWaitTryStopMySelf thread already ongoing ");
+            if (CoreConfig.DEBUG) Log.d(CoreConfig.LOG_TAG, "DeviceService - asyncWaitTryStopMySelf thread already ongoing ");
 
         }
     }
@@ -428,7 +428,7 @@ public class DeviceService extends Service implements IServiceManager {
         @Override
         public IServiceSync getSyncService() {
             final ServiceComponentSync service = (ServiceComponentSync) serviceFactory.getServiceComponent(null,ServiceId.SYNCHRO);
-            if (debugLog) Log.d(CoreConfig.TAG, "DeviceService - rootBinder getSyncService:  " + service);
+            if (debugLog) Log.d(CoreConfig.LOG_TAG, "DeviceService - rootBinder getSyncService:  " + service);
             return service;
         }
     };

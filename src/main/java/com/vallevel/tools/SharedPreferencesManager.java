@@ -31,6 +31,11 @@ public class SharedPreferencesManager
         return preferences.getInt(key, defValue);
     }
 
+    public long getLong(String key, long defValue)
+    {
+        return preferences.getLong(key, defValue);
+    }
+
     public void putString(String key, String value)
     {
         preferences.edit().putString(key, value).apply();
@@ -44,6 +49,11 @@ public class SharedPreferencesManager
     public void putInt(String key, int value)
     {
         preferences.edit().putInt(key, value).apply();
+    }
+
+    public void putLong(String key, long value)
+    {
+        preferences.edit().putLong(key, value).apply();
     }
 
     public void remove(String key)

@@ -1,9 +1,13 @@
 package com.vallevel.transfer;
 
+import java.util.List;
+
 /**
- * A contact that a vCard import could write only in part. Its members come with the import
- * (restore) side.
+ * A contact that a vCard import could write only in part: its name and the fields left out.
  */
 public interface IPIMPartiallyTransferredItem
 {
+    String getDisplayName();
+
+    List<IPIMNotTransferredField> getNotTransferredFields();
 }

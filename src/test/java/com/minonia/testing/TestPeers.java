@@ -3,7 +3,6 @@ package com.minonia.testing;
 import static org.junit.Assert.assertTrue;
 
 import com.minonia.p2p.Client;
-import com.minonia.p2p.Server;
 import com.minonia.p2p.callbacks.IPrepareCallback;
 import com.minonia.p2p.common.P2PException;
 
@@ -11,21 +10,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A source Server and a target Client on 127.0.0.1 for p2p tests, set up as the transfer
- * service's startServer and prepareTransfer do.
+ * A target Client for p2p tests, prepared for a source on 127.0.0.1 as the transfer service's
+ * prepareTransfer does.
  */
 public class TestPeers {
 
-    /** A source in secure mode, paired with the key, on a free port. */
-    public static Server startSource(FakeServerCallbacks source, String key) throws P2PException {
-        FakeConfiguration configuration = new FakeConfiguration(true, key);
-        Server server = new Server(configuration, configuration);
-        server.start(0, source);
-        return server;
-    }
-
-    /** A target prepared for the server, holding the key. */
-    public static Client prepareTarget(final Server server, String key) throws InterruptedException {
+    /** A target prepared for the source listening on the port of 127.0.0.1, holding the key. */
+    public static Client prepareTarget(final int port, String key) throws InterruptedException {
         FakeConfiguration configuration = new FakeConfiguration(true, key);
         Client client = new Client(configuration, configuration);
         final CountDownLatch answered = new CountDownLatch(1);
@@ -37,7 +28,7 @@ public class TestPeers {
 
             @Override
             public int getPort() {
-                return server.getPort();
+                return port;
             }
 
             @Override

@@ -54,6 +54,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -98,7 +99,7 @@ public class Mct implements MobileContentTransfer {
     }
 
     @Override
-    public final synchronized int getStatus() {
+    public final synchronized int getProgress() {
         return progress;
     }
 
@@ -111,6 +112,14 @@ public class Mct implements MobileContentTransfer {
         }
 
         progress = i;
+    }
+
+    /**
+     * Ends the source's transfer session (the target cancelled, left or finished), so that the
+     * next content scan counts its progress from 0 again.
+     */
+    public final synchronized void resetTransferState() {
+        progress = 0;
     }
 
     @Override
@@ -311,7 +320,7 @@ public class Mct implements MobileContentTransfer {
             extractionEngine.setPercentageCallback(new ExtractionEngine.PercentageCallback() {
                 @Override
                 public final void onPercentage(int i) {
-                    // Extraction progress is capped at 99 so getStatus only reports 100 after the
+                    // Extraction progress is capped at 99 so getProgress only reports 100 after the
                     // inventory is saved, settings are stored and categories are pruned below.
                     if (i >= 100) {
                         i = 99;
@@ -521,7 +530,7 @@ public class Mct implements MobileContentTransfer {
     }
 
     @Override
-    public final void startTransfer(String str, boolean z, int i) {
+    public final void setCategorySelected(String str, boolean z, int i) {
         targetDb.startTransfer(str, z, i);
     }
 
@@ -553,6 +562,42 @@ public class Mct implements MobileContentTransfer {
     @Override
     public final int getItemCount() {
         return targetDb.getItemCount();
+    }
+
+    /**
+     * The items whose transfer failed, by category.
+     */
+    @Override
+    public final Map<String, List<Item>> getFailedItemLists() {
+        Map<String, List<Item>> failed = new LinkedHashMap<String, List<Item>>();
+        for (Map.Entry<String, List<Item>> category : targetDb.getItemsByCategory().entrySet()) {
+            for (Item item : category.getValue()) {
+                if ("failed".equals(item.getStatus())) {
+                    if (!failed.containsKey(category.getKey())) {
+                        failed.put(category.getKey(), new ArrayList<Item>());
+                    }
+                    failed.get(category.getKey()).add(item);
+                }
+            }
+        }
+        return failed;
+    }
+
+    /**
+     * One failed item of each category that has one.
+     */
+    @Override
+    public final Map<String, Item> getFailedItemMap() {
+        return targetDb.getItemsByStatus("failed");
+    }
+
+    @Override
+    public final int getFailedItemsCount() {
+        int count = 0;
+        for (List<Item> items : getFailedItemLists().values()) {
+            count += items.size();
+        }
+        return count;
     }
 
     @Override
@@ -646,15 +691,15 @@ public class Mct implements MobileContentTransfer {
     /**
      * These three getters return "" or 0 instead of throwing while the engine is null.
      */
-    public final String getEngineName() {
+    public final String getContactsFilePath() {
         return this.extractionEngine == null ? "" : this.extractionEngine.getVcfPath();
     }
 
-    public final int getEngineStateCount() {
+    public final int getNonTransferrableContactsCount() {
         return this.extractionEngine == null ? 0 : this.extractionEngine.getLegacySkippedCount();
     }
 
-    public final int getEngineFlag() {
+    public final int getContactsCount() {
         return this.extractionEngine == null ? 0 : this.extractionEngine.getLegacyCount();
     }
 

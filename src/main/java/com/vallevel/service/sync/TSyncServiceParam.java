@@ -237,7 +237,7 @@ public class TSyncServiceParam {
     /**
      * Load parameters of sync from service
      */
-    protected final void loadParameters(ServiceParserConfig$TServiceParameters serviceParameters) {
+    public final void loadParameters(ServiceParserConfig$TServiceParameters serviceParameters) {
         // -- SyncAccountTypeNative
         String syncAccountTypeNativeStr = serviceParameters.get("SyncAccountTypeNative");
         // Most parameters follow this rule: a missing or empty value keeps the current field

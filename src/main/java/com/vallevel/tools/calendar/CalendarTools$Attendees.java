@@ -21,8 +21,8 @@ public class CalendarTools$Attendees extends CalendarTools$CalendarTable {
     }
 
     public static Uri getContentUri() {
-        if (CoreConfig.b) {
-            SqlTools.a("CalendarTools - ", "getUri _uri" + attendeesUri + " uri=" + attendeesUri, StackTools.a());
+        if (CoreConfig.TRACE_SQL) {
+            SqlTools.trace("CalendarTools - ", "getUri _uri" + attendeesUri + " uri=" + attendeesUri, StackTools.getCallStack());
         }
         return attendeesUri;
     }

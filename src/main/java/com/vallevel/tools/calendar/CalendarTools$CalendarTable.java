@@ -12,7 +12,7 @@ import com.vallevel.tools.systrace.StackTools;
  * column name.
  */
 abstract class CalendarTools$CalendarTable {
-    public static int apiLevel = VersionTools.a();
+    public static int apiLevel = VersionTools.getApiLevel();
 
     private CalendarTools$CalendarTable() {
     }
@@ -28,8 +28,8 @@ abstract class CalendarTools$CalendarTable {
         } else if (apiLevel < 14) {
             uri = Uri.parse("content://com.android.calendar/" + a_table);
         }
-        if (CoreConfig.b) {
-            SqlTools.a("CalendarTools - ", "getUri _uri" + uri + " uri=" + uri, StackTools.a());
+        if (CoreConfig.TRACE_SQL) {
+            SqlTools.trace("CalendarTools - ", "getUri _uri" + uri + " uri=" + uri, StackTools.getCallStack());
         }
         return uri;
     }

@@ -31,8 +31,8 @@ public class CalendarTools$Calendars extends CalendarTools$CalendarTable {
     }
 
     public static Uri getContentUri() {
-        if (CoreConfig.b) {
-            SqlTools.a("CalendarTools - ", "getUri _uri" + calendarsUri + " uri=" + calendarsUri, StackTools.a());
+        if (CoreConfig.TRACE_SQL) {
+            SqlTools.trace("CalendarTools - ", "getUri _uri" + calendarsUri + " uri=" + calendarsUri, StackTools.getCallStack());
         }
         return calendarsUri;
     }

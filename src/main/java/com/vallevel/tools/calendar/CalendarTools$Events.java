@@ -32,8 +32,8 @@ public class CalendarTools$Events extends CalendarTools$CalendarTable {
     }
 
     public static Uri getContentUri() {
-        if (CoreConfig.b) {
-            SqlTools.a("CalendarTools - ", "getUri _uri" + eventsUri + " uri=" + eventsUri, StackTools.a());
+        if (CoreConfig.TRACE_SQL) {
+            SqlTools.trace("CalendarTools - ", "getUri _uri" + eventsUri + " uri=" + eventsUri, StackTools.getCallStack());
         }
         return eventsUri;
     }

@@ -32,8 +32,8 @@ public class CalendarTools$Reminders extends CalendarTools$CalendarTable {
     }
 
     public static Uri getContentUri() {
-        if (CoreConfig.b) {
-            SqlTools.a("CalendarTools - ", "getUri _uri" + remindersUri + " uri=" + remindersUri, StackTools.a());
+        if (CoreConfig.TRACE_SQL) {
+            SqlTools.trace("CalendarTools - ", "getUri _uri" + remindersUri + " uri=" + remindersUri, StackTools.getCallStack());
         }
         return remindersUri;
     }

@@ -29,7 +29,7 @@ public class CalendarTools {
     */
    public static void saveCalendarIdForSync(Context context, SharedPreferencesManager manager, long calendarId) {
       if(loggingEnabled) {
-         Log.d(CoreConfig.a, "CalendarTools - saveCalendarIdForSync a_CalendarId:" + calendarId);
+         Log.d(CoreConfig.LOG_TAG, "CalendarTools - saveCalendarIdForSync a_CalendarId:" + calendarId);
       }
 
       if(manager != null) {
@@ -39,7 +39,7 @@ public class CalendarTools {
             cursor = context.getContentResolver().query(CalendarTools$Calendars.getContentUri(), CalendarTools$Calendars.projection, "_id=?", new String[]{String.valueOf(calendarId)}, (String)null);
             if(cursor != null && cursor.moveToFirst()) {
                if(loggingEnabled) {
-                  Log.d(CoreConfig.a, "CalendarTools - saveToPrefs: calendar found");
+                  Log.d(CoreConfig.LOG_TAG, "CalendarTools - saveToPrefs: calendar found");
                }
 
                // Column indexes follow Calendars.projection: 0 is _id, 1 is ownerAccount, 2 is the
@@ -47,7 +47,7 @@ public class CalendarTools {
                String name = cursor.getString(2);
                String owner = cursor.getString(1);
                if(loggingEnabled) {
-                  Log.d(CoreConfig.a, "CalendarTools - saveToPrefs: dbname " + name);
+                  Log.d(CoreConfig.LOG_TAG, "CalendarTools - saveToPrefs: dbname " + name);
                }
 
                manager.putLong("CalendarId", calendarId);
@@ -56,7 +56,7 @@ public class CalendarTools {
                manager.commit();
             }
          } catch (Exception e) {
-            Log.e(CoreConfig.a, "CalendarTools - saveCalendarIdForSync: exception while retrieving the list of calendars", e);
+            Log.e(CoreConfig.LOG_TAG, "CalendarTools - saveCalendarIdForSync: exception while retrieving the list of calendars", e);
          } finally {
             if(cursor != null) {
                cursor.close();
@@ -76,7 +76,7 @@ public class CalendarTools {
       int state = -1;
       CalendarTools$TCalendar savedCalendar = CalendarTools$TCalendar.loadFromPrefs(context);
       if(loggingEnabled) {
-         Log.d(CoreConfig.a, "CalendarTools - checkCalendarState: from prefs= " + savedCalendar.toString());
+         Log.d(CoreConfig.LOG_TAG, "CalendarTools - checkCalendarState: from prefs= " + savedCalendar.toString());
       }
 
       // Only a remembered id is checked again; a stored id of -1 means nothing was chosen.
@@ -88,21 +88,21 @@ public class CalendarTools {
             if(cursor != null) {
                if(cursor.moveToFirst()) {
                   if(loggingEnabled) {
-                     Log.d(CoreConfig.a, "CalendarTools - checkCalendarState: calendar found");
+                     Log.d(CoreConfig.LOG_TAG, "CalendarTools - checkCalendarState: calendar found");
                   }
 
                   String name = cursor.getString(2);
                   String owner = cursor.getString(1);
                   CalendarTools$TCalendar foundCalendar = new CalendarTools$TCalendar(savedCalendar.calendarId, name, owner);
                   if(loggingEnabled) {
-                     Log.d(CoreConfig.a, "CalendarTools - checkCalendarState: values " + foundCalendar.toString());
+                     Log.d(CoreConfig.LOG_TAG, "CalendarTools - checkCalendarState: values " + foundCalendar.toString());
                   }
 
                   // Same id but a different name or owner leaves state at -1, so a replaced
                   // calendar goes through auto-selection like a missing one.
                   if(savedCalendar.isSameCalendar(foundCalendar)) {
                      if(loggingEnabled) {
-                        Log.d(CoreConfig.a, "CalendarTools - checkCalendarState: same calendar found. OK.");
+                        Log.d(CoreConfig.LOG_TAG, "CalendarTools - checkCalendarState: same calendar found. OK.");
                      }
 
                      state = 1;
@@ -111,18 +111,18 @@ public class CalendarTools {
                   }
                } else {
                   if(loggingEnabled) {
-                     Log.d(CoreConfig.a, "CalendarTools - checkCalendarState: calendar not found");
+                     Log.d(CoreConfig.LOG_TAG, "CalendarTools - checkCalendarState: calendar not found");
                   }
 
                   // Clears the stale choice; state stays -1, so auto-selection runs below.
                   CalendarTools$TCalendar.saveToPrefs(context, null);
                }
             } else {
-               Log.e(CoreConfig.a, "CalendarTools - checkCalendarState: cursor is null.");
+               Log.e(CoreConfig.LOG_TAG, "CalendarTools - checkCalendarState: cursor is null.");
                state = -2;
             }
          } catch (Exception e) {
-            Log.e(CoreConfig.a, "CalendarTools - checkCalendarState: exception while retrieving the list of calendars", e);
+            Log.e(CoreConfig.LOG_TAG, "CalendarTools - checkCalendarState: exception while retrieving the list of calendars", e);
             state = -2;
          } finally {
             if(cursor != null) {
@@ -138,13 +138,13 @@ public class CalendarTools {
          ArrayList<CalendarTools$TCalendar> candidates = new ArrayList<>();
          state = getNumberOfWritableCalendars(context, candidates);
          if(loggingEnabled) {
-            Log.d(CoreConfig.a, "CalendarTools - checkCalendarState: found calendars candidates " + state);
+            Log.d(CoreConfig.LOG_TAG, "CalendarTools - checkCalendarState: found calendars candidates " + state);
          }
 
          if(state == 1) {
             CalendarTools$TCalendar selectedCalendar = candidates.get(0);
             CalendarTools$TCalendar.saveToPrefs(context, selectedCalendar);
-            Log.i(CoreConfig.a, "CalendarTools - checkCalendarState: new auto-selected calendar: " + selectedCalendar.toString());
+            Log.i(CoreConfig.LOG_TAG, "CalendarTools - checkCalendarState: new auto-selected calendar: " + selectedCalendar.toString());
          }
       }
 
@@ -152,7 +152,7 @@ public class CalendarTools {
       // two or more gives 2.
       int result;
       if(state == -2) {
-         Log.e(CoreConfig.a, "CalendarTools - checkCalendarState: error while identifying calendars.");
+         Log.e(CoreConfig.LOG_TAG, "CalendarTools - checkCalendarState: error while identifying calendars.");
          result = 4;
       } else if(state == 0) {
          result = 1;
@@ -172,7 +172,7 @@ public class CalendarTools {
     */
    private static int getNumberOfWritableCalendars(Context context, ArrayList<CalendarTools$TCalendar> calendars) {
       if(loggingEnabled) {
-         Log.d(CoreConfig.a, "CalendarTools - getNumberOfWritableCalendars");
+         Log.d(CoreConfig.LOG_TAG, "CalendarTools - getNumberOfWritableCalendars");
       }
 
       Cursor cursor = null;
@@ -181,7 +181,7 @@ public class CalendarTools {
       try {
          cursor = context.getContentResolver().query(CalendarTools$Calendars.getContentUri(), CalendarTools$Calendars.projection, CalendarTools$Calendars.accessLevelColumn + ">=?", new String[]{String.valueOf(CalendarTools$Calendars.writableAccessLevel)}, (String)null);
          if(cursor == null) {
-            Log.e(CoreConfig.a, "CalendarTools - getNumberOfWritableCalendars: invalid cursor.");
+            Log.e(CoreConfig.LOG_TAG, "CalendarTools - getNumberOfWritableCalendars: invalid cursor.");
             return -2;
          }
 
@@ -191,7 +191,7 @@ public class CalendarTools {
             while(cursor.moveToNext()) {
                String name = cursor.getString(2);
                if(loggingEnabled) {
-                  Log.d(CoreConfig.a, "CalendarTools - getNumberOfWritableCalendars: found writable calendar " + name);
+                  Log.d(CoreConfig.LOG_TAG, "CalendarTools - getNumberOfWritableCalendars: found writable calendar " + name);
                }
 
                calendars.add(new CalendarTools$TCalendar(cursor.getLong(0), name, cursor.getString(1)));
@@ -199,10 +199,10 @@ public class CalendarTools {
          }
 
          if(loggingEnabled) {
-            Log.d(CoreConfig.a, "CalendarTools - getNumberOfWritableCalendars: # of calendars: " + count);
+            Log.d(CoreConfig.LOG_TAG, "CalendarTools - getNumberOfWritableCalendars: # of calendars: " + count);
          }
       } catch (Exception e) {
-         Log.e(CoreConfig.a, "CalendarTools - getNumberOfWritableCalendars: exception while retrieving the list of calendars", e);
+         Log.e(CoreConfig.LOG_TAG, "CalendarTools - getNumberOfWritableCalendars: exception while retrieving the list of calendars", e);
       } finally {
          if(cursor != null) {
             cursor.close();

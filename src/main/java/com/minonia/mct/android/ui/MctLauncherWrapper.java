@@ -305,7 +305,7 @@ public class MctLauncherWrapper implements StatusObserver {
     }
 
     public static TransferServiceRemoteInterface getTransferService() {
-        return LauncherIntentService.getTransferService();
+        return LauncherIntentService.getTransferServiceRemoteInterface();
     }
 
     public static ServiceConnection getServiceConnection() {

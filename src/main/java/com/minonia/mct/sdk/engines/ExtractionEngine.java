@@ -50,6 +50,12 @@ import java.util.UUID;
  */
 public class ExtractionEngine implements TransferConstants {
 	static final String logTag = ExtractionEngine.class.getSimpleName();
+
+	/** Told the extraction's overall progress in percent. */
+	public interface PercentageCallback {
+		void onPercentage(int percentage);
+	}
+
     List<String> enabledCategories;
 
     int progress;
@@ -78,7 +84,7 @@ public class ExtractionEngine implements TransferConstants {
 	private boolean includeLegacy;
 	boolean cancelled;
 
-	private ExtractionEngine$PercentageCallback percentageCallback;
+	private PercentageCallback percentageCallback;
     int totalWeight;
 
 	/**
@@ -114,7 +120,7 @@ public class ExtractionEngine implements TransferConstants {
 		enabledCategories = Arrays.asList(categories.split(","));
 	}
 
-	public final void setPercentageCallback(ExtractionEngine$PercentageCallback percentageCallback) {
+	public final void setPercentageCallback(PercentageCallback percentageCallback) {
 		this.percentageCallback = percentageCallback;
 	}
 

@@ -97,7 +97,7 @@ public class MessagingNotification {
 		// another's; ONE_SHOT allows a single use.
 		final PendingIntent pendingIntent =
 				PendingIntent.getActivity(context, notificationId,
-						intent, PendingIntent.FLAG_ONE_SHOT);
+						intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 		builder.setContentIntent(pendingIntent);
 
 		final Notification notification = builder.getNotification();

@@ -187,7 +187,6 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
     }
   }
 
-  @Override
   public final void onOtgModeChanged(final UsbDevice usbDevice) {
     if (null == usbDevice) {
       android.util.Log.i("MCTSDK-OTG", "usbDevice setOTGMode TURNED OFF");
@@ -196,6 +195,15 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
           usbDevice.getDeviceName());
     }
     this.usbDevice = usbDevice;
+  }
+
+  /** The buttons are the screens'; OTGManager has none. */
+  @Override
+  public final void enableButtons() {
+  }
+
+  @Override
+  public final void disableButtons() {
   }
 
   public final boolean isDeviceAttached() {
@@ -326,7 +334,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
           byte data[] = null;
           final MtpDevice device = getDevice(nameOfItem);
           if (null != device) {
-            data = device.getObject(itemHandle, itemSize);
+            data = getObject(nameOfItem, itemHandle, itemSize);
           }
           if (null != data) {
             // The whole object is read into memory and decoded with the platform default charset.
@@ -1426,20 +1434,16 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
     return true;
   }
 
-  public static void copyToResponder(final File sourceFile, final String destFile) {
-    try {
-      if (null != responderFolder) {
-        final File dest = new File(responderFolder);
-        if (!dest.exists()) {
-          dest.mkdirs();
-        }
-        // destFile is appended without a separator, relying on responderFolder ending in '/'.
-        // Nothing is copied if no responder folder has been created.
-        final File destination = new File(responderFolder + destFile);
-        copyFile(sourceFile, destination);
+  public static void copyToResponder(final File sourceFile, final String destFile) throws IOException {
+    if (null != responderFolder) {
+      final File dest = new File(responderFolder);
+      if (!dest.exists()) {
+        dest.mkdirs();
       }
-    } catch (IOException e) {
-      e.printStackTrace();
+      // destFile is appended without a separator, relying on responderFolder ending in '/'.
+      // Nothing is copied if no responder folder has been created.
+      final File destination = new File(responderFolder + destFile);
+      copyFile(sourceFile, destination);
     }
   }
 
@@ -1473,7 +1477,11 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
         MtpManager.writeStatusInfo(source, data);
         // The cache copy reuses one name per status. The responder copy gets
         // "<status>-<millis>.syn", the form retrieveStatusData reads back, newest first.
-        copyToResponder(source, status + "-" + System.currentTimeMillis() + ".syn");
+        try {
+          copyToResponder(source, status + "-" + System.currentTimeMillis() + ".syn");
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
     });
     statusWriterThread.start();

@@ -32,6 +32,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
     private LocalStorage localStorage;
     private int timeout;
     private byte[] buffer;
+    private volatile boolean closed;
 
     public PeerToPeerRemoteStorageManager(Log log) {
         this.log = log;
@@ -43,19 +44,24 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
         this.localStorage = localStorage;
         this.timeout = timeout;
         this.buffer = buffer;
+        this.closed = false;
     }
 
     /**
      * Downloads a PeerToPeerFile's item into local storage, under the name of the source's file,
      * reporting the bytes against the item's size; the settings item's file is read and handed over
      * as Settings. Any other file is local already and is returned as it is. Null on failure,
-     * after onError.
+     * after onError (as for every download once the storage is closed).
      */
     @Override
     public File downloadFile(File file, final TransferCallback callback) {
         if (!(file instanceof PeerToPeerFile)) {
             callback.onComplete();
             return file;
+        }
+        if (closed) {
+            callback.onError(new P2PException("the transfer was stopped"));
+            return null;
         }
         final Item item = ((PeerToPeerFile) file).item;
         String path = item.getPath();
@@ -131,9 +137,10 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
     public void getRepository() {
     }
 
-    /** Holds nothing open between downloads. */
+    /** Ends the downloads (the transfer was stopped) until the next initialize. */
     @Override
     public void close() {
+        closed = true;
     }
 
     @Override

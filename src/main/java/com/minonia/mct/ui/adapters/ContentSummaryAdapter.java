@@ -216,7 +216,7 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
             if (childPosition > itemCountInCategory) {
                 // For any other category these positions keep an empty title.
                 if (isContactsSyncPending(categoryKey)) {
-                    final List<?> partiallyTransferredisplayList = RestoreManager.getPartiallyTransferredItems();
+                    final List<?> partiallyTransferredisplayList = RestoreManager.getPartiallyTransferred();
                     final IPIMPartiallyTransferredItem pimPartiallyTransferredItem = (IPIMPartiallyTransferredItem) partiallyTransferredisplayList.get(childPosition - 1 - itemCountInCategory);
                     
                     final String contactName = pimPartiallyTransferredItem.getDisplayName();

@@ -152,7 +152,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
         // field used below is null until inject returns.
         this.objectGraph = ObjectGraph.create(new Object[] { new SyncDriveModule(this.application, this)});
         this.objectGraph.inject(this);
-        new SyncDrive$1(this, this.mLog).executeTask(new Void[0]);
+        new SyncDrive$1(this, this.mLog).execute(new Void[0]);
         // Flag 2 is ApplicationInfo.FLAG_DEBUGGABLE. Logcat output is on for debuggable builds, or
         // when the "log.to.logcat" debug property is true.
         this.mLog.setLogcatEnabled((this.application.getApplicationInfo().flags & 2) != 0

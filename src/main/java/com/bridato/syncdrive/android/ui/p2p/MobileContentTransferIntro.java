@@ -110,7 +110,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
                         receiveModeActive = false;
                         sendModeActive = true;
                         // Uses the same update code 4 that SendClickListener sends for send mode.
-                        MctUpdateBroadcast.sendUpdate(getApplicationContext(), 4, null, null, null);
+                        MctUpdateBroadcast.send(getApplicationContext(), 4, null, null, null);
                         startSending();
                     }
                 }
@@ -125,7 +125,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
                 if (hasRequiredPermissions()) {
                     sendModeActive = false;
                     receiveModeActive = true;
-                    MctUpdateBroadcast.sendUpdate(getApplicationContext(), 3, null, null, null);
+                    MctUpdateBroadcast.send(getApplicationContext(), 3, null, null, null);
                     startReceiving();
                 }
             }
@@ -198,7 +198,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
             if (!otgListenerRegistered) {
                 otgListenerRegistered = true;
                 otgListener = this;
-                OTGManager.getInstance(this.getApplicationContext(), mLog, null).addListener(otgListener);
+                OTGManager.initialize(this.getApplicationContext(), mLog, null).addListener(otgListener);
                 mLog.debug("MCT_LandingPage", "ActivityTracer : MobileContentTransferIntro addListener subscribed: "
                         + otgListener);
             }
@@ -209,7 +209,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
         checkBatteryLevel();
 
         // Update code 1 is sent once per creation, after the landing screen is set up.
-        MctUpdateBroadcast.sendUpdate(MobileContentTransferIntro.this, 1, null, null, null);
+        MctUpdateBroadcast.send(MobileContentTransferIntro.this, 1, null, null, null);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
             // Clearing the flag and the listener lets a later instance register again.
             if (otgListenerRegistered) {
                 otgListenerRegistered = false;
-                OTGManager.getInstance(this.getApplicationContext(), mLog, null).removeListener(otgListener);
+                OTGManager.initialize(this.getApplicationContext(), mLog, null).removeListener(otgListener);
                 mLog.debug("MCT_LandingPage",
                         "ActivityTracer : MobileContentTransferIntro removeListener un-subscribed: " + otgListener);
                 otgListener = null;
@@ -285,17 +285,17 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
         // to launchPermissionActivity. The permissions are checked again because the result code
         // alone is not trusted.
         if (requestCode == 6) {
-            if (mPermissionManager.hasPermissions(this, PermissionConstant.CONTENT_TRANSFER_PERMISSIONS)) {
+            if (mPermissionManager.isPermissionGranted(this, PermissionConstant.CONTENT_TRANSFER_PERMISSIONS)) {
                 mPermissionHelper.onPermissionsGranted();
                 startSending();
             }
         }else if (requestCode == 7) {
-            if (mPermissionManager.hasPermissions(this, PermissionConstant.CONTENT_TRANSFER_PERMISSIONS)) {
+            if (mPermissionManager.isPermissionGranted(this, PermissionConstant.CONTENT_TRANSFER_PERMISSIONS)) {
                 mPermissionHelper.onPermissionsGranted();
                 startReceiving();
             }
         } else if(requestCode == 1){
-            if (mPermissionManager.hasPermissions(this, PermissionConstant.CONTENT_TRANSFER_PERMISSIONS)) {
+            if (mPermissionManager.isPermissionGranted(this, PermissionConstant.CONTENT_TRANSFER_PERMISSIONS)) {
                 startReceiving();
             }
         }
@@ -323,7 +323,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
             mLog.debug("MCT_LandingPage".toString(), "ActivityTracer : MobileContentTransferIntro OTG deviceRemoved");
 
             if (isOtgModeActive()) {
-                OTGManager.getCurrent().disconnect();
+                OTGManager.getInstance().stopTransfer();
             }
             // The splash start is issued before System.exit(0) ends the process, so it must stay
             // ahead of that call.

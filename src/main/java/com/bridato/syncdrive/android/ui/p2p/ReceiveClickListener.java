@@ -23,13 +23,13 @@ final class ReceiveClickListener implements View.OnClickListener
         MobileContentTransferIntro.sendModeActive = false;
 
         MctUpdateBroadcast
-        .sendUpdate(activity.getApplicationContext(),
+        .send(activity.getApplicationContext(),
                 3, null, null, null);
 
         // When permission requests are disabled, receiving starts without any permission check.
         if (((MobileContentTransferIntro) activity).mApiConfigManager
-                .isPermissionRequestEnabled()) {
-            if (!activity.mPermissionManager.hasPermissions(activity,
+                .isPermissionsRequired()) {
+            if (!activity.mPermissionManager.isPermissionGranted(activity,
                     PermissionConstant.RECEIVE_PERMISSIONS)) {
                 // Request code 7 is handled in MobileContentTransferIntro.onActivityResult, which
                 // starts receiving once the permissions are granted.

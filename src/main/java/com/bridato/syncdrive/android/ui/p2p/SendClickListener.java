@@ -23,13 +23,13 @@ final class SendClickListener implements View.OnClickListener
         MobileContentTransferIntro.sendModeActive = true;
 
         MctUpdateBroadcast
-        .sendUpdate(activity.getApplicationContext(),
+        .send(activity.getApplicationContext(),
                 4, null, null, null);
 
         // When permission requests are disabled, sending starts without any permission check.
         if (((MobileContentTransferIntro) activity).mApiConfigManager
-                .isPermissionRequestEnabled()) {
-            if (!activity.mPermissionManager.hasPermissions(activity,
+                .isPermissionsRequired()) {
+            if (!activity.mPermissionManager.isPermissionGranted(activity,
                     PermissionConstant.SEND_PERMISSIONS)) {
                 // Request code 6 is handled in MobileContentTransferIntro.onActivityResult, which
                 // starts sending once the permissions are granted.

@@ -222,12 +222,12 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                             try {
-                                serviceInterface.setAuthToken("14.3.0.0");
+                                serviceInterface.setLocalVersion("14.3.0.0");
                                 log.debug(logTag, "Compatibility version is set to %s", "14.3.0.0");
 
                                 String sourceInfo = null;
                                 try {
-                                    sourceInfo = serviceInterface.getLocalPath();
+                                    sourceInfo = serviceInterface.getMySourceInfoJSONString();
                                     log.debug(logTag, "(MYSOURCEINFO)  SourceInfo: %s", sourceInfo);
                                 } catch (RemoteException e) {
                                     e.printStackTrace();
@@ -239,7 +239,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                                     long initialT = 1000;                                   // milliseconds
                                     long initialS = 1193046;                                // ~1.2M bytes/s
                                     long t = initialT;
-                                    long s = serviceInterface.getElapsedTime();
+                                    long s = serviceInterface.getStatisticsBaseline();
                                     log.debug(logTag, "onServiceConnected(): real WireStat(time=%d, size=%d)", t, s);
                                     if (s < initialS) {
                                         log.debug(logTag, "....too slow; use WireStat(time=%d, size=%d)", t, s = initialS);
@@ -351,13 +351,13 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         try {
             if (serviceInterface != null) {
                 if (!TextUtils.isEmpty(pairingInfo)) {
-                    serviceInterface.setPairingInfo(pairingInfo);
+                    serviceInterface.setRemoteVersion(pairingInfo);
                 }
-                serviceInterface.scheduleTransfer(mode, ipAddress, port, true);
+                serviceInterface.prepareTransfer(mode, ipAddress, port, true);
             }
             encryptionKey = key;
             if (key != null && key.length() > 0 && serviceInterface != null) {
-                serviceInterface.setDeviceId(key);
+                serviceInterface.setEncryptionKey(key);
             }
         } catch (Exception e) {
             int errorCode = LauncherIntentService.errorCode;
@@ -374,7 +374,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         try {
             encryptionKey = key;
             if (encryptionKey != null && encryptionKey.length() > 0 && serviceInterface != null) {
-                serviceInterface.setDeviceId(encryptionKey);
+                serviceInterface.setEncryptionKey(encryptionKey);
             }
         } catch (Exception e) {
             log.debug(logTag, "ERROR, setEncryptionKey()", e);
@@ -447,7 +447,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                                 MctUpdateBroadcast.send(context, 30, String.valueOf(transferSize));
                             } else{
 
-                                serviceInterface.configureTransfer(localPath, "com.minonia.p2p.TRANSFER_PROGRESS",
+                                serviceInterface.startTransfer(localPath, "com.minonia.p2p.TRANSFER_PROGRESS",
                                         "com.minonia.p2p.CANCEL_RESTORE", 5120,
                                         isTargetMode, false);
 
@@ -504,7 +504,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                     }
 
                     log.i(logTag, "Partial Transfer - 1");
-                    serviceInterface.setRecordStatus(
+                    serviceInterface.getItemsFromUserInventory(
                             partialContents,
                             40000,
                             localPath,
@@ -514,7 +514,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                     log.i(logTag, "Partial Transfer - 2");
 
                     boolean retrieved = false;
-                    retrieved = serviceInterface.isRunning();
+                    retrieved = serviceInterface.isInventoryComplete();
                     log.debug(logTag, "mServiceInterface.getItemsFromUserInventory(), retrieved: %b", retrieved);
 
                     String categories[] = partialContents.split(";");
@@ -657,10 +657,10 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
             try {
                 log.debug(logTag, "mServiceInterface.getMedia(), attempt: %d", i);
                 if (serviceInterface != null) {
-                    String v = serviceInterface.getServerUrl();
+                    String v = serviceInterface.getLocalVersion();
                     log.debug(logTag, "have mServiceInterface:  localVer=%s", v);
-                    serviceInterface.setItemState(40000, null, 100*1000, true);
-                    retrieved = serviceInterface.isRunning();
+                    serviceInterface.getInventory(40000, null, 100*1000, true);
+                    retrieved = serviceInterface.isInventoryComplete();
                 }
 
                 long t = System.currentTimeMillis();
@@ -708,7 +708,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                         log.debug(logTag, "mMobileContentTransfer.getOTGMedia()");
                         if (mobileContentTransfer != null) {
 
-                            mobileContentTransfer.getServerUrl();
+                            mobileContentTransfer.disconnect();
                             retrieved = mobileContentTransfer.isRunning();
 
                             if (true == retrieved) {
@@ -866,18 +866,18 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
             } else {
                 log.debug(logTag, "PREPARE TO START THE SERVER");
                 try {
-                    serviceInterface.pauseTransfers();
-                    if (!serviceInterface.isAllowedFor(0, false)) {
+                    serviceInterface.pauseTransfer();
+                    if (!serviceInterface.startServer(0, false)) {
                         log.warn(logTag, "Unable to start Server!!!!");
                         return;
                     } else {
                         log.warn(logTag, "LOOKUP THE PORT");
-                        servicePort = serviceInterface.getErrorCode();
+                        servicePort = serviceInterface.getServerPort();
                         MctUpdateBroadcast.send(context, 26, "" + servicePort);
-                        serviceInterface.scheduleTransfer("p2p", "", 0, false);
+                        serviceInterface.prepareTransfer("p2p", "", 0, false);
 
                         if (encryptionKey != null && encryptionKey.length() > 0 && serviceInterface != null) {
-                            serviceInterface.setDeviceId(encryptionKey);
+                            serviceInterface.setEncryptionKey(encryptionKey);
                         }
                     }
                 } catch (RemoteException e) {
@@ -1000,7 +1000,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
             }
             else if(entry.getKey().equals("contacts.sync.nonTransferrable"))
             {
-                mobileContentTransfer.startTransfer("contacts.sync.nonTransferrable", false, 0);
+                mobileContentTransfer.setCategorySelected("contacts.sync.nonTransferrable", false, 0);
             }
             else
             {
@@ -1084,21 +1084,21 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                     }
                     else
                     {
-                        mobileContentTransfer.startTransfer("contacts.sync", isCategorySelected("contacts.sync"), getCategoryTimespan("contacts.sync"));
-                        mobileContentTransfer.startTransfer("calllogs.sync", isCategorySelected("calllogs.sync"), getCategoryTimespan("calllogs.sync"));
-                        mobileContentTransfer.startTransfer("sms.sync", isCategorySelected("messages.sync"), getCategoryTimespan("messages.sync"));
-                        mobileContentTransfer.startTransfer("mms.sync", isCategorySelected("messages.sync"), getCategoryTimespan("messages.sync"));
-                        mobileContentTransfer.startTransfer("mms.sync.attachments", isCategorySelected("messages.sync"), getCategoryTimespan("messages.sync"));
-                        mobileContentTransfer.startTransfer("messages.sync", isCategorySelected("messages.sync"), getCategoryTimespan("messages.sync"));
-                        mobileContentTransfer.startTransfer("wifi", isCategorySelected("settings.sync"), getCategoryTimespan("settings.sync"));
-                        mobileContentTransfer.startTransfer("wallpapers", isCategorySelected("settings.sync"), getCategoryTimespan("settings.sync"));
+                        mobileContentTransfer.setCategorySelected("contacts.sync", isCategorySelected("contacts.sync"), getCategoryTimespan("contacts.sync"));
+                        mobileContentTransfer.setCategorySelected("calllogs.sync", isCategorySelected("calllogs.sync"), getCategoryTimespan("calllogs.sync"));
+                        mobileContentTransfer.setCategorySelected("sms.sync", isCategorySelected("messages.sync"), getCategoryTimespan("messages.sync"));
+                        mobileContentTransfer.setCategorySelected("mms.sync", isCategorySelected("messages.sync"), getCategoryTimespan("messages.sync"));
+                        mobileContentTransfer.setCategorySelected("mms.sync.attachments", isCategorySelected("messages.sync"), getCategoryTimespan("messages.sync"));
+                        mobileContentTransfer.setCategorySelected("messages.sync", isCategorySelected("messages.sync"), getCategoryTimespan("messages.sync"));
+                        mobileContentTransfer.setCategorySelected("wifi", isCategorySelected("settings.sync"), getCategoryTimespan("settings.sync"));
+                        mobileContentTransfer.setCategorySelected("wallpapers", isCategorySelected("settings.sync"), getCategoryTimespan("settings.sync"));
 
                         // start dynamic categories transfer
                         List<TransferableCategory> transferableCategories = mobileContentTransfer.getTransferableCategories(selectedTimespan, false);
 
                         for (final TransferableCategory genericCategory : transferableCategories)
                         {
-                            mobileContentTransfer.startTransfer(genericCategory.getName(), isCategorySelected(genericCategory.getName()), getCategoryTimespan(genericCategory.getName()));
+                            mobileContentTransfer.setCategorySelected(genericCategory.getName(), isCategorySelected(genericCategory.getName()), getCategoryTimespan(genericCategory.getName()));
                             if(isCategorySelected(genericCategory.getName()))
                             {
                                 TransferItems transferItems1 = new TransferItems(genericCategory.getName(), genericCategory.getCount(), genericCategory.getSizeInBytes());
@@ -1242,7 +1242,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
 
                                     long bytesPerSecond = 0;
                                     try {
-                                        bytesPerSecond = serviceInterface.getElapsedTime();
+                                        bytesPerSecond = serviceInterface.getStatisticsBaseline();
                                         log.debug(logTag, "Current Category set bytes per second " + Long.toString(bytesPerSecond));
                                         restoreDetails.setBytesPerSecond(bytesPerSecond);
                                         log.debug(logTag, "Current Category eta "+ restoreDetails.getElapsedTime());
@@ -1651,9 +1651,9 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         {
             try
             {
-                serviceInterface.setDeadline(bandwidthCalculator.getBytesPerSecond());
+                serviceInterface.setStatisticsBaseline(bandwidthCalculator.getBytesPerSecond());
 
-                log.debug(logTag, "perceived service speed=%d (bytes/sec)", serviceInterface.getElapsedTime());
+                log.debug(logTag, "perceived service speed=%d (bytes/sec)", serviceInterface.getStatisticsBaseline());
 
                 if(isOtgActive()){
 
@@ -1687,7 +1687,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         File file = new File(getDownloadDirectory().getAbsolutePath() + String.valueOf(System.currentTimeMillis()));
 
         try {
-            serviceInterface.setSessionName(s, file.getAbsolutePath());
+            serviceInterface.ping(s, file.getAbsolutePath());
         } catch (RemoteException e) {
             log.debug(logTag, "ERROR ping(%d)", e, s);
             result = false;
@@ -1764,7 +1764,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                                 mOTGManager.stopTransfer();
                             }
                             log.debug(logTag, "Sending userFinished");
-                            serviceInterface.releaseResources();
+                            serviceInterface.sendUserFinished();
                             notifyTransferComplete();
 
                         } catch (RemoteException e) {
@@ -1858,7 +1858,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                     if (serviceInterface != null)
                     {
                         log.debug(logTag, "Sending cancelTransfer (1)");
-                        serviceInterface.flushQueue();
+                        serviceInterface.cancelTransfer();
                     }
 
                 }
@@ -1895,7 +1895,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                     {
 
                         log.debug(logTag, "Sending stopTransfer (2)");
-                        serviceInterface.clearCache();
+                        serviceInterface.pauseTransfer();
                     }
 
                 }
@@ -1945,7 +1945,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         try {
             if (serviceInterface != null)
             {
-                running = serviceInterface.isConnected();
+                running = serviceInterface.isTransferRunning();
             }
         }
         catch (RemoteException e) {
@@ -1962,24 +1962,24 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
     }
 
     @Override
-    public final void onOtgEventFirst() {
+    public final void enableButtons() {
 
     }
 
     @Override
-    public final void onOtgEventSecond() {
+    public final void disableButtons() {
 
     }
 
     @Override
-    public final void onOtgDeviceAdded(final UsbDevice device, MtpDevice mtpDevice)
+    public final void onDeviceAdded(final UsbDevice device, MtpDevice mtpDevice)
     {
         log.debug(logTag, "OTG deviceAdded " + device.getDeviceName());
 
     }
 
     @Override
-    public final void onOtgDeviceRemoved(UsbDevice aDevice, MtpDevice mtpDevice)
+    public final void onDeviceRemoved(UsbDevice aDevice, MtpDevice mtpDevice)
     {
         log.debug(logTag, "OTG deviceRemoved");
         otgDeviceRemoved = true;

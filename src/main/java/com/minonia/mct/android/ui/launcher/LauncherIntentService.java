@@ -135,11 +135,11 @@ public class LauncherIntentService extends Service {
 						
 						if (transferMode.contentEquals("source"))
 						{
-							MctUpdateBroadcast.sendStatus(appContext, 4);
+							MctUpdateBroadcast.send(appContext, 4);
 						}
 						else if (transferMode.contentEquals("target"))
 						{
-							MctUpdateBroadcast.sendStatus(appContext, 3);
+							MctUpdateBroadcast.send(appContext, 3);
 						}
 					}
 			}
@@ -306,7 +306,7 @@ public class LauncherIntentService extends Service {
 		
 		if (uiMode != null && uiMode.contentEquals("hide"))
 		{
-			MctUpdateBroadcast.sendStatus(appContext, 2);
+			MctUpdateBroadcast.send(appContext, 2);
 		}
 		
 		LocalBroadcastManager.getInstance(appContext).unregisterReceiver(readyToPairReceiver);
@@ -393,7 +393,7 @@ public class LauncherIntentService extends Service {
 		 */
 		if (transferInProgress == true)
 		{
-			MctUpdateBroadcast.sendStatusMessage(appContext, 18, "Transfer In Progress");
+			MctUpdateBroadcast.send(appContext, 18, "Transfer In Progress");
 			return START_STICKY;
 	
 		}
@@ -422,7 +422,7 @@ public class LauncherIntentService extends Service {
 	
 		if (uiMode == null)
 		{
-				MctUpdateBroadcast.sendStatus(appContext, 1);
+				MctUpdateBroadcast.send(appContext, 1);
 				Context ctx = getBaseContext();
 				String packageName = getPackageName();
 				PackageManager pm = ctx.getPackageManager();
@@ -476,7 +476,7 @@ public class LauncherIntentService extends Service {
 		if (bInvalidParams)
 		{
 			transferInProgress = false;
-			MctUpdateBroadcast.sendStatusMessage(appContext, 18, "Invalid Parameters ");
+			MctUpdateBroadcast.send(appContext, 18, "Invalid Parameters ");
 			stopSelf ();
 			return START_NOT_STICKY;
 		}
@@ -549,7 +549,7 @@ public class LauncherIntentService extends Service {
 		
 		if (bUImode && uiMode.contentEquals("show"))
 		{
-			MctUpdateBroadcast.sendStatus(appContext, 1);									
+			MctUpdateBroadcast.send(appContext, 1);									
 		}
 		else
 		{
@@ -578,7 +578,7 @@ public class LauncherIntentService extends Service {
 				registerReceiver(dcEventsListener, new IntentFilter("com.minonia.mct.transferCommand"));
 				
 			}
-			MctUpdateBroadcast.sendStatus(appContext, 1);									
+			MctUpdateBroadcast.send(appContext, 1);									
 		
 			boolean bHeadless = false;
 			
@@ -609,7 +609,7 @@ public class LauncherIntentService extends Service {
 			if (bHeadless)
 			{
 				transferInProgress = false;
-				MctUpdateBroadcast.sendStatusMessage(appContext, 18, "Invalid Parameters ");
+				MctUpdateBroadcast.send(appContext, 18, "Invalid Parameters ");
 				stopSelf ();
 				return START_NOT_STICKY;
 			}

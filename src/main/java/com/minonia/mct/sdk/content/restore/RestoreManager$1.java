@@ -27,7 +27,7 @@ class RestoreManager$1 implements ITransferListener {
   }
 
   @Override
-  public final void a(int current, int maximum)
+  public final void onTransferProgress(int current, int maximum)
   {
     info.setProgress(current);
     info.setMaximum(maximum);
@@ -39,11 +39,11 @@ class RestoreManager$1 implements ITransferListener {
   }
   
   @Override
-  public final void a()
+  public final void onTransferComplete()
   {
     // Publishes the importer's partially transferred list statically. A local broadcast is sent
     // only when that list is non-null.
-    RestoreManager.partiallyTransferred = vcard.e();
+    RestoreManager.partiallyTransferred = vcard.getPartiallyTransferredItems();
     
     if (RestoreManager.partiallyTransferred != null)
     {

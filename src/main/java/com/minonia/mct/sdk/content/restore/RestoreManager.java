@@ -203,12 +203,12 @@ public class RestoreManager extends TransferManager {
 
                 try {
                     importer = new ContactVcardImpl(context, R.xml.contacts_vcard);
-                    importer.a();
+                    importer.open();
                     final ProgressInfo progressInfo = new ProgressInfo(0, 0);
 
                     // The file path goes in the second position of Result for SMS, third for MMS,
                     // first for call logs and fourth for wallpapers.
-                    importer.a(new FileInputStream(restoreCategoryInfo.getFilePath()),
+                    importer.importFromStream(new FileInputStream(restoreCategoryInfo.getFilePath()),
                             new RestoreManager$1(this, progressInfo, progress, importer));
                 } catch (IOException e) {
                     progress.onError(e);
@@ -216,7 +216,7 @@ public class RestoreManager extends TransferManager {
                     // Runs even when reading failed, as long as the importer was created. The
                     // summary then uses whatever processedCount the listener last set.
                     if (importer != null) {
-                        importer.b();
+                        importer.close();
                         appendSummary("contacts.sync", processedCount);
                     }
                 }

@@ -25,4 +25,12 @@ public class BMapping
         }
         return mappings;
     }
+
+    /**
+     * Drops every mapping of one PIM type.
+     */
+    public static void clearMappings(Context context, int pimType)
+    {
+        context.getSharedPreferences("bmapping" + pimType, Context.MODE_PRIVATE).edit().clear().apply();
+    }
 }

@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.model.util.listeners;
 
-import com.bridato.syncdrive.android.model.util.ExclusiveList$Item;
+import com.bridato.syncdrive.android.model.util.ExclusiveList;
 
 /**
  * Sends one command to every listener in the receiver's list. arg1 is the command and arg2 its
@@ -23,7 +23,7 @@ class AbstractStateReceiver$3 implements Runnable {
                 .getClass().getSimpleName(), this.arg1, this.arg2);
         // Walks from the head using nextActive, so only items the list treats as active are
         // visited.
-        for (ExclusiveList$Item elem = this.receiver.listeners.getHead(); elem != null; elem =
+        for (ExclusiveList.Item elem = this.receiver.listeners.first(); elem != null; elem =
                 elem.nextActive()) {
             // This is checked for each listener on every broadcast. A listener that stops
             // listening is skipped without being removed, and may receive later commands again.

@@ -10,7 +10,6 @@ import android.widget.Toast;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.AbstractTargetTransferInProgressActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 
 /**
@@ -73,7 +72,7 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
         // Stopping needs confirmation. Only the positive button shows a toast and calls
         // stopTransfer2; the other button is given a null listener.
         AlertDialog warningDialog = DialogFactory.createDialog(new DialogDetails(this,
-                DialogDetails$MessageType.WARNING,
+                DialogDetails.MessageType.WARNING,
                 getString(R.string.v),
                 getString(R.string.w), getString(R.string.eT),
                 new DialogInterface.OnClickListener() {

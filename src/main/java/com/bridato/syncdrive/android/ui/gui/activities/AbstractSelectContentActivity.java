@@ -179,7 +179,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
         // Row order for the comparator; keys missing from this array get index -1 and sort first.
         sortOrder = Arrays.asList(getResources().getStringArray(R.array.m));
 
-        mPermissionHelper.initialize();
+        mPermissionHelper.init();
 
         // Must run before loadAdapter2 and before the else branch, which both use the bound
         // buttons, spinner, list and warning view.
@@ -202,10 +202,10 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
         // check if the speed was reported by the service
         try {
             // A zero or negative service speed is skipped so it does not enter the statistic.
-            if ((remoteService != null) && (remoteService.getTransferSpeed() > 0)) {
-                wireStatistic.add(1000L, remoteService.getTransferSpeed());
+            if ((remoteService != null) && (remoteService.getStatisticsBaseline() > 0)) {
+                wireStatistic.add(1000L, remoteService.getStatisticsBaseline());
                 mLog.debug("AbstractSelectContentActivity", "ServiceSpeed=%d bytes/sec, CalcSpeed=%d bytes/sec",
-                        remoteService.getTransferSpeed(), wireStatistic.getBytesPerSecond());
+                        remoteService.getStatisticsBaseline(), wireStatistic.getBytesPerSecond());
             }
             // Runs only if no RemoteException occurred; on failure the labels keep their previous
             // values.
@@ -388,15 +388,15 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
             isContactPermissionDenied = true;
         } else {
             if (isOtgModeActive()) {
-                final OTGManager otg = OTGManager.getInstance(getApplicationContext(), mLog, null);
-                if (otg.isContactsUnavailable()) {
+                final OTGManager otg = OTGManager.initialize(getApplicationContext(), mLog, null);
+                if (otg.isContactsDenied()) {
                     final MctSelection permDenyItem = new MctSelection("contacts.sync",
                             getCategoryTitle("contacts.sync", false), 0, getCategoryIcon("contacts.sync"),
                             MctSelection.SelectionType.PERMISSION_DENY);
 
                     mMobileContentTransfer.setCategorySelected("contacts.sync", false, 0);
                     if (isCategoryAllowed("contacts.sync", this.sourceOs)) {
-                        mPermissionHelper.addPermissionSelection("contacts.sync", permDenyItem);
+                        mPermissionHelper.addDeniedSelection("contacts.sync", permDenyItem);
                         hashMap.put("contacts.sync", permDenyItem);
                         mLog.debug("AbstractSelectContentActivity", "added %s, selectionType=%s to hashMap",
                                 "contacts.sync", hashMap.get("contacts.sync").getSelectionType().toString());
@@ -460,7 +460,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
                 mMobileContentTransfer.setCategorySelected("contacts.sync", false, 0);
                 mMobileContentTransfer.setCategorySelected("contacts.sync.nonTransferrable", false, 0);
                 if (isCategoryAllowed("contacts.sync", this.sourceOs)) {
-                    mPermissionHelper.addPermissionSelection("contacts.sync", permDenyItem);
+                    mPermissionHelper.addDeniedSelection("contacts.sync", permDenyItem);
                     hashMap.put("contacts.sync", permDenyItem);
                     mLog.debug("AbstractSelectContentActivity", "added %s, selectionType=%s to hashMap", "contacts.sync",
                             hashMap.get("contacts.sync").getSelectionType().toString());
@@ -473,8 +473,8 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
             isMessagePermissionDeniedOnTarget = true;
         } else {
             if (isOtgModeActive()) {
-                final OTGManager otg = OTGManager.getInstance(getApplicationContext(), mLog, null);
-                if (otg.isMessagesUnavailable()) {
+                final OTGManager otg = OTGManager.initialize(getApplicationContext(), mLog, null);
+                if (otg.isMessagesDenied()) {
                     isMessagePermissionDeniedOnTarget = true;
                 }
             }
@@ -487,7 +487,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
                     MctSelection.SelectionType.PERMISSION_DENY);
             disableMessagesSelection();
             if (isCategoryAllowed("messages.sync", this.sourceOs)) {
-                mPermissionHelper.addPermissionSelection("messages.sync", permDenyItem);
+                mPermissionHelper.addDeniedSelection("messages.sync", permDenyItem);
                 hashMap.put("messages.sync", permDenyItem);
                 mLog.debug("AbstractSelectContentActivity", "added %s, selectionType=%s to hashMap", "messages.sync",
                         hashMap.get("messages.sync").getSelectionType().toString());
@@ -869,7 +869,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
                 // required (or forced by the debug property) and the utility says to ask.
                 // Otherwise the transfer proceeds at once.
                 if (isDefaultSmsRequired(isNotifyEnabled)) {
-                    if (mDefaultMessagingAppUtils.shouldAskToBecomeDefault()) {
+                    if (mDefaultMessagingAppUtils.enableMessagingComponents()) {
                         shouldProceed = false;
                         final Intent intent = new Intent(this, SetDefaultMessagingAppQuestionActivity.class);
                         MctSelection mctSelection = adapter.findByKey("messages.sync");
@@ -953,7 +953,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
      */
     protected boolean isDefaultSmsRequired(boolean isNotifyEnabled) {
         return isNotifyEnabled &&
-                mDefaultMessagingAppUtils.isDefaultAppRequired(
+                mDefaultMessagingAppUtils.becomeDefaultMessagingApp(
                         mDebugProperties.getBoolean("force.need.to.be.default.sms.app", false));
     }
 

@@ -405,11 +405,11 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
         try {
             // Only a positive service speed is fed into the estimate, as a one-second sample.
             // Every row's time text is then recomputed. A RemoteException skips that refresh.
-            if (remoteService != null && remoteService.getSpeed() > 0) {
-                wireStatistic.add(1000L, remoteService.getSpeed());
+            if (remoteService != null && remoteService.getStatisticsBaseline() > 0) {
+                wireStatistic.add(1000L, remoteService.getStatisticsBaseline());
 
                 mLog.debug(LOG_TAG, "ServiceSpeed=%d bytes/sec, CalcSpeed=%d bytes/sec",
-                        remoteService.getSpeed(),
+                        remoteService.getStatisticsBaseline(),
                         wireStatistic.getBytesPerSecond());
             }
 
@@ -556,13 +556,13 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                                 selection.getCount(), 0, 0, selection.getSize(), 0);
                         restoreDetails.putCategory(selection.getName(), cat);
 
-                        MctUpdateBroadcast.sendUpdate(getApplicationContext(),
+                        MctUpdateBroadcast.send(getApplicationContext(),
                                 getTransferType(), restoreDetails, null, null);
                     } else {
                         ItemCategory cat = new ItemCategory(selection.getName(), 0, 0, 0, 0, 0);
                         restoreDetails.putCategory(selection.getName(), cat);
 
-                        MctUpdateBroadcast.sendUpdate(getApplicationContext(),
+                        MctUpdateBroadcast.send(getApplicationContext(),
                                 getTransferType(), restoreDetails, selection.getName(), null);
                     }
 
@@ -604,8 +604,8 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
         // their rows are still built below.
         if (mApiConfigManager.isSystemDataTransferDisabled() || isRestrictedSource()) {
             disableMessageTransfer();
-            mMobileContentTransfer.setCategoryEnabled("calllogs.sync", false, 0);
-            mMobileContentTransfer.setCategoryEnabled("settings.sync",false,0);
+            mMobileContentTransfer.setCategorySelected("calllogs.sync", false, 0);
+            mMobileContentTransfer.setCategorySelected("settings.sync",false,0);
         }
 
 
@@ -858,7 +858,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                             getCategoryIcon("contacts.sync"),
                             MctSelection.SelectionType.PERMISSION_DENY);
 
-                    mMobileContentTransfer.setCategoryEnabled("contacts.sync", false,0);
+                    mMobileContentTransfer.setCategorySelected("contacts.sync", false,0);
 
                     if (isCategoryAllowed("contacts.sync", sourceOs)) {
                         mPermissionHelper.addDeniedSelection("contacts.sync", item);
@@ -986,7 +986,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
 
             // One broadcast carrying every row's count and size.
             MctUpdateBroadcast
-                    .sendUpdate(getApplicationContext(),
+                    .send(getApplicationContext(),
                             getTransferType(), restoreDetails, null, null);
         }
     }
@@ -1034,13 +1034,13 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                                 selection.getCount(), 0, 0, selection.getSize(), 0);
                         restoreDetails.putCategory(selection.getName(), cat);
 
-                        MctUpdateBroadcast.sendUpdate(getApplicationContext(),
+                        MctUpdateBroadcast.send(getApplicationContext(),
                                 getTransferType(), restoreDetails, null, null);
                     } else {
                         ItemCategory cat = new ItemCategory(selection.getName(), 0, 0, 0, 0, 0);
                         restoreDetails.putCategory(selection.getName(), cat);
 
-                        MctUpdateBroadcast.sendUpdate(getApplicationContext(),
+                        MctUpdateBroadcast.send(getApplicationContext(),
                                 getTransferType(), restoreDetails, selection.getName(), null);
                     }
 
@@ -1080,8 +1080,8 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
         // still built.
         if (isRestrictedSource()) {
             disableMessageTransfer();
-            mMobileContentTransfer.setCategoryEnabled("calllogs.sync", false, 0);
-            mMobileContentTransfer.setCategoryEnabled("settings.sync",false,0);
+            mMobileContentTransfer.setCategorySelected("calllogs.sync", false, 0);
+            mMobileContentTransfer.setCategorySelected("settings.sync",false,0);
         }
 
         int smsCount = 0;
@@ -1296,7 +1296,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
         });
 
         MctUpdateBroadcast
-                .sendUpdate(getApplicationContext(),
+                .send(getApplicationContext(),
                         getTransferType(), restoreDetails, null, null);
 
         updateButtonsEnabled();
@@ -1517,7 +1517,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
         });
 
         MctUpdateBroadcast
-                .sendUpdate(getApplicationContext(),
+                .send(getApplicationContext(),
                         getTransferType(), restoreDetails, null, null);
 
         mLog.debug(LOG_TAG, "updateAdapterFinal() - end");
@@ -1970,10 +1970,10 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
      * app.
      */
     private void disableMessageTransfer() {
-        mMobileContentTransfer.setCategoryEnabled("messages.sync", false, 0);
-        mMobileContentTransfer.setCategoryEnabled("sms.sync", false, 0);
-        mMobileContentTransfer.setCategoryEnabled("mms.sync", false, 0);
-        mMobileContentTransfer.setCategoryEnabled("mms.sync.attachments", false, 0);
+        mMobileContentTransfer.setCategorySelected("messages.sync", false, 0);
+        mMobileContentTransfer.setCategorySelected("sms.sync", false, 0);
+        mMobileContentTransfer.setCategorySelected("mms.sync", false, 0);
+        mMobileContentTransfer.setCategorySelected("mms.sync.attachments", false, 0);
 
         isNotifyEnabled = false;
     }
@@ -1982,7 +1982,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
      * Non-transferable contacts are switched off together with contacts.
      */
     private void disableContactsTransfer() {
-        mMobileContentTransfer.setCategoryEnabled("contacts.sync", false, 0);
-        mMobileContentTransfer.setCategoryEnabled("contacts.sync.nonTransferrable", false, 0);
+        mMobileContentTransfer.setCategorySelected("contacts.sync", false, 0);
+        mMobileContentTransfer.setCategorySelected("contacts.sync.nonTransferrable", false, 0);
     }
 }

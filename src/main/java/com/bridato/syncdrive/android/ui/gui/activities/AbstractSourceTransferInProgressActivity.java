@@ -10,10 +10,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState;
+import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningResultActivity;
-import com.bridato.syncdrive.android.ui.p2p.activities.ATTOverviewTransferActivity;
+import com.bridato.syncdrive.android.ui.p2p.MobileContentTransferIntro;
 import com.bridato.syncdrive.android.ui.p2p.activities.AutomaticWifiDirect;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientContentTransferIntro;
 import com.bridato.syncdrive.android.ui.p2p.activities.MctWiFiOptionsActivity;
@@ -23,7 +24,7 @@ import com.minonia.p2p.containers.TransferableCategory;
 
 import javax.inject.Inject;
 
-public abstract class AbstractSourceTransferInProgressActivity extends AbstractTransferInProgressActivity implements View.OnClickListener, ConnectivityState.Listener {
+public abstract class AbstractSourceTransferInProgressActivity extends AbstractTransferInProgressActivity implements View.OnClickListener, ConnectivityState$Listener {
 
     private static final String TAG = "AbstractSourceTransferInProgressActivity";
 
@@ -110,7 +111,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
             case CONNECTIONLOST_REQUEST_CODE: {
                 String appName = (String) getApplicationInfo().loadLabel(getPackageManager());
                 if (appName.contains(getString(R.string.att_app_name))) {
-                    launchActivity(ATTOverviewTransferActivity.class);
+                    launchActivity(MobileContentTransferIntro.class);
                 } else {
                     boolean suppliedApp = getString(R.string.app_name).equalsIgnoreCase(
                             getString(R.string.supplied_app_name));

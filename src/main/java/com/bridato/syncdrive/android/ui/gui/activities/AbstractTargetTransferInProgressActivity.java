@@ -637,7 +637,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
 
                         };
                         restoreDetails.putCategory(itemCategory.getName(), itemCategory);
-                        MctUpdateBroadcast.sendProgress(getApplicationContext(), 11, restoreDetails, category.getName(), "Transfer In Progress");
+                        MctUpdateBroadcast.send(getApplicationContext(), 11, restoreDetails, category.getName(), "Transfer In Progress");
                     }
                 } else {
                     setProgressViewsVisible(false);

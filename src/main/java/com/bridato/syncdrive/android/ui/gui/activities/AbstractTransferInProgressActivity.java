@@ -42,9 +42,9 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 
         try {
             if (remoteService != null) {
-                if (remoteService.getPerceivedSpeed() > 0) {
-                    transferStatistics.add(1000, (remoteService.getPerceivedSpeed()));
-                    mLog.debug(TAG, "accumulate perceived service speed=%d (bytes/sec)", (remoteService.getPerceivedSpeed()));
+                if (remoteService.getStatisticsBaseline() > 0) {
+                    transferStatistics.add(1000, (remoteService.getStatisticsBaseline()));
+                    mLog.debug(TAG, "accumulate perceived service speed=%d (bytes/sec)", (remoteService.getStatisticsBaseline()));
                 }
             }
         } catch (RemoteException e) {
@@ -181,7 +181,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
             }
             if (isOtgModeActive()) {
                 if (remoteService != null) {
-                    remoteService.startProgressUpdates(mMobileContentTransferUtils.getStorageDirectory().getAbsolutePath(),
+                    remoteService.startTransfer(mMobileContentTransferUtils.getStorageDirectory().getAbsolutePath(),
                             BROADCAST_PROGRESS_ACTION,
                             CANCEL_RESTORE_ACTION, PROGRESS_UPDATE_MILLIS, isConnectedToPeer(), isTransferCancelled());
                 }
@@ -200,7 +200,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 
     protected void startProgressService() throws RemoteException {
         if (remoteService != null) {
-            remoteService.startProgressUpdates(mMobileContentTransferUtils.getStorageDirectory().getAbsolutePath(),
+            remoteService.startTransfer(mMobileContentTransferUtils.getStorageDirectory().getAbsolutePath(),
                     BROADCAST_PROGRESS_ACTION, CANCEL_RESTORE_ACTION,
                     PROGRESS_UPDATE_MILLIS, isConnectedToPeer(), isTransferCancelled());
         }
@@ -228,7 +228,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
             public void run() {
                 try {
                     if (remoteService != null) {
-                        remoteService.stopTransfer();
+                        remoteService.cancelTransfer();
                     }
                 } catch (Exception e) {
                     mLog.error(TAG, "ERROR stopTransfer()", e);

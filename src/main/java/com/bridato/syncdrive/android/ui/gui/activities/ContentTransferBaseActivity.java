@@ -344,6 +344,17 @@ public abstract class ContentTransferBaseActivity extends RootActivity
   }
 
   /**
+   * Shows again, on this screen, the progress dialog that was open when the screen was left
+   * (progressMessage keeps its text).
+   */
+  protected final void restoreDialogs(DialogFactory dialogFactory, boolean dialogShown)
+  {
+    if (dialogShown && (progressMessage != null)) {
+      showProgressDialog(progressMessage);
+    }
+  }
+
+  /**
    * Finishes early when startup is still required and this screen was not opened as the app entry
    * activity. The action bar setup and the service lookup below still run in that case.
    */
@@ -659,7 +670,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
       this.mDataCollectionWrapper.getDataCollection().getNpValues().setTimeZone(tz.getID());
 
       setAdditionalValue("mct_unified", String.valueOf(getResources().getBoolean(R.bool.B)));
-      setAdditionalValue("device_id", getDeviceId());
+      setAdditionalValue("device_id", getAndroidId());
 
       relaunchApp();
       NPValues npvals = this.mDataCollectionWrapper.getDataCollection().getNpValues();
@@ -675,7 +686,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
       this.mDataCollectionWrapper.getDataCollection().getDevice().put("model", Build.MODEL);
       this.mDataCollectionWrapper.getDataCollection().getDevice().put("device_model", Build.MODEL);
       this.mDataCollectionWrapper.getDataCollection().getDevice().put("device_os", getOsName());
-      this.mDataCollectionWrapper.getDataCollection().getDevice().put("device_id", getDeviceId());
+      this.mDataCollectionWrapper.getDataCollection().getDevice().put("device_id", getAndroidId());
 
       // A stored crash adds error code 1003 at most once. If the map already holds that code,
       // nothing more is added.
@@ -757,7 +768,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
   /**
    * Returns null when the secure setting cannot be read.
    */
-  private String getDeviceId() {
+  private String getAndroidId() {
     String deviceId = null;
     try {
       deviceId = Settings.Secure.getString(getContentResolver(), "android_id");
@@ -818,10 +829,10 @@ public abstract class ContentTransferBaseActivity extends RootActivity
           ContentTransferBaseActivity.this.mPreferencesEndPoint.putBoolean("download_app_stop", true);
           isDownloadStopped = true;
 
-          Mct.getInstance().stopTransfer();
+          Mct.getInstance().stopThreads();
 
           if (ContentTransferBaseActivity.this.remoteService != null) {
-            ContentTransferBaseActivity.this.remoteService.resetState();
+            ContentTransferBaseActivity.this.remoteService.sendAppExit();
           }
 
           if (ContentTransferBaseActivity.this.isOtgModeActive()) {
@@ -902,8 +913,8 @@ public abstract class ContentTransferBaseActivity extends RootActivity
     }
     if (this.remoteService != null)
       try {
-        this.remoteService.setDeadline(wireStatistic.getBytesPerSecond());
-        this.mLog.debug(tag, "perceived service speed=%d (bytes/sec)", Long.valueOf(this.remoteService.getElapsedTime()));
+        this.remoteService.setStatisticsBaseline(wireStatistic.getBytesPerSecond());
+        this.mLog.debug(tag, "perceived service speed=%d (bytes/sec)", Long.valueOf(this.remoteService.getStatisticsBaseline()));
       }
       catch (Exception e) {
         this.mLog.error(tag, "ERROR testBandWidth()", e, new Object[0]);
@@ -920,8 +931,8 @@ public abstract class ContentTransferBaseActivity extends RootActivity
     boolean pingSuccess = false;
     File f = new File(this.mMobileContentTransferUtils.getStorageDir().getAbsolutePath() + String.valueOf(System.currentTimeMillis()));
     try {
-      this.remoteService.setSessionName(i, f.getAbsolutePath());
-      usedHttps = this.remoteService.isPaused();
+      this.remoteService.ping(i, f.getAbsolutePath());
+      usedHttps = this.remoteService.isSecureMode();
       pingSuccess = true;
 
       this.mLog.debug(tag, "PING succeeded. HTTPS was used=%b", Boolean.valueOf(usedHttps));
@@ -956,7 +967,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
     this.mDataCollectionWrapper.getDataCollection().getApplication().setEndDate(date);
     this.mDataCollectionWrapper.getDataCollection().getApplication().setUploadDate(new Date());
 
-    DataCollectorHandler c = new DataCollectorHandler(this.mLog, "", osApiVersion, this.mDataCollectionWrapper.getDataCollection(), this.mDataCollectionWrapper.getDataCollectionStore(), getApplicationContext(), applicationKey, serverUrl, applicationSecret, this.mInstrumentationManager, this.mUncaughtExceptionHelper);
+    DataCollectorHandler c = new DataCollectorHandler(this.mLog, "", osApiVersion, this.mDataCollectionWrapper.getDataCollection(), this.mDataCollectionWrapper.getRemoteCollection(), getApplicationContext(), applicationKey, serverUrl, applicationSecret, this.mInstrumentationManager, this.mUncaughtExceptionHelper);
 
     c.upload();
   }
@@ -1239,17 +1250,17 @@ public abstract class ContentTransferBaseActivity extends RootActivity
       if (this.remoteService != null)
       {
         if (!(TextUtils.isEmpty(clientType))) {
-          this.remoteService.setCredentials(clientType, companyName);
+          this.remoteService.setRemoteVersionAndOs(clientType, companyName);
         }
         if (!(TextUtils.isEmpty(clientID))) {
-          this.remoteService.scheduleTransfer("p2p", clientID, pinCode, getResources().getBoolean(R.bool.v));
+          this.remoteService.prepareTransfer("p2p", clientID, pinCode, getResources().getBoolean(R.bool.v));
         }
 
       }
 
       if ((transferToken != null) && (transferToken.length() > 0)) {
         if (this.remoteService != null) {
-          this.remoteService.setDeviceId(transferToken);
+          this.remoteService.setEncryptionKey(transferToken);
         }
       }
       Thread thread = new Thread(new Runnable()
@@ -1264,7 +1275,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
               if (ContentTransferBaseActivity.this.remoteService != null) {
                 ContentTransferBaseActivity.this.mLog.debug(ContentTransferBaseActivity.tag, "downloadSourceInfo: SOURCE-INFO-DATA: (retrieving)");
 
-                String siJSONString = ContentTransferBaseActivity.this.remoteService.getItemPath(2000);
+                String siJSONString = ContentTransferBaseActivity.this.remoteService.getSourceInfoJSONString(2000);
                 if ((siJSONString != null) && (!(siJSONString.isEmpty()))) {
                   ContentTransferBaseActivity.this.mLog.debug(ContentTransferBaseActivity.tag, "downloadSourceInfo: SOURCE-INFO-DATA: " + siJSONString);
                   ContentTransferBaseActivity.this.writeSpecialLog("downloadSourceInfo: SOURCE-INFO-DATA=" + siJSONString);
@@ -1339,15 +1350,15 @@ public abstract class ContentTransferBaseActivity extends RootActivity
    */
   protected final void checkWifiStatus()
   {
-    if ((this.mWifiStatusProvider != null) && (this.mWifiStatusProvider.isWifiConnected())) {
+    if ((this.mWifiStatusProvider != null) && (this.mWifiStatusProvider.isWifiConnected2())) {
       String wifiHotSpot = getResources().getString(R.string.aD);
       String ip = getResources().getString(R.string.cn);
 
       int connectedTo = 0;
 
-      if ((ip != null) && (!(this.mWifiStatusProvider.getConnectedSsid().isEmpty())) && (this.mWifiStatusProvider.getConnectedSsid().equalsIgnoreCase(wifiHotSpot)))
+      if ((ip != null) && (!(this.mWifiStatusProvider.getLastSsid().isEmpty())) && (this.mWifiStatusProvider.getLastSsid().equalsIgnoreCase(wifiHotSpot)))
       {
-        connectedTo = this.mWifiStatusProvider.getConnectionState(ip);
+        connectedTo = this.mWifiStatusProvider.getPreferredNetworkStatus(ip);
         String message = null;
         String title = null;
 

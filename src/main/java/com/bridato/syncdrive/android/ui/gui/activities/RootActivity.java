@@ -187,7 +187,7 @@ public abstract class RootActivity extends ActivityTracer {
      */
     protected void exitApplication() {
         setExiting(true);
-        mApiConfigManager.a(ApplicationState.EXITING);
+        mApiConfigManager.setApplicationState(ApplicationState.EXITING);
         finish();
     }
 
@@ -212,16 +212,16 @@ public abstract class RootActivity extends ActivityTracer {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final InjectedApplication application = (InjectedApplication) getApplication();
-        application.a(this);
+        application.inject(this);
         boolean invalidState = false;
         // Any state other than RUNNING, such as CRASHED or EXITING, means this activity finishes
         // instead of continuing.
-        ApplicationState currentState = mApiConfigManager.b();
+        ApplicationState currentState = mApiConfigManager.getApplicationState();
         if (!isRunningState(currentState)) {
             // If app is crashed, force closed or exiting
             invalidState = true;
             mLog.debug("RootActivity", "Exiting due to application crash or relaunch, state: %s, this: 0x%h", currentState, this);
-            mNotificationCreator.a();
+            mNotificationCreator.cancelNotifications();
             // Subclasses test isExiting() after super.onCreate to skip their own setup.
             setExiting(true);
             if (!isFinishing()) {
@@ -233,15 +233,15 @@ public abstract class RootActivity extends ActivityTracer {
                     relaunched = true;
                     // If either permission is granted, the app relaunches at once. Otherwise the
                     // permission screen is started first.
-                    if ((mPermissionManager.a(this, PermissionConstant.e) || mPermissionManager.a(this, PermissionConstant.f))) {
+                    if ((mPermissionManager.isPermissionGranted(this, PermissionConstant.e) || mPermissionManager.isPermissionGranted(this, PermissionConstant.f))) {
                         relaunchApp();
                     } else {
                         mActivityLauncher.launchPermissionActivity(this, 3, 2, true);
 
                     }
-                    // When mApiConfigManager.c() is below 14, this relaunch is posted 200 ms later
+                    // When the API level is below 14, this relaunch is posted 200 ms later
                     // on the main thread. Otherwise it runs immediately.
-                    if (mApiConfigManager.c() < 14) {
+                    if (Build.VERSION.SDK_INT < 14) {
                         Handler h = new Handler();
                         h.postDelayed(new Runnable() {
 
@@ -263,7 +263,7 @@ public abstract class RootActivity extends ActivityTracer {
             // When a subclass has set this flag, the app state goes back to RUNNING. The flag is
             // cleared so this happens only once.
             if (pendingRunningState) {
-                mApiConfigManager.a(ApplicationState.RUNNING);
+                mApiConfigManager.setApplicationState(ApplicationState.RUNNING);
                 pendingRunningState = false;
             }
             // Keep the screen on while this activity is shown
@@ -398,15 +398,15 @@ public abstract class RootActivity extends ActivityTracer {
                 }
 
                 @Override
-                protected final void onPreExecute2() {
-                    super.onPreExecute2();
+                protected final void onPreExecute() {
+                    super.onPreExecute();
                     initialChangeType = mApiConfigManager.a();
                     log.debug("RootActivity.task refreshConfig", "onPreExecute() client config change type : %s", initialChangeType);
                 }
 
                 @Override
-                protected final void onPostExecute2(Object result) {
-                    super.onPostExecute2(result);
+                protected final void onPostExecute(Object result) {
+                    super.onPostExecute(result);
                     ConfigChangedType currentChangeType = mApiConfigManager.a();
                     log.debug("RootActivity.task refreshConfig", "onPostExecute() current client config change type :%s", currentChangeType);
                     if (currentChangeType == ConfigChangedType.CLIENT || currentChangeType == ConfigChangedType.CARRIER_AND_CLIENT) {
@@ -495,7 +495,7 @@ public abstract class RootActivity extends ActivityTracer {
                             getString(R.string.ad), listener
                     );
 
-                    AlertDialog a = DialogFactory.a(dd);
+                    AlertDialog a = DialogFactory.createDialog(dd);
                     a.setOwnerActivity(this);
                     a.setCancelable(false);
                     a.show();
@@ -513,16 +513,16 @@ public abstract class RootActivity extends ActivityTracer {
     // found or the config manager is null.
     if(mApiConfigManager != null) {
 
-        appUpgradeUrl = mApiConfigManager.m();
-        mLog.debug("RootActivity", "getOptionalVersion : " + mApiConfigManager.k());
-        mLog.debug("RootActivity", "getMandatoryVersion : " + mApiConfigManager.l());
+        appUpgradeUrl = mApiConfigManager.getAppUpgradeUrl();
+        mLog.debug("RootActivity", "getOptionalVersion : " + mApiConfigManager.getOptionalVersion());
+        mLog.debug("RootActivity", "getMandatoryVersion : " + mApiConfigManager.getMandatoryVersion());
         mLog.debug("RootActivity", "getAppUpgradeUrl : " + appUpgradeUrl);
 
-        // Compares the installed app version against mApiConfigManager.l(). Any upgrade found is
+        // Compares the installed app version against the mandatory version. Any upgrade found is
         // started as mandatory.
         upgradeAvailable = UpdateCheckUtils.isAppUpgrade(
                 UpdateCheckUtils.getAppVersion(this.getApplicationContext(),
-                        mLog), mApiConfigManager.l());
+                        mLog), mApiConfigManager.getMandatoryVersion());
         if (upgradeAvailable) {
             mLog.debug("RootActivity", "start upgrade activity: %b", upgradeAvailable);
             Intent upgradeIntent = new Intent(this,

@@ -121,7 +121,7 @@ public class SetDefaultMessagingAppQuestionActivity extends BaseActivity impleme
                     cancelListener
             );
 
-            AlertDialog dialog = DialogFactory.a(dd);
+            AlertDialog dialog = DialogFactory.createDialog(dd);
 
             dialog.setOwnerActivity(this);
             dialog.show();

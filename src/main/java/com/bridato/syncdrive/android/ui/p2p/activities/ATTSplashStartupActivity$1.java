@@ -5,6 +5,7 @@ import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
+import com.bridato.syncdrive.android.ui.p2p.MobileContentTransferIntro;
 import com.minonia.mct.sdk.otg.OTGManager;
 
 /**
@@ -84,7 +85,7 @@ class ATTSplashStartupActivity$1 implements Runnable {
                     }
                 }
                 // Reached whether or not OTG is supported and whether or not a device was found.
-                this.activity.launchActivity(ATTOverviewTransferActivity.class);
+                this.activity.launchActivity(MobileContentTransferIntro.class);
                 this.activity.finish();
                 return;
             }

@@ -176,11 +176,11 @@ public class ClientContentTransferActivity extends AbstractSelectContentActivity
     }
 
     @Override
-    public final void onLoadStarted() {
+    public final void disableButtons() {
     }
 
     @Override
-    public final void onLoadFinished() {
+    public final void enableButtons() {
     }
 
 
@@ -352,7 +352,7 @@ public class ClientContentTransferActivity extends AbstractSelectContentActivity
                     if (getString(R.string.app_variant).equalsIgnoreCase(getString(R.string.app_variant_intro))) {
                         launchActivity(MobileContentTransferIntro.class);
                     } else {
-                        launchActivity(ATTOverviewTransferActivity.class);
+                        launchActivity(MobileContentTransferIntro.class);
                     }
                 }
                 break;

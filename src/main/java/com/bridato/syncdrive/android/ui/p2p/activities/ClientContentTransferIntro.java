@@ -19,6 +19,7 @@ import com.bridato.syncdrive.android.model.util.SpanTokensHelper;
 import com.bridato.syncdrive.android.model.util.SsidGetter;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
+import com.bridato.syncdrive.android.ui.p2p.MobileContentTransferIntro;
 import com.bridato.syncdrive.android.ui.p2p.adapters.MctTutorAdapter;
 import com.bridato.syncdrive.android.ui.p2p.utils.WifiDirectUtils;
 import com.bridato.syncdrive.android.ui.p2p.vouchers.MctVoucherEntryActivity;
@@ -63,12 +64,12 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 		setContentView(R.layout.client_content_transfer_intro);
 		final SwiperControl swiper = (SwiperControl) findViewById(R.id.tutor_swiper);
 		MctTutorAdapter tutorAdapter = new MctTutorAdapter(this, getResources().getTextArray(R.array.mct_tutor_pages));
-		tutorAdapter.setAutoAdvance(false);
+		tutorAdapter.setLoopEnabled(false);
 		swiper.setAdapter(tutorAdapter);
 
 		Button startButton = (Button) findViewById(R.id.send_content_button);
 		// In OTG mode the send button starts disabled and gets no click listener here.
-		// onConnectionReady enables it.
+		// enableButtons enables it.
 		if (isOtgModeActive()) {
 			startButton.setEnabled(false);
 			DataCollection.otgTransfer = true;
@@ -79,9 +80,9 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 				public void onClick(View v) {
 					// The mode flags are set before the broadcast and before any permission
 					// screen, so later screens see the chosen direction.
-					ATTOverviewTransferActivity.receiveMode = false;
-					ATTOverviewTransferActivity.sendMode = true;
-					MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), 4, null, null, null);
+					MobileContentTransferIntro.receiveModeActive = false;
+					MobileContentTransferIntro.sendModeActive = true;
+					MctUpdateBroadcast.send(getApplicationContext(), 4, null, null, null);
 					// The permission screen is launched with request code 6. onActivityResult
 					// continues the send flow when that result returns.
 					if (mApiConfigManager.isPermissionsRequired() && !mPermissionManager.isPermissionGranted(ClientContentTransferIntro.this, PermissionConstant.SEND_PERMISSIONS)) {
@@ -96,9 +97,9 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 		startSenderBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ATTOverviewTransferActivity.sendMode = false;
-				ATTOverviewTransferActivity.receiveMode = true;
-				MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), 3, null, null, null);
+				MobileContentTransferIntro.sendModeActive = false;
+				MobileContentTransferIntro.receiveModeActive = true;
+				MctUpdateBroadcast.send(getApplicationContext(), 3, null, null, null);
 				startContentTransfer();
 				// Request code 7 matches the receive branch in onActivityResult.
 				if (mApiConfigManager.isPermissionsRequired() && !mPermissionManager.isPermissionGranted(ClientContentTransferIntro.this, PermissionConstant.RECEIVE_PERMISSIONS)) {
@@ -246,7 +247,7 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 
         checkBatteryLevel();
 
-        MctUpdateBroadcast.broadcastUpdate(this, 1, null, null, null);
+        MctUpdateBroadcast.send(this, 1, null, null, null);
 	}
 	
 	
@@ -291,7 +292,7 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 		// selection, skipping voucher handling.
 		if (isOtgModeActive()) {
 			final String SSID = SsidGetter.getInstance().getSsid(getApplicationContext(), mLog);
-			WifiDirectUtils.setNetworkName(SSID);
+			WifiDirectUtils.saveSsid(SSID);
 			launchActivity(ClientInventorySelectionActivity.class);
 		} else {
 			VoucherHandler vh = new VoucherHandler(this, mLog);
@@ -322,11 +323,11 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
         // not granted, nothing happens.
         if (requestCode == 6) {
             if (mPermissionManager.isPermissionGranted(this, PermissionConstant.COMMON_PERMISSIONS)) {
-            mPermissionHelper.reset();
+            mPermissionHelper.onPermissionsGranted();
             proceedWithPermission();}
         } else if (requestCode == 7) {
             if (mPermissionManager.isPermissionGranted(this, PermissionConstant.COMMON_PERMISSIONS)) {
-            	mPermissionHelper.reset();
+            	mPermissionHelper.onPermissionsGranted();
             	startContentTransfer();
             }
         } else if (requestCode == 1) {
@@ -337,14 +338,14 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
     }
 	
 	@Override
-	public final void onOtgDeviceAdded(UsbDevice device, MtpDevice mtpDevice) {
+	public final void onDeviceAdded(UsbDevice device, MtpDevice mtpDevice) {
         mLog.debug(getLogContext().toString(),
                 "ActivityTracer : MobileContentTransferIntro"
                         +" OTG deviceAdded " + device.getDeviceName());
 	}
 	
 	@Override
-	public final void onOtgDeviceRemoved(UsbDevice device, MtpDevice mtpDevice) {
+	public final void onDeviceRemoved(UsbDevice device, MtpDevice mtpDevice) {
 	    
 	    // Status 305 is recorded if the download was stopped, otherwise 304.
 	    mDataCollectionWrapper.getDataCollection().getOtg().put("status",
@@ -370,7 +371,7 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 	}
 	
 	@Override
-	public final void onConnectionReady() {
+	public final void enableButtons() {
 		// Enable button
 		runOnUiThread(new Runnable() {
 			
@@ -385,7 +386,7 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 	}
 	
 	@Override
-	public final void onConnectionLost() {  
+	public final void disableButtons() {  
 		runOnUiThread(new Runnable() {
 			
 			@Override

@@ -67,7 +67,7 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
 			otgSubscribed = true;
 			otgListener = this;
 			
-			OTGManager.getInstance( getApplicationContext(), mLog, null).addListener( otgListener );
+			OTGManager.initialize( getApplicationContext(), mLog, null).addListener( otgListener );
 			
 			mLog.debug(tag,"ActivityTracer : ClientInProgressActivity addListener subscribed: " + otgListener );
 		}
@@ -86,7 +86,7 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
                     e.printStackTrace();
                 }
                 if (isOtgModeActive())
-                    OTGManager.getInstance(getApplicationContext(), mLog, null).startOtgTransfer();
+                    OTGManager.initialize(getApplicationContext(), mLog, null).startTransfer();
 
                 Mct.getInstance().stopThreads();
                 onTransferReady();
@@ -117,7 +117,7 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
 			{
 				otgSubscribed = false;
 				
-				OTGManager.getInstance( getApplicationContext(), mLog, null).removeListener( otgListener );
+				OTGManager.initialize( getApplicationContext(), mLog, null).removeListener( otgListener );
 							
 				mLog.debug(tag,"ActivityTracer : ClientInProgressActivity removeListener un-subscribed: " + otgListener );
 				otgListener=null;			
@@ -134,14 +134,14 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
 
 
 	@Override
-	public void deviceAdded(UsbDevice device, MtpDevice mtpDevice) {
+	public void onDeviceAdded(UsbDevice device, MtpDevice mtpDevice) {
 
         mLog.debug(getLogContext().toString(), "ActivityTracer : ClientInProgressActivity OTG deviceAdded " + device.getDeviceName());
 
 	}
 
 	@Override
-	public void deviceRemoved(UsbDevice device, MtpDevice mtpDevice) {
+	public void onDeviceRemoved(UsbDevice device, MtpDevice mtpDevice) {
 
         //OTG device is disconnected
         mLog.debug(getLogContext().toString(), "ActivityTracer : ClientInProgressActivity OTG deviceRemoved");
@@ -149,7 +149,7 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
                 // In OTG mode a removed device stops the OTG transfer and shows the OTG warning;
                 // in any other mode it is handled as a lost connection.
                 if(isOtgModeActive()) {
-                    OTGManager.getCurrentInstance().stopOtgTransfer();
+                    OTGManager.getInstance().stopTransfer();
 
                     // warningShowing limits the screen to one warning at a time; onActivityResult
                     // clears it once that warning returns.
@@ -178,11 +178,11 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
 	}
 
 	@Override
-	public void transferIsInterrupted() {
+	public void disableButtons() {
 	}
 
 	@Override
-	public void otherRequests() {
+	public void enableButtons() {
 	}
 
 	@Override

@@ -288,7 +288,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                                                     ms.getSelectionType().toString());
                                             // Unchecked categories are also dropped from
                                             // mMobileContentTransfer so they are not sent.
-                                            mMobileContentTransfer.removeCategory(ms.getKey());
+                                            mMobileContentTransfer.setTargetPath(ms.getKey());
 
                                         }
                                     }
@@ -490,11 +490,11 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
     }
 
     @Override
-    public final void onOtgConnected() {
+    public final void enableButtons() {
     }
 
     @Override
-    public final void onOtgDisconnected() {
+    public final void disableButtons() {
     }
 
     @Override
@@ -551,7 +551,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
 
     @Override
     protected final Map<String, Item> getStandardItems() {
-        return mMobileContentTransfer.getStandardItems();
+        return mMobileContentTransfer.getItems();
     }
 
     @Override
@@ -844,12 +844,12 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
             for (MctSelection selection : selections) {
                 // Messages are transferred as separate SMS, MMS and attachment categories.
                 if (!isSupportedCategory(selection.getKey()) && "messages.sync".equals(selection.getKey())) {
-                    mMobileContentTransfer.selectCategory("sms.sync", selection.isChecked(), days);
-                    mMobileContentTransfer.selectCategory("mms.sync", selection.isChecked(), days);
-                    mMobileContentTransfer.selectCategory("mms.sync.attachments", selection.isChecked(), days);
+                    mMobileContentTransfer.setCategorySelected("sms.sync", selection.isChecked(), days);
+                    mMobileContentTransfer.setCategorySelected("mms.sync", selection.isChecked(), days);
+                    mMobileContentTransfer.setCategorySelected("mms.sync.attachments", selection.isChecked(), days);
                     continue;
                 }
-                mMobileContentTransfer.selectCategory(selection.getKey(), selection.isChecked(), days);
+                mMobileContentTransfer.setCategorySelected(selection.getKey(), selection.isChecked(), days);
             }
             // Keep only checked, transferable selections.
             for (int index = selections.size() - 1; index >= 0; index--) {
@@ -893,19 +893,19 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
         switch (requestCode) {
             case 105:
                 if (resultCode == RESULT_OK) {
-                    // Any label other than default_app_label goes to ATTOverviewTransferActivity.
+                    // Any label other than default_app_label goes to the landing screen.
                     if (!appLabel.equalsIgnoreCase(getString(R.string.default_app_label))) {
-                        launchActivity(ATTOverviewTransferActivity.class);
+                        launchActivity(MobileContentTransferIntro.class);
                     } else {
                         launchActivity(MobileContentTransferIntro.class);
                     }
-                    launchActivity(ATTOverviewTransferActivity.class);
+                    launchActivity(MobileContentTransferIntro.class);
                 }
                 break;
             case 110:
                 if (resultCode == RESULT_OK) {
                     if (!appLabel.equalsIgnoreCase(getString(R.string.default_app_label))) {
-                        launchActivity(ATTOverviewTransferActivity.class);
+                        launchActivity(MobileContentTransferIntro.class);
                     } else {
                         // For the default label, the intro_type resource decides which intro
                         // screen opens.

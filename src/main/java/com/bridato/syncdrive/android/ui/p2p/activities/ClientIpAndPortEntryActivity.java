@@ -231,7 +231,7 @@ public class ClientIpAndPortEntryActivity extends ContentTransferBaseActivity im
 			                getResources().getBoolean(R.bool.v));
 			// The action string must match the filter registered in onResume, or the reply never
 			// reaches pinReceiver.
-			remoteService.sendPinServerMessage(4, "someText",
+			remoteService.sendRequest(4, "someText",
 			                "com.minonia.p2p.PIN_CREATED_ON_SERVER_INTENT");
 		} catch (RemoteException e) {
 			mLog.error("MCT_ManualEntryTarget", "Error on prepareTransfer()", e);

@@ -20,41 +20,41 @@ public class ClientSplashStartupActivity extends MctStartupActivity {
 	}
 	
 	@Override
-	protected final void scheduleSplashExit() {
+	protected final void startSplashDelay() {
 		//wait three seconds before leaving the splash page
 		new Handler().postDelayed(new Runnable(){
 			@Override
 		    public void run() {
 				// With OTG enabled, a device passed in the launching intent is used first;
 				// otherwise an attached device is probed.
-				if (OTG_ENABLED) {
+				if (isOtgSupported) {
 					UsbDevice usbDevice = getIntent().getParcelableExtra("device");
 					if (usbDevice!=null && OTGManager.isIosDevice(usbDevice)) {
 						try {
-							Log.d(TAG, "Found iOS Device(1): (MCTSDK-OTG)");
-							OTGManager.getInstance(getApplicationContext(), mLog, null).startTransfer(usbDevice);
+							Log.d(tag, "Found iOS Device(1): (MCTSDK-OTG)");
+							OTGManager.initialize(getApplicationContext(), mLog, null).onOtgModeChanged(usbDevice);
 						} catch (Exception e) {
 							// Any exception while starting an OTG transfer exits the application.
 							SyncDrive.exitApplication(getApplicationContext());
 						}										
 					} else if (usbDevice!=null) {
 						try {
-							Log.d(TAG, "Found Device(1): (MCTSDK-OTG)");
-							OTGManager.getInstance(getApplicationContext(), mLog, null).startTransfer(usbDevice);
+							Log.d(tag, "Found Device(1): (MCTSDK-OTG)");
+							OTGManager.initialize(getApplicationContext(), mLog, null).onOtgModeChanged(usbDevice);
 						} catch (Exception e) {
 							SyncDrive.exitApplication(getApplicationContext());
 						}
 					} else {
 						try {
-							Log.d(TAG, "Probing Device: (MCTSDK-OTG)");
-							UsbDevice obtainedUsbDevice = OTGManager.findAttachedDevice(getApplicationContext());
+							Log.d(tag, "Probing Device: (MCTSDK-OTG)");
+							UsbDevice obtainedUsbDevice = OTGManager.findOtgDevice(getApplicationContext());
 							if (obtainedUsbDevice!=null) {
 								if (obtainedUsbDevice!=null && OTGManager.isIosDevice(obtainedUsbDevice)) {
-									Log.d(TAG, "Found iOS Device(2): (MCTSDK-OTG)");
-									OTGManager.getInstance(getApplicationContext(), mLog, null).startTransfer(obtainedUsbDevice);
+									Log.d(tag, "Found iOS Device(2): (MCTSDK-OTG)");
+									OTGManager.initialize(getApplicationContext(), mLog, null).onOtgModeChanged(obtainedUsbDevice);
 								} else {
-									Log.d(TAG, "Found Device(2): (MCTSDK-OTG)");
-									OTGManager.getInstance(getApplicationContext(), mLog, null).startTransfer(obtainedUsbDevice);
+									Log.d(tag, "Found Device(2): (MCTSDK-OTG)");
+									OTGManager.initialize(getApplicationContext(), mLog, null).onOtgModeChanged(obtainedUsbDevice);
 				                    // Only a probed device that is not iOS records status 300 on
 				                    // the connection event.
 				                    mDataCollectionWrapper.getDataCollection().getOtg().put("status", "300");
@@ -74,7 +74,7 @@ public class ClientSplashStartupActivity extends MctStartupActivity {
 	}
 
 	@Override
-	protected final Object getPageName() {
+	protected final Object getLogContext() {
 		return "MCT_SplashPage";
 	}
 }

@@ -213,7 +213,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
 			// OTG transfers are stopped first and never take the finish-transfer path; they end
 			// through finishOtgTransfer instead.
 			if (isOtgTransfer()) {
-					OTGManager.getInstance(getApplicationContext(), mLog, null).stopTransfer();
+					OTGManager.initialize(getApplicationContext(), mLog, null).stopTransfer();
 			}
 			if (getResources().getBoolean(R.bool.finish_transfer_enabled) && !isOtgTransfer()) {
 				if (getResources().getBoolean(R.bool.notify_user_finished)) {
@@ -252,7 +252,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
 
     private void sendFeedback() {
         InAppFeedbackAsyncTask inAppFeedback = new InAppFeedbackAsyncTask(mLog, getApplicationContext(), mPreferencesEndPoint, 0);
-        inAppFeedback.executeTask(new MobileContentTransfer[] { mMobileContentTransfer });
+        inAppFeedback.execute(new MobileContentTransfer[] { mMobileContentTransfer });
     }
 
 }

@@ -140,7 +140,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
             // Source info is only written when the service is bound. A RemoteException is printed
             // and the screen carries on.
             if (remoteService != null) {
-                OTGManager.writeSourceInfoStatus(remoteService.getSourceInfo().getBytes());
+                OTGManager.writeSourceInfoStatus(remoteService.getMySourceInfoJSONString().getBytes());
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -166,7 +166,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
         SsidGetter mSsidGetter = SsidGetter.getInstance();
         // The current SSID is captured once here and stored in WifiDirectUtils for later use.
         String ssid = mSsidGetter.getSsid(getApplicationContext(), mLog);
-        WifiDirectUtils.setCurrentSsid(ssid);
+        WifiDirectUtils.saveSsid(ssid);
 
         if (isOtgSupported) {
             // The listener is added only when OTG is supported. onDestroy removes it under the

@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.ui.p2p.activities;
 import android.view.View;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
+import com.bridato.syncdrive.android.ui.p2p.MobileContentTransferIntro;
 
 /**
  * A send-button handler that acts only when the intro allows a start.
@@ -14,9 +15,9 @@ class IntroSendClickListener implements View.OnClickListener
   @Override
   public void onClick(View paramView) {
     if (intro.isStartAllowed()) {
-      ATTOverviewTransferActivity.receiveMode = false;
-      ATTOverviewTransferActivity.sendMode = true;
-      MctUpdateBroadcast.broadcastUpdate(intro.getApplicationContext(), 4, null, null, null);
+      MobileContentTransferIntro.receiveModeActive = false;
+      MobileContentTransferIntro.sendModeActive = true;
+      MctUpdateBroadcast.send(intro.getApplicationContext(), 4, null, null, null);
       // Goes straight to proceedWithPermission with no permission check.
       intro.proceedWithPermission();
     }

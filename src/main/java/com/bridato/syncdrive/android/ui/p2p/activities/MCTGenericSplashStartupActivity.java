@@ -43,7 +43,7 @@ public class MCTGenericSplashStartupActivity extends MctStartupActivity{
 }
 	
 	@Override
-	protected final void onStartup() {
+	protected final void startSplashDelay() {
 	    // Waits until the service is connected, hands any attached USB device to the OTG manager
 	    // and then opens the intro screen.
 	    splashThread = new Thread(new Runnable() {
@@ -60,7 +60,7 @@ public class MCTGenericSplashStartupActivity extends MctStartupActivity{
     	            } catch (InterruptedException e) {
     	                e.printStackTrace();
     	            }
-                    connectToService();
+                    connectToService2();
                     if ((mMobileContentTransfer != null) && (remoteService != null)) {
                         break;
                     }
@@ -73,7 +73,7 @@ public class MCTGenericSplashStartupActivity extends MctStartupActivity{
 	            if (device != null && OTGManager.isIosDevice(device)){
 	                try {
 	                	Log.d(tag, "Found iOS Device(1): (MCTSDK-OTG)");
-	                	OTGManager.initialize(getApplicationContext(), mLog, null).connectDevice(device);
+	                	OTGManager.initialize(getApplicationContext(), mLog, null).onOtgModeChanged(device);
 	                } catch (Exception e) {
 	                    // Any failure to connect the device exits the whole application.
 	                    SyncDrive.exitApplication(getApplicationContext());
@@ -82,7 +82,7 @@ public class MCTGenericSplashStartupActivity extends MctStartupActivity{
 	            else if (device != null) {
 	                try {
 	                	Log.d(tag, "Found Device(1): (MCTSDK-OTG)");
-	                	OTGManager.initialize(getApplicationContext(), mLog, null).connectDevice(device);
+	                	OTGManager.initialize(getApplicationContext(), mLog, null).onOtgModeChanged(device);
 	                } catch (Exception e) {
 	                    SyncDrive.exitApplication(getApplicationContext());
 	                }
@@ -94,11 +94,11 @@ public class MCTGenericSplashStartupActivity extends MctStartupActivity{
 	                	if (device != null){
 		                	if (device != null && OTGManager.isIosDevice(device)){
 		                		Log.d(tag, "Found iOS Device(2): (MCTSDK-OTG)");
-		            			OTGManager.initialize(getApplicationContext(), mLog, null).connectDevice(device);
+		            			OTGManager.initialize(getApplicationContext(), mLog, null).onOtgModeChanged(device);
 		            		}
 		            		else{
 		            			Log.d(tag, "Found Device(2): (MCTSDK-OTG)" );
-		            			OTGManager.initialize(getApplicationContext(), mLog, null).connectDevice(device);
+		            			OTGManager.initialize(getApplicationContext(), mLog, null).onOtgModeChanged(device);
 		            			// The "300" status is only recorded for a probed device that is
 		            			// not iOS.
 		            			mDataCollectionWrapper.getDataCollection().getOtg().put("status", "300");
@@ -119,7 +119,7 @@ public class MCTGenericSplashStartupActivity extends MctStartupActivity{
 	}
 	
 	@Override
-	protected final Object getAnalyticsPageName()
+	protected final Object getLogContext()
 	{
 	    return "MCT_SplashPage";
 	}

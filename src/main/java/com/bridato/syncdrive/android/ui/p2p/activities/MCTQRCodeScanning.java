@@ -184,7 +184,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
             });
 
             // Remembers the network in use before any switch to the source's Wi-Fi.
-            WifiDirectUtils.setLastSsid(getCurrentSsid2());
+            WifiDirectUtils.saveSsid(getCurrentSsid2());
 
             // Empty rather than null, so relaunchApp returns a string once setup has run.
             statusText = "";
@@ -491,7 +491,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
 
                         if (!reachable) {
                             // Remembers the current network before an automatic switch.
-                            WifiDirectUtils.setLastSsid(ssid);
+                            WifiDirectUtils.saveSsid(ssid);
 
                             mLog.warn("MCTQRCodeScanning", "mct_autoconnect_enabled=%b, mct_enabled_wifi_options_screen=%b", autoConnectEnabled, getResources().getBoolean(R.bool.mct_enabled_wifi_options_screen));
 
@@ -523,7 +523,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
 
                                 if (!isBlackBerry() && accessPoint != null) {
 
-                                    if (bAutoConnect || mRoutersList.isKnownRouter(accessPoint.getSsid())) {
+                                    if (bAutoConnect || mRoutersList.isWhitelisted(accessPoint.getSsid())) {
                                         showProgress(R.string.connecting);
                                         setConnectionState(ConnectionState.CONNECTING);
 
@@ -535,7 +535,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
 
 
                                         // Known routers get extra configuration before connecting.
-                                        if (mRoutersList.isKnownRouter(accessPoint.getSsid())) {
+                                        if (mRoutersList.isWhitelisted(accessPoint.getSsid())) {
                                             configureAutoConnection(mAutoConnectionHandler, false, true);
                                         }
                                         mAutoConnectionHandler.connect(accessPoint);
@@ -549,7 +549,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                                         intent.putExtra("FRAGMENT_ID", "mct_wifi_setup");
                                         intent.putExtra("AP_SSID", accessPoint.getSsid());
                                         intent.putExtra("AP_SECURITY", accessPoint.getSecurityString());
-                                        intent.putExtra("AP_SECURITY_INT", accessPoint.getSecurityInt());
+                                        intent.putExtra("AP_SECURITY_INT", accessPoint.getSecurity());
                                         intent.putExtra("AP_NETWORK_ID", accessPoint.getNetworkId());
                                         intent.putExtra("AP_SIGNAL", accessPoint.getSignal());
                                         startActivity(intent);
@@ -629,8 +629,8 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                             if (peerInfo != null && peerInfo.getCompatibilityVersion().length() > 0)
                             {
                                 setStatusText(peerInfo.getConnectionWifiP2PId());
-                                if (transferService != null) {
-                                    transferService.setCredentials(peerInfo.getCompatibilityVersion(), qrCode.getPairingInfo());
+                                if (remoteService != null) {
+                                    remoteService.setRemoteVersionAndOs(peerInfo.getCompatibilityVersion(), qrCode.getPairingInfo());
                                 }
                             }
                         } catch (Exception e) {

@@ -531,7 +531,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 
 	// returns true if whitelist contains the SSID
 	protected final boolean isWhitelistedRouter(String connectedSsid) {
-		return mRoutersList.inWhitelist(connectedSsid);
+		return mRoutersList.isWhitelisted(connectedSsid);
 	}
 
 	// returns true if blacklist contains the SSID
@@ -546,7 +546,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 			final boolean useWps = getResources().getBoolean(R.bool.mct_use_wps);
 			for(WifiConfiguration wifiConfig : configuredNetworks) {	
 				AccessPoint ap = new AccessPoint(getApplicationContext(), mLog, mPreferencesEndPoint.getPreferences(), useWps, wifiConfig);
-				if(ap.getNetworkName().contentEquals(ssid)) {
+				if(ap.getSsid().contentEquals(ssid)) {
 					return ap;
 				} 
 			}
@@ -561,7 +561,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 	}
 
 	private boolean  enableWifiAndWait(final String dest) {
-		if (!isBb10Device() && !getResources().getBoolean(R.bool.mct_wifi_enable_blocked)) {
+		if (!isBlackBerry() && !getResources().getBoolean(R.bool.mct_wifi_enable_blocked)) {
 			mLog.debug(tag, "Enabling Wifi for %s", dest);
 			showProgressDialogRes(R.string.mct_enabling_wifi);
 			wifiStateReceiver = new WifiStateChangedReceiver(this, dest);
@@ -571,7 +571,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 		if (startupDialog != null && startupDialog.isShowing()) {
 			startupDialog.dismiss();
 		}
-		if(isBb10Device()){
+		if(isBlackBerry()){
 			mLog.debug(tag, "Want to enable Wifi on BB10 device?? Exiting...");
 			showErrorDialog(R.string.mct_bb10_wifi_title, R.string.mct_bb10_wifi_message,
 					(String) this.getApplicationInfo().loadLabel(
@@ -599,7 +599,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 	}
 
 	private void connectToScanResult( final String dest, ScanResult usableResult) {
-		if (isBb10Device() && isBlacklisted(usableResult.SSID)) {
+		if (isBlackBerry() && isBlacklisted(usableResult.SSID)) {
 			showErrorDialog(R.string.mct_wifi_dialog_title, R.string.mct_blacklisted_router_message, usableResult.SSID);
 		} else {
 			if (!isAlreadyConnectedToMctRouter(usableResult.SSID)) {
@@ -607,7 +607,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 				final AccessPoint accessPoint = new AccessPoint(
 						getApplicationContext(), mLog, mPreferencesEndPoint.getPreferences(), useWps,
 						usableResult);				
-				mAutoConnectionHandler.addAccessPoint(accessPoint);
+				mAutoConnectionHandler.setAccessPoint(accessPoint);
 				
 				NetworkStateChangeReceiver receiver = new NetworkStateChangeReceiver(
 						this, usableResult);					
@@ -638,7 +638,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 						break;
 					}
 					
-					if (mRoutersList.inWhitelist(ssid)) {
+					if (mRoutersList.isWhitelisted(ssid)) {
 						usableResult = result;
 						mLog.debug(tag,
 								"Found Whitelisted WIFI SSID is --> %s", ssid);
@@ -750,7 +750,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 			}
 			launchClientPairingScreen();
 		} else {
-			showMessage(getString(R.string.mct_scope_check_failed));
+			showWarning(getString(R.string.mct_scope_check_failed));
 			mPreferencesEndPoint.putBoolean("Reenter_trc_manual_mdn", true);
 			mPreferencesEndPoint.remove("manual_mdn");
 		}
@@ -836,7 +836,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 	}
 
 	public final boolean checkWifiAllowed() {
-		if (isBb10Device()) {
+		if (isBlackBerry()) {
 			if(!mWifiStatusProvider.isWifiOnly2()) {
 				String appName = (String) this.getApplicationInfo().loadLabel(
 						getPackageManager());

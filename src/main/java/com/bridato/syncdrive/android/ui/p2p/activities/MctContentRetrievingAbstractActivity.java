@@ -20,7 +20,6 @@ import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.minonia.p2p.utilities.QRCode;
 
@@ -103,7 +102,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
         super.onStart();
         // Listener and started flag are set here and cleared in onStop, so isStarted() is true
         // only between onStart and onStop.
-        this.mConnectivityState.registerListener(this);
+        this.mConnectivityState.addListener(this);
         this.started = true;
         if (!this.mWifiStatusProvider.isWifiConnected2()) {
             onNoWifiConnection();
@@ -112,7 +111,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 
     protected void onStop() {
         this.started = false;
-        this.mConnectivityState.unregisterListener(this);
+        this.mConnectivityState.removeListener(this);
         super.onStop();
     }
 
@@ -178,7 +177,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
         String dismiss = getString(R.string.aA);
         MctContentRetrievingAbstractActivity$4 dismissListener = new MctContentRetrievingAbstractActivity$4(this);
         MctContentRetrievingAbstractActivity$5 reenterListener = new MctContentRetrievingAbstractActivity$5(this);
-        alertDialog = DialogFactory.createDialog(new DialogDetails(this, DialogDetails$MessageType.WARNING, err, fmt, ok, reenterListener, dismiss, dismissListener));
+        alertDialog = DialogFactory.createDialog(new DialogDetails(this, DialogDetails.MessageType.WARNING, err, fmt, ok, reenterListener, dismiss, dismissListener));
         alertDialog.setOwnerActivity(this);
         alertDialog.show();
     }
@@ -190,7 +189,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
      */
     protected final void downloadServerContent(String ip, int port, String userId, String otp) {
         this.mLog.i("MctContentRetrievingAbstractActivity", "P2P-FLOW-TARGET: WIFIDIRECT: Download Server Content IP= " + ip + " port= " + port);
-        MctUpdateBroadcast.sendUpdate(getApplicationContext(), 7, null, null, null);
+        MctUpdateBroadcast.send(getApplicationContext(), 7, null, null, null);
         try {
             this.serverIp = ip;
             this.mLog.debug("MctContentRetrievingAbstractActivity", "downloadServerContent: ip=%s, port=%d, ver=%s", ip, port, otp);
@@ -202,8 +201,8 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
                 if (getResources().getBoolean(R.bool.b)) {
                     int fromConfig = getResources().getInteger(R.integer.b);
                     int delay = getResources().getInteger(R.integer.c);
-                    this.remoteService.setPairingRetryCount(fromConfig);
-                    this.remoteService.setPairingRetryWaitSeconds(delay);
+                    this.remoteService.setMaxInventoryAttempts(fromConfig);
+                    this.remoteService.setInventoryRetryDelay(delay);
                     this.mLog.debug("MctContentRetrievingAbstractActivity", "Content pairing before scanning retry count " + fromConfig + ", wait (seconds) :" + delay);
                 }
                 if (!TextUtils.isEmpty(otp)) {
@@ -211,14 +210,14 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
                 }
                 // Connect is attempted only with a non-empty IP.
                 if (!TextUtils.isEmpty(ip)) {
-                    this.remoteService.connect("p2p", ip, port, getResources().getBoolean(R.bool.v));
+                    this.remoteService.prepareTransfer("p2p", ip, port, getResources().getBoolean(R.bool.v));
                 }
             }
             // Posted in order: onDownloadComplete and the progress dialog first, then the
             // dismiss-and-navigate step.
             runOnUiThread(new MctContentRetrievingAbstractActivity$6(this));
             if ((userId != null) && (userId.length() > 0) && (this.remoteService != null)) {
-                this.remoteService.setUserId(userId);
+                this.remoteService.setEncryptionKey(userId);
             }
             runOnUiThread(new MctContentRetrievingAbstractActivity$7(this));
         } catch (Exception e) {
@@ -258,8 +257,8 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
             this.mLog.debug("MctContentRetrievingAbstractActivity", "mMobileContentTransfer.getOTGMedia()");
             boolean retrieved = false;
             if (mMobileContentTransfer != null) {
-                this.mMobileContentTransfer.getOtgMedia();
-                retrieved = this.mMobileContentTransfer.isOtgMediaRetrieved();
+                this.mMobileContentTransfer.disconnect();
+                retrieved = this.mMobileContentTransfer.isRunning();
             }
             this.mLog.debug("MctContentRetrievingAbstractActivity", "mServiceInterface.getMedia(), retrieved: %b, t: %d", retrieved, System.currentTimeMillis() - t);
 
@@ -307,8 +306,8 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
                 this.mLog.debug("MctContentRetrievingAbstractActivity", "mServiceInterface.getMedia(), attempt: %d", attempts);
                 if (this.remoteService != null) {
                     this.mLog.debug("MctContentRetrievingAbstractActivity", "have mServiceInterface:  localVer=%s", this.remoteService.getLocalVersion());
-                    this.remoteService.getMedia(40000, null, 100000, true);
-                    retrieved = this.remoteService.isMediaRetrieved();
+                    this.remoteService.getInventory(40000, null, 100000, true);
+                    retrieved = this.remoteService.isInventoryComplete();
                 }
                 this.mLog.debug("MctContentRetrievingAbstractActivity", "mServiceInterface.getMedia(), retrieved: %b, t: %d", retrieved, System.currentTimeMillis() - t);
             } catch (Exception e) {

@@ -94,7 +94,7 @@ public class MctMdnEntryActivity extends ContentTransferBaseActivity implements 
                 // Locks the wrapper so populate does not run alongside other users of the
                 // collector.
                 synchronized (this.mDataCollectionWrapper) {
-                    DataCollectorHandler.populate(this, this.mDataCollectionWrapper.getDataCollection().getDevice(), manualMdn);
+                    DataCollectorHandler.applySubscriberInfo(this, this.mDataCollectionWrapper.getDataCollection().getAccount(), manualMdn);
                 }
                 Intent intent = new Intent();
                 intent.putExtra("manual_mdn", manualMdn);

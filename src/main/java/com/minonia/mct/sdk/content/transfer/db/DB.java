@@ -7,6 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.minonia.mct.sdk.otg.OTGMtpObjectInfo;
 import com.minonia.p2p.containers.AllTransferableCategories;
 import com.minonia.p2p.containers.Item;
 import com.minonia.p2p.containers.ItemCategory;
@@ -19,6 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -134,6 +136,50 @@ public class DB extends SQLiteOpenHelper {
     /** Adds a standard item to the category, as failed. */
     public void insertFailedItem(String category, Item item) {
         write(database(), category, false, item, FAILED);
+    }
+
+    /**
+     * Adds the media found on an OTG device, each under its category, as pending items whose id is
+     * the MTP object handle and whose path is the object's path on the device.
+     */
+    public void addMediaItems(List<OTGMtpObjectInfo> photos, List<OTGMtpObjectInfo> music,
+            List<OTGMtpObjectInfo> videos, List<OTGMtpObjectInfo> documents) {
+        SQLiteDatabase db = database();
+        db.beginTransaction();
+        try {
+            for (List<OTGMtpObjectInfo> list : Arrays.asList(photos, music, videos, documents)) {
+                for (OTGMtpObjectInfo info : list) {
+                    Item item = new Item(String.valueOf(info.getObjectInfo().getObjectHandle()),
+                            info.getPath() + info.getObjectInfo().getName(), "", PENDING,
+                            info.getObjectInfo().getCompressedSizeLong(),
+                            new Date(info.getObjectInfo().getDateModified()));
+                    write(db, info.getCategory(), true, item, PENDING);
+                }
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * Adds the category files found in the responder folder of an OTG device as pending standard
+     * items; the path is where the file is copied to on this phone (the object's name in the
+     * item's local folder).
+     */
+    public void addStandardItems(List<OTGMtpObjectInfo> items) {
+        SQLiteDatabase db = database();
+        db.beginTransaction();
+        try {
+            for (OTGMtpObjectInfo info : items) {
+                Item item = new Item(info.getCategory(), info.getPath() + info.getObjectInfo().getName(), PENDING,
+                        info.getObjectInfo().getCompressedSizeLong(), info.getCount());
+                write(db, info.getCategory(), false, item, PENDING);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     private void write(SQLiteDatabase db, String category, boolean media, Item item, String status) {

@@ -30,7 +30,7 @@ implements IMessageCallback
     private void notifyCancelled() {
 
         if ( owner.transferHandler != null)
-            { owner.transferHandler.onCancelled(); }
+            { owner.transferHandler.stop(); }
 
         Intent intent = new Intent("com.minonia.mct.android.ui.transfer_cancelled");
         owner.context.sendBroadcast(intent);

@@ -153,7 +153,7 @@ implements IServerCallback
                                 =   new GetContactsInfo
                                     (
                                         Mct.getInstance().getContactsCount(),
-                                        Mct.getInstance().getContactsOffset(),
+                                        0,
                                         Mct.getInstance().getContactsFilePath()
                                     );
                     } else {

@@ -1,6 +1,7 @@
 package com.minonia.mct.sdk.content.transfer.utilities;
 
 import android.content.Intent;
+import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.minonia.mct.sdk.Mct;
@@ -10,6 +11,7 @@ import com.minonia.mct.sdk.otg.OTGManager;
 import com.minonia.mct.sdk.transfer.PeerToPeerRemoteStorageManager;
 import com.minonia.p2p.Client;
 import com.minonia.p2p.Server;
+import com.minonia.p2p.callbacks.IMessageCallback;
 import com.minonia.p2p.common.P2PException;
 import com.minonia.p2p.containers.Status;
 import com.minonia.p2p.containers.datacollector.DataCollection;
@@ -94,7 +96,7 @@ extends TransferServiceRemoteInterface.Stub
             owner.dataCollection = new DataCollection(jsonObj);
             Logging.debug(ServiceWrapper.LOGTAG, "setDataCollection: mDataCollection: " + owner.dataCollection.toString());
 
-            OTGManager.storeDataCollection( owner.dataCollection.toJson().toString( 1 ).getBytes() );
+            OTGManager.writeSourceDcStatus( owner.dataCollection.toJson().toString( 1 ).getBytes() );
 
         } catch (Exception e) {
             Logging.error(ServiceWrapper.LOGTAG, "setDataCollection", e);
@@ -335,8 +337,8 @@ extends TransferServiceRemoteInterface.Stub
 
         if (owner.transferHandler != null )
         {
-            if ( !remoteStorageManager.equals( owner.transferHandler.getRemoteStorageType() )
-            || encryption != owner.transferHandler.isEncrypted() )
+            if ( !remoteStorageManager.equals( owner.transferHandler.getStorageType() )
+            || encryption != owner.transferHandler.isCloudMode() )
             {
                 if ( owner.transferHandler.isRunning() )
                     { owner.transferHandler.stop(); }
@@ -393,7 +395,7 @@ extends TransferServiceRemoteInterface.Stub
                                                 new LocalStorage( path ), 10000,
                                                 new byte[ 4 * 1024 * 1024 ]);
             }
-            owner.transferHandler.start( resumeMode );
+            owner.transferHandler.startRestoreThread( resumeMode );
         }
     }
 
@@ -425,15 +427,42 @@ extends TransferServiceRemoteInterface.Stub
     }
 
     @Override
+    public void sendUserFinished()
+    {
+        if ( owner.transferHandler != null )
+            { owner.transferHandler.sendUserFinished(); }
+    }
+
+    @Override
     public void pauseTransfer()
     {
         if (owner.transferHandler != null)
-            { owner.transferHandler.pause(); }
+            { owner.transferHandler.stop(); }
     }
 
     @Override
     public long getTransferredBytes()
-        { return owner.transferHandler.transferredBytes; }
+        { return owner.transferHandler.lastBytesTransferred; }
+
+    @Override
+    public void ping( final int size, final String filePath ) throws RemoteException
+    {
+        final String[] failure = { owner.client == null ? "no source prepared" : null };
+        if ( owner.client != null ) {
+            owner.client.ping( 10000, size, filePath, new IMessageCallback() {
+                @Override
+                public void success() { }
+
+                @Override
+                public void error( P2PException result ) { failure[0] = result.toString(); }
+
+                @Override
+                public void unauthorized() { failure[0] = "unauthorized"; }
+            } );
+        }
+        if ( failure[0] != null )
+            { throw new RemoteException( failure[0] ); }
+    }
 
     @Override
     public void setFolder(final String folderName ) {

@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.minonia.dc.DCLogging;
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.content.transfer.device.P2PContacts;
 import com.minonia.mct.sdk.otg.OTGManager;
@@ -109,7 +110,7 @@ public class ServiceWrapper
     final ILogging createLogging() {
 
         Logging.setLog( Mct.getInstance().getLog() );
-        return new LoggingImpl(this);
+        return new DCLogging( Mct.getInstance().getLog() );
     }
 
     final void applyContactCompatibility
@@ -320,8 +321,8 @@ public class ServiceWrapper
 
             boolean minionMode = false;
 
-            if ( OTGManager.isOtgSupported() ) {
-                minionMode = OTGManager.getInstance( context, null, null ).isOtgMode();
+            if ( OTGManager.isActive() ) {
+                minionMode = OTGManager.initialize( context, null, null ).isDeviceAttached();
             }
 
             Logging.info(LOGTAG, "checkInactiveConnection, OTGmode=" + minionMode + "Last call from client=" + String.valueOf(lastCall));

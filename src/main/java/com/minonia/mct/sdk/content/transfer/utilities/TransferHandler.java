@@ -28,7 +28,6 @@ import com.minonia.mct.sdk.content.transfer.db.ItemInfo;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
 import com.minonia.mct.sdk.interfaces.TransferProgress;
 import com.minonia.mct.sdk.messaging.DefaultMessagingAppUtils;
-import com.minonia.mct.sdk.otg.OTGManager;
 import com.minonia.mct.sdk.transfer.PeerToPeerFile;
 import com.minonia.mct.sdk.transfer.ProgressInfo;
 import com.minonia.mct.sdk.transfer.cache.TransferCache;
@@ -160,7 +159,7 @@ public class TransferHandler implements TransferConstants {
      * so the join lasts until the current item finishes. If there is no thread, or the wait is
      * interrupted, stopRequested stays true.
      */
-    public final void startTransfer() {
+    public final void stop() {
         this.uploading = false;
 
         new Thread(new Runnable() {
@@ -652,7 +651,7 @@ public class TransferHandler implements TransferConstants {
         if (wifiForgetRequested) {
             log.debug("TransferHandler", "afterTransferThreadRun: Calling forgetCurrentWiFiNetworkIfWhiteListed");
 
-            Mct.getInstance().forgetCurrentWifi();
+            Mct.getInstance().cancel();
 
         } else {
             log.debug("TransferHandler", "afterTransferThreadRun: 'auto wifi forget' was not requested");
@@ -714,8 +713,8 @@ public class TransferHandler implements TransferConstants {
     /**
      * The source file depends on the mode. Cloud mode takes it from the shared transfer cache.
      * Local categories use the path on this device, with contacts.sync redirected to the contacts
-     * file in the cache dir, wrapped as a PeerToPeerFile when an OTG device is attached.
-     * Everything else gets a PeerToPeerFile built from the item.
+     * file in the cache dir, wrapped as a PeerToPeerFile so that the item is fetched from the other
+     * phone. Everything else gets a PeerToPeerFile built from the item.
      */
     private com.minonia.mct.sdk.transfer.File transferItem(final ItemInfo info, final boolean retry) {
         com.minonia.mct.sdk.transfer.File localFile = null;
@@ -731,12 +730,7 @@ public class TransferHandler implements TransferConstants {
                 if ("contacts.sync".equals(info.getCategory())) {
                     realName = context.getCacheDir().getAbsolutePath() + File.separator + RemoteStorageManager.contactsFile;
                 }
-                OTGManager otgInstance = OTGManager.initialize(context, log, db);
-                if (otgInstance.isDeviceAttached()) {
-                    f = new PeerToPeerFile(item, realName);
-                } else {
-                    f = new com.minonia.mct.sdk.transfer.File(realName);
-                }
+                f = new PeerToPeerFile(item, realName);
             } else {
                 // working with local item, just need a shell
                 f = new PeerToPeerFile(item, path);
@@ -784,7 +778,10 @@ public class TransferHandler implements TransferConstants {
                 public void onSettingsReceived(Settings settings) {
 
                     info.setProgress(0);
-                    if (info.getCategory().equals("settings.sync")) {
+                    // When the settings' sound records come as their own "wifi" category (and the
+                    // wallpapers as "wallpapers"), RestoreManager applies them; applying them here
+                    // as well would set each value twice.
+                    if (info.getCategory().equals("settings.sync") && !db.isLocalCategory("wifi")) {
                         restoreSettings(settings);
                     }
                     db.markItemTransferred(info.getCategory(), info.getItem());
@@ -1213,16 +1210,16 @@ public class TransferHandler implements TransferConstants {
     }
 
 
-    public final void setRestorePaused(boolean b) {
+    public final void setCompatibilityMode(boolean b) {
         this.restoreManager.setVcardRestore(b);
     }
 
-    public final void setRestoreLevel(int level) {
+    public final void setTargetOsCode(int level) {
         restoreManager.setTotalCount(level);
     }
 
 
-    public final void setRestoreOnCancel(boolean onCancel) {
+    public final void setResumeEnabled(boolean onCancel) {
         log.debug("TransferHandler", "Set Restore On Cancel:" + onCancel);
         restoreOnCancel = onCancel;
     }

@@ -1,0 +1,9 @@
+package com.bridato.syncdrive.android.model.util.listeners;
+
+/**
+ * The changes TelephonyState sends its listeners.
+ */
+enum TelephonyState$Command {
+    CALL,
+    ROAMING
+}

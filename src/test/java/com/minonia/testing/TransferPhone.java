@@ -1,0 +1,93 @@
+package com.minonia.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+
+import com.minonia.mct.sdk.Mct;
+import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
+import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
+import com.minonia.mct.sdk.transfer.PeerToPeerRemoteStorageManager;
+import com.minonia.storage.factory.impl.FileOutputStreamFactoryImpl;
+import com.minonia.storage.io.StreamOutputCollection;
+import com.minonia.util.LogImpl;
+
+import org.robolectric.Robolectric;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One phone of a transfer pair in a Robolectric run: its content providers (contacts, sms, mms,
+ * call log, media), and the app's SDK started as the app starts it (Mct.initialize, then
+ * connectService for the transfer service).
+ */
+public class TransferPhone {
+
+    /** Registers the phone's providers, empty. */
+    public static void registerProviders() {
+        FakeContentProvider.register("com.android.contacts",
+                "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, contact_id INTEGER, account_name TEXT,"
+                        + " account_type TEXT, deleted INTEGER DEFAULT 0)",
+                "CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, contact_id INTEGER,"
+                        + " mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT,"
+                        + " data6 TEXT, data7 TEXT, data8 TEXT, data9 TEXT, data10 TEXT)",
+                "CREATE VIEW contacts AS SELECT raw_contact_id AS _id, data1 AS display_name FROM data"
+                        + " WHERE mimetype = '" + StructuredName.CONTENT_ITEM_TYPE + "'")
+                .route("contacts", "contacts", null).route("raw_contacts", "raw_contacts", null)
+                .route("raw_contacts/#", "raw_contacts", "_id").route("data", "data", null);
+        FakeContentProvider.register("sms", "CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER,"
+                + " address TEXT, date INTEGER, date_sent INTEGER, read INTEGER, seen INTEGER, status INTEGER,"
+                + " type INTEGER, subject TEXT, body TEXT)").route("", "sms", null);
+        FakeContentProvider.register("mms",
+                "CREATE TABLE pdu (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, date_sent INTEGER,"
+                        + " msg_box INTEGER, read INTEGER, seen INTEGER, sub TEXT, m_type INTEGER, ct_t TEXT)",
+                "CREATE TABLE addr (_id INTEGER PRIMARY KEY, msg_id INTEGER, address TEXT, type INTEGER)",
+                "CREATE TABLE part (_id INTEGER PRIMARY KEY, mid INTEGER, ct TEXT, cl TEXT, text TEXT)")
+                .route("", "pdu", null).route("#/addr", "addr", "msg_id")
+                .route("#/part", "part", "mid").route("part/#", "part", "_id");
+        FakeContentProvider.register("mms-sms", "CREATE TABLE threads (_id INTEGER PRIMARY KEY)")
+                .route("threadID", "threads", null);
+        FakeContentProvider.register("call_log", "CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT,"
+                + " date INTEGER, duration INTEGER, type INTEGER, new INTEGER)").route("calls", "calls", null);
+        String columns = " (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, is_music INTEGER, mime_type TEXT)";
+        FakeContentProvider.register("media", "CREATE TABLE images" + columns, "CREATE TABLE video" + columns,
+                "CREATE TABLE audio" + columns, "CREATE TABLE files" + columns)
+                .route("external/images/media", "images", null).route("external/video/media", "video", null)
+                .route("external/audio/media", "audio", null).route("external/file", "files", null);
+    }
+
+    /**
+     * Grants the app its permissions, initializes Mct (leaving the excluded categories out of the
+     * scan) and binds the transfer service, setting its compatibility version as the app does on
+     * connecting; returns the service.
+     */
+    public static TransferServiceRemoteInterface connect(Application context, List<String> excluded)
+            throws RemoteException {
+        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LogImpl log = new LogImpl();
+        Map<String, RemoteStorageManager> managers = new HashMap<String, RemoteStorageManager>();
+        managers.put("p2p", new PeerToPeerRemoteStorageManager(log));
+        Mct.getInstance().initialize(context, log, managers, new FileOutputStreamFactoryImpl(new StreamOutputCollection()),
+                context.getCacheDir().getAbsolutePath(), null, true, false, excluded);
+
+        // Robolectric binds what the service's onBind hands out.
+        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, TransferService.class),
+                Robolectric.setupService(TransferService.class).onBind(new Intent(context, TransferService.class)));
+        final TransferServiceRemoteInterface[] bound = new TransferServiceRemoteInterface[1];
+        Mct.getInstance().connectService(context, (connection, service) -> bound[0] = service);
+        shadowOf(Looper.getMainLooper()).idle();
+        bound[0].setLocalVersion("14.3.0.0");
+        return bound[0];
+    }
+}
