@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The source phone of a transfer pair, run in a JVM of its own (Mct and the transfer service are
@@ -109,7 +110,7 @@ public class SourcePhone {
     /** Ends the source. */
     public void quit() throws Exception {
         command("quit");
-        if (!process.waitFor(20, java.util.concurrent.TimeUnit.SECONDS)) {
+        if (!process.waitFor(20, TimeUnit.SECONDS)) {
             process.destroyForcibly();
         }
     }
@@ -126,7 +127,7 @@ public class SourcePhone {
         System.exit(JUnitCore.runClasses(SourcePhone.class).wasSuccessful() ? 0 : 1);
     }
 
-    private final Application context = RuntimeEnvironment.getApplication();
+    private Application context;
 
     /** Writes the file whole at once, for the target that waits for it. */
     private void publish(String name, String value) throws Exception {
@@ -176,11 +177,12 @@ public class SourcePhone {
     @Test
     public void serve() throws Exception {
         dir = new File(System.getProperty("source.dir"));
+        context = RuntimeEnvironment.getApplication();
         fill();
         final TransferServiceRemoteInterface service = TransferPhone.connect(context,
                 new ArrayList<String>(Arrays.asList("music.sync", "document.sync", "settings.sync", "wifi")));
 
-        // The PIN screen shows the PIN and pairs with the key made of it.
+        // The PIN screen shows the PIN and pairs with it as the key.
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -209,7 +211,7 @@ public class SourcePhone {
         }, new IntentFilter("com.minonia.p2p.ACTION_GLOBAL_PROGRESS"));
 
         // Send: the server starts and the content is scanned.
-        service.startServer(0, false);
+        assertTrue(service.startServer(0, false));
         Mct.getInstance().getItemCollection("p2p", new NoProgress());
         publish("port", String.valueOf(service.getServerPort()));
 

@@ -66,15 +66,13 @@ public class TransferPhone {
     }
 
     /**
-     * Grants the app its permissions, initializes Mct (leaving the excluded categories out of the
+     * Grants the app the permissions the scan asks for, initializes Mct (leaving the excluded categories out of the
      * scan) and binds the transfer service, setting its compatibility version as the app does on
      * connecting; returns the service.
      */
     public static TransferServiceRemoteInterface connect(Application context, List<String> excluded)
             throws RemoteException {
-        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS);
         LogImpl log = new LogImpl();
         Map<String, RemoteStorageManager> managers = new HashMap<String, RemoteStorageManager>();
         managers.put("p2p", new PeerToPeerRemoteStorageManager(log));

@@ -725,7 +725,7 @@ public class TransferHandler implements TransferConstants {
             if (isCloud()) {
                 f = transferCache.getFile(remoteStorage, path);
             } else if (db.isLocalCategory(info.getCategory())) {
-                // working with local item, just need a local file
+                // working with local item: fetched into a local file
                 String realName = path;
                 if ("contacts.sync".equals(info.getCategory())) {
                     realName = context.getCacheDir().getAbsolutePath() + File.separator + RemoteStorageManager.contactsFile;

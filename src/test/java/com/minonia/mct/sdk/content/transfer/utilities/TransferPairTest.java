@@ -1,0 +1,209 @@
+package com.minonia.mct.sdk.content.transfer.utilities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.minonia.mct.sdk.Mct;
+import com.minonia.p2p.containers.AllTransferableCategories;
+import com.minonia.p2p.containers.Item;
+import com.minonia.testing.SourcePhone;
+import com.minonia.testing.TransferPhone;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * A target phone (this run) and a source phone (SourcePhone, a run of its own) transfer over
+ * 127.0.0.1 as the app's screens drive them: the target asks for the PIN, pairs with it, fetches
+ * the inventory, picks categories and downloads and restores them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransferPairTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final List<AllTransferableCategories> progress = Collections.synchronizedList(new ArrayList<AllTransferableCategories>());
+    private final List<SourcePhone> sources = new ArrayList<SourcePhone>();
+    private TransferServiceRemoteInterface service;
+
+    @After
+    public void quit() throws Exception {
+        for (SourcePhone source : sources) {
+            source.quit();
+        }
+        Mct.getInstance().stopThreads();
+    }
+
+    /** Waits, while the main looper runs, until the condition holds. */
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !condition.call(); Thread.sleep(20)) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The target, empty, with the service bound and the transfer screen's progress receiver. */
+    private void startTarget() throws Exception {
+        TransferPhone.registerProviders();
+        service = TransferPhone.connect(context, new ArrayList<String>());
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                progress.add((AllTransferableCategories) intent.getBundleExtra("progress").getSerializable("tallies"));
+            }
+        }, new IntentFilter("com.minonia.p2p.TRANSFER_PROGRESS"));
+    }
+
+    private SourcePhone startSource() throws Exception {
+        SourcePhone source = SourcePhone.start(folder.newFolder());
+        sources.add(source);
+        return source;
+    }
+
+    /** Pairs with the source as the address and PIN entry screens do; fetches the inventory. */
+    private void pairAndFetchInventory(SourcePhone source) throws Exception {
+        int port = source.port();
+        service.prepareTransfer("p2p", "127.0.0.1", port, false);
+        service.sendRequest(4, "someText", "com.minonia.p2p.PIN_CREATED_ON_SERVER_INTENT");
+        String pin = source.pin();
+
+        service.getInventory(40000, null, 100000, true);
+        assertFalse("no inventory without the PIN", service.isInventoryComplete());
+        service.setEncryptionKey(pin);
+        service.getInventory(40000, null, 100000, true);
+        assertTrue(service.isInventoryComplete());
+    }
+
+    /** Picks the categories as the inventory screen does (messages are sms, mms and attachments). */
+    private void select() {
+        for (String category : new String[] {"contacts.sync", "sms.sync", "mms.sync", "mms.sync.attachments",
+                "calllogs.sync", "photos.sync"}) {
+            Mct.getInstance().setCategorySelected(category, true, 0);
+        }
+        Mct.getInstance().setCategorySelected("videos.sync", false, 0);
+    }
+
+    private List<String> rows(String uri, String... columns) {
+        List<String> rows = new ArrayList<String>();
+        Cursor c = context.getContentResolver().query(Uri.parse(uri), columns, null, null, "_id");
+        while (c.moveToNext()) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 0; i < columns.length; i++) {
+                row.append(i > 0 ? "|" : "").append(c.getString(i));
+            }
+            rows.add(row.toString());
+        }
+        c.close();
+        return rows;
+    }
+
+    @Test(timeout = 240000)
+    public void pairedTargetRestoresTheSourcesContent() throws Exception {
+        SourcePhone source = startSource();
+        startTarget();
+        pairAndFetchInventory(source);
+        select();
+        File storage = folder.newFolder("storage");
+        service.startTransfer(storage.getPath(), "com.minonia.p2p.TRANSFER_PROGRESS", "com.minonia.p2p.CANCEL_RESTORE",
+                5120, true, true);
+
+        await("the transfer completes", () -> !progress.isEmpty() && progress.get(progress.size() - 1).isComplete());
+        await("the restore ends", () -> !service.isTransferRunning());
+        service.sendUserFinished();
+        source.await("screen com.minonia.p2p.ACTION_SERVER_END_ACTIVITY");
+
+        // (the last progress may come after "complete", which the source then leaves unshown)
+        assertTrue(source.events().toString(), source.events().contains("progress photos.sync 1/2"));
+        assertEquals(List.of("Ada Lovelace", "+15550001", "Alan Turing", "+15550002"),
+                rows("content://com.android.contacts/data", "data1"));
+        assertEquals(List.of("+15550001|hello Ada", "+15550002|hello Alan"), rows("content://sms", "address", "body"));
+        assertEquals(List.of("+15550001|60", "+15550002|120"), rows("content://call_log/calls", "number", "duration"));
+        for (String photo : SourcePhone.PHOTOS) {
+            assertArrayEquals(photo, SourcePhone.content(photo), FileUtils.readFileToByteArray(new File(storage, photo)));
+        }
+        assertFalse("deselected", new File(storage, "party.mp4").exists());
+    }
+
+    /**
+     * Starts the transfer into a new folder where the photo downloaded first is a pipe; returns
+     * the pipe, opened once the download writes to it (the transfer then waits for it to be
+     * read), and puts the place of the other photo into otherPhoto[0].
+     */
+    private FileInputStream transferUntilAPhotoIsUnderWay(File[] otherPhoto) throws Exception {
+        select();
+        // the last photo of the inventory is the first to download
+        List<Item> photos = Mct.getInstance().getItemsByCategory().get("photos.sync");
+        File storage = folder.newFolder();
+        File pipe = new File(storage, new File(photos.get(1).getPath()).getName());
+        otherPhoto[0] = new File(storage, new File(photos.get(0).getPath()).getName());
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        service.startTransfer(storage.getPath(), "com.minonia.p2p.TRANSFER_PROGRESS", "com.minonia.p2p.CANCEL_RESTORE",
+                5120, true, true);
+        return new FileInputStream(pipe);
+    }
+
+    @Test(timeout = 240000)
+    public void cancellingOnEitherSideStopsBoth() throws Exception {
+        SourcePhone first = startSource();
+        SourcePhone second = startSource();
+        startTarget();
+        File[] otherPhoto = new File[1];
+
+        // the target's user stops the transfer (from a thread of the transfer screen)
+        pairAndFetchInventory(first);
+        FileInputStream underWay = transferUntilAPhotoIsUnderWay(otherPhoto);
+        Thread stop = new Thread(() -> {
+            try {
+                service.cancelTransfer();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        stop.start();
+        first.await("screen com.minonia.p2p.ACTION_SERVER_CANCELLED_ACTIVITY");
+        IOUtils.toByteArray(underWay);
+        underWay.close();
+        stop.join(60000);
+        assertFalse(stop.isAlive() || service.isTransferRunning());
+        assertFalse(otherPhoto[0].exists());
+
+        // the source's user stops the transfer
+        pairAndFetchInventory(second);
+        underWay = transferUntilAPhotoIsUnderWay(otherPhoto);
+        second.command("stop-server");
+        second.await("server stopped");
+        IOUtils.toByteArray(underWay);
+        underWay.close();
+        await("the target's transfer ends", () -> !service.isTransferRunning());
+        assertFalse(otherPhoto[0].exists());
+        assertEquals(1, Mct.getInstance().getFailedItemsCount());
+    }
+}

@@ -1,0 +1,103 @@
+package com.minonia.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Android's part for the app's services, which Robolectric only records: a started service is
+ * created and started, a bound one created and handed to the app (use as a shadow:
+ * {@code @Config(shadows = AndroidServices.class)}); and the wait for the screens the app opens,
+ * also from its own threads.
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+public class AndroidServices extends ShadowContextImpl {
+
+    /** The app's running services, one per class, as Android keeps them. */
+    static final Map<String, Service> services = new HashMap<String, Service>();
+
+    /** Runs the app (its main thread, its started services) until it opens a screen, or gives up. */
+    public static Intent waitForNextScreen(Activity activity, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                Intent delivered = delivered(started);
+                service(delivered).onStartCommand(delivered, 0, 1);
+            }
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    /**
+     * The intent as Android hands it to a service: a copy made through the system, so its texts
+     * are other String objects than the ones the app put in (Robolectric passes the same ones).
+     */
+    static Intent delivered(Intent intent) {
+        Intent copy = new Intent(intent);
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) {
+                Object value = intent.getExtras().get(key);
+                if (value instanceof String) {
+                    copy.putExtra(key, new String((String) value));
+                }
+            }
+        }
+        return copy;
+    }
+
+    /** The running service the intent names, created (onCreate) on first use. */
+    static Service service(Intent intent) {
+        ComponentName component = intent.getComponent() != null ? intent.getComponent()
+                : RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0)
+                        .getComponentInfo().getComponentName();
+        Service service = services.get(component.getClassName());
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class),
+                        intent).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("no service " + component, e);
+            }
+            services.put(component.getClassName(), service);
+        }
+        return service;
+    }
+
+    /** Binding: the service is created if needed and its binder handed to the app on the main thread. */
+    @Implementation
+    @Override
+    protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Service service = service(intent);
+                IBinder binder = service.onBind(intent);
+                connection.onServiceConnected(new ComponentName(service, service.getClass()), binder);
+            }
+        });
+        return true;
+    }
+}
