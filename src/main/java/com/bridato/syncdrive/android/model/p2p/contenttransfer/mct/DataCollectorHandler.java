@@ -15,7 +15,7 @@ import com.minonia.util.Log;
 
 /**
  * Uploads this phone's data collection, merged with the other phone's, through DCHelper; keeps the
- * id of the current transfer session and the subscriber's number.
+ * id of the current transfer session and records the subscriber's number.
  */
 public class DataCollectorHandler {
 
@@ -33,9 +33,9 @@ public class DataCollectorHandler {
     private final InstrumentationManager instrumentationManager;
 
     /**
-     * The crash helper is not needed for the upload (the screens record the last crash in the
-     * collection). The three ids name the upload's owner, source and target for the data-collection server
-     * (the app's key, address and secret).
+     * The three ids name the upload's owner, source and target to the data-collection server (the
+     * app's key, address and secret). The crash helper is not needed: the screens record the last
+     * crash in the collection.
      */
     public DataCollectorHandler(Log log, String clientId, String appId, DataCollection collection,
             DataCollection remoteCollection, Context context, String ownerId, String sourceId, String targetId,
