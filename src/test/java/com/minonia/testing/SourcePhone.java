@@ -16,8 +16,6 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
-import com.minonia.mct.sdk.interfaces.ContentProgress;
-import com.minonia.mct.sdk.transfer.ProgressInfo;
 import com.minonia.p2p.containers.ItemCategory;
 import com.minonia.p2p.containers.Status;
 
@@ -232,33 +230,4 @@ public class SourcePhone {
         Mct.getInstance().stopThreads();
     }
 
-    private static class NoProgress implements ContentProgress {
-        @Override
-        public void onProgress(ProgressInfo progressInfo) {
-        }
-
-        @Override
-        public void onError(Exception e) {
-        }
-
-        @Override
-        public void onComplete() {
-        }
-
-        @Override
-        public void onCategoryProgress(String category, ProgressInfo progressInfo) {
-        }
-
-        @Override
-        public void onCategoryError(String category, Exception e) {
-        }
-
-        @Override
-        public void onCategoryComplete(String category, long count) {
-        }
-
-        @Override
-        public void onEnd() {
-        }
-    }
 }

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 
 import com.minonia.mct.sdk.content.transfer.db.DB_SOURCE_SIDE;
-import com.minonia.mct.sdk.interfaces.ContentProgress;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
 import com.minonia.mct.sdk.transfer.PeerToPeerRemoteStorageManager;
 import com.minonia.mct.sdk.transfer.ProgressInfo;
@@ -17,6 +16,7 @@ import com.minonia.p2p.containers.ItemCollection;
 import com.minonia.storage.factory.impl.FileOutputStreamFactoryImpl;
 import com.minonia.storage.io.StreamOutputCollection;
 import com.minonia.testing.FakeWallpaperManager;
+import com.minonia.testing.NoProgress;
 import com.minonia.testing.TestPhone;
 import com.minonia.util.LogImpl;
 
@@ -51,18 +51,12 @@ public class MctTest {
     private final Recorder progress = new Recorder();
 
     /** Keeps the last count each category reported, and any errors. */
-    private static class Recorder implements ContentProgress {
+    private static class Recorder extends NoProgress {
         final Map<String, Long> categories = new ConcurrentHashMap<String, Long>();
         final Map<String, Exception> errors = new ConcurrentHashMap<String, Exception>();
 
-        public void onProgress(ProgressInfo progressInfo) {
-        }
-
         public void onError(Exception e) {
             errors.put("", e);
-        }
-
-        public void onComplete() {
         }
 
         public void onCategoryProgress(String category, ProgressInfo progressInfo) {
@@ -75,9 +69,6 @@ public class MctTest {
 
         public void onCategoryComplete(String category, long count) {
             categories.put(category, count);
-        }
-
-        public void onEnd() {
         }
     }
 

@@ -10,10 +10,9 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import com.minonia.mct.sdk.R;
-import com.minonia.mct.sdk.interfaces.ContentProgress;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
-import com.minonia.mct.sdk.transfer.ProgressInfo;
 import com.minonia.testing.FakeContentProvider;
+import com.minonia.testing.NoProgress;
 import com.vallevel.transfer.impl.ContactVcardImpl;
 
 import org.apache.commons.io.FileUtils;
@@ -38,12 +37,9 @@ public class ContactsExtractorTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static class Recorder implements ContentProgress {
+    private static class Recorder extends NoProgress {
         final List<Exception> errors = new ArrayList<Exception>();
         boolean completed;
-
-        public void onProgress(ProgressInfo progressInfo) {
-        }
 
         public void onError(Exception e) {
             errors.add(e);
@@ -51,18 +47,6 @@ public class ContactsExtractorTest {
 
         public void onComplete() {
             completed = true;
-        }
-
-        public void onCategoryProgress(String category, ProgressInfo progressInfo) {
-        }
-
-        public void onCategoryError(String category, Exception e) {
-        }
-
-        public void onCategoryComplete(String category, long count) {
-        }
-
-        public void onEnd() {
         }
     }
 

@@ -10,10 +10,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.minonia.mct.sdk.interfaces.ContentProgress;
 import com.minonia.mct.sdk.transfer.File;
-import com.minonia.mct.sdk.transfer.ProgressInfo;
 import com.minonia.testing.FakeContentProvider;
+import com.minonia.testing.NoProgress;
 import com.minonia.util.LogImpl;
 
 import org.junit.Rule;
@@ -36,31 +35,16 @@ public class MediaExtractorTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static class Recorder implements ContentProgress {
+    private static class Recorder extends NoProgress {
         final List<Exception> errors = new ArrayList<Exception>();
         long completed = -1;
-
-        public void onProgress(ProgressInfo progressInfo) {
-        }
 
         public void onError(Exception e) {
             errors.add(e);
         }
 
-        public void onComplete() {
-        }
-
-        public void onCategoryProgress(String category, ProgressInfo progressInfo) {
-        }
-
-        public void onCategoryError(String category, Exception e) {
-        }
-
         public void onCategoryComplete(String category, long count) {
             completed = count;
-        }
-
-        public void onEnd() {
         }
     }
 

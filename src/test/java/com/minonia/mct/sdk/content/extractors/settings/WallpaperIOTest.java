@@ -7,10 +7,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.minonia.mct.sdk.interfaces.ContentProgress;
-import com.minonia.mct.sdk.transfer.ProgressInfo;
 import com.minonia.p2p.containers.settings.Wallpaper;
 import com.minonia.testing.FakeWallpaperManager;
+import com.minonia.testing.NoProgress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,20 +26,8 @@ public class WallpaperIOTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static class Recorder implements ContentProgress {
+    private static class Recorder extends NoProgress {
         long completed = -1;
-
-        public void onProgress(ProgressInfo progressInfo) {
-        }
-
-        public void onError(Exception e) {
-        }
-
-        public void onComplete() {
-        }
-
-        public void onCategoryProgress(String category, ProgressInfo progressInfo) {
-        }
 
         public void onCategoryError(String category, Exception e) {
             throw new AssertionError(category, e);
@@ -48,9 +35,6 @@ public class WallpaperIOTest {
 
         public void onCategoryComplete(String category, long count) {
             completed = count;
-        }
-
-        public void onEnd() {
         }
     }
 

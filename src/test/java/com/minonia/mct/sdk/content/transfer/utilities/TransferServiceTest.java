@@ -15,7 +15,6 @@ import android.os.Looper;
 
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.content.transfer.db.DB_SOURCE_SIDE;
-import com.minonia.mct.sdk.interfaces.ContentProgress;
 import com.minonia.mct.sdk.interfaces.MobileContentTransfer;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
 import com.minonia.mct.sdk.transfer.PeerToPeerFile;
@@ -36,6 +35,7 @@ import com.minonia.p2p.events.SourceInfo;
 import com.minonia.storage.factory.impl.FileOutputStreamFactoryImpl;
 import com.minonia.storage.io.StreamOutputCollection;
 import com.minonia.testing.FakeWallpaperManager;
+import com.minonia.testing.NoProgress;
 import com.minonia.testing.TestPeers;
 import com.minonia.testing.TestPhone;
 import com.minonia.util.LogImpl;
@@ -292,33 +292,4 @@ public class TransferServiceTest {
         }
     }
 
-    private static class NoProgress implements ContentProgress {
-        @Override
-        public void onProgress(ProgressInfo progressInfo) {
-        }
-
-        @Override
-        public void onError(Exception e) {
-        }
-
-        @Override
-        public void onComplete() {
-        }
-
-        @Override
-        public void onCategoryProgress(String category, ProgressInfo progressInfo) {
-        }
-
-        @Override
-        public void onCategoryError(String category, Exception e) {
-        }
-
-        @Override
-        public void onCategoryComplete(String category, long count) {
-        }
-
-        @Override
-        public void onEnd() {
-        }
-    }
 }
