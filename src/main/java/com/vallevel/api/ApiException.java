@@ -5,4 +5,8 @@ package com.vallevel.api;
  */
 public class ApiException extends Exception
 {
+    public ApiException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
 }

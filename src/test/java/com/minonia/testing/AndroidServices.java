@@ -20,6 +20,11 @@ import org.robolectric.shadows.ShadowContextImpl;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Android's part for the app's services, which Robolectric only records: a started service is
@@ -52,10 +57,41 @@ public class AndroidServices extends ShadowContextImpl {
     }
 
     /**
+     * Runs work on a thread of its own (the app's blocking calls) while the app's main thread and
+     * started services run, as they do beside it on a phone; its result, or what it threw.
+     */
+    public static <T> T callWhileRunning(Callable<T> work, long millis) throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            Future<T> result = executor.submit(work);
+            long end = System.currentTimeMillis() + millis;
+            while (!result.isDone()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new TimeoutException("still running after " + millis + " ms");
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                    Intent delivered = delivered(started);
+                    service(delivered).onStartCommand(delivered, 0, 1);
+                }
+                Thread.sleep(10);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                return result.get();
+            } catch (java.util.concurrent.ExecutionException e) {
+                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+            }
+        } finally {
+            executor.shutdownNow();
+        }
+    }
+
+    /**
      * The intent as Android hands it to a service: a copy made through the system, so its texts
      * are other String objects than the ones the app put in (Robolectric passes the same ones).
      */
-    static Intent delivered(Intent intent) {
+    public static Intent delivered(Intent intent) {
         Intent copy = new Intent(intent);
         if (intent.getExtras() != null) {
             for (String key : intent.getExtras().keySet()) {
@@ -74,7 +110,8 @@ public class AndroidServices extends ShadowContextImpl {
                 : RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0)
                         .getComponentInfo().getComponentName();
         Service service = services.get(component.getClassName());
-        if (service == null) {
+        // a service of an earlier test's app is gone with that app
+        if (service == null || service.getApplication() != RuntimeEnvironment.getApplication()) {
             try {
                 service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class),
                         intent).create().get();

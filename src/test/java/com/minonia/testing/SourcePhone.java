@@ -18,6 +18,7 @@ import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
 import com.minonia.p2p.containers.ItemCategory;
 import com.minonia.p2p.containers.Status;
+import com.minonia.p2p.containers.datacollector.DataCollectionTest;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -25,6 +26,8 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -38,12 +41,14 @@ import java.util.concurrent.TimeUnit;
  * The source phone of a transfer pair, run in a JVM of its own (Mct and the transfer service are
  * singletons): a target's test starts it with start(). It holds two contacts, two SMS, two calls,
  * two photos and a video, scans them and serves them as the app's source does, and plays the
- * source's screens: it takes the PIN the service broadcasts as the pairing key. Through files in
- * its folder it tells its port ("port"), the PIN ("pin") and what its screens see ("events":
- * "screen ACTION", "progress CATEGORY done/total"), and takes the commands "stop-server" and
- * "quit".
+ * source's screens: it takes the PIN the service broadcasts as the pairing key and hands its data
+ * collection to the service. Through files in its folder it tells its port ("port"), the PIN
+ * ("pin") and what its screens see ("events": "screen ACTION", "progress CATEGORY done/total"),
+ * and takes the commands "stop-server" and "quit". Its external storage, which holds the media and
+ * the OTG responder folder, is the folder "storage" in its folder (a target's USB device).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {FakeMediaScanner.class, FakeWallpaperManager.class})
 public class SourcePhone {
 
     /** The photos' and the video's contents: deterministic, larger than a pipe's buffer. */
@@ -58,12 +63,18 @@ public class SourcePhone {
     private File dir;
     private Process process;
 
-    /** Starts a source phone working in the folder. */
+    /** Starts a source phone working in the folder; its scan leaves out music, documents and settings. */
     public static SourcePhone start(File dir) throws Exception {
+        return start(dir, "music.sync,document.sync,settings.sync,wifi");
+    }
+
+    /** Starts a source phone whose scan leaves out the categories (comma-separated). */
+    public static SourcePhone start(File dir, String excluded) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         List<String> command = new ArrayList<String>(Arrays.asList(java, "-Xmx2g",
-                "--add-opens", "java.base/java.io=ALL-UNNAMED", "-Dsource.dir=" + dir.getAbsolutePath()));
+                "--add-opens", "java.base/java.io=ALL-UNNAMED", "-Dsource.dir=" + dir.getAbsolutePath(),
+                "-Dsource.excluded=" + excluded));
         for (String name : System.getProperties().stringPropertyNames()) {
             if (name.startsWith("robolectric.")) {
                 command.add("-D" + name + "=" + System.getProperty(name));
@@ -165,7 +176,7 @@ public class SourcePhone {
         List<String> media = new ArrayList<String>(PHOTOS);
         media.add("party.mp4");
         for (String name : media) {
-            File file = new File(dir, "media/" + name);
+            File file = new File(dir, "storage/media/" + name);
             FileUtils.writeByteArrayToFile(file, content(name));
             insert("content://media/external/" + (name.endsWith(".jpg") ? "images" : "video") + "/media",
                     "_data", file.getAbsolutePath(), "_size", file.length());
@@ -176,9 +187,10 @@ public class SourcePhone {
     public void serve() throws Exception {
         dir = new File(System.getProperty("source.dir"));
         context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageDirectory(new File(dir, "storage").toPath());
         fill();
         final TransferServiceRemoteInterface service = TransferPhone.connect(context,
-                new ArrayList<String>(Arrays.asList("music.sync", "document.sync", "settings.sync", "wifi")));
+                new ArrayList<String>(Arrays.asList(System.getProperty("source.excluded").split(","))));
 
         // The PIN screen shows the PIN and pairs with it as the key.
         context.registerReceiver(new BroadcastReceiver() {
@@ -207,6 +219,9 @@ public class SourcePhone {
                 }
             }
         }, new IntentFilter("com.minonia.p2p.ACTION_GLOBAL_PROGRESS"));
+
+        // The OTG transfer screen hands the app's data collection to the service.
+        service.setDataCollection(DataCollectionTest.filled("SourcePhone").toJson().toString());
 
         // Send: the server starts and the content is scanned.
         assertTrue(service.startServer(0, false));

@@ -114,6 +114,10 @@ public class SourceInfo {
         values.put("compatibilityVersion", compatibilityVersion);
     }
 
+    public String getConnectionWifiP2PId() {
+        return values.get("connectionWifiP2PId");
+    }
+
     public void setConnectionWifiP2PId(String wifiP2PId) {
         values.put("connectionWifiP2PId", wifiP2PId);
     }

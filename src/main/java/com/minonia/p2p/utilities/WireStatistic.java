@@ -28,6 +28,11 @@ public class WireStatistic implements Serializable {
         this.bytes += bytes;
     }
 
+    /** Adds the samples of another statistic (the peer's, sent with its progress). */
+    public void add(WireStatistic other) {
+        add(other.milliseconds, other.bytes);
+    }
+
     /** The average over all samples, without the cap; 0 before any time is measured. */
     public long getAverageTransferRate() {
         return milliseconds == 0 ? 0 : bytes * 1000 / milliseconds;

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.httpclient.IHttpClient;
 import com.vallevel.httpclient.IHttpResponse;
-import com.vallevel.service.request.RequestManager.RequestManagerShareObject;
+import com.vallevel.service.request.RequestManager$RequestManagerShareObject;
 import com.vallevel.tools.IoUtils.IStreamCopyListener;
 
 import java.io.ByteArrayInputStream;
@@ -72,7 +72,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
     protected int _requestMode;
     protected Map<String, String> _responseHeaders;
     protected int _errorType;
-    protected RequestManagerShareObject _requestManagerShareObject;
+    protected RequestManager$RequestManagerShareObject _requestManagerShareObject;
     protected IHttpClient _client;
     protected int _statusCode;
 
@@ -142,7 +142,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
         this._context = a_Context;
     }
 
-    public void setRequestManager(RequestManagerShareObject a_RequestManagerShareObject) {
+    public void setRequestManager(RequestManager$RequestManagerShareObject a_RequestManagerShareObject) {
         _requestManagerShareObject = a_RequestManagerShareObject;
     }
 
@@ -229,7 +229,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
 
                 String l_Body = this.getParam(l_BodyValue, false).toString();
                 if (CoreConfig.DEBUG) {
-                    Log.d(CoreConfig.a, this.getTAGLog() + "Body - size : " + l_Body.length() + " Value : " + l_Body);
+                    Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + "Body - size : " + l_Body.length() + " Value : " + l_Body);
                 }
 
                 if (!TextUtils.isEmpty(l_Body)) {
@@ -248,27 +248,27 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
      */
     public void logRequest() {
 
-        Log.v(CoreConfig.a, this.getTAGLog() + "operationId = " + _operationId);
+        Log.v(CoreConfig.LOG_TAG, this.getTAGLog() + "operationId = " + _operationId);
         int i;
         if (_stringParameters != null) {
             for (i = 0; i < _stringParameters.length; i++) {
                 if (_stringParameters[i] != null) {
-                    Log.v(CoreConfig.a, this.getTAGLog() + "stringParameter" + i + " = " + _stringParameters[i]);
+                    Log.v(CoreConfig.LOG_TAG, this.getTAGLog() + "stringParameter" + i + " = " + _stringParameters[i]);
                 }
             }
         }
         if (_integerParameters != null) {
             for (i = 0; i < _integerParameters.length; i++) {
-                Log.v(CoreConfig.a, this.getTAGLog() + "integerParameter" + i + " = " + _integerParameters[i]);
+                Log.v(CoreConfig.LOG_TAG, this.getTAGLog() + "integerParameter" + i + " = " + _integerParameters[i]);
             }
         }
         if (_longParameters != null) {
             for (i = 0; i < _longParameters.length; i++) {
-                Log.v(CoreConfig.a, this.getTAGLog() + "longParameter" + i + " = " + _longParameters[i]);
+                Log.v(CoreConfig.LOG_TAG, this.getTAGLog() + "longParameter" + i + " = " + _longParameters[i]);
             }
         }
         if (_bundleParameter != null) {
-            Log.v(CoreConfig.a, this.getTAGLog() + "bundleParameter not null");
+            Log.v(CoreConfig.LOG_TAG, this.getTAGLog() + "bundleParameter not null");
         }
     }
 
@@ -300,7 +300,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
 
     public String buildUrl() {
 
-        Log.d(CoreConfig.a, this.getTAGLog() + "buildUrl");
+        Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + "buildUrl");
 
         /* Declare an http's string buffer object. */
         StringBuilder l_StringBuffer = new StringBuilder();
@@ -339,7 +339,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
             int l_Method = this.getMethod();
             // METHODS is indexed by getMethod() here, so the method must be 0 to 4 or this line
             // throws.
-            Log.d(CoreConfig.a, this.getTAGLog() + "############   " + this.METHODS[l_Method]
+            Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + "############   " + this.METHODS[l_Method]
                     + " " + l_ServiceUrl);
 
             // For GET, DELETE and SIMULATE requests, add the parameters at the
@@ -364,7 +364,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
             l_UrlValue = l_StringBuffer.toString();
         } else {
 
-            Log.e(CoreConfig.a, this.getTAGLog() + "buildUrl: empty service URL.");
+            Log.e(CoreConfig.LOG_TAG, this.getTAGLog() + "buildUrl: empty service URL.");
 
         }
 
@@ -397,7 +397,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
                 l_Param.append(URLEncoder.encode(l_NameValue.getValue().toString()));
             }
             else {
-                Log.w(CoreConfig.a, this.getTAGLog() + "getUrlEncoded - error: some parameters are null");
+                Log.w(CoreConfig.LOG_TAG, this.getTAGLog() + "getUrlEncoded - error: some parameters are null");
             }
         }
         return l_Param;
@@ -427,7 +427,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
                 l_Param.append(l_NameValue.getValue().toString());
             }
             else {
-                Log.w(CoreConfig.a, this.getTAGLog() + "getParam - error: some parameters are null");
+                Log.w(CoreConfig.LOG_TAG, this.getTAGLog() + "getParam - error: some parameters are null");
             }
         }
 
@@ -460,7 +460,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
         // buildUrl returns null for an empty service URL. That yields status -2 and errorType 10
         // without touching the network.
         if(TextUtils.isEmpty(l_StringBuffer)) { // empty service's url
-            Log.e(CoreConfig.a, this.getTAGLog() + "Request URL is empty.");
+            Log.e(CoreConfig.LOG_TAG, this.getTAGLog() + "Request URL is empty.");
             _errorType = 10;
             setResponse(-2, null, _errorType, -1);
             if(_requestManagerShareObject != null) {
@@ -481,7 +481,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
                     _client = _requestManagerShareObject.getHttpClient(_requestMode);
 
                     /* Log the request. */
-                    Log.i(CoreConfig.a, this.getTAGLog() + " operationId = " + _operationId
+                    Log.i(CoreConfig.LOG_TAG, this.getTAGLog() + " operationId = " + _operationId
                             + " - url = " + l_StringBuffer);
 
                     Map<String, String> l_RequestHeaders = new HashMap<String, String>();
@@ -516,13 +516,13 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
                                 // do not log the authentication token
                                 l_stringValue = "***";
                             }
-                            Log.d(CoreConfig.a, this.getTAGLog() + " header " + l_stringKey + " = " + l_stringValue);
+                            Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + " header " + l_stringKey + " = " + l_stringValue);
                         }
                     }
 
-					_client.a(_username,  _password);
+					_client.setCredentials(_username,  _password);
                     if(!isAuthByToken()) {
-						_client.a((l_StringBuffer.startsWith("https://")
+						_client.setBasicAuthentication((l_StringBuffer.startsWith("https://")
 												|| _requestManagerShareObject.isBasicAuthenticationForced())
 												&& isBasicAuthenticationRequired());
                     }
@@ -549,42 +549,42 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
                             switch(l_Method) {
 							case BAbstractRequestConnector.METHOD_GET:
                                 if (CoreConfig.DEBUG) {
-                                    Log.d(CoreConfig.a, this.getTAGLog() + presta  + "METHOD_GET url: " + l_StringBuffer + " size: " + this.getInputSize() + " operationId = " + _operationId);
+                                    Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + presta  + "METHOD_GET url: " + l_StringBuffer + " size: " + this.getInputSize() + " operationId = " + _operationId);
                                 }
-								l_IHttpResponse = this._client.a(l_StringBuffer, l_RequestHeaders);
+								l_IHttpResponse = this._client.get(l_StringBuffer, l_RequestHeaders);
 								break;
 
 							case BAbstractRequestConnector.METHOD_POST:
                                 if (CoreConfig.DEBUG) {
-                                    Log.d(CoreConfig.a, this.getTAGLog() + presta  + "METHOD_POST url: " + l_StringBuffer + " size: " + this.getInputSize() + " operationId = " + _operationId);
+                                    Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + presta  + "METHOD_POST url: " + l_StringBuffer + " size: " + this.getInputSize() + " operationId = " + _operationId);
                                 }
-								l_IHttpResponse = this._client.a(l_StringBuffer,l_RequestHeaders,l_InputStreamBody ,this.getInputSize(),this.getInputStreamListener());
+								l_IHttpResponse = this._client.post(l_StringBuffer,l_RequestHeaders,l_InputStreamBody ,this.getInputSize(),this.getInputStreamListener());
 								break;
 
 							case BAbstractRequestConnector.METHOD_PUT:
                                 if (CoreConfig.DEBUG) {
-                                    Log.d(CoreConfig.a, this.getTAGLog() + presta  + "METHOD_PUT url: " + l_StringBuffer + " size: " + this.getInputSize() + " operationId = " + _operationId);
+                                    Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + presta  + "METHOD_PUT url: " + l_StringBuffer + " size: " + this.getInputSize() + " operationId = " + _operationId);
                                 }
-								l_IHttpResponse = this._client.b(l_StringBuffer,l_RequestHeaders,l_InputStreamBody ,this.getInputSize(),this.getInputStreamListener());
+								l_IHttpResponse = this._client.put(l_StringBuffer,l_RequestHeaders,l_InputStreamBody ,this.getInputSize(),this.getInputStreamListener());
 								break;
 
 							case BAbstractRequestConnector.METHOD_DELETE:
                                 if (CoreConfig.DEBUG) {
-                                    Log.d(CoreConfig.a, this.getTAGLog() + presta  + "METHOD_DELETE url: " + l_StringBuffer + " size: " + this.getInputSize() + " operationId = " + _operationId);
+                                    Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + presta  + "METHOD_DELETE url: " + l_StringBuffer + " size: " + this.getInputSize() + " operationId = " + _operationId);
                                 }
-								l_IHttpResponse = this._client.b(l_StringBuffer, l_RequestHeaders);
+								l_IHttpResponse = this._client.delete(l_StringBuffer, l_RequestHeaders);
 								break;
 
 							case BAbstractRequestConnector.METHOD_SIMULATE:
                                 if (CoreConfig.DEBUG) {
-                                    Log.d(CoreConfig.a, this.getTAGLog() + "METHOD_SIMULATE");
+                                    Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + "METHOD_SIMULATE");
                                 }
 								l_IHttpResponse = (null);
 								break;
 
 							default:
                                 if (CoreConfig.DEBUG) {
-                                    Log.d(CoreConfig.a, this.getTAGLog() + presta  + "doExtraMethod" + " url: " + l_StringBuffer + " size: " + this.getInputSize() + " operationId = " + _operationId);
+                                    Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + presta  + "doExtraMethod" + " url: " + l_StringBuffer + " size: " + this.getInputSize() + " operationId = " + _operationId);
                                 }
 								l_IHttpResponse = this.doExtraMethod(l_Method, l_StringBuffer, l_RequestHeaders, l_InputStreamBody, this.getInputSize(), this.getInputStreamListener());
 								break;
@@ -612,14 +612,14 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
                                     }
 
                             } else {
-                                _iHttpStatusCode = l_IHttpResponse.a();
+                                _iHttpStatusCode = l_IHttpResponse.getStatusCode();
 
                                 // Status 0 or -1 means no HTTP status was read. If the manager
                                 // still reports a connection, errorType 26 with l_Error false lets
                                 // the finally block offer the operation for replay; if it is not
                                 // replayed, it becomes errorType 20 there.
                                 if(_iHttpStatusCode == 0 || _iHttpStatusCode == -1) {
-                                    Log.e(CoreConfig.a, this.getTAGLog() + "No status code received: communication error.");
+                                    Log.e(CoreConfig.LOG_TAG, this.getTAGLog() + "No status code received: communication error.");
                                     if (_requestManagerShareObject != null && _requestManagerShareObject.isNetworkConnected()) {
                                         _errorType = 26;
                                         l_Error = false;
@@ -640,25 +640,25 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
                                } else if (_iHttpStatusCode == 301
                                         || _iHttpStatusCode == 302) {
 
-                                    if (l_IHttpResponse.d().containsKey(HEADER_FIELD_LOCATION)) {
-                                        String l_RedirectLocation = l_IHttpResponse.d().get(HEADER_FIELD_LOCATION);
+                                    if (l_IHttpResponse.getHeaders().containsKey(HEADER_FIELD_LOCATION)) {
+                                        String l_RedirectLocation = l_IHttpResponse.getHeaders().get(HEADER_FIELD_LOCATION);
                                         if (!TextUtils.isEmpty(l_RedirectLocation)) {
                                             URL l_UrlOrg = new URL(l_StringBuffer);
                                             l_RedirectUrl = l_UrlOrg.getProtocol() + "://" + l_UrlOrg.getHost() + l_RedirectLocation;
                                             if (CoreConfig.DEBUG) {
-                                                Log.d(CoreConfig.a, this.getTAGLog() + "process redirect url is " + l_RedirectUrl);
+                                                Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + "process redirect url is " + l_RedirectUrl);
                                             }
                                             l_AuthStatus = true;
                                             l_AuthAsWellDone = true;
-                                            _client.a(true);
+                                            _client.setBasicAuthentication(true);
                                         }
                                     }
 
                                 } else if (_iHttpStatusCode == 204) {
                                     l_Error = false;
                                     l_OperationStatusCode = 0;  // We switch to status 0, since the status code 204 is not an error for us
-                                    Log.d(CoreConfig.a, this.getTAGLog() + " status code=204 => OK, no content.");
-                                    _responseHeaders = l_IHttpResponse.d();
+                                    Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + " status code=204 => OK, no content.");
+                                    _responseHeaders = l_IHttpResponse.getHeaders();
                                     saveResponse();
                                 } else if (_iHttpStatusCode == 401) {
 
@@ -667,7 +667,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
 
                                         l_AuthStatus = true;
                                         l_AuthAsWellDone = true;
-                                        _client.a(true);
+                                        _client.setBasicAuthentication(true);
                                     } else {
                                         _errorType = 401;
                                         l_OperationStatusCode = -2;
@@ -688,8 +688,8 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
                                     l_Error = true;
                                 } else {
 
-                                    _responseHeaders = l_IHttpResponse.d();
-                                    InputStream l_InputStreamResponse = l_IHttpResponse.b();
+                                    _responseHeaders = l_IHttpResponse.getHeaders();
+                                    InputStream l_InputStreamResponse = l_IHttpResponse.getBody();
                                     if (l_InputStreamResponse != null) {
                                         if (this.hasResponseToParse(l_InputStreamResponse)) {
                                             this.parseResponse(l_InputStreamResponse);
@@ -710,32 +710,32 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
 
                             if (CoreConfig.DEBUG) {
                                 if(_responseHeaders != null && _responseHeaders.containsKey("Content-Length")) {
-                                    Log.i(CoreConfig.a, this.getTAGLog() + " status code = " + _iHttpStatusCode + " size: " + _responseHeaders.get("Content-Length") + " request duration = " + l_TimeResponse + " ms operationId = " + _operationId);
+                                    Log.i(CoreConfig.LOG_TAG, this.getTAGLog() + " status code = " + _iHttpStatusCode + " size: " + _responseHeaders.get("Content-Length") + " request duration = " + l_TimeResponse + " ms operationId = " + _operationId);
                                 } else {
-                                    Log.i(CoreConfig.a, this.getTAGLog() + " status code = " + _iHttpStatusCode + " request duration = " + l_TimeResponse + " ms operationId = " + _operationId);
+                                    Log.i(CoreConfig.LOG_TAG, this.getTAGLog() + " status code = " + _iHttpStatusCode + " request duration = " + l_TimeResponse + " ms operationId = " + _operationId);
                                 }
 
                             }
 
                         } catch (IOException e) {
-                            Log.e(CoreConfig.a, this.getTAGLog(), e);
+                            Log.e(CoreConfig.LOG_TAG, this.getTAGLog(), e);
                             _errorType = 20;
                             l_OperationStatusCode = -2;
                             l_Error = true;
                         } catch(Exception e) {
-                            Log.e(CoreConfig.a, this.getTAGLog(), e);
+                            Log.e(CoreConfig.LOG_TAG, this.getTAGLog(), e);
                             _errorType = 10;
                             l_OperationStatusCode = -2;
                             l_Error = true;
                         } finally {
                             if (l_IHttpResponse != null) {
-                                l_IHttpResponse.c();
+                                l_IHttpResponse.release();
                             }
                         }
                     } while(l_AuthAsWellDone);
 
                 } finally {
-                    Log.d(CoreConfig.a, this.getTAGLog() + " finalizing operationId " + _operationId + ", with errorType "+_errorType);
+                    Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + " finalizing operationId " + _operationId + ", with errorType "+_errorType);
                     if(_requestManagerShareObject != null) {
                         // the flag is to indicate we will play again, there is an operatio in status to be redo
                         if (_requestManagerShareObject.operationEnded(_operationId, _errorType)) {
@@ -751,12 +751,12 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
                     // run(), so parseResponse or saveResponse in the subclass must report it.
                     if (l_Error) {
                         if (CoreConfig.DEBUG) {
-                            Log.d(CoreConfig.a, this.getTAGLog() + " set response with error " + _errorType + " status" + l_OperationStatusCode);
+                            Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + " set response with error " + _errorType + " status" + l_OperationStatusCode);
                         }
                         try {
                             setResponse(l_OperationStatusCode, null, _errorType, _retried);
                         } catch(Exception e) {
-                            Log.e(CoreConfig.a, this.getTAGLog() + " exception while calling setResponse()", e);
+                            Log.e(CoreConfig.LOG_TAG, this.getTAGLog() + " exception while calling setResponse()", e);
                         }
                     }
 
@@ -771,7 +771,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
             } else {
 
                 if(CoreConfig.DEBUG) {
-                    Log.d(CoreConfig.a, this.getTAGLog() + "could not launch request, status code: " + _statusCode);
+                    Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + "could not launch request, status code: " + _statusCode);
                 }
                 setResponse(_statusCode, null, _errorType, _retried);
                 if(_requestManagerShareObject != null) {
@@ -796,7 +796,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
      * System errors always use status -2.
      */
     protected void setSystemError(int a_ErrorType) {
-        Log.d(CoreConfig.a, this.getTAGLog() + "setSystemError - a_ErrorType = " + a_ErrorType);
+        Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + "setSystemError - a_ErrorType = " + a_ErrorType);
         this.setResponse(-2, null, a_ErrorType);
     }
 
@@ -829,15 +829,15 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
     protected void setResponse(int a_Status, String a_ResponseValue, int a_ErrorType, int a_count) {
 
         if (a_Status == -1) {
-            Log.e(CoreConfig.a, this.getTAGLog() + "setResponse - operationId = " + _operationId + " status = " + a_Status + " responseValue = " + a_ResponseValue + " errorType = " + a_ErrorType + " Retries " + a_count);
+            Log.e(CoreConfig.LOG_TAG, this.getTAGLog() + "setResponse - operationId = " + _operationId + " status = " + a_Status + " responseValue = " + a_ResponseValue + " errorType = " + a_ErrorType + " Retries " + a_count);
         } else {
-            Log.d(CoreConfig.a, this.getTAGLog() + "setResponse - operationId = " + _operationId + " status = " + a_Status + " responseValue = " + a_ResponseValue + " errorType = " + a_ErrorType + " Retries " + a_count);
+            Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + "setResponse - operationId = " + _operationId + " status = " + a_Status + " responseValue = " + a_ResponseValue + " errorType = " + a_ErrorType + " Retries " + a_count);
         }
         _statusCode = a_Status;
         _errorType = a_ErrorType;
 
         if (!RequestTools.setRequestResponse(_context, _operationId, a_Status, a_ResponseValue, a_ErrorType, a_count)) {
-            Log.e(CoreConfig.a, this.getTAGLog() + "setResponse - operationId = " + _operationId + " error update response");
+            Log.e(CoreConfig.LOG_TAG, this.getTAGLog() + "setResponse - operationId = " + _operationId + " error update response");
         }
     }
 
@@ -847,15 +847,15 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
     protected void setResponseIntermediate(int a_Status, String a_ResponseValue, int a_ErrorType) {
 
         if (a_Status == -1) {
-            Log.e(CoreConfig.a, this.getTAGLog() + "setResponseIntermediate - operationId = " + _operationId + " status = " + a_Status + " responseValue = " + a_ResponseValue + " errorType = " + a_ErrorType );
+            Log.e(CoreConfig.LOG_TAG, this.getTAGLog() + "setResponseIntermediate - operationId = " + _operationId + " status = " + a_Status + " responseValue = " + a_ResponseValue + " errorType = " + a_ErrorType );
         } else {
-            Log.d(CoreConfig.a, this.getTAGLog() + "setResponseIntermediate - operationId = " + _operationId + " status = " + a_Status + " responseValue = " + a_ResponseValue + " errorType = " + a_ErrorType );
+            Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + "setResponseIntermediate - operationId = " + _operationId + " status = " + a_Status + " responseValue = " + a_ResponseValue + " errorType = " + a_ErrorType );
         }
         _statusCode = a_Status;
         _errorType = a_ErrorType;
 
         if (!RequestTools.setRequestResponse(_context, _operationId, a_Status, a_ResponseValue, a_ErrorType, 0)) {
-            Log.e(CoreConfig.a, this.getTAGLog() + "setResponse - operationId = " + _operationId + " error update response");
+            Log.e(CoreConfig.LOG_TAG, this.getTAGLog() + "setResponse - operationId = " + _operationId + " error update response");
         }
     }
 
@@ -863,38 +863,38 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
      * Acts only once run() has assigned _client; before that it just logs.
      */
     public void cancel() {
-        Log.d(CoreConfig.a, this.getTAGLog() + "cancel()");
+        Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + "cancel()");
         if(_client != null) {
-            _client.a();
+            _client.cancel();
         } else {
             if(CoreConfig.DEBUG) {
-                Log.d(CoreConfig.a, this.getTAGLog() + "cancel() no connection to cancel.");
+                Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + "cancel() no connection to cancel.");
             }
         }
     }
 
     public void onStreamCopyProgress(long a_CopiedSize, String a_StringBuffer) {
-        Log.d(CoreConfig.a, this.getTAGLog() + "onStreamCopyProgress - ");
+        Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + "onStreamCopyProgress - ");
     }
 
     /**
      * Marks the request as status 2 once the body copy starts.
      */
     public void onStreamCopyStart(String a_StringBuffer) {
-        Log.d(CoreConfig.a, this.getTAGLog() + "onStreamCopyStart - ");
+        Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + "onStreamCopyStart - ");
         if(RequestTools.updateRequestStatus(_context, _operationId, 2)) {
-            Log.d(CoreConfig.a, this.getTAGLog() + "onStreamCopyStart - request status successfully updated");
+            Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + "onStreamCopyStart - request status successfully updated");
         } else {
-            Log.e(CoreConfig.a, this.getTAGLog() + "onStreamCopyStart - updating request status failed");
+            Log.e(CoreConfig.LOG_TAG, this.getTAGLog() + "onStreamCopyStart - updating request status failed");
         }
     }
 
     public void onStreamCopyEnd(String a_StringBuffer) {
-        Log.d(CoreConfig.a, this.getTAGLog() + "onStreamCopyEnd - ");
+        Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + "onStreamCopyEnd - ");
     }
 
     public void onStreamCopyError(String a_StringBuffer) {
-        Log.d(CoreConfig.a, this.getTAGLog() + "onStreamCopyError - ");
+        Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + "onStreamCopyError - ");
     }
 
     /**
@@ -911,7 +911,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
             if (_iHttpStatusCode >= 200 &&
                     _iHttpStatusCode < 300) {
                 if (_errorType != 0) {
-                    Log.d(CoreConfig.a, this.getTAGLog() +
+                    Log.d(CoreConfig.LOG_TAG, this.getTAGLog() +
                             "checkError - errorType = " + _errorType);
 
                     this.setApplicationError(_errorType);
@@ -919,7 +919,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
                 }
 
             } else {
-                Log.d(CoreConfig.a, this.getTAGLog() +
+                Log.d(CoreConfig.LOG_TAG, this.getTAGLog() +
                         "checkError - _iHttpStatusCode = " + _iHttpStatusCode);
 
                 this.setSystemError(_iHttpStatusCode);

@@ -45,7 +45,7 @@ public class RequestManager$RequestManagerShareObject extends ShareObject {
 			// logged.
 			uri = _requestManager.myAddRequest(a_Intent);
 		} else {
-			Log.e(CoreConfig.TAG, "RequestManager - addRequest() a_Intent null");
+			Log.e(CoreConfig.LOG_TAG, "RequestManager - addRequest() a_Intent null");
 		}
 		return uri;
 	}
@@ -124,18 +124,18 @@ public class RequestManager$RequestManagerShareObject extends ShareObject {
 	public void setAuthenticatorCookie(String a_AuthenticatorCookieName, String a_AuthenticatorCookieValue, String a_AuthenticatorCookieDomain, String a_AuthenticatorCookieExpire) {
 
 		if (RequestManager.LOCAL_DEBUG) {
-			Log.d(CoreConfig.TAG, "RequestManager - setAuthenticatorCookie ");
+			Log.d(CoreConfig.LOG_TAG, "RequestManager - setAuthenticatorCookie ");
 		}
 
 		// Without a credentials object the cookie is dropped. A failed save is only logged, and no
 		// caller is told either way.
 		if (_requestManager._credentialsShareObject != null ) {
 			if (_requestManager._credentialsShareObject.saveCookie(a_AuthenticatorCookieName, a_AuthenticatorCookieValue, a_AuthenticatorCookieDomain, a_AuthenticatorCookieExpire) == false) {
-				Log.e(CoreConfig.TAG, "RequestManager - setAuthenticatorCookie: saveCookie FAILED");
+				Log.e(CoreConfig.LOG_TAG, "RequestManager - setAuthenticatorCookie: saveCookie FAILED");
 			}
 		}
 		else {
-			Log.e(CoreConfig.TAG, "RequestManager - setAuthenticatorCookie: _authenticatorCookie NULL");
+			Log.e(CoreConfig.LOG_TAG, "RequestManager - setAuthenticatorCookie: _authenticatorCookie NULL");
 		}
 
 	}

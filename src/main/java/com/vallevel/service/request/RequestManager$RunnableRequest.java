@@ -22,7 +22,7 @@ class RequestManager$RunnableRequest implements Runnable {
 	public RequestManager$RunnableRequest(RequestManager a_Manager, RequestManager$RequestManagerShareObject a_RequestManagerShareObject, TRequestData a_RequestData, int a_NbAttempts) {
 		_requestManager = a_Manager;
 		if (RequestManager.LOCAL_DEBUG) {
-			Log.d(CoreConfig.TAG, "RequestManager - RunnableRequest - Create a new RunnableRequest for operation ID = " + a_RequestData.OperationId);
+			Log.d(CoreConfig.LOG_TAG, "RequestManager - RunnableRequest - Create a new RunnableRequest for operation ID = " + a_RequestData.OperationId);
 		}
 		_requestManagerShareObject = a_RequestManagerShareObject ;
 		_requestData = a_RequestData;
@@ -42,7 +42,7 @@ class RequestManager$RunnableRequest implements Runnable {
 	 */
 	public boolean initialise() {
 		if (RequestManager.LOCAL_DEBUG) {
-			Log.d(CoreConfig.TAG, "RequestManager - initialise");
+			Log.d(CoreConfig.LOG_TAG, "RequestManager - initialise");
 		}
 
 		_request=createRequest(_requestData);
@@ -65,7 +65,7 @@ class RequestManager$RunnableRequest implements Runnable {
 	@Override
 	public void run() {
 		if (RequestManager.LOCAL_DEBUG) {
-			Log.d(CoreConfig.TAG, "RequestManager - RunnableRequest - execution of the Request");
+			Log.d(CoreConfig.LOG_TAG, "RequestManager - RunnableRequest - execution of the Request");
 		}
 
 		if (_request != null) {
@@ -80,7 +80,7 @@ class RequestManager$RunnableRequest implements Runnable {
 				_request.setErrorType(error);
 				
 				if(CoreConfig.DEBUG){
-					Log.d(CoreConfig.TAG, "RequestManager - run - cannot launch request, with error: " + error);				
+					Log.d(CoreConfig.LOG_TAG, "RequestManager - run - cannot launch request, with error: " + error);				
 				}
 				
 				// The connector is flagged as retried only when the manager accepted the retry.
@@ -104,7 +104,7 @@ class RequestManager$RunnableRequest implements Runnable {
 		BAbstractRequestConnector request = null;
 		String factoryName =  a_RequestData.RequestFactory;
 		if(TextUtils.isEmpty(factoryName) ){
-			Log.e(CoreConfig.TAG,"RequestManager -  createRequest factory empty");
+			Log.e(CoreConfig.LOG_TAG,"RequestManager -  createRequest factory empty");
 		}else{
 			try {
 				// The factory is named by class name and needs a no-argument constructor and the
@@ -112,7 +112,7 @@ class RequestManager$RunnableRequest implements Runnable {
 				// returns false.
 				request = ((IRequestFactory)Class.forName(factoryName).newInstance()).newRequest(_requestManager._context, a_RequestData.RequestType);
 			} catch (Exception e) {
-				Log.e(CoreConfig.TAG,"RequestManager - ", e);
+				Log.e(CoreConfig.LOG_TAG,"RequestManager - ", e);
 				request=null;
 			} 
 		}

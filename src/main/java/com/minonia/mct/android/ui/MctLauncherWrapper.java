@@ -154,7 +154,7 @@ public class MctLauncherWrapper implements StatusObserver {
     private final String pairStringKey = "PAIR_STRING";
 
     /** The Constant downloadDirKey. */
-    private final String downloadDirKey = "download_dir";
+    private final String downloadDirKey = "DOWNLOAD_DIR";
 
     /** The Constant categorySelectionKey. */
     private final String categorySelectionKey = "CATEGORY_SELECTION";

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import com.minonia.mct.sdk.content.transfer.db.DB;
+import com.minonia.p2p.containers.Item;
 import com.minonia.util.Log;
 
 import java.io.File;
@@ -28,6 +29,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
 /**
@@ -897,6 +899,24 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
     return false;
   }
 
+  /**
+   * Copies an item the scans listed off the device into the file: a category file by its name in
+   * the responder folder, a media item by its object handle (the item's id). False when the
+   * device gives no data.
+   */
+  public final boolean importItem(final Item item, final File destination) throws IOException {
+    final MtpObjectInfo categoryFile = findObjectByName(new File(item.getPath()).getName(),
+        listObjects(storageId, responderParentHandle));
+    final int objectHandle = null != categoryFile ? categoryFile.getObjectHandle()
+        : Integer.parseInt(item.getId());
+    final byte[] data = getObject(getDeviceName(), objectHandle, (int) item.getSize());
+    if (null == data) {
+      return false;
+    }
+    FileUtils.writeByteArrayToFile(destination, data);
+    return true;
+  }
+
   public final boolean waitForScan() {
     // Polls once a second. onPostExecute clears these flags on the main thread, so calling this on
     // the main thread never returns. Returns true only when the media scan found transferable
@@ -1466,13 +1486,22 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
   }
 
   /**
-   * The lock only covers starting the thread; the write runs later on that thread, and the field
-   * keeps just the latest thread. Needs an instance with a context.
+   * Each write runs on a thread of its own once the write asked before it is done, so the newest
+   * responder file holds the latest status; the field keeps the latest thread. Needs an instance
+   * with a context.
    */
   private static synchronized void writeStatusAsync(final String status, final byte[] data) {
+    final Thread previous = statusWriterThread;
     statusWriterThread = new Thread(new Runnable() {
       @Override
       public void run() {
+        if (null != previous) {
+          try {
+            previous.join();
+          } catch (InterruptedException e) {
+            return;
+          }
+        }
         final File source = new File(instance.context.getCacheDir(), status);
         MtpManager.writeStatusInfo(source, data);
         // The cache copy reuses one name per status. The responder copy gets

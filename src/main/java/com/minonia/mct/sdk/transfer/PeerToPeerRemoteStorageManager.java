@@ -2,6 +2,7 @@ package com.minonia.mct.sdk.transfer;
 
 import com.minonia.mct.sdk.content.transfer.utilities.LocalStorage;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
+import com.minonia.mct.sdk.otg.OTGManager;
 import com.minonia.p2p.Client;
 import com.minonia.p2p.callbacks.IGetItemCallback;
 import com.minonia.p2p.common.P2PException;
@@ -21,7 +22,8 @@ import java.io.OutputStream;
 
 /**
  * The source phone as the target's RemoteStorageManager ("p2p"): downloads the inventory items'
- * files over the p2p Client into local storage. Uploads go to the cloud only.
+ * files over the p2p Client, or off the USB MTP device in OTG mode, into local storage. Uploads go
+ * to the cloud only.
  */
 public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
 
@@ -68,37 +70,48 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
         final java.io.File target = localStorage.getFile(
                 path == null || path.length() == 0 ? item.getName() : new java.io.File(path).getName());
         final Exception[] failure = new Exception[1];
-        client.getItem(timeout, item.getId(), new IGetItemCallback() {
-            @Override
-            public void success(InputStream content) {
-                try {
-                    OutputStream out = new FileOutputStream(target);
-                    try {
-                        long done = 0;
-                        for (int read = content.read(buffer); read >= 0; read = content.read(buffer)) {
-                            out.write(buffer, 0, read);
-                            done += read;
-                            callback.onProgress(new ProgressInfo(done, item.getSize()));
-                        }
-                    } finally {
-                        out.close();
-                    }
-                } catch (IOException e) {
-                    failure[0] = e;
+        if (OTGManager.isActive() && OTGManager.getInstance().isDeviceAttached()) {
+            // over the USB cable the source is the MTP device: the item is read off it
+            try {
+                if (!OTGManager.getInstance().importItem(item, target)) {
+                    failure[0] = new P2PException("the device gave no data for " + item.getId());
                 }
+            } catch (Exception e) {
+                failure[0] = e;
             }
+        } else {
+            client.getItem(timeout, item.getId(), new IGetItemCallback() {
+                @Override
+                public void success(InputStream content) {
+                    try {
+                        OutputStream out = new FileOutputStream(target);
+                        try {
+                            long done = 0;
+                            for (int read = content.read(buffer); read >= 0; read = content.read(buffer)) {
+                                out.write(buffer, 0, read);
+                                done += read;
+                                callback.onProgress(new ProgressInfo(done, item.getSize()));
+                            }
+                        } finally {
+                            out.close();
+                        }
+                    } catch (IOException e) {
+                        failure[0] = e;
+                    }
+                }
 
-            @Override
-            public void error(P2PException result) {
-                failure[0] = result;
-            }
+                @Override
+                public void error(P2PException result) {
+                    failure[0] = result;
+                }
 
-            @Override
-            public void unauthorized() {
-                failure[0] = new P2PHttpException(HttpStatus.UNAUTHORIZED.getRequestStatus(),
-                        HttpStatus.UNAUTHORIZED.getDescription());
-            }
-        });
+                @Override
+                public void unauthorized() {
+                    failure[0] = new P2PHttpException(HttpStatus.UNAUTHORIZED.getRequestStatus(),
+                            HttpStatus.UNAUTHORIZED.getDescription());
+                }
+            });
+        }
         Settings settings = null;
         if (failure[0] == null && "settings.sync".equals(item.getName())) {
             try {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.minonia.mct.sdk.R;
 import com.minonia.mct.ui.adapters.helpers.ViewHolder;
-import com.minonia.mct.utils.SpanTokensHelper;
+import com.bridato.syncdrive.android.model.util.SpanTokensHelper;
 
 import java.util.ArrayList;
 
@@ -157,9 +157,9 @@ public class ContentSelectionAdapter extends ArrayAdapter {
 					if(v instanceof CheckBox) {
 						((CheckBox) v).setChecked(selection.isChecked());
 					}
-					listener.onSelectionChanged(selection);
+					listener.onItemCheckedChanged(selection);
 				} else {
-					listener.onItemClicked(selection);
+					listener.onItemInfoClicked(selection);
 				}
 			}
 		});
@@ -171,17 +171,17 @@ public class ContentSelectionAdapter extends ArrayAdapter {
 	 */
 	private void bindSummary(final TextView textView, final MctSelection selection) {
 
-		SpanTokensHelper.enableClickableSpans(textView);
+		SpanTokensHelper.enableLinkMovement(textView);
 
 		String text = selection.getSummaryTitle(getContext());
-		CharSequence spannable = SpanTokensHelper.setSpanBetweenTokens(text, "##",
+		CharSequence spannable = SpanTokensHelper.applySpansBetweenTokens(text, "##",
 				new ForegroundColorSpan(getContext().getResources().getColor(R.color.summary_link)),
 				new UnderlineSpan(),
 				new StyleSpan(Typeface.BOLD),
 				new ClickableSpan() {
 					@Override
 					public void onClick(View v) {
-						listener.onSummaryClicked(selection);
+						listener.onItemDetailsClicked(selection);
 					}
 				});
 

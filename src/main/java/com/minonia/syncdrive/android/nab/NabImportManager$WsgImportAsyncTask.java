@@ -22,6 +22,12 @@ class NabImportManager$WsgImportAsyncTask extends AsyncTask implements IContacts
     private Map<String, Object> simParams;
     NabImportManager importManager;
 
+    NabImportManager$WsgImportAsyncTask(NabImportManager importManager, Map<String, Object> simParams, NabResultHandlerEx resultHandler) {
+        this.importManager = importManager;
+        this.simParams = simParams;
+        this.resultHandler = resultHandler;
+    }
+
     @Override
     protected Object doInBackground(Object... params) {
         return runImport();
@@ -98,7 +104,7 @@ class NabImportManager$WsgImportAsyncTask extends AsyncTask implements IContacts
     }
 
     @Override
-    public final void onProgress(long done, long total, String msg) {
+    public final void onProgress(long total, long done, String msg) {
         this.resultHandler.onNabCallProgress(done, total, msg);
     }
 }

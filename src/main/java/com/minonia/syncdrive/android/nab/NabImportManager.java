@@ -1,7 +1,10 @@
 package com.minonia.syncdrive.android.nab;
 
+import com.bridato.syncdrive.android.model.nab.NabResultHandlerEx;
 import com.minonia.syncdrive.android.nab.api.IOperationObserver;
 import com.minonia.util.Log;
+
+import java.util.Map;
 
 public class NabImportManager implements NabManager$AuthListener {
 
@@ -12,6 +15,20 @@ public class NabImportManager implements NabManager$AuthListener {
     Log log;
 
     NabManager nabManager;
+
+    public NabImportManager(Log log, NabManager nabManager) {
+        this.authLock = new Object();
+        this.log = log;
+        this.nabManager = nabManager;
+    }
+
+    /**
+     * Imports the SIM contacts into the default account in the background; the handler hears the
+     * progress and the end (NabActions.IMPORT_SIM_CONTACTS).
+     */
+    public final void importSimContacts(Map<String, Object> simParams, NabResultHandlerEx resultHandler) {
+        new NabImportManager$WsgImportAsyncTask(this, simParams, resultHandler).execute();
+    }
 
     @Override
     public final void onAuthFinished() {

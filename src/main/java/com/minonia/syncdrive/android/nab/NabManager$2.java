@@ -14,7 +14,7 @@ class NabManager$2 implements IOperationObserver {
      */
     @Override
     public void onEnd(OperationResult results) {
-        if (results != null && results.getResultCode() == 0 && results.getValue() != null && ((Integer) results.getValue()).intValue() == 1) {
+        if (results != null && results.getResultCode() == 0 && results.getData() != null && ((Integer) results.getData()).intValue() == 1) {
             try {
                 if (this.manager.syncManager.isSyncEnabled()) {
                     this.manager.syncManager.setPendingSync(true);

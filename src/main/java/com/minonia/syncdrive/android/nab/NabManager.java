@@ -2,8 +2,10 @@ package com.minonia.syncdrive.android.nab;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.bridato.syncdrive.android.model.nab.NabResultHandler;
 import com.bridato.syncdrive.android.model.nab.exceptions.NabException;
 import com.minonia.syncdrive.android.nab.api.IOperationObserver;
 import com.minonia.syncdrive.android.nab.api.NabExternalAuth;
@@ -12,6 +14,7 @@ import com.minonia.syncdrive.android.nab.api.OperationResult;
 import com.minonia.util.Log;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 @SuppressLint({"UseSparseArrays"})
@@ -37,11 +40,22 @@ public class NabManager {
 
     NabSyncManager syncManager;
 
+    public NabManager(Context context, Log log, NabServiceFactory serviceFactory, NabExternalAuth externalAuth,
+            NabRemoteAccess remoteAccess, NabSyncManager syncManager) {
+        this.authListeners = new ArrayList<NabManager$AuthListener>();
+        this.context = context;
+        this.log = log;
+        this.serviceFactory = serviceFactory;
+        this.externalAuth = externalAuth;
+        this.remoteAccess = remoteAccess;
+        this.syncManager = syncManager;
+    }
+
     // Logs in through a new proxy and blocks up to 30 seconds for the result. Does nothing if
     // already authenticated or if there is no service factory. ready is set on success and failure
     // alike, so waiters stop waiting. authenticated is set only on code 0. Throws if the proxy
     // cannot connect.
-    final void doAuth(Map authParams) throws NabException {
+    public final void doAuth(Map authParams) throws NabException {
         this.log.debug(TAG, "doAuth : ");
         if (this.authenticated) {
             this.log.debug(TAG, "doAuth already authenticated");
@@ -78,36 +92,95 @@ public class NabManager {
         this.authenticated = true;
         // A push token saved before login is sent now, through a separate proxy.
         if (this.pendingPushToken) {
-            // Push token registration that was postponed until authentication
-            String registrationId = this.gcmRegistrationId;
-            this.log.debug(TAG, "onNewGcmRegistrationId : " + registrationId);
-            this.gcmRegistrationId = registrationId;
-            this.pendingPushToken = false;
-            if (!this.authenticated) {
-                this.log.debug(TAG, "onNewGcmRegistrationId : will be done during doAuth");
-                if (!TextUtils.isEmpty(this.gcmRegistrationId)) {
-                    this.pendingPushToken = true;
-                }
-            } else {
-                try {
-                    NabProxy pushProxy = getProxy();
-                    if (pushProxy == null) {
-                        this.log.debug(TAG, "onNewGcmRegistrationId, no service nab");
-                    } else {
-                        connectProxy(pushProxy);
-                        NabManager$1 pushObserver = new NabManager$1(this, pushProxy);
-                        pushProxy.getRemoteAccess2().setPushToken(this.gcmRegistrationId, pushObserver);
-                    }
-                } catch (NabException e) {
-                    this.log.error(TAG, "onNewGcmRegistrationId : exception " + e);
-                }
-            }
+            onNewGcmRegistrationId(this.gcmRegistrationId);
         }
         // The sync manager is given the login proxy before that proxy is disconnected.
         this.syncManager.init(proxy);
         proxy.disconnect();
         this.remoteAccess.onAuthenticated();
         this.log.debug(TAG, "end doAuth");
+    }
+
+    // Sends a new push token through a proxy of its own, or keeps it for the end of the next
+    // login when not authenticated yet.
+    public final void onNewGcmRegistrationId(String registrationId) {
+        this.log.debug(TAG, "onNewGcmRegistrationId : " + registrationId);
+        this.gcmRegistrationId = registrationId;
+        this.pendingPushToken = false;
+        if (!this.authenticated) {
+            this.log.debug(TAG, "onNewGcmRegistrationId : will be done during doAuth");
+            if (!TextUtils.isEmpty(this.gcmRegistrationId)) {
+                this.pendingPushToken = true;
+            }
+        } else {
+            try {
+                NabProxy pushProxy = getProxy();
+                if (pushProxy == null) {
+                    this.log.debug(TAG, "onNewGcmRegistrationId, no service nab");
+                } else {
+                    connectProxy(pushProxy);
+                    NabManager$1 pushObserver = new NabManager$1(this, pushProxy);
+                    pushProxy.getRemoteAccess2().setPushToken(this.gcmRegistrationId, pushObserver);
+                }
+            } catch (NabException e) {
+                this.log.error(TAG, "onNewGcmRegistrationId : exception " + e);
+            }
+        }
+    }
+
+    // Hands a push message to the SDK through a proxy of its own; a SYNC command starts the
+    // pending sync (NabManager$2).
+    public final void onNewGcmPushReceived(Bundle message) {
+        this.log.debug(TAG, "onNewGcmPushReceived");
+        NabProxy proxy = getProxy();
+        if (proxy == null) {
+            this.log.debug(TAG, "onNewGcmPushReceived, no service nab");
+            return;
+        }
+        try {
+            connectProxy(proxy);
+            NabManager$2 observer = new NabManager$2();
+            observer.proxy = proxy;
+            observer.manager = this;
+            proxy.getService().getPushNotification().processPushNotification(message, observer);
+        } catch (NabException e) {
+            this.log.error(TAG, "onNewGcmPushReceived : exception " + e);
+        }
+    }
+
+    // Logs the user out and waits up to 30 seconds for the end (NabManager$4).
+    public final void resetApp() {
+        resetAuth();
+        NabProxy proxy = getProxy();
+        if (proxy == null) {
+            this.log.debug(TAG, "resetApp, no service nab");
+            return;
+        }
+        try {
+            connectProxy(proxy);
+            NabManager$4 observer = new NabManager$4();
+            observer.manager = this;
+            synchronized (observer) {
+                proxy.getService().logout(new HashMap<String, Object>(), observer);
+                observer.wait(30000);
+            }
+        } catch (NabException e) {
+            this.log.error(TAG, "resetApp : exception " + e);
+        } catch (InterruptedException e) {
+            this.log.debug(TAG, "resetApp", e, new Object[0]);
+        }
+        proxy.disconnect();
+    }
+
+    // Logs in again with the stored credentials, then runs the sync operation (NabManager$6).
+    public final void execute(Map params, NabResultHandler handler) {
+        new NabManager$6(this, params, handler).execute();
+    }
+
+    // Runs the sync operation without logging in first; with no sign-in outside the app, auth
+    // listeners are told it ended (NabManager$5).
+    public final void executeWithExternalAuth(Map params, NabResultHandler handler) {
+        new NabManager$5(this, params, handler).execute();
     }
 
     // Each call wraps a newly created service in a new proxy. Returns null when no factory is set.

@@ -144,7 +144,7 @@ public abstract class BAbstractRequestOnMobileConnector extends BAbstractRequest
             
             if (LOCAL_DEBUG_ELEMENT)
             {
-                Log.d(CoreConfig.TAG, getTAGLog() + "startElement - current: " + a_Element);
+                Log.d(CoreConfig.LOG_TAG, getTAGLog() + "startElement - current: " + a_Element);
             }
     	}
     }
@@ -170,7 +170,7 @@ public abstract class BAbstractRequestOnMobileConnector extends BAbstractRequest
     		}
     		else if (_current.equalsIgnoreCase(ERROR_MESSAGE_ELEMENT)) {
     			if (!TextUtils.isEmpty(a_Data) && CoreConfig.DEBUG) {
-    				Log.w(CoreConfig.TAG,  getTAGLog() + "dataElement - ERROR_MESSAGE_ELEMENT: " + a_Data);
+    				Log.w(CoreConfig.LOG_TAG,  getTAGLog() + "dataElement - ERROR_MESSAGE_ELEMENT: " + a_Data);
     			}
     		}
     		else if (_current.equalsIgnoreCase(DESCRIPTION_ELEMENT)) {
@@ -190,7 +190,7 @@ public abstract class BAbstractRequestOnMobileConnector extends BAbstractRequest
     			_fieldName = a_Data;
     		}
     		else {
-    			Log.w(CoreConfig.TAG, getTAGLog() + "dataElement - unknown tag in xml file: " + _current) ;
+    			Log.w(CoreConfig.LOG_TAG, getTAGLog() + "dataElement - unknown tag in xml file: " + _current) ;
     		}
     	}
     }
@@ -230,14 +230,14 @@ public abstract class BAbstractRequestOnMobileConnector extends BAbstractRequest
 	a_BodyParameters.clear();
 	
 	if (!TextUtils.isEmpty(_username)) {
-	    Log.w(CoreConfig.TAG, "getRequestParameters - connector is using credentials to request the server");
+	    Log.w(CoreConfig.LOG_TAG, "getRequestParameters - connector is using credentials to request the server");
 	    // Add the parameters		
 	    a_BodyParameters.put(PARAMETER_ACTION, "login");
 	    a_BodyParameters.put(PARAMETER_LOGIN, _username);
 	    a_BodyParameters.put(PARAMETER_PASSWORD, _password);
 	}
 	else {
-	    Log.e(CoreConfig.TAG, "getRequestParameters - _username is null, ");
+	    Log.e(CoreConfig.LOG_TAG, "getRequestParameters - _username is null, ");
 	}	
     }
     
@@ -257,13 +257,13 @@ public abstract class BAbstractRequestOnMobileConnector extends BAbstractRequest
     	if (!TextUtils.isEmpty(a_DeviceAgentId)) {
     		a_Parameters.put(PARAMETER_DEVICEAGENTID, a_DeviceAgentId);
     	} else {
-    		Log.d(CoreConfig.TAG, "addDeviceParameters - DeviceAgentId is empty.");
+    		Log.d(CoreConfig.LOG_TAG, "addDeviceParameters - DeviceAgentId is empty.");
     		if (!TextUtils.isEmpty(_deviceid)) {
     			a_Parameters.put(PARAMETER_DEVICEID, _deviceid);
     		}
     		a_Parameters.put(PARAMETER_APPID, _context.getPackageName());
     		if (CoreConfig.DEBUG) {
-    			Log.d(CoreConfig.TAG, getTAGLog() + "deviceId : " + _deviceid + " appId : " + _context.getPackageName());
+    			Log.d(CoreConfig.LOG_TAG, getTAGLog() + "deviceId : " + _deviceid + " appId : " + _context.getPackageName());
     		}
     	}
     }
@@ -287,7 +287,7 @@ public abstract class BAbstractRequestOnMobileConnector extends BAbstractRequest
     			// IOException.
     			result = a_Response.available() > 0;
     		} catch (IOException e) {
-    			Log.e(CoreConfig.TAG, getTAGLog() + "Exception error: " + e.getMessage());
+    			Log.e(CoreConfig.LOG_TAG, getTAGLog() + "Exception error: " + e.getMessage());
     		}
     	}
     	return result;

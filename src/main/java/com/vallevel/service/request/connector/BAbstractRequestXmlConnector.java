@@ -6,7 +6,7 @@ import com.vallevel.app.CoreConfig;
 import com.vallevel.httpclient.IHttpResponse;
 import com.vallevel.service.request.BAbstractRequestConnector;
 import com.vallevel.tools.IoUtils;
-import com.vallevel.tools.IoUtils$IStreamCopyListener;
+import com.vallevel.tools.IoUtils.IStreamCopyListener;
 import com.vallevel.tools.xml.BXmlParser;
 import com.vallevel.tools.xml.IXmlEvent;
 import com.vallevel.tools.xml.XmlParserException;
@@ -55,16 +55,16 @@ public abstract class BAbstractRequestXmlConnector extends BAbstractRequestConne
     		// reading consumed the original stream. The logged text uses the platform default
     		// charset.
     		byte[] buffer = IoUtils.readBytes(a_Response);
-    		Log.v(CoreConfig.TAG, TAG + "parseResponse: XML received=\r\n");
+    		Log.v(CoreConfig.LOG_TAG, TAG + "parseResponse: XML received=\r\n");
     		String[] lines = new String(buffer).split("\n");
     		for (String line : lines) {
-    			Log.v(CoreConfig.TAG, line);
+    			Log.v(CoreConfig.LOG_TAG, line);
     		}
     		a_Response = new ByteArrayInputStream(buffer);
     	} catch (IOException e) {				
     		// If reading fails, parsing goes on with the original stream, which may be partly
     		// consumed.
-    		Log.e(CoreConfig.TAG, TAG +  "startImport() exception" + Log.getStackTraceString(e));
+    		Log.e(CoreConfig.LOG_TAG, TAG +  "startImport() exception" + Log.getStackTraceString(e));
     	}	
 
     	final InputStream stream = a_Response;
@@ -74,7 +74,7 @@ public abstract class BAbstractRequestXmlConnector extends BAbstractRequestConne
     		// A parse failure is not thrown. It sets error type 40000002 and the caller sees that
     		// instead.
     		_errorType = 40000002;
-    		Log.e(CoreConfig.TAG, TAG, e);
+    		Log.e(CoreConfig.LOG_TAG, TAG, e);
     	}
     }   
     
@@ -116,14 +116,14 @@ public abstract class BAbstractRequestXmlConnector extends BAbstractRequestConne
     
     
     @Override
-	public IoUtils$IStreamCopyListener getInputStreamListener() {
+	public IStreamCopyListener getInputStreamListener() {
 		return null;
 	}
     ////////////////// END of API Method to have a good reponse //////////////////
     
     @Override
     public boolean onResultNotModified() {
-	Log.d(CoreConfig.TAG, TAG + "onResultNotModified");
+	Log.d(CoreConfig.LOG_TAG, TAG + "onResultNotModified");
 	// A not-modified reply counts as handled.
 	return true;
     }
@@ -136,7 +136,7 @@ public abstract class BAbstractRequestXmlConnector extends BAbstractRequestConne
     }
     
     @Override
-    public IHttpResponse doExtraMethod(int a_Method, String a_Url, Map<String, String> a_RequestHeaders, InputStream a_StreamToSend, long a_StreamSendLength, IoUtils$IStreamCopyListener a_StreamSendListener) {
+    public IHttpResponse doExtraMethod(int a_Method, String a_Url, Map<String, String> a_RequestHeaders, InputStream a_StreamToSend, long a_StreamSendLength, IStreamCopyListener a_StreamSendListener) {
 		return null;
 	}
     

@@ -7,17 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.minonia.mct.sdk.content.transfer.db.DB;
 import com.minonia.mct.sdk.content.transfer.db.DB_TARGET_SIDE;
 import com.minonia.p2p.containers.Item;
+import com.minonia.testing.UsbSource;
 import com.minonia.util.LogImpl;
 
 import org.junit.After;
@@ -53,8 +49,7 @@ public class OTGManagerTest {
   @Before
   public void setUp() throws Exception {
     context = RuntimeEnvironment.getApplication();
-    // an instance left by an earlier test holds that test's application
-    OTGManager.getInstance().release();
+    UsbSource.dropOtgManager();
     db = new DB_TARGET_SIDE(context);
     manager = OTGManager.initialize(context, new LogImpl(), db);
     writeSourceFolder();
@@ -130,19 +125,7 @@ public class OTGManagerTest {
    * while the source's responder answers (a missing responder-action file is written anew).
    */
   private void plugSourceIn() throws Exception {
-    final UsbConfiguration configuration = new UsbConfiguration(1, "mtp", 0, 0);
-    configuration.setInterfaces(new UsbInterface[] {new UsbInterface(0, 0, "MTP", 255, 255, 0)});
-    final UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x18D1, 0x4EE1, 0, 0, 0,
-        "Phone", "Source", "1.0", new UsbConfiguration[] {configuration}, "1", false, false, false,
-        false, false).build(new IUsbSerialReader.Stub() {
-          @Override
-          public String getSerial(final String packageName) {
-            return "1";
-          }
-        });
-    shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE))
-        .addOrUpdateUsbDevice(device, true);
-    UsbMtpDevice.plug(device.getDeviceName(), Environment.getExternalStorageDirectory());
+    UsbSource.attach(context, Environment.getExternalStorageDirectory());
 
     final String[] file = {findActionFile("responder-action").getPath()};
     responder = new Thread(() -> {

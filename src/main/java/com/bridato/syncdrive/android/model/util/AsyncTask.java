@@ -12,4 +12,8 @@ public abstract class AsyncTask<Params, Progress, Result> extends android.os.Asy
     protected AsyncTask(Log log) {
         this.log = log;
     }
+
+    public final boolean isFinished() {
+        return getStatus() == Status.FINISHED;
+    }
 }

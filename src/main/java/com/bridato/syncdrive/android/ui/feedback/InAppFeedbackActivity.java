@@ -15,6 +15,7 @@ import com.bridato.syncdrive.android.ui.gui.activities.BaseActivity;
 import com.bridato.syncdrive.android.ui.gui.fragments.FragmentsReplaceableInterface;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientExitActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientTransferStoppedSummaryActivity;
+import com.minonia.dc.DataCollectionWrapper;
 import com.minonia.storage.preferences.PreferencesEndPoint;
 
 import javax.inject.Inject;
@@ -30,6 +31,9 @@ public class InAppFeedbackActivity extends BaseActivity implements Constants,
 
     @Inject
     protected PreferencesEndPoint mPreferencesEndPoint;
+
+    @Inject
+    protected DataCollectionWrapper mDataCollectionWrapper;
 
     protected Fragment fragment;
 
@@ -102,7 +106,7 @@ public class InAppFeedbackActivity extends BaseActivity implements Constants,
         } else {
             mLog.debug(TAG, "onResume called adding data collection here");
             String contextVal = "MCT_FeedbackPage";
-            addDataCollection(contextVal);
+            mDataCollectionWrapper.getDataCollection().getPages().pageShown(contextVal);
         }
     }
 

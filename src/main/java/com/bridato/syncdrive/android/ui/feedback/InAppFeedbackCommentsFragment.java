@@ -169,7 +169,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
             // Back press puts the blocks in the default arrangement. The comment block sits above
             // the bottom block, and the bottom block gets a fixed height from getDefaultHeight
             // above R.id.k.
-            commentEditText.setBackPressedListener(new BackAwareEditText.BackPressedListener() {
+            commentEditText.setBackPressedListener(new BackAwareEditText$BackPressedListener() {
                 @Override
                 public final void onBackPressed() {
                     // Copying the current params keeps the width and height but none of the rules,
@@ -257,7 +257,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
             commentLayout = (LinearLayout) rootView.findViewById(R.id.y);
             bottomLayout = (LinearLayout) rootView.findViewById(R.id.A);
 
-            commentEditText.setBackPressedListener(new BackAwareEditText.BackPressedListener() {
+            commentEditText.setBackPressedListener(new BackAwareEditText$BackPressedListener() {
                 @Override
                 public void onBackPressed() {
                     RelativeLayout.LayoutParams centerLayoutParams = new RelativeLayout.LayoutParams(

@@ -101,35 +101,15 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
             recordOtgDataCollection();
         } else {
             sendButton.setEnabled(true);
-            sendButton.setOnClickListener(new View.OnClickListener() {
-
-                @Override
-                public void onClick(View view) {
-                    // The flags and the broadcast change only once the permissions are held.
-                    if (hasRequiredPermissions()) {
-                        receiveModeActive = false;
-                        sendModeActive = true;
-                        // Uses the same update code 4 that SendClickListener sends for send mode.
-                        MctUpdateBroadcast.send(getApplicationContext(), 4, null, null, null);
-                        startSending();
-                    }
-                }
-            });
+            final SendClickListener sendClickListener = new SendClickListener();
+            sendClickListener.activity = this;
+            sendButton.setOnClickListener(sendClickListener);
         }
 
         final Button receiveButton = (Button) findViewById(R.id.receive_button);
-        receiveButton.setOnClickListener(new View.OnClickListener() {
-
-            @Override
-            public void onClick(View view) {
-                if (hasRequiredPermissions()) {
-                    sendModeActive = false;
-                    receiveModeActive = true;
-                    MctUpdateBroadcast.send(getApplicationContext(), 3, null, null, null);
-                    startReceiving();
-                }
-            }
-        });
+        final ReceiveClickListener receiveClickListener = new ReceiveClickListener();
+        receiveClickListener.activity = this;
+        receiveButton.setOnClickListener(receiveClickListener);
 
         final TextView splashScreenDisclaimerLink = (TextView) findViewById(R.id.disclaimer_link);
 
@@ -251,8 +231,8 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
     }
 
     @Override
-    protected final void proceedToNext() {
-        prepareStartup();
+    protected final void startContentTransfer() {
+        startTransferSession();
         if (isOtgModeActive()) {
             // USB OTG cable mode
             WifiDirectUtils.saveSsid(SsidGetter.getInstance().getSsid(
@@ -269,10 +249,10 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
                             MctVoucherEntryActivity.class);
                     startActivity(voucherEntryIntent);
                 } else {
-                    super.proceedToNext();
+                    super.startContentTransfer();
                 }
             } else {
-                super.proceedToNext();
+                super.startContentTransfer();
             }
         }
 
@@ -292,11 +272,11 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
         }else if (requestCode == 7) {
             if (mPermissionManager.isPermissionGranted(this, PermissionConstant.CONTENT_TRANSFER_PERMISSIONS)) {
                 mPermissionHelper.onPermissionsGranted();
-                startReceiving();
+                startContentTransfer();
             }
         } else if(requestCode == 1){
             if (mPermissionManager.isPermissionGranted(this, PermissionConstant.CONTENT_TRANSFER_PERMISSIONS)) {
-                startReceiving();
+                startContentTransfer();
             }
         }
     }

@@ -37,10 +37,10 @@ final class ReceiveClickListener implements View.OnClickListener
                 .launchPermissionActivity(activity,
                         7, 1, true);
             } else {
-                activity.startReceiving();
+                activity.startContentTransfer();
             }
         } else {
-            activity.startReceiving();
+            activity.startContentTransfer();
         }
     }
 }

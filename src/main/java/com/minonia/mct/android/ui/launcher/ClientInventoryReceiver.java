@@ -11,6 +11,7 @@ import android.os.Bundle;
 
 import com.bridato.syncdrive.android.launcher.R;
 import com.minonia.mct.ui.adapters.MctSelection;
+import com.minonia.mct.ui.adapters.MctSelection$SelectionType;
 import com.minonia.util.Log;
 import com.minonia.util.LogImpl;
 
@@ -171,7 +172,7 @@ public class ClientInventoryReceiver
                                     else
                                     {
                                         selection.setScanning(false);
-                                        selection.setSelectionType(MctSelection.SelectionType.PENDING);
+                                        selection.setSelectionType(MctSelection$SelectionType.PENDING);
                                     }
                                     tempMap.put(categoryName, selection);
                                 }
@@ -194,7 +195,7 @@ public class ClientInventoryReceiver
                         else
                         {
                             selection.setScanning(false);
-                            selection.setSelectionType(MctSelection.SelectionType.PENDING);
+                            selection.setSelectionType(MctSelection$SelectionType.PENDING);
                         }
                         tempMap.put("messages.sync", selection);
                     }
@@ -234,7 +235,7 @@ public class ClientInventoryReceiver
             getCategoryLabel(categoryName),
             0,
             0,
-            MctSelection.SelectionType.NOT_FOUND);
+            MctSelection$SelectionType.NOT_FOUND);
         selection.setScanning(true);
         
         return selection;
@@ -291,14 +292,14 @@ public class ClientInventoryReceiver
                 getCategoryLabel("contacts.sync"),
                 0,
                 0,
-                MctSelection.SelectionType.NON_TRANSFERABLE);
+                MctSelection$SelectionType.NON_TRANSFERABLE);
             contactsSelection.setScanning(false);
         }
         tempInventoryData.put("contacts.sync", contactsSelection);
         
         MctSelection nonTransferrableContactsSelection = createScanningSelection("contacts.sync.nonTransferrable");
         nonTransferrableContactsSelection.setScanning(false);
-        nonTransferrableContactsSelection.setSelectionType(MctSelection.SelectionType.INFO);
+        nonTransferrableContactsSelection.setSelectionType(MctSelection$SelectionType.INFO);
         tempInventoryData.put("contacts.sync.nonTransferrable", nonTransferrableContactsSelection);
         
         MctSelection messagesSelection;
@@ -313,7 +314,7 @@ public class ClientInventoryReceiver
                 getCategoryLabel("messages.sync"),
                 0,
                 0,
-                MctSelection.SelectionType.NON_TRANSFERABLE);
+                MctSelection$SelectionType.NON_TRANSFERABLE);
             messagesSelection.setScanning(false);
         }
         tempInventoryData.put("messages.sync", messagesSelection);
@@ -330,7 +331,7 @@ public class ClientInventoryReceiver
                 getCategoryLabel("calllogs.sync"),
                 0,
                 0,
-                MctSelection.SelectionType.NON_TRANSFERABLE);
+                MctSelection$SelectionType.NON_TRANSFERABLE);
             callLogsSelection.setScanning(false);
         }
         tempInventoryData.put("calllogs.sync", callLogsSelection);
@@ -403,7 +404,7 @@ public class ClientInventoryReceiver
                         name, 
                         getCategoryLabel(name), 
                         0,
-                        MctSelection.SelectionType.NON_TRANSFERABLE);
+                        MctSelection$SelectionType.NON_TRANSFERABLE);
                 }
                 else
                 {

@@ -360,7 +360,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                 serviceInterface.setEncryptionKey(key);
             }
         } catch (Exception e) {
-            int errorCode = LauncherIntentService.errorCode;
+            int errorCode = LauncherIntentService.commandId;
             Intent intent = new Intent("com.minonia.mct.android.ui.launcher_dc_event");
             intent.putExtra("LAUNCHER_DC_EVENT_ID", 3);
             intent.putExtra("LAUNCHER_DC_ERROR_CODE", errorCode);
@@ -468,11 +468,6 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                     }
                 }
             }).start();
-        } catch (final RemoteException e) {
-
-            MctUpdateBroadcast.send(context, 14);
-            notifyTransferComplete();
-
         } catch (final Exception e) {
 
             MctUpdateBroadcast.send(context, 14);

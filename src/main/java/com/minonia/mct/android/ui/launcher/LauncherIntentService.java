@@ -163,11 +163,11 @@ public class LauncherIntentService extends Service {
 						transferMode = intent.getStringExtra ("TRANSFER_MODE");
 				}
 				
-				if (transferType == "p2p")
+				if (transferType.contentEquals("p2p"))
 				{
 					if (pairString == null)
 					{
-						pairString = "a,192.168.1.15,9999,Sapience,,14.3.0.0|ee76-4b"; 
+						pairString = getString(R.string.test_pair_string);
 					}
 
 					pairingThread = new Thread(new Runnable() 
@@ -235,7 +235,7 @@ public class LauncherIntentService extends Service {
 					}
 					else
 					{
-						className = "com.bridato.syncdrive.android.ui.gui.activities.ClientContentTransferActivity";
+						className = "com.bridato.syncdrive.android.ui.p2p.activities.ClientContentTransferActivity";
 					}
 	
 		        	Class<?> cls = null;

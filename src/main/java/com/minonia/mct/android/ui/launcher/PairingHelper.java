@@ -33,13 +33,13 @@ public class PairingHelper extends HeadlessMCTHelperRoot {
     		if (repositoryType.contentEquals("source"))
     		{
             
-                MctUpdateBroadcast.send(this.appContext, 4);
+                MctUpdateBroadcast.send(this.context, 4);
                 
     		}
     		else if (repositoryType.contentEquals("target"))
     		{	
     			
-    		    MctUpdateBroadcast.send(this.appContext, 3);               
+    		    MctUpdateBroadcast.send(this.context, 3);               
     		}
 
     		 if (transferType.contentEquals("cloud"))
@@ -60,7 +60,7 @@ public class PairingHelper extends HeadlessMCTHelperRoot {
 		}
 		catch (InterruptedException ie)
 		{
-			MctUpdateBroadcast.send(this.appContext, 8, null);
+			MctUpdateBroadcast.send(this.context, 8, null);
 
 			
 			log.error (logTag3, "InterruptedException in PairingHelper");
@@ -68,7 +68,7 @@ public class PairingHelper extends HeadlessMCTHelperRoot {
 		
 		catch (Exception e)
 		{
-			MctUpdateBroadcast.send(this.appContext, 8, null);
+			MctUpdateBroadcast.send(this.context, 8, null);
 
 			
 			log.error (logTag3, "Exception in PairingHelper");

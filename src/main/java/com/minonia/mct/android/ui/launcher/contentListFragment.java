@@ -575,7 +575,7 @@ public class contentListFragment extends Fragment
 
         long mils = 0;
 
-        if (timeMillisString != null && timeMillisString != "") {
+        if (timeMillisString != null && !timeMillisString.isEmpty()) {
             try {
                 c.setTime(s.parse(timeMillisString));
                 mils = c.getTimeInMillis();

@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public interface NabServiceApi
 {
-    public void connect(Context context, Log log, IOperationObserver observer);
+    public void connect(Context context, Log log, IOperationObserver observer) throws NabException;
 
     public void disconnect();
 

@@ -107,7 +107,7 @@ class NabServiceImpl$ContactImportListener
                         .get( ContactsImportStateKey.ITEMS_PARTIALLY_IMPORTED ) );
                 metadata.put( "nab_contacts_not_imported",
                         stateInformations.get( ContactsImportStateKey.ITEMS_NOT_IMPORTED ) );
-                result.setMetadata( metadata );
+                result.setDetails( metadata );
                 // onEnd is called at most once. Clearing the observer keeps later callbacks from
                 // reporting again.
                 if( owner.observer != null )

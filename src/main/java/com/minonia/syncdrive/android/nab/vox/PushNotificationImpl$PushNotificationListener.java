@@ -18,6 +18,16 @@ class PushNotificationImpl$PushNotificationListener implements PushNotificationO
 
     PushNotificationImpl owner;
 
+    public PushNotificationImpl$PushNotificationListener(PushNotificationImpl owner) {
+        this.owner = owner;
+        owner.log.debug(PushNotificationImpl.TAG, "register");
+        try {
+            this.owner.sdkAccess.getPushNotification().registerObserver(this);
+        } catch (PushNotificationException e) {
+            this.owner.log.error(PushNotificationImpl.TAG, "register", e, new Object[0]);
+        }
+    }
+
     /**
      * Unregister from the service.
      */
@@ -25,14 +35,14 @@ class PushNotificationImpl$PushNotificationListener implements PushNotificationO
         owner.log.debug(PushNotificationImpl.TAG, "unregister");
         try {
             // Failures are logged and never thrown to the caller.
-            this.owner.sdkAccess.getPushNotification().a(this);
+            this.owner.sdkAccess.getPushNotification().unregisterObserver(this);
         } catch (PushNotificationException e) {
             this.owner.log.error(PushNotificationImpl.TAG, "unregister", e, new Object[0]);
         }
     }
 
     @Override
-    public final void a(PushNotificationState eventParam,
+    public final void onPushNotificationState(PushNotificationState eventParam,
                         Map<PushNotificationStateKey, Object> map) {
         owner.log.debug(PushNotificationImpl.TAG, "onPushNotificationState, state = " + eventParam);
         // Only PROCESSING ends the operation; every other state is only logged.
@@ -41,7 +51,7 @@ class PushNotificationImpl$PushNotificationListener implements PushNotificationO
             try {
                 // Detaches before reporting so that no further states reach a finished operation.
                 // If detaching fails, the error is logged and the result is still reported.
-                owner.sdkAccess.getPushNotification().a(this);
+                owner.sdkAccess.getPushNotification().unregisterObserver(this);
             } catch (PushNotificationException e) {
                 owner.log.warn(PushNotificationImpl.TAG, "Logout, error = " + e);
             }
@@ -57,10 +67,10 @@ class PushNotificationImpl$PushNotificationListener implements PushNotificationO
                 OperationResult result = new OperationResult();
                 // Status 0 on NO_ERROR, 3 for any other return code.
                 if (erroCode.equals(PushNotificationRetCode.NO_ERROR)) {
-                    result.setStatus(0);
+                    result.setResultCode(0);
                 } else {
                     owner.log.debug(PushNotificationImpl.TAG, "Logout, error = " + erroCode);
-                    result.setStatus(3);
+                    result.setResultCode(3);
                 }
 
                 // Data tells the caller which command finished: 0 for INIT_GCM, 1 for SYNC. Any

@@ -1,5 +1,9 @@
 package com.minonia.syncdrive.android.nab.vox;
 
+import android.os.Bundle;
+
+import com.bridato.syncdrive.android.model.nab.exceptions.NabException;
+import com.vallevel.api.pushnotification.PushNotificationException;
 import com.minonia.syncdrive.android.nab.api.IOperationObserver;
 import com.minonia.syncdrive.android.nab.api.OperationResult;
 import com.minonia.syncdrive.android.nab.api.PushNotificationApi;
@@ -28,6 +32,22 @@ public class PushNotificationImpl implements PushNotificationApi, SdkAccess$SdkL
         this.sdkAccess.addListener(this);
     }
 
+    /**
+     * Hands the push message to the SDK; the observer hears the command it carried.
+     */
+    @Override
+    public void processPushNotification(Bundle message, IOperationObserver observer) throws NabException {
+        try {
+            this.observer = observer;
+            listener = new PushNotificationImpl$PushNotificationListener(this);
+            sdkAccess.getPushNotification().processPushNotification(message);
+        } catch (PushNotificationException e) {
+            log.error(TAG, "processPushNotification", e, new Object[0]);
+            this.observer = null;
+            throw new NabException(e);
+        }
+    }
+
     public final void unregister() {
         sdkAccess.removeListener(this);
         if (listener != null) {
@@ -51,7 +71,7 @@ public class PushNotificationImpl implements PushNotificationApi, SdkAccess$SdkL
     public final void cancel() {
         // Status 3 is the same code the listener reports for an SDK error.
         OperationResult operationResult = new OperationResult();
-        operationResult.setStatus(3);
+        operationResult.setResultCode(3);
         notifyEnd(operationResult);
     }
 }

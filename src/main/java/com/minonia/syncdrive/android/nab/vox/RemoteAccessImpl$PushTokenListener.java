@@ -46,11 +46,11 @@ class RemoteAccessImpl$PushTokenListener extends CoreServiceListener implements 
                 // On success the data is the SDK's RESPONSE_VALUE as given. On error the status is
                 // 3 and the data stays unset.
                 if (erroCode.equals(UserDirectoryRetCode.NO_ERROR)) {
-                    result.setStatus(0);
+                    result.setResultCode(0);
                     result.setData(map.get(UserStateKey.RESPONSE_VALUE));
                 } else {
                     owner.log.debug(RemoteAccessImpl.TAG, "PushTokenListener, error = " + erroCode);
-                    result.setStatus(3);
+                    result.setResultCode(3);
                 }
                 owner.notifyEnd(result);
             }

@@ -26,7 +26,7 @@ class RemoteAccessImpl$RemoteAccessListener implements RemoteAccessObserver {
         this.owner = owner;
         owner.log.debug(RemoteAccessImpl.TAG, "register");
         try {
-            this.owner.sdkAccess.getRemoteAccess().a(this);
+            this.owner.sdkAccess.getRemoteAccess().registerObserver(this);
         } catch (RemoteAccessException e) {
             this.owner.log.error(RemoteAccessImpl.TAG, "register", e, new Object[0]);
         }
@@ -38,14 +38,14 @@ class RemoteAccessImpl$RemoteAccessListener implements RemoteAccessObserver {
     public final void unregister() {
         owner.log.debug(RemoteAccessImpl.TAG, "unregister");
         try {
-            this.owner.sdkAccess.getRemoteAccess().b(this);
+            this.owner.sdkAccess.getRemoteAccess().unregisterObserver(this);
         } catch (RemoteAccessException e) {
             this.owner.log.error(RemoteAccessImpl.TAG, "unregister", e, new Object[0]);
         }
     }
 
     @Override
-    public final void a(RemoteAccessState remoteAccessState,
+    public final void onRemoteAccessState(RemoteAccessState remoteAccessState,
                         Map<RemoteAccessStateKey, Object> map) {
         // Only the END state detaches, but any state arriving while an observer is pending
         // produces a result. The first state delivered therefore ends the operation.
@@ -57,7 +57,7 @@ class RemoteAccessImpl$RemoteAccessListener implements RemoteAccessObserver {
                     (RemoteAccessRetCode) map.get(RemoteAccessStateKey.ERROR_CODE);
             OperationResult result = new OperationResult();
             if (errorCode.equals(RemoteAccessRetCode.NO_ERROR)) {
-                result.setStatus(0);
+                result.setResultCode(0);
                 // The raw response is set first and replaced by the period map below only when it
                 // is non-null.
                 result.setData(map.get(RemoteAccessStateKey.RESPONSE_VALUE));
@@ -76,9 +76,9 @@ class RemoteAccessImpl$RemoteAccessListener implements RemoteAccessObserver {
                         // day 93 goes to SEVENDAYS, day 95 is dropped. A later activity for the
                         // same period overwrites an earlier one.
                         for (IContactActivity contact : responseValue) {
-                            long indexTimeStamp = contact.a();
+                            long indexTimeStamp = contact.getDate();
 
-                            NabActivityPeriodImpl vs = new NabActivityPeriodImpl(contact.b(), contact.c());
+                            NabActivityPeriodImpl vs = new NabActivityPeriodImpl(contact.getCount(), contact.getThumbnails());
                             Calendar calendargiven = Calendar.getInstance();
                             calendargiven.setTimeInMillis(indexTimeStamp);
 
@@ -106,7 +106,7 @@ class RemoteAccessImpl$RemoteAccessListener implements RemoteAccessObserver {
                 }
             } else {
                 owner.log.debug(RemoteAccessImpl.TAG, "onRemoteAccessState, error = " + errorCode);
-                result.setStatus(3);
+                result.setResultCode(3);
             }
             owner.notifyEnd(result);
         }

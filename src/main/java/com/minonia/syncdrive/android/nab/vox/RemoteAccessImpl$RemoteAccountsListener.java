@@ -44,7 +44,7 @@ class RemoteAccessImpl$RemoteAccountsListener extends CoreServiceListener implem
 
                 OperationResult result = new OperationResult();
                 if (erroCode.equals(UserDirectoryRetCode.NO_ERROR)) {
-                    result.setStatus(0);
+                    result.setResultCode(0);
                     // Success data is a map with the single key "nab_accounts". Its value is the
                     // SDK's REMOTE_ACCOUNTS entry, which is null if the SDK sent none.
                     Map<String, Object> resMap = new HashMap<String, Object>();
@@ -52,7 +52,7 @@ class RemoteAccessImpl$RemoteAccountsListener extends CoreServiceListener implem
                     result.setData(resMap);
                 } else {
                     owner.log.debug(RemoteAccessImpl.TAG, "Logout, error = " + erroCode);
-                    result.setStatus(3);
+                    result.setResultCode(3);
                 }
                 owner.notifyEnd(result);
             }

@@ -69,7 +69,7 @@ public class RemoteAccessImpl implements RemoteAccessApi, SdkAccess$SdkListener 
         try {
             this.observer = observer;
             accessListener = new RemoteAccessImpl$RemoteAccessListener(this);
-            sdkAccess.getRemoteAccess().c();
+            sdkAccess.getRemoteAccess().refreshContactActivity();
         } catch (Exception e) {
             log.error(TAG, "refreshActivity", e, new Object[0]);
             this.observer = null;
@@ -107,7 +107,7 @@ public class RemoteAccessImpl implements RemoteAccessApi, SdkAccess$SdkListener 
     public final void cancel() {
         // Reports status 3 to the pending observer, if any. The SDK request itself is not stopped.
         OperationResult operationResult = new OperationResult();
-        operationResult.setStatus(3);
+        operationResult.setResultCode(3);
         notifyEnd(operationResult);
     }
 }

@@ -32,7 +32,7 @@ public abstract class BAbstractRequestBatchConnector extends
 	 */
 	@Override
 	public void initialize() {
-		Log.d(CoreConfig.a, "BAbstractRequestBatchConnector - initialize");
+		Log.d(CoreConfig.LOG_TAG, "BAbstractRequestBatchConnector - initialize");
 		// Same preferences file the subclass reads when building If-None-Match headers, so Etags
 		// saved here feed the next request.
 		preferences = new SharedPreferencesManager(this._context, "remoteaccessmanagerprefsfile");
@@ -45,7 +45,7 @@ public abstract class BAbstractRequestBatchConnector extends
 	 */
 	@Override
 	public String getServiceUrl() {
-		Log.d(CoreConfig.a, "BAbstractRequestBatchConnector - getServiceUrl");
+		Log.d(CoreConfig.LOG_TAG, "BAbstractRequestBatchConnector - getServiceUrl");
 		// _stringParameters[0] is the base URL. When the parameters are null, the previously built
 		// batchUrl is returned unchanged, which is null if it was never set.
 		if(_stringParameters != null)
@@ -58,7 +58,7 @@ public abstract class BAbstractRequestBatchConnector extends
 	 */
 	@Override
 	protected boolean isBasicAuthenticationRequired() {
-		Log.d(CoreConfig.a, "BAbstractRequestBatchConnector - isBasicAuthenticationRequired return true");
+		Log.d(CoreConfig.LOG_TAG, "BAbstractRequestBatchConnector - isBasicAuthenticationRequired return true");
 		return true;
 	}
 	
@@ -74,7 +74,7 @@ public abstract class BAbstractRequestBatchConnector extends
 	 */
 	@Override
 	public void startElement(String a_Tag, Map<String, String> a_Attributes) {
-		if (verboseLogging) Log.d(CoreConfig.a, "BAbstractRequestBatchConnector - startElement - current: " + a_Tag);
+		if (verboseLogging) Log.d(CoreConfig.LOG_TAG, "BAbstractRequestBatchConnector - startElement - current: " + a_Tag);
 
 		if (BAbstractRequestBatchConnector.BATCH_RESULT_ELEMENT
 				.equalsIgnoreCase(a_Tag)) {
@@ -128,7 +128,7 @@ public abstract class BAbstractRequestBatchConnector extends
 	 */
 	@Override
 	public void dataElement(String a_Data) {
-		if (verboseLogging) Log.d(CoreConfig.a, "BAbstractRequestBatchConnector - dataElement - current: " + _current + " - a_Data: " + a_Data);
+		if (verboseLogging) Log.d(CoreConfig.LOG_TAG, "BAbstractRequestBatchConnector - dataElement - current: " + _current + " - a_Data: " + a_Data);
 
 		if (a_Data == null || _current == null) {
 			return;
@@ -149,7 +149,7 @@ public abstract class BAbstractRequestBatchConnector extends
 				super.dataElement(a_Data);
 			}
 		} catch (Exception e) {
-			Log.e(CoreConfig.a, "BAbstractRequestBatchConnector - parseException:", e);
+			Log.e(CoreConfig.LOG_TAG, "BAbstractRequestBatchConnector - parseException:", e);
 		}
 	}
 
@@ -161,7 +161,7 @@ public abstract class BAbstractRequestBatchConnector extends
 	 */
 	@Override
 	public void endElement(String a_Tag) {
-		if (verboseLogging) Log.d(CoreConfig.a, "BAbstractRequestBatchConnector - endElement - current: " + a_Tag);
+		if (verboseLogging) Log.d(CoreConfig.LOG_TAG, "BAbstractRequestBatchConnector - endElement - current: " + a_Tag);
 
 		if (a_Tag.equalsIgnoreCase(BAbstractRequestBatchConnector.QUERY_ELEMENT)) {
 			// A duplicate query name replaces the earlier entry. Resetting _current stops trailing
@@ -179,7 +179,7 @@ public abstract class BAbstractRequestBatchConnector extends
      */
     @Override
 	public int getMethod() {
-    	Log.d(CoreConfig.a, "BAbstractRequestBatchConnector - getMethod");
+    	Log.d(CoreConfig.LOG_TAG, "BAbstractRequestBatchConnector - getMethod");
     	return 1;
     }
     
@@ -188,7 +188,7 @@ public abstract class BAbstractRequestBatchConnector extends
      */
     @Override
 	public boolean hasResponseToParse(InputStream a_InputStream) {
-    	Log.d(CoreConfig.a, "BAbstractRequestBatchConnector - hasResponseToParse");
+    	Log.d(CoreConfig.LOG_TAG, "BAbstractRequestBatchConnector - hasResponseToParse");
         return true;
     }
 	
@@ -199,7 +199,7 @@ public abstract class BAbstractRequestBatchConnector extends
 	 */
     @Override
     public void saveResponse() {
-    	Log.d(CoreConfig.a, "BAbstractRequestBatchConnector - saveResponse");
+    	Log.d(CoreConfig.LOG_TAG, "BAbstractRequestBatchConnector - saveResponse");
     	// Runs only when checkError reports no error. _errorType -1 is what setResponse receives
     	// on success.
     	if(!checkError()) {
@@ -208,7 +208,7 @@ public abstract class BAbstractRequestBatchConnector extends
 	    		if(this.etags != null && !this.etags.isEmpty()){
 					for (Map.Entry<String, String> param : this.etags.entrySet()){
 						if (param != null && param.getKey() != null && param.getValue() != null){
-							Log.d(CoreConfig.a, "BAbstractRequestBatchConnector - saveEtags param.getKey() " + param.getKey() + "param.getValue() " + param.getValue());
+							Log.d(CoreConfig.LOG_TAG, "BAbstractRequestBatchConnector - saveEtags param.getKey() " + param.getKey() + "param.getValue() " + param.getValue());
 							preferences.putString(param.getKey(), param.getValue());
 						}
 					}

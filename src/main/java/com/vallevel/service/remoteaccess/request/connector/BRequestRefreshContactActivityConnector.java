@@ -32,7 +32,7 @@ public class BRequestRefreshContactActivityConnector extends BAbstractRequestBat
 	 */
 	@Override
 	public void initialize() {
-		Log.d(CoreConfig.a, "BRequestRefreshContactActivityConnector - initialize");
+		Log.d(CoreConfig.LOG_TAG, "BRequestRefreshContactActivityConnector - initialize");
 		super.initialize();
 	}
 	
@@ -47,7 +47,7 @@ public class BRequestRefreshContactActivityConnector extends BAbstractRequestBat
 	 */
 	@Override
 	public void startElement(String a_Tag, Map<String, String> a_Attributes) {
-		if (verboseLogging2) Log.d(CoreConfig.a, "BRequestRefreshContactActivityConnector - startElement - current: " + a_Tag);
+		if (verboseLogging2) Log.d(CoreConfig.LOG_TAG, "BRequestRefreshContactActivityConnector - startElement - current: " + a_Tag);
 
 		// Content-Range is checked before delegating, so the superclass still handles Etag and
 		// other header values.
@@ -91,7 +91,7 @@ public class BRequestRefreshContactActivityConnector extends BAbstractRequestBat
 	 */
 	@Override
 	public void dataElement(String a_Data) {
-		if (verboseLogging2) Log.d(CoreConfig.a, "BRequestRefreshContactActivityConnector - dataElement - current: " + _current + " - a_Data: " + a_Data);
+		if (verboseLogging2) Log.d(CoreConfig.LOG_TAG, "BRequestRefreshContactActivityConnector - dataElement - current: " + _current + " - a_Data: " + a_Data);
 
 		if (a_Data == null || _current == null) {
 			return;
@@ -110,13 +110,13 @@ public class BRequestRefreshContactActivityConnector extends BAbstractRequestBat
 						if(!TextUtils.isEmpty(snumber)){						
 							((TContactActivityRemoteQuery)currentQuery).contentRange = Integer.valueOf(snumber);
 						}else{
-							Log.e(CoreConfig.a, "BRequestRefreshContactActivityConnector - CONTENT_RANGE_ELEMENT empty no value for content range");
+							Log.e(CoreConfig.LOG_TAG, "BRequestRefreshContactActivityConnector - CONTENT_RANGE_ELEMENT empty no value for content range");
 						}					
 					}else{
-						Log.e(CoreConfig.a, "BRequestRefreshContactActivityConnector - CONTENT_RANGE_ELEMENT empty no /");
+						Log.e(CoreConfig.LOG_TAG, "BRequestRefreshContactActivityConnector - CONTENT_RANGE_ELEMENT empty no /");
 					}
 				}else{
-					Log.e(CoreConfig.a, "BRequestRefreshContactActivityConnector - CONTENT_RANGE_ELEMENT empty");
+					Log.e(CoreConfig.LOG_TAG, "BRequestRefreshContactActivityConnector - CONTENT_RANGE_ELEMENT empty");
 				}
 			}  else if (_current
 					.equalsIgnoreCase(BRequestRefreshContactActivityConnector.modificationDateElement)) {
@@ -128,7 +128,7 @@ public class BRequestRefreshContactActivityConnector extends BAbstractRequestBat
 				super.dataElement(a_Data);
 			}
 		} catch (Exception e) {
-			Log.e(CoreConfig.a, "BRequestRefreshContactActivityConnector - parseException:", e);
+			Log.e(CoreConfig.LOG_TAG, "BRequestRefreshContactActivityConnector - parseException:", e);
 		}
 	}
 
@@ -140,7 +140,7 @@ public class BRequestRefreshContactActivityConnector extends BAbstractRequestBat
 	 */
 	@Override
 	public void endElement(String a_Tag) {
-		if (verboseLogging2) Log.d(CoreConfig.a, "BRequestRefreshContactActivityConnector - endElement - current: " + a_Tag);
+		if (verboseLogging2) Log.d(CoreConfig.LOG_TAG, "BRequestRefreshContactActivityConnector - endElement - current: " + a_Tag);
 		super.endElement(a_Tag);
 	}
     
@@ -182,14 +182,14 @@ public class BRequestRefreshContactActivityConnector extends BAbstractRequestBat
     	try {
 			postParam += URLEncoder.encode(body.toString(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			Log.e(CoreConfig.a, "BRequestRefreshContactActivityConnector - getInputStreamBody - body : " + postParam);
+			Log.e(CoreConfig.LOG_TAG, "BRequestRefreshContactActivityConnector - getInputStreamBody - body : " + postParam);
 		}
 		
 		
 		// After URL encoding the text is ASCII, so the default charset of getBytes does not change
 		// the bytes.
 		ByteArrayInputStream bais = new ByteArrayInputStream(postParam.getBytes());
-		Log.d(CoreConfig.a, "BRequestRefreshContactActivityConnector - getInputStreamBody - body : " + body.toString());
+		Log.d(CoreConfig.LOG_TAG, "BRequestRefreshContactActivityConnector - getInputStreamBody - body : " + body.toString());
 		return bais;
     }
     
@@ -215,7 +215,7 @@ public class BRequestRefreshContactActivityConnector extends BAbstractRequestBat
      * URL-safe.
      */
     private Object getQueryIcon(String datefilter) {
-    	if(CoreConfig.DEBUG) Log.d(CoreConfig.a, "BRequestRefreshContactActivityConnector - getQueryIcon - dateFilter : " + datefilter);
+    	if(CoreConfig.DEBUG) Log.d(CoreConfig.LOG_TAG, "BRequestRefreshContactActivityConnector - getQueryIcon - dateFilter : " + datefilter);
 		return this._stringParameters[1] + "?output=json&filter=inTrash" + URLEncoder.encode(" EQ ") + "false" + URLEncoder.encode(" AND ") + "modificationDate" + URLEncoder.encode(" GTE ") + datefilter + 
 				URLEncoder.encode(" AND ") + "icon" + URLEncoder.encode(" IS NOT NULL ") + "&range=0-1&fields=" + URLEncoder.encode("icon,modificationDate") + "&order!=" + "modificationDate";
 	}
@@ -225,7 +225,7 @@ public class BRequestRefreshContactActivityConnector extends BAbstractRequestBat
 	 * in the Content-Range header.
 	 */
 	private Object buildQueryUri(String datefilter) {
-    	if(CoreConfig.DEBUG) Log.d(CoreConfig.a, "BRequestRefreshContactActivityConnector - getQueryUri - dateFilter : " + datefilter);
+    	if(CoreConfig.DEBUG) Log.d(CoreConfig.LOG_TAG, "BRequestRefreshContactActivityConnector - getQueryUri - dateFilter : " + datefilter);
 		return this._stringParameters[1] + "?output=json&filter=inTrash" + URLEncoder.encode(" EQ ") + "false" + URLEncoder.encode(" AND ") + "modificationDate" + URLEncoder.encode(" GTE ") + datefilter + "&range=0-0&fields=uri&order!=" + "modificationDate";
 	}
 
@@ -235,7 +235,7 @@ public class BRequestRefreshContactActivityConnector extends BAbstractRequestBat
 	 */
     @Override
     public final void saveInDatabase() {
-		Log.d(CoreConfig.a, "BRequestRefreshContactActivityConnector - saveInDatabase");
+		Log.d(CoreConfig.LOG_TAG, "BRequestRefreshContactActivityConnector - saveInDatabase");
 		if(preferences != null){
     		if(this.queries != null && !this.queries.isEmpty()){
     			for (Map.Entry<String, TRemoteQuery> param : this.queries.entrySet()){
@@ -247,16 +247,16 @@ public class BRequestRefreshContactActivityConnector extends BAbstractRequestBat
     						if(item.status == 200){ 								
     							preferences.putString(param.getKey() + RemoteAccessManager.PREF_DATE, item.modificationDate);
     							preferences.putInt(param.getKey() + RemoteAccessManager.PREF_CONTENTRANGE, item.contentRange);
-    							if(CoreConfig.DEBUG) Log.d(CoreConfig.a, "BRequestRefreshContactActivityConnector - saveInDatabase param.getKey() " + param.getKey() + " Date: " + item.modificationDate + " ContentRange: " + item.contentRange);
+    							if(CoreConfig.DEBUG) Log.d(CoreConfig.LOG_TAG, "BRequestRefreshContactActivityConnector - saveInDatabase param.getKey() " + param.getKey() + " Date: " + item.modificationDate + " ContentRange: " + item.contentRange);
     						}else if(item.status == 304){
-    							if(CoreConfig.DEBUG) Log.d(CoreConfig.a, "BRequestRefreshContactActivityConnector - saveInDatabase param.getKey() " + param.getKey() + " not modified");
+    							if(CoreConfig.DEBUG) Log.d(CoreConfig.LOG_TAG, "BRequestRefreshContactActivityConnector - saveInDatabase param.getKey() " + param.getKey() + " not modified");
     						}else{
-    							Log.e(CoreConfig.a, "BRequestRefreshContactActivityConnector - saveInDatabase failed item status : "  + item.status);
+    							Log.e(CoreConfig.LOG_TAG, "BRequestRefreshContactActivityConnector - saveInDatabase failed item status : "  + item.status);
     							preferences.remove(param.getKey() + RemoteAccessManager.PREF_DATE);
     							preferences.remove(param.getKey() + RemoteAccessManager.PREF_CONTENTRANGE);
     						}
     					}else{
-    						Log.e(CoreConfig.a, "BRequestRefreshContactActivityConnector - saveInDatabase invalid item");
+    						Log.e(CoreConfig.LOG_TAG, "BRequestRefreshContactActivityConnector - saveInDatabase invalid item");
     					}
     				}
     			}
@@ -271,7 +271,7 @@ public class BRequestRefreshContactActivityConnector extends BAbstractRequestBat
 						preferences.putString(RemoteAccessManager.QRETRIEVE_6 + RemoteAccessManager.PREF_ICONETAG + i, param.etag);
 						log = " IconUri: " + param.directUri + " Date :" + param.modificationDate + " IconEtag: " + param.etag;
 						i++;
-						if(CoreConfig.DEBUG) Log.d(CoreConfig.a, "BRequestRefreshContactActivityConnector - " + log);
+						if(CoreConfig.DEBUG) Log.d(CoreConfig.LOG_TAG, "BRequestRefreshContactActivityConnector - " + log);
     				}
     			}
     		}else{

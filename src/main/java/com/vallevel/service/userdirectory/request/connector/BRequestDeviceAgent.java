@@ -50,7 +50,7 @@ public class BRequestDeviceAgent extends BAbstractRequestXmlConnector {
      */
     @Override
     public String getServiceUrl() {
-        Log.d(CoreConfig.TAG, "BRequestDeviceAgent - getServiceUrl");
+        Log.d(CoreConfig.LOG_TAG, "BRequestDeviceAgent - getServiceUrl");
 
         // deviceId, appId and create are captured here. getBodyParameters and getMethod depend on
         // them, so this must run first.
@@ -65,11 +65,11 @@ public class BRequestDeviceAgent extends BAbstractRequestXmlConnector {
                     && !TextUtils.isEmpty(_bundleParameter.getString("urlDeviceAgent"))) {
                 return _bundleParameter.getString("urlDeviceAgent");
             } else if (CoreConfig.DEBUG)
-                Log.i(CoreConfig.TAG,
+                Log.i(CoreConfig.LOG_TAG,
                         "BRequestDeviceAgent - getServiceUrl - Error: No deviceagents url");
         }
         else if (CoreConfig.DEBUG)
-            Log.i(CoreConfig.TAG,
+            Log.i(CoreConfig.LOG_TAG,
                     "BRequestDeviceAgent - getServiceUrl - Error: No deviceagents url");
 
         // Null when there is no bundle or no non-empty urlDeviceAgent.
@@ -86,7 +86,7 @@ public class BRequestDeviceAgent extends BAbstractRequestXmlConnector {
 
         // Reports error type 23 along with the URI of the agent built in getBodyParameters.
         if (_iHttpStatusCode == 412) {
-            Log.d(CoreConfig.TAG, "BRequestDeviceAgent - checkError - _iHttpStatusCode = "+_iHttpStatusCode);
+            Log.d(CoreConfig.LOG_TAG, "BRequestDeviceAgent - checkError - _iHttpStatusCode = "+_iHttpStatusCode);
             _errorType = 23;
             setResponse(30, deviceAgent.physicalDeviceUri, _errorType);
             bResult = true;
@@ -94,7 +94,7 @@ public class BRequestDeviceAgent extends BAbstractRequestXmlConnector {
         // a 409 outside creation with an sms code is not treated as an error
         else if (!create && _iHttpStatusCode == 409 && !TextUtils.isEmpty(smsCode) ){
             // bResult stays false, so saveResponse goes on to store the agent.
-            Log.d(CoreConfig.TAG, "BRequestDeviceAgent - checkError - _iHttpStatusCode = "+_iHttpStatusCode);
+            Log.d(CoreConfig.LOG_TAG, "BRequestDeviceAgent - checkError - _iHttpStatusCode = "+_iHttpStatusCode);
         }
         else {
             bResult = super.checkError();
@@ -108,14 +108,14 @@ public class BRequestDeviceAgent extends BAbstractRequestXmlConnector {
      */
     @Override
     public void saveResponse() {
-        Log.d(CoreConfig.TAG, "BRequestDeviceAgent - saveResponse: create deviceagent in database"); 
+        Log.d(CoreConfig.LOG_TAG, "BRequestDeviceAgent - saveResponse: create deviceagent in database"); 
 
         // On a 412, checkError has already set the response.
         if ( checkError() ) {
             // error
         } else {
             // Save response in database
-            Log.d(CoreConfig.TAG, "BRequestDeviceAgent - saveInDatabase");
+            Log.d(CoreConfig.LOG_TAG, "BRequestDeviceAgent - saveInDatabase");
             // With no agent, or a failed save, the response is still set with a null value.
             boolean isOk = (deviceAgent != null) ? UserDirectoryTools.saveDeviceAgent(_context, deviceAgent) : false;
 
@@ -131,7 +131,7 @@ public class BRequestDeviceAgent extends BAbstractRequestXmlConnector {
      */
     @Override
     public void getBodyParameters(Map<String, String> parameters) {
-        Log.d(CoreConfig.TAG, "BRequestDeviceAgent - getBodyParameters");
+        Log.d(CoreConfig.LOG_TAG, "BRequestDeviceAgent - getBodyParameters");
         super.getBodyParameters(parameters);
         
         // A fresh agent is built for every request and replaces any earlier one. parseResponse
@@ -193,7 +193,7 @@ public class BRequestDeviceAgent extends BAbstractRequestXmlConnector {
             if (_bundleParameter.containsKey("batteryLevel")) {
                 parameters.put("batteryLevel", ""+_bundleParameter.getInt("batteryLevel"));
             }
-            Log.d(CoreConfig.TAG, "BRequestDeviceAgent - getNetworkStatus ");
+            Log.d(CoreConfig.LOG_TAG, "BRequestDeviceAgent - getNetworkStatus ");
             String networkType = _bundleParameter.getString("networkType");
             // Bundle.getInt returns 0 for a missing key, so absent values read as 0.
             int signalStrength = _bundleParameter.getInt("signalStrength");
@@ -233,7 +233,7 @@ public class BRequestDeviceAgent extends BAbstractRequestXmlConnector {
      */
     @Override
     public int getMethod() {
-        Log.d(CoreConfig.TAG, "BRequestDeviceAgent - getMethod ");
+        Log.d(CoreConfig.LOG_TAG, "BRequestDeviceAgent - getMethod ");
 
         // 1 when creating, 2 otherwise. getHeaders checks for exactly these two values.
         return (create) ? 1 : 2;
@@ -248,10 +248,10 @@ public class BRequestDeviceAgent extends BAbstractRequestXmlConnector {
         if (getMethod() == 1 || getMethod() == 2) {
             String contentType = getContentType();
             if (!TextUtils.isEmpty(contentType)) {
-                Log.d(CoreConfig.TAG, "BRequestDeviceAgent - getHeaders Content-Type="+ contentType);
+                Log.d(CoreConfig.LOG_TAG, "BRequestDeviceAgent - getHeaders Content-Type="+ contentType);
                 headers.put("Content-Type", contentType);
             } else
-                Log.w(CoreConfig.TAG, "BRequestDeviceAgent - getHeaders - method post or put without content type");
+                Log.w(CoreConfig.LOG_TAG, "BRequestDeviceAgent - getHeaders - method post or put without content type");
         }
         super.getHeaders(headers);
     }
@@ -277,7 +277,7 @@ public class BRequestDeviceAgent extends BAbstractRequestXmlConnector {
      */
     @Override
     protected boolean isBasicAuthenticationRequired() {
-        Log.d(CoreConfig.TAG, "BRequestDeviceAgent - isBasicAuthenticationRequired return true");
+        Log.d(CoreConfig.LOG_TAG, "BRequestDeviceAgent - isBasicAuthenticationRequired return true");
         return true;
     }
 
@@ -296,13 +296,13 @@ public class BRequestDeviceAgent extends BAbstractRequestXmlConnector {
      */
     @Override
     public void parseResponse(InputStream input) {
-        Log.d(CoreConfig.TAG, "BRequestDeviceAgent - parseResponse");
+        Log.d(CoreConfig.LOG_TAG, "BRequestDeviceAgent - parseResponse");
         if(deviceAgent != null){
             // Only the Location header is used; the body is not read.
             deviceAgent.physicalDeviceUri = getResponseHeader("Location");
-            Log.d(CoreConfig.TAG, "BRequestDeviceAgent - parseResponse - PhysicalDeviceuri = "+deviceAgent.physicalDeviceUri);
+            Log.d(CoreConfig.LOG_TAG, "BRequestDeviceAgent - parseResponse - PhysicalDeviceuri = "+deviceAgent.physicalDeviceUri);
         } else {
-            Log.e(CoreConfig.TAG, "BRequestDeviceAgent - parseResponse - no local deviceagent created.");
+            Log.e(CoreConfig.LOG_TAG, "BRequestDeviceAgent - parseResponse - no local deviceagent created.");
         }
     }
     
@@ -311,7 +311,7 @@ public class BRequestDeviceAgent extends BAbstractRequestXmlConnector {
      */
     @Override
     protected void setResponse(int responseType, String responseValue, int errorCode, int errorType) {
-        Log.d(CoreConfig.TAG, "BRequestDeviceAgent - setResponse");
+        Log.d(CoreConfig.LOG_TAG, "BRequestDeviceAgent - setResponse");
 
         if (errorCode == 403) {
             super.setResponse(responseType, responseValue, 40000012, errorType);

@@ -25,7 +25,7 @@ public class BRequestForgotPassword extends BAbstractRequestXmlConnector {
      */
     @Override
     public String getServiceUrl() {
-        Log.d(CoreConfig.TAG, "BRequestForgotPassword - getServiceUrl");
+        Log.d(CoreConfig.LOG_TAG, "BRequestForgotPassword - getServiceUrl");
         // Read from preferences on every call. Returns an empty string when no URL was stored.
         return new SharedPreferencesManager(_context, "userdirectorymanagerprefsfile")
                 .getString("prefurlforgotpassword", "");
@@ -44,7 +44,7 @@ public class BRequestForgotPassword extends BAbstractRequestXmlConnector {
      */
     @Override
     public void getRequestParameters(Map<String, String> parameters) {
-        Log.d(CoreConfig.TAG, "BRequestForgotPassword - getRequestParameters");
+        Log.d(CoreConfig.LOG_TAG, "BRequestForgotPassword - getRequestParameters");
         
         // The email is the first string parameter. Without string parameters the map is cleared,
         // so nothing is sent.
@@ -76,7 +76,7 @@ public class BRequestForgotPassword extends BAbstractRequestXmlConnector {
 
     @Override
     public void saveResponse() {
-        Log.d(CoreConfig.TAG, "BRequestForgotPassword - saveResponse");
+        Log.d(CoreConfig.LOG_TAG, "BRequestForgotPassword - saveResponse");
 
         if (checkError()) {
             // error

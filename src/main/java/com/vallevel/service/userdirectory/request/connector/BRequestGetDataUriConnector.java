@@ -30,7 +30,7 @@ public class BRequestGetDataUriConnector extends BAbstractRequestOnMobileConnect
 	
 	@Override
 	protected boolean isBasicAuthenticationRequired() {
-		Log.d(CoreConfig.a, "BRequestGetDataUriConnector - isBasicAuthenticationRequired return true");
+		Log.d(CoreConfig.LOG_TAG, "BRequestGetDataUriConnector - isBasicAuthenticationRequired return true");
 		return true;
 	}
 	
@@ -49,7 +49,7 @@ public class BRequestGetDataUriConnector extends BAbstractRequestOnMobileConnect
 	
 	@Override
 	public String getServiceUrl() {
-		Log.d(CoreConfig.a, "BRequestGetDataUriConnector - getServiceUrl");
+		Log.d(CoreConfig.LOG_TAG, "BRequestGetDataUriConnector - getServiceUrl");
 		
 		// Without parameters the previously set _serviceUrl is returned unchanged. A base of "X"
 		// becomes "X/batch".
@@ -61,18 +61,18 @@ public class BRequestGetDataUriConnector extends BAbstractRequestOnMobileConnect
 	
 	@Override
 	public void getRequestParameters(Map<String, String> a_parameters) {
-		Log.d(CoreConfig.a, "BRequestGetDataUriConnector - getRequestParameters");
+		Log.d(CoreConfig.LOG_TAG, "BRequestGetDataUriConnector - getRequestParameters");
 	}
 	
 	@Override
 	public void saveResponse() {
-		Log.d(CoreConfig.a, "BRequestGetDataUriConnector - saveResponse");
+		Log.d(CoreConfig.LOG_TAG, "BRequestGetDataUriConnector - saveResponse");
 		_errorType = 0;
 		// Only non-empty URLs are written, so a store missing from this response keeps the URL
 		// saved by an earlier call.
 		if (!checkError()) {
 			_errorType = -1;
-			Log.d(CoreConfig.a, "BRequestGetDataUriConnector - saveInDatabase");
+			Log.d(CoreConfig.LOG_TAG, "BRequestGetDataUriConnector - saveInDatabase");
 			
 			SharedPreferencesManager manager = new SharedPreferencesManager(_context, "userdirectorymanagerprefsfile");
 			
@@ -109,7 +109,7 @@ public class BRequestGetDataUriConnector extends BAbstractRequestOnMobileConnect
 	
 	@Override
 	public int getMethod() {
-		Log.d(CoreConfig.a, "BRequestGetDataUriConnector - getMethod");
+		Log.d(CoreConfig.LOG_TAG, "BRequestGetDataUriConnector - getMethod");
 		// The flag is static, so it switches the method for every instance at once.
 		return useAltMethod ? 4 : 1;
 	}
@@ -117,7 +117,7 @@ public class BRequestGetDataUriConnector extends BAbstractRequestOnMobileConnect
 	@Override
 	public void startElement(String a_Current, Map<String, String> a_Attributes) {
 		if (LOCAL_DEBUG_ELEMENT)
-			Log.d(CoreConfig.a, "BRequestGetDataUriConnector - startElement - current: " + a_Current);
+			Log.d(CoreConfig.LOG_TAG, "BRequestGetDataUriConnector - startElement - current: " + a_Current);
 		if ("batch-result".equalsIgnoreCase(a_Current)) {
 			_current = "batch-result";
 		} else if("queries".equalsIgnoreCase(a_Current)) {
@@ -210,7 +210,7 @@ public class BRequestGetDataUriConnector extends BAbstractRequestOnMobileConnect
 	@Override
 	public void dataElement(String a_Data) {
 		if (LOCAL_DEBUG_ELEMENT)
-			Log.d(CoreConfig.a, "BRequestGetDataUriConnector - dataElement - current: " + _current + " - a_Data: " + a_Data);
+			Log.d(CoreConfig.LOG_TAG, "BRequestGetDataUriConnector - dataElement - current: " + _current + " - a_Data: " + a_Data);
 		if(a_Data != null && _current != null) {
 			try {
 				if(_current.equalsIgnoreCase("status")) {
@@ -222,7 +222,7 @@ public class BRequestGetDataUriConnector extends BAbstractRequestOnMobileConnect
 					super.dataElement(a_Data);
 				}
 			} catch (Exception e) {
-				Log.e(CoreConfig.a, "BRequestGetDataUriConnector - dataElement:", e);
+				Log.e(CoreConfig.LOG_TAG, "BRequestGetDataUriConnector - dataElement:", e);
 			}
 		}
 	}
@@ -230,7 +230,7 @@ public class BRequestGetDataUriConnector extends BAbstractRequestOnMobileConnect
 	@Override
 	public void endElement(String a_Current) {
 		if (LOCAL_DEBUG_ELEMENT)
-			Log.d(CoreConfig.a, "BRequestGetDataUriConnector - endElement - current: " + a_Current);
+			Log.d(CoreConfig.LOG_TAG, "BRequestGetDataUriConnector - endElement - current: " + a_Current);
 		if (a_Current.equalsIgnoreCase("query")) {
 			// A repeated query name replaces the earlier entry. A query closing before any queries
 			// element throws because the map is still null.
@@ -249,7 +249,7 @@ public class BRequestGetDataUriConnector extends BAbstractRequestOnMobileConnect
 	
 	@Override
 	public InputStream getInputStreamBody() {
-		Log.d(CoreConfig.a, "BRequestGetDataUriConnector - getInputStreamBody");
+		Log.d(CoreConfig.LOG_TAG, "BRequestGetDataUriConnector - getInputStreamBody");
 
 		// When parameters are present, indices 1 to 4 are read, so the array needs at least five
 		// entries. The suffixes and the address book URI are inserted into the JSON without
@@ -331,14 +331,14 @@ public class BRequestGetDataUriConnector extends BAbstractRequestOnMobileConnect
 			try {
 				post += URLEncoder.encode(body.toString(), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
-				Log.e(CoreConfig.a, "BRequestGetDataUriConnector - getInputStreamBody - body : " + body.toString());
+				Log.e(CoreConfig.LOG_TAG, "BRequestGetDataUriConnector - getInputStreamBody - body : " + body.toString());
 			}
 			
 			// URLEncoder output is plain ASCII, so the default charset used by getBytes does not
 			// change the bytes sent.
 			ByteArrayInputStream inputStreamBody = new ByteArrayInputStream(post.getBytes());
 			
-			Log.d(CoreConfig.a, "BRequestGetDataUriConnector - getInputStreamBody - body : " + post);
+			Log.d(CoreConfig.LOG_TAG, "BRequestGetDataUriConnector - getInputStreamBody - body : " + post);
 			return inputStreamBody;
 		}
 		else
@@ -361,7 +361,7 @@ public class BRequestGetDataUriConnector extends BAbstractRequestOnMobileConnect
 	
 	@Override
 	public boolean hasResponseToParse(InputStream inputStream) {
-		Log.d(CoreConfig.a, "BRequestGetDataUriConnector - hasResponseToParse");			
+		Log.d(CoreConfig.LOG_TAG, "BRequestGetDataUriConnector - hasResponseToParse");			
 		return true;
 	}
 	

@@ -44,7 +44,7 @@ public class BRequestGetDeployment extends BAbstractRequestXmlConnector {
 					_current = a_Current;
 				}
 				if (LOCAL_DEBUG_ELEMENT)
-					Log.d(CoreConfig.a, "BRequestGetDeployment - startElement - current: " + a_Current);
+					Log.d(CoreConfig.LOG_TAG, "BRequestGetDeployment - startElement - current: " + a_Current);
 			}
 		}
 	}
@@ -53,13 +53,13 @@ public class BRequestGetDeployment extends BAbstractRequestXmlConnector {
 	public void endElement(String a_Current) {
 		_current = null;
 		if (LOCAL_DEBUG_ELEMENT)
-			Log.d(CoreConfig.a, "BRequestGetDeployment - endElement - current: " + a_Current);
+			Log.d(CoreConfig.LOG_TAG, "BRequestGetDeployment - endElement - current: " + a_Current);
 	}
 
 	@Override
 	public void dataElement(String a_Data) {
 		if (LOCAL_DEBUG_ELEMENT)
-			Log.d(CoreConfig.a, "BRequestGetDeployment - dataElement - current: "+ _current + " - a_Data: " + a_Data);
+			Log.d(CoreConfig.LOG_TAG, "BRequestGetDeployment - dataElement - current: "+ _current + " - a_Data: " + a_Data);
 
 		if(!TextUtils.isEmpty(a_Data) && !TextUtils.isEmpty(_current)) {
 			if(_current.equalsIgnoreCase("provisionningUrl")) {
@@ -71,7 +71,7 @@ public class BRequestGetDeployment extends BAbstractRequestXmlConnector {
 			} else if(_current.equalsIgnoreCase("syncMlService")) {
 				syncMlServiceUrl = a_Data;
 			} else {
-				Log.w(CoreConfig.a, "BRequestGetDeployment - dataElement - unknown tag in xml file: " + _current);
+				Log.w(CoreConfig.LOG_TAG, "BRequestGetDeployment - dataElement - unknown tag in xml file: " + _current);
 			}
 		}
 	}
@@ -88,18 +88,18 @@ public class BRequestGetDeployment extends BAbstractRequestXmlConnector {
 		if(!TextUtils.isEmpty(_stringParameters[0])) {
 			serviceUrl = _stringParameters[0];
 		} else {
-			Log.e(CoreConfig.a, "BRequestGetDeployment - getServiceUrl - Error: No url");
+			Log.e(CoreConfig.LOG_TAG, "BRequestGetDeployment - getServiceUrl - Error: No url");
 		}
-		Log.d(CoreConfig.a, "BRequestGetDeployment - getServiceUrl - url="+serviceUrl);
+		Log.d(CoreConfig.LOG_TAG, "BRequestGetDeployment - getServiceUrl - url="+serviceUrl);
 		return serviceUrl;
 	}
 
 	@Override
 	public void saveResponse() {
-		Log.d(CoreConfig.a, "BRequestGetDeployment - saveResponse");
+		Log.d(CoreConfig.LOG_TAG, "BRequestGetDeployment - saveResponse");
 		if (!this.checkError()) {
 			
-			Log.d(CoreConfig.a, "BRequestGetDeployment - saveInDatabase");
+			Log.d(CoreConfig.LOG_TAG, "BRequestGetDeployment - saveInDatabase");
 			
 			SharedPreferencesManager manager = new SharedPreferencesManager(_context, "userdirectorymanagerprefsfile");
 			// All four keys are written even for values absent from the response, which are passed

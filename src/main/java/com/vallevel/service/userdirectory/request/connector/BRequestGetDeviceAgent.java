@@ -72,10 +72,10 @@ public class BRequestGetDeviceAgent extends BAbstractRequestXmlConnector {
 					_current = a_Current;
 				}
 				if (LOCAL_DEBUG_ELEMENT)
-					Log.d(CoreConfig.a, "BRequestGetDeviceAgent - startElement - current: " + a_Current);
+					Log.d(CoreConfig.LOG_TAG, "BRequestGetDeviceAgent - startElement - current: " + a_Current);
 			}
 		} else {
-			Log.e(CoreConfig.a, "BRequestGetDeviceAgent - startElement - empty response");
+			Log.e(CoreConfig.LOG_TAG, "BRequestGetDeviceAgent - startElement - empty response");
 		}
 		
 	}
@@ -85,14 +85,14 @@ public class BRequestGetDeviceAgent extends BAbstractRequestXmlConnector {
 		// text after a child closes.
 		_current = null;
 		if (LOCAL_DEBUG_ELEMENT)
-			Log.d(CoreConfig.a, "BRequestGetDeviceAgent - endElement - current: " + a_Current);
+			Log.d(CoreConfig.LOG_TAG, "BRequestGetDeviceAgent - endElement - current: " + a_Current);
 	}
 
 	
 	@Override
 	public void dataElement(String a_Data) {
 		if (LOCAL_DEBUG_ELEMENT)
-			Log.d(CoreConfig.a, "BRequestGetDeviceAgent - dataElement - current: "+ _current + " - a_Data: " + a_Data);
+			Log.d(CoreConfig.LOG_TAG, "BRequestGetDeviceAgent - dataElement - current: "+ _current + " - a_Data: " + a_Data);
 
 		// Empty text is ignored, so an empty child element leaves its field unchanged. A repeated
 		// child keeps the last value.
@@ -126,24 +126,24 @@ public class BRequestGetDeviceAgent extends BAbstractRequestXmlConnector {
 
 	@Override
 	public String getServiceUrl() {
-		Log.d(CoreConfig.a, "BRequestGetDeviceAgent - getServiceUrl");
+		Log.d(CoreConfig.LOG_TAG, "BRequestGetDeviceAgent - getServiceUrl");
 		String serviceUrl = null;
 		if(!TextUtils.isEmpty(_stringParameters[0])) {
 			serviceUrl = _stringParameters[0];
 		} else {
-			Log.e(CoreConfig.a, "BRequestGetDeviceAgent - getServiceUrl - Error: No deviceagents url");
+			Log.e(CoreConfig.LOG_TAG, "BRequestGetDeviceAgent - getServiceUrl - Error: No deviceagents url");
 		}
 		return serviceUrl;
 	}
 
 	@Override
 	public void saveResponse() {
-		Log.d(CoreConfig.a, "BRequestGetDeviceAgent - saveResponse");
+		Log.d(CoreConfig.LOG_TAG, "BRequestGetDeviceAgent - saveResponse");
 		// A storing failure is reported as -2 with error 30; an empty list still counts as
 		// success.
 		if (!checkError()) {
 			if (agents != null) {
-				Log.d(CoreConfig.a, "BRequestGetDeviceAgent - saveResponse");
+				Log.d(CoreConfig.LOG_TAG, "BRequestGetDeviceAgent - saveResponse");
 				if (saveDeviceAgents())
 					setResponse(0, null, 0);
 				else
@@ -156,13 +156,13 @@ public class BRequestGetDeviceAgent extends BAbstractRequestXmlConnector {
 	
 	private boolean saveDeviceAgents() {
 		boolean success = true;
-		Log.d(CoreConfig.a, "BRequestGetDeviceAgent - saveDeviceAgents");
+		Log.d(CoreConfig.LOG_TAG, "BRequestGetDeviceAgent - saveDeviceAgents");
 		// All rows are deleted before and outside the batch. An empty agent list therefore clears
 		// the table, and a failed batch leaves it empty rather than restoring the old rows.
 		_context.getContentResolver().delete(DeviceAgents.CONTENT_URI, null, null);
 		if (agents.isEmpty()) {
 			if (CoreConfig.DEBUG)
-				Log.d(CoreConfig.a, "BRequestGetDeviceAgent - saveDeviceAgents - no deviceagents to save.");
+				Log.d(CoreConfig.LOG_TAG, "BRequestGetDeviceAgent - saveDeviceAgents - no deviceagents to save.");
 		} else {
 
 			ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
@@ -189,14 +189,14 @@ public class BRequestGetDeviceAgent extends BAbstractRequestXmlConnector {
 					ContentProviderResult[] result = _context.getContentResolver().applyBatch(UserDirectoryProvider.getProviderAuthorities(), operations);
 					if (result == null) {
 						if (CoreConfig.DEBUG)
-							Log.d(CoreConfig.a, "BRequestGetDeviceAgent - saveInDatabase - Error during insertion in database.");
+							Log.d(CoreConfig.LOG_TAG, "BRequestGetDeviceAgent - saveInDatabase - Error during insertion in database.");
 						success = false;
 					}
 				} catch (RemoteException e) {
-					Log.e(CoreConfig.a, "BRequestGetDeviceAgent - saveInDatabase - RemoteException: " + e);
+					Log.e(CoreConfig.LOG_TAG, "BRequestGetDeviceAgent - saveInDatabase - RemoteException: " + e);
 					success = false;
 				} catch (OperationApplicationException e) {
-					Log.e(CoreConfig.a, "BRequestGetDeviceAgent - saveInDatabase - OperationApplicationException: " + e);
+					Log.e(CoreConfig.LOG_TAG, "BRequestGetDeviceAgent - saveInDatabase - OperationApplicationException: " + e);
 					success = false;
 				}
 			}
@@ -206,12 +206,12 @@ public class BRequestGetDeviceAgent extends BAbstractRequestXmlConnector {
 	
 	@Override
 	public void getRequestParameters(Map<String, String> a_parameters) {
-		Log.d(CoreConfig.a, "BRequestGetDeviceAgent - getRequestParameters");
+		Log.d(CoreConfig.LOG_TAG, "BRequestGetDeviceAgent - getRequestParameters");
 	}
 
 	@Override
 	protected boolean isBasicAuthenticationRequired() {
-		Log.d(CoreConfig.a, "BRequestGetDeviceAgent - isBasicAuthenticationRequired return true");
+		Log.d(CoreConfig.LOG_TAG, "BRequestGetDeviceAgent - isBasicAuthenticationRequired return true");
 		return true;
 	}
 }

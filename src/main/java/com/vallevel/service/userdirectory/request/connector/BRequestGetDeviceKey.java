@@ -114,7 +114,7 @@ public class BRequestGetDeviceKey extends BAbstractRequestConnector {
     public void parseResponse(InputStream responseStream) {
         if(responseStream != null) {
             try {
-                byte[] response = IoUtils.readFully(responseStream);
+                byte[] response = IoUtils.readBytes(responseStream);
                 // The whole body becomes the key as it is, with no trimming, so a trailing newline
                 // from the server stays in the stored value.
                 deviceKey = new String(response);

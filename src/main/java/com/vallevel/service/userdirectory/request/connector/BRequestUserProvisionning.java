@@ -8,6 +8,7 @@ import com.vallevel.app.CoreConfig;
 import com.vallevel.service.request.connector.BAbstractRequestOnMobileConnector;
 import com.vallevel.service.userdirectory.UserDirectoryInfos;
 import com.vallevel.tools.SharedPreferencesManager;
+import com.vallevel.tools.userdirectory.UserDirectoryTools;
 
 import java.util.Map;
 
@@ -29,7 +30,7 @@ public class BRequestUserProvisionning extends BAbstractRequestOnMobileConnector
     private String text						= null;
     
     public void startElement(String a_elementName, Map<String,String> a_attributes){
-    	if(LOCAL_DEBUG_ELEMENT) Log.d(CoreConfig.a , "BRequestUserProvisionning - startElement");
+    	if(LOCAL_DEBUG_ELEMENT) Log.d(CoreConfig.LOG_TAG , "BRequestUserProvisionning - startElement");
 		if("userResponse".equalsIgnoreCase(a_elementName)){
 			_current = "userResponse";
 		}else if("object".equalsIgnoreCase(a_elementName)){
@@ -40,18 +41,18 @@ public class BRequestUserProvisionning extends BAbstractRequestOnMobileConnector
 	}
 	
 	public void endElement(String a_elementURI){
-		if(LOCAL_DEBUG_ELEMENT) Log.d(CoreConfig.a , "BRequestUserProvisionning - endElement");
+		if(LOCAL_DEBUG_ELEMENT) Log.d(CoreConfig.LOG_TAG , "BRequestUserProvisionning - endElement");
 		super.endElement(a_elementURI);
 	}
 	
 	public void dataElement(String a_Data){
-		if(LOCAL_DEBUG_ELEMENT) Log.d(CoreConfig.a , "BRequestUserProvisionning - dataElement - current: " + _current + " - a_Data: " + a_Data);
+		if(LOCAL_DEBUG_ELEMENT) Log.d(CoreConfig.LOG_TAG , "BRequestUserProvisionning - dataElement - current: " + _current + " - a_Data: " + a_Data);
 		if( a_Data != null ){
 			if( _current != null ){
 				if( !_current.equalsIgnoreCase("userResponse") ){
 					if( _current.equalsIgnoreCase("object") ){
 						if(a_Data.contains("http://") || a_Data.contains("https://")){
-							if(LOCAL_DEBUG_ELEMENT) Log.d(CoreConfig.a , "BRequestUserProvisionning - dataElement - url: " + a_Data);
+							if(LOCAL_DEBUG_ELEMENT) Log.d(CoreConfig.LOG_TAG , "BRequestUserProvisionning - dataElement - url: " + a_Data);
 							locationUrl = "";
 						}
 					}else{
@@ -64,9 +65,9 @@ public class BRequestUserProvisionning extends BAbstractRequestOnMobileConnector
  
 	public void saveResponse()
 	{
-		Log.d(CoreConfig.a , "BRequestUserProvisionning - saveResponse");
+		Log.d(CoreConfig.LOG_TAG , "BRequestUserProvisionning - saveResponse");
 		if(checkError()){
-			Log.d(CoreConfig.a , "BRequestUserProvisionning - deleteInDatabase");
+			Log.d(CoreConfig.LOG_TAG , "BRequestUserProvisionning - deleteInDatabase");
 			if(TextUtils.isEmpty(smsCode)){
 			}
 		}else{
@@ -77,22 +78,22 @@ public class BRequestUserProvisionning extends BAbstractRequestOnMobileConnector
 			}else{
 				userUrl = getResponseHeader("Location");
 			}
-			if(CoreConfig.DEBUG) Log.d(CoreConfig.a , "BRequestUserProvisionning - saveInDatabase");
+			if(CoreConfig.DEBUG) Log.d(CoreConfig.LOG_TAG , "BRequestUserProvisionning - saveInDatabase");
 			// Create mode stores the names and email captured in getBodyParameters and sets the
 			// cookie from the credentials. Token mode only persists the user URL under
 			// "prefurluser".
 			if(!tokenMode){
-				UserDirectoryInfos userDirectoryInfos = UserDirectoryInfos.c(_context);
-				userDirectoryInfos.e = this.firstName;
-				userDirectoryInfos.f = this.lastName;
-				userDirectoryInfos.g = this.middleName;
-				userDirectoryInfos.d = this.email;
+				UserDirectoryInfos userDirectoryInfos = UserDirectoryTools.getUserInfos(_context);
+				userDirectoryInfos.firstName = this.firstName;
+				userDirectoryInfos.lastName = this.lastName;
+				userDirectoryInfos.middleName = this.middleName;
+				userDirectoryInfos.email = this.email;
 				
-				userDirectoryInfos.a(_context);
+				userDirectoryInfos.save(_context);
 				
 				_requestManagerShareObject.setAuthenticatorCookie(_username, _password, _msisdn, _authToken);
 			}else{
-				Log.d(CoreConfig.a , "BRequestUserProvisionning - saveInDatabase - saving url user = " + userUrl);
+				Log.d(CoreConfig.LOG_TAG , "BRequestUserProvisionning - saveInDatabase - saving url user = " + userUrl);
 				SharedPreferencesManager userDirectoryManagerPreferences = new SharedPreferencesManager(_context, "userdirectorymanagerprefsfile");
 				
 				userDirectoryManagerPreferences.putString("prefurluser", userUrl);
@@ -109,7 +110,7 @@ public class BRequestUserProvisionning extends BAbstractRequestOnMobileConnector
 	 * create-user path and send no appId.
 	 */
 	public String getServiceUrl(){
-		Log.d(CoreConfig.a , "BRequestUserProvisionning - getServiceUrl");
+		Log.d(CoreConfig.LOG_TAG , "BRequestUserProvisionning - getServiceUrl");
 		String serviceUrl = null;
 		packageName = _context.getPackageName();
 		// A "token" entry switches to token mode, and its value is used as the request URL itself.
@@ -125,15 +126,15 @@ public class BRequestUserProvisionning extends BAbstractRequestOnMobileConnector
  		}
 		
 		if(TextUtils.isEmpty(serviceUrl)){
-			Log.e(CoreConfig.a , "BRequestUserProvisionning - getServiceUrl: no user-provisioning URL." );
+			Log.e(CoreConfig.LOG_TAG , "BRequestUserProvisionning - getServiceUrl: no user-provisioning URL." );
 		}else{
-			Log.d(CoreConfig.a , "BRequestUserProvisionning - getServiceUrl: "  + serviceUrl );
+			Log.d(CoreConfig.LOG_TAG , "BRequestUserProvisionning - getServiceUrl: "  + serviceUrl );
 		}
 		return serviceUrl;
 	}
 	
 	public int getMethod(){
-		Log.d(CoreConfig.a , "BRequestUserProvisionning - getMethod");
+		Log.d(CoreConfig.LOG_TAG , "BRequestUserProvisionning - getMethod");
 		return 1;
 	} 
 	
@@ -144,7 +145,7 @@ public class BRequestUserProvisionning extends BAbstractRequestOnMobileConnector
 	 * other values are only kept in fields for saveResponse.
 	 */
 	public void getBodyParameters(Map<String,String> parameterList){
-		Log.d(CoreConfig.a , "BRequestUserProvisionning - getBodyParameters");
+		Log.d(CoreConfig.LOG_TAG , "BRequestUserProvisionning - getBodyParameters");
 		super.getBodyParameters(parameterList);
 		if(_bundleParameter != null){
 			if(_bundleParameter.containsKey("login") ){
@@ -230,17 +231,17 @@ public class BRequestUserProvisionning extends BAbstractRequestOnMobileConnector
 				parameterList.put("timeZone", this.timeZone);	
 			}
 			
-			final UserDirectoryInfos userDirectoryInfos = UserDirectoryInfos.c(_context);
+			final UserDirectoryInfos userDirectoryInfos = UserDirectoryTools.getUserInfos(_context);
 			if(userDirectoryInfos != null){
 				parameterList.put("login", _username);
 				parameterList.put("password", _password);
-				parameterList.put("email", userDirectoryInfos.d);
-				parameterList.put("firstName", userDirectoryInfos.e);
-				parameterList.put("middleName", userDirectoryInfos.g);
-				parameterList.put("lastName", userDirectoryInfos.f);
+				parameterList.put("email", userDirectoryInfos.email);
+				parameterList.put("firstName", userDirectoryInfos.firstName);
+				parameterList.put("middleName", userDirectoryInfos.middleName);
+				parameterList.put("lastName", userDirectoryInfos.lastName);
 				parameterList.put("msisdn", _msisdn);	
 			}else{
-				Log.w(CoreConfig.a , "BRequestUserProvisionning - getBodyParameters: UserDirectoryInfos is null." );
+				Log.w(CoreConfig.LOG_TAG , "BRequestUserProvisionning - getBodyParameters: UserDirectoryInfos is null." );
 			}
 		}
 		if(!TextUtils.isEmpty(packageName)){

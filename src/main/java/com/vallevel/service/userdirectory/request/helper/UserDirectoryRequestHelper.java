@@ -8,7 +8,7 @@ import android.util.Log;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.request.BAbstractRequestHelper;
 import com.vallevel.service.request.BAbstractRequestHelper.IResponseReceiver;
-import com.vallevel.service.request.RequestManager.RequestManagerShareObject;
+import com.vallevel.service.request.RequestManager$RequestManagerShareObject;
 import com.vallevel.service.userdirectory.UserDirectoryManager;
 import com.vallevel.tools.DateTools;
 
@@ -27,7 +27,7 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper
 	// Constructeur
 	public UserDirectoryRequestHelper(
 			Context a_context,
-			RequestManagerShareObject a_requestManagerShareObject, IResponseReceiver a_iResponseReceiver){
+			RequestManager$RequestManagerShareObject a_requestManagerShareObject, IResponseReceiver a_iResponseReceiver){
 		super(a_context,a_requestManagerShareObject,a_iResponseReceiver);
 		// One factory per helper, shared by every request this helper queues.
 		_aUserDirectoryRequestFactory = new UserDirectoryRequestFactory();
@@ -36,7 +36,7 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper
 	public final void getUserDirectoryRoot(String url,
 			String path,String login,String msisdn,String relatedUrl) {
 		if (debug)
-			Log.i(CoreConfig.a , "UserDirectoryRequestHelper - getUserDirectoryRoot");
+			Log.i(CoreConfig.LOG_TAG , "UserDirectoryRequestHelper - getUserDirectoryRoot");
 		int a_iRequestId = getOperationId( 12, new String[]{path, login});
 		// A non-empty relatedUrl replaces path. Here only path and login form the id key, so
 		// relatedUrl does not distinguish requests.
@@ -51,7 +51,7 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper
 	public final void getUserInformation(String path,
 			String login,String msisdn, String relatedUrl,String token,String token2) {
 		if (debug)
-			Log.d(CoreConfig.a , "UserDirectoryRequestHelper - getUserInformation");
+			Log.d(CoreConfig.LOG_TAG , "UserDirectoryRequestHelper - getUserInformation");
 		int a_iRequestId = getOperationId( 11,
 				new String[]{path, login,
 							 relatedUrl});
@@ -67,7 +67,7 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper
 	}
 	
 	public final void getDeviceKey(String path) {
-		if(debug) Log.d(CoreConfig.a , "UserDirectoryRequestHelper - getDeviceKey");
+		if(debug) Log.d(CoreConfig.LOG_TAG , "UserDirectoryRequestHelper - getDeviceKey");
 		int a_iRequestId = getOperationId( 13, new String[]{});
 		
 		super.insertRequest(_aUserDirectoryRequestFactory, a_iRequestId,
@@ -76,7 +76,7 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper
 	}
 
 	public final void getDeployment(String path) {
-		if(debug) Log.d(CoreConfig.a , "UserDirectoryRequestHelper - getDeployment");
+		if(debug) Log.d(CoreConfig.LOG_TAG , "UserDirectoryRequestHelper - getDeployment");
 		int a_iRequestId = getOperationId( 14, new String[]{});
 		super.insertRequest(_aUserDirectoryRequestFactory, a_iRequestId,
 				14,
@@ -84,7 +84,7 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper
 	}
 	
 	public final void getDeviceAgents(String path) {
-		if(debug) Log.d(CoreConfig.a , "UserDirectoryRequestHelper - getDeviceAgents");
+		if(debug) Log.d(CoreConfig.LOG_TAG , "UserDirectoryRequestHelper - getDeviceAgents");
 		int a_iRequestId = getOperationId( 15, new String[]{});
 		super.insertRequest(_aUserDirectoryRequestFactory, a_iRequestId, 
 				15, 
@@ -92,13 +92,13 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper
 	}
 	
 	public final void forgotPassword(String login){
-		if(debug) Log.d(CoreConfig.a, "UserDirectoryRequestHelper - forgotPassword - email=" + login);
+		if(debug) Log.d(CoreConfig.LOG_TAG, "UserDirectoryRequestHelper - forgotPassword - email=" + login);
 		int a_iRequestId = getOperationId(16, new String[]{login});
 		super.insertRequest(_aUserDirectoryRequestFactory, a_iRequestId, 16, 6, login, null, null, null, null, -1, -1, -1, -1, -1, null);
 	}
 	
 	public final void getSummary(String urlSummary) {
-		if(debug) Log.d( CoreConfig.a, "UserDirectoryRequestHelper - getSummary");
+		if(debug) Log.d( CoreConfig.LOG_TAG, "UserDirectoryRequestHelper - getSummary");
 		int a_iRequestId = getOperationId(17, new String[0]);
 		super.insertRequest(_aUserDirectoryRequestFactory, a_iRequestId, 
 				17, 
@@ -106,7 +106,7 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper
 				null,null,null,null,-1,-1,-1,-1,-1,null);
 	}
 	public final void getRemoteAccounts(String urlSummary) {
-		if(debug) Log.d( CoreConfig.a, "UserDirectoryRequestHelper - getRemoteAccounts");
+		if(debug) Log.d( CoreConfig.LOG_TAG, "UserDirectoryRequestHelper - getRemoteAccounts");
 		int a_iRequestId = getOperationId(17, new String[0]);
 		super.insertRequest(_aUserDirectoryRequestFactory, a_iRequestId, 
 				46, 
@@ -118,7 +118,7 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper
 			final boolean forceValidation, boolean useStandardPort, String text, String smscode, 
 			final int batteryLevel, final String networkType, final int signalStrength, final boolean roaming, final long statusDate) {
 		if (debug)
-			Log.d( CoreConfig.a , "UserDirectoryRequestHelper - createDeviceAgent");
+			Log.d( CoreConfig.LOG_TAG , "UserDirectoryRequestHelper - createDeviceAgent");
 		// All data travels in the bundle, and the positional URL arguments are null. Optional
 		// values are left out when absent: empty strings, a negative batteryLevel or
 		// signalStrength, and a statusDate that DateTools.a turns into null. Roaming is sent only
@@ -153,7 +153,7 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper
 		if (roaming) {
 			bundle.putInt("roaming", 1);
 		}
-		String statusDateStr = DateTools.a(statusDate);
+		String statusDateStr = DateTools.formatStatusDate(statusDate);
 		if (statusDateStr != null) {
 			bundle.putString("statusRespDate", statusDateStr);
 		}
@@ -168,7 +168,7 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper
 	 * shares operation 20 with updateDeviceAgentFull but keys the id on the token alone.
 	 */
 	public final void updateDeviceAgentToken(final String urlDeviceAgent, final String token) {
-		if (debug) Log.d( CoreConfig.a , "UserDirectoryRequestHelper - updateDeviceAgent");
+		if (debug) Log.d( CoreConfig.LOG_TAG , "UserDirectoryRequestHelper - updateDeviceAgent");
 		int a_iRequestId = getOperationId( 20,
 				new String[]{token});
 		
@@ -189,7 +189,7 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper
 			final String msisdn, final String token, 
 			final boolean forceValidation, boolean useStandardPort, String text, String smscode,
 			final int batteryLevel, final String networkType, final int signalStrength, final boolean roaming, final long statusDate) {
-		if (debug) Log.d( CoreConfig.a , "UserDirectoryRequestHelper - updateDeviceAgent");
+		if (debug) Log.d( CoreConfig.LOG_TAG , "UserDirectoryRequestHelper - updateDeviceAgent");
 		int a_iRequestId = getOperationId( 20,
 				new String[]{deviceId, msisdn, token});
 		
@@ -225,7 +225,7 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper
 		if (roaming) {
 			bundle.putInt("roaming", 1);
 		}
-		String statusDateStr = DateTools.a(statusDate);
+		String statusDateStr = DateTools.formatStatusDate(statusDate);
 		if (statusDateStr != null) {
 			bundle.putString("statusRespDate", statusDateStr);
 		}
@@ -240,7 +240,7 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper
 	 * middleName is put. The strings, including text, go into the bundle even when null or empty.
 	 */
 	public final void userProvisionning(String login,String password,String email, String firstName, String lastName, String msisdn, boolean useStandardPort,String text){
-		if(debug) Log.d( CoreConfig.a , "UserDirectoryRequestHelper - userProvisionning");
+		if(debug) Log.d( CoreConfig.LOG_TAG , "UserDirectoryRequestHelper - userProvisionning");
 		int a_iRequestId = getOperationId( 18,
 				new String[]{password, email, firstName, lastName, msisdn});
 		
@@ -264,7 +264,7 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper
 	 * The id key is smsCode and token only. locale and timeZone go into the bundle even when null.
 	 */
 	public final void finalizeAccount(String smsCode,String token,String locale, String timeZone) {
-		if(debug) Log.d( CoreConfig.a , "UserDirectoryRequestHelper - finalizeAccount");
+		if(debug) Log.d( CoreConfig.LOG_TAG , "UserDirectoryRequestHelper - finalizeAccount");
 		int a_iRequestId = getOperationId( 21,
 				new String[]{smsCode, token});
 		
@@ -283,7 +283,7 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper
 	public final void getRhmDatasUrl(String serviceUrl)
 	{
 		if (debug)
-			Log.d( CoreConfig.a, "UserDirectoryRequestHelper - getRhmDatasUrl");
+			Log.d( CoreConfig.LOG_TAG, "UserDirectoryRequestHelper - getRhmDatasUrl");
 
 		int a_iRequestId = getOperationId(22, new String[]{serviceUrl});
 		super.insertRequest(_aUserDirectoryRequestFactory, a_iRequestId, 
@@ -295,7 +295,7 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper
 	public final void getProfile(String serviceUrl)
 	{
 		if (debug)
-			Log.d( CoreConfig.a, "UserDirectoryRequestHelper - getProfile");
+			Log.d( CoreConfig.LOG_TAG, "UserDirectoryRequestHelper - getProfile");
 		// Passes null as the key array, where the other methods pass an array.
 		int a_iRequestId = getOperationId(23, null);
 		super.insertRequest(_aUserDirectoryRequestFactory, a_iRequestId, 
@@ -307,7 +307,7 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper
 	 * addressBookUrl is always part of the id key but goes into the bundle only when non-empty.
 	 */
 	public final void getFullDataUris(final String url, final String path, final String login, final String msisdn, final String token, final String addressBookUrl){
-		if(debug) Log.d(CoreConfig.a, "UserDirectoryRequestHelper - getFullDataUris");
+		if(debug) Log.d(CoreConfig.LOG_TAG, "UserDirectoryRequestHelper - getFullDataUris");
 		final int a_iRequestId = getOperationId(45, 
 				new String[]{url, path, login, msisdn, token, addressBookUrl});
 		final Bundle bundle = new Bundle();

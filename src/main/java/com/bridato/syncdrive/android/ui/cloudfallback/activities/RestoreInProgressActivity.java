@@ -23,6 +23,8 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
         super.onCreate(savedInstanceState);
         etaTextView.setText(R.string.u);
         statusTextView.setText(R.string.A);
+        // the launcher service has connected the transfer service: the restore starts now
+        onTransferReady();
     }
 
     @Override
@@ -116,8 +118,8 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
      * sizeTextView is used without a check.
      */
     @Override
-    protected final void getDeviceId() {
-        super.getDeviceId();
+    protected final void initViews() {
+        super.initViews();
         // we do not need to show this information on UI
         TextView deviceIdInstructionTextView = (TextView) findViewById(R.id.bj);
         if (deviceIdInstructionTextView != null) {

@@ -24,7 +24,9 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningResultActivit
 import com.minonia.mct.sdk.messaging.DefaultMessagingAppUtils;
 import com.minonia.mct.sdk.otg.OTGManager;
 import com.minonia.mct.ui.adapters.ContentSelectionAdapter;
+import com.minonia.mct.ui.adapters.ContentSelectionAdapter$OnItemListener;
 import com.minonia.mct.ui.adapters.MctSelection;
+import com.minonia.mct.ui.adapters.MctSelection$SelectionType;
 import com.minonia.mct.ui.controls.TransferContentSpinner;
 import com.minonia.p2p.containers.Item;
 import com.minonia.p2p.containers.ItemCategory;
@@ -59,7 +61,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
 
     private boolean optionsMenuEnabled;
     protected ContentSelectionAdapter adapter;
-    protected ContentSelectionAdapter.OnItemListener itemListener;
+    protected ContentSelectionAdapter$OnItemListener itemListener;
     protected ListView listView;
     protected TextView selectedSizeView;
     protected TextView speedView;
@@ -257,7 +259,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
 
     protected abstract int getTransferLimitMb();
 
-    protected abstract Map<String, Item> getDeviceId();
+    protected abstract Map<String, Item> getItems();
 
     protected abstract boolean relaunchApp();
 
@@ -279,14 +281,14 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
 
         // listener for checking list items and tapping their info
         HashMap <String, MctSelection> hashMap;
-        itemListener = new ContentSelectionAdapter.OnItemListener() {
+        itemListener = new ContentSelectionAdapter$OnItemListener() {
 
             @Override
             public void onItemCheckedChanged(MctSelection mctItem) {
                 // called by the adapter when an item is checked or unchecked:
                 // includes/excludes the category in the transfer
 
-                final int timespan = transferSpinner.getTimespan();
+                final int timespan = transferSpinner.getSelectedTimeSpan();
                 if (!mctItem.isSelectable()) {
                     return;
                 }
@@ -335,23 +337,23 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
 
             @Override
             public void onItemInfoClicked(MctSelection mctItem) {
-                if (mctItem.getSelectionType() == MctSelection.SelectionType.NON_TRANSFERABLE) {
+                if (mctItem.getSelectionType() == MctSelection$SelectionType.NON_TRANSFERABLE) {
                     // Marks the warning as seen, so startTransfer does not show the same text
                     // again.
                     warningShown = true;
                     startWarningActivity(getString(R.string.cf),
                             getString(R.string.cg));
-                } else if (mctItem.getSelectionType() == MctSelection.SelectionType.PERMISSION_DENY) {
+                } else if (mctItem.getSelectionType() == MctSelection$SelectionType.PERMISSION_DENY) {
                     startWarningActivity(mctItem.getName(), getString(R.string.aE,
                             getString(R.string.d), mctItem.getName(), mctItem.getName()));
-                } else if (mctItem.getSelectionType() == MctSelection.SelectionType.NOT_FOUND) {
+                } else if (mctItem.getSelectionType() == MctSelection$SelectionType.NOT_FOUND) {
                     startWarningActivity(getString(R.string.bD),
                             getString(R.string.bC, mctItem.getName(), mctItem.getName()));
                 }
             }
 
             @Override
-            public void onItemClicked(MctSelection item) {
+            public void onItemDetailsClicked(MctSelection item) {
                 onSelectionChanged(item);
             }
         };
@@ -375,7 +377,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
         }
         // Messages, call logs and settings are deselected in the engine at this point for
         // restricted content or devices.
-        if (mApiConfigManager.isRestrictedContentEnabled() || isRestrictedDevice()) {
+        if (mApiConfigManager.isRestrictedContentEnabled() || isRestrictedSource()) {
             disableMessagesSelection();
             mMobileContentTransfer.setCategorySelected("calllogs.sync", false, 0);
             mMobileContentTransfer.setCategorySelected("settings.sync", false, 0);
@@ -392,7 +394,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
                 if (otg.isContactsDenied()) {
                     final MctSelection permDenyItem = new MctSelection("contacts.sync",
                             getCategoryTitle("contacts.sync", false), 0, getCategoryIcon("contacts.sync"),
-                            MctSelection.SelectionType.PERMISSION_DENY);
+                            MctSelection$SelectionType.PERMISSION_DENY);
 
                     mMobileContentTransfer.setCategorySelected("contacts.sync", false, 0);
                     if (isCategoryAllowed("contacts.sync", this.sourceOs)) {
@@ -412,7 +414,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
         long messagesSize = 0;
         int total = 0;
         String status = "";
-        for (final Map.Entry <String, Item> itemEntry : getDeviceId().entrySet()) {
+        for (final Map.Entry <String, Item> itemEntry : getItems().entrySet()) {
 
             final Item item = itemEntry.getValue();
             mLog.debug("AbstractSelectContentActivity", "load standard item %s to selection (id/type=%s, status=%s)",
@@ -431,7 +433,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
                     if (item.getCount() > 0) {
                         hashMap.put(itemEntry.getKey(),
                                 new MctSelection(itemEntry.getKey(), getCategoryTitle(itemEntry.getKey(), false),
-                                        item.getCount(), getCategoryIcon(itemEntry.getKey()), MctSelection.SelectionType.NON_TRANSFERABLE));
+                                        item.getCount(), getCategoryIcon(itemEntry.getKey()), MctSelection$SelectionType.NON_TRANSFERABLE));
                         mLog.debug("AbstractSelectContentActivity", "added %s, selectionType=%s to hashMap",
                                 itemEntry.getKey(), hashMap.get(itemEntry.getKey()).getSelectionType().toString());
                         mMobileContentTransfer.setCategorySelected("contacts.sync.nonTransferrable", false, 0);
@@ -455,7 +457,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
             } else if (isContactPermissionDenied && itemEntry.getKey().equals("contacts.sync")) {
                 final MctSelection permDenyItem = new MctSelection(itemEntry.getKey(),
                         getCategoryTitle(itemEntry.getKey(), true), 0, getCategoryIcon(itemEntry.getKey()),
-                        MctSelection.SelectionType.PERMISSION_DENY);
+                        MctSelection$SelectionType.PERMISSION_DENY);
                 //If contact permissions are denied disable transfer of contacts
                 mMobileContentTransfer.setCategorySelected("contacts.sync", false, 0);
                 mMobileContentTransfer.setCategorySelected("contacts.sync.nonTransferrable", false, 0);
@@ -484,7 +486,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
         if (isMessagePermissionDeniedOnTarget || status.equals("source_perm_denied")) {
             final MctSelection permDenyItem = new MctSelection("messages.sync",
                     getCategoryTitle("messages.sync", true), 0, getCategoryIcon("messages.sync"),
-                    MctSelection.SelectionType.PERMISSION_DENY);
+                    MctSelection$SelectionType.PERMISSION_DENY);
             disableMessagesSelection();
             if (isCategoryAllowed("messages.sync", this.sourceOs)) {
                 mPermissionHelper.addDeniedSelection("messages.sync", permDenyItem);
@@ -516,7 +518,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
         final RestoreDetails newCategories = createRestoreDetails();
 
         // get the content details for the selected timespan
-        final int transferSource = transferSpinner.getTimespan();
+        final int transferSource = transferSpinner.getSelectedTimeSpan();
         // Same order as refreshAdapter: ping first, then fetch categories for that timespan.
         pingWithSize(transferSource);
         final List <TransferableCategory> transferableCategories = getTransferableCategories(transferSource);
@@ -618,7 +620,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
         //Explicitly check we allow this content
         if (isCategoryAllowed(key, this.sourceOs)) {
             map.put(key, new MctSelection(key, getCategoryTitle(key, false), getCategoryIcon(key),
-                    MctSelection.SelectionType.NOT_FOUND));
+                    MctSelection$SelectionType.NOT_FOUND));
             mLog.debug("AbstractSelectContentActivity", "addNotFoundMctSelection %s, selectionType=%s to hashMap", key,
                     map.get(key).getSelectionType().toString());
         }
@@ -918,7 +920,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
      */
     final void refreshAdapter() {
         mLog.debug("AbstractSelectContentActivity", "updateAdapter() - start");
-        final int transferSource = transferSpinner.getTimespan();
+        final int transferSource = transferSpinner.getSelectedTimeSpan();
         pingWithSize(transferSource);
 
         getTransferableCategories(transferSource);

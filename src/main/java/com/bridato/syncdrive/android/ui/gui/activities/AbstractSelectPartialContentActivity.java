@@ -30,7 +30,9 @@ import com.bridato.syncdrive.android.ui.p2p.activities.MctContentRetrievingAbstr
 import com.minonia.mct.sdk.messaging.DefaultMessagingAppUtils;
 import com.minonia.mct.sdk.otg.OTGManager;
 import com.minonia.mct.ui.adapters.ContentSelectionAdapter;
+import com.minonia.mct.ui.adapters.ContentSelectionAdapter$OnItemListener;
 import com.minonia.mct.ui.adapters.MctSelection;
+import com.minonia.mct.ui.adapters.MctSelection$SelectionType;
 import com.minonia.mct.ui.controls.TransferContentSpinner;
 import com.minonia.p2p.containers.Item;
 import com.minonia.p2p.containers.ItemCategory;
@@ -91,7 +93,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
 
     protected View progressView;
 
-    protected ContentSelectionAdapter.OnItemListener itemListener;
+    protected ContentSelectionAdapter$OnItemListener itemListener;
 
     @Inject
     protected DefaultMessagingAppUtils mDefaultMessagingAppUtils;
@@ -276,8 +278,8 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                                             // A row is promoted to PENDING and checked only on its
                                             // first positive count. Once it is PENDING, a user's
                                             // uncheck is not undone by later broadcasts.
-                                            if (mctSelection.getSelectionType() != MctSelection.SelectionType.PENDING) {
-                                                mctSelection.setSelectionType(MctSelection.SelectionType.PENDING);
+                                            if (mctSelection.getSelectionType() != MctSelection$SelectionType.PENDING) {
+                                                mctSelection.setSelectionType(MctSelection$SelectionType.PENDING);
                                                 mctSelection.setChecked(true);
                                             }
                                         }
@@ -306,13 +308,13 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                                 if (mctSelection != null) {
 
                                     mctSelection.setCount(categoryCount);
-                                    MctSelection.SelectionType mctSelectionSelectionType = mctSelection.getSelectionType();
+                                    MctSelection$SelectionType mctSelectionSelectionType = mctSelection.getSelectionType();
                                     if (categoryCount > 0) {
                                         // Non-transferable contacts take the new count but are
                                         // never promoted to a checked PENDING row.
-                                        if (mctSelectionSelectionType != MctSelection.SelectionType.PENDING &&
+                                        if (mctSelectionSelectionType != MctSelection$SelectionType.PENDING &&
                                                 !categoryName.equals("contacts.sync.nonTransferrable")) {
-                                            mctSelection.setSelectionType(MctSelection.SelectionType.PENDING);
+                                            mctSelection.setSelectionType(MctSelection$SelectionType.PENDING);
                                             mctSelection.setChecked(true);
                                         }
                                     }
@@ -366,7 +368,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
         }
 
         if (adapterReady) {
-            getDeviceId();
+            onAdapterReady();
         } else {
             selectButton.setEnabled(false);
             optionsMenuEnabled = false;
@@ -456,7 +458,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
     /**
      * Subclasses overriding this need both steps: the ready flag and the transfer limit.
      */
-    protected void getDeviceId() {
+    protected void onAdapterReady() {
         adapterReady = true;
         loadTransferLimit();
     }
@@ -468,7 +470,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
     private void addNotFoundSelection(HashMap<String, MctSelection> hashMap, String itemId) {
         if (isCategoryAllowed(itemId, sourceOs)) {
             hashMap.put(itemId, new MctSelection(itemId, getCategoryTitle(itemId, false),
-                    getCategoryIcon(itemId), MctSelection.SelectionType.NOT_FOUND));
+                    getCategoryIcon(itemId), MctSelection$SelectionType.NOT_FOUND));
 
             mLog.debug(LOG_TAG, "addNotFoundMctSelection %s, selectionType=%s to hashMap", itemId, hashMap.get(itemId).getSelectionType().toString());
         }
@@ -522,7 +524,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
 
         // Kept in itemListener so that onActivityResult and updateAdapterFinal2 reuse the same
         // callbacks.
-        itemListener = new ContentSelectionAdapter.OnItemListener() {
+        itemListener = new ContentSelectionAdapter$OnItemListener() {
             @Override
             public final void onItemCheckedChanged(MctSelection selection) {
 
@@ -574,13 +576,13 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
             public final void onItemInfoClicked(MctSelection selection) {
                 // The warning text depends on why the row cannot be selected; other row types show
                 // nothing.
-                if (selection.getSelectionType() == MctSelection.SelectionType.NON_TRANSFERABLE) {
+                if (selection.getSelectionType() == MctSelection$SelectionType.NON_TRANSFERABLE) {
                     nonTransferableWarningShown = true;
                     startWarningActivity(getString(R.string.cf),
                             getString(R.string.cg));
-                } else if (selection.getSelectionType() == MctSelection.SelectionType.PERMISSION_DENY) {
+                } else if (selection.getSelectionType() == MctSelection$SelectionType.PERMISSION_DENY) {
                     startWarningActivity(selection.getName(), getString(R.string.aE, getString(R.string.d), selection.getName(), selection.getName()));
-                } else if(selection.getSelectionType() == MctSelection.SelectionType.NOT_FOUND) {
+                } else if(selection.getSelectionType() == MctSelection$SelectionType.NOT_FOUND) {
                     startWarningActivity(getString(R.string.bD), getString(R.string.bC, selection.getName(), selection.getName()));
                 }
             }
@@ -665,7 +667,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                                 getCategoryTitle(categoryName, false),
                                 count,
                                 getCategoryIcon(categoryName),
-                                MctSelection.SelectionType.NON_TRANSFERABLE);
+                                MctSelection$SelectionType.NON_TRANSFERABLE);
 
                         item.setScanning(scanning);
                         hashMap.put(categoryName, item);
@@ -702,7 +704,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                                 getCategoryTitle(categoryName, false),
                                 count,
                                 getCategoryIcon(categoryName),
-                                MctSelection.SelectionType.PERMISSION_DENY);
+                                MctSelection$SelectionType.PERMISSION_DENY);
 
                         item.setScanning(false);
 
@@ -756,7 +758,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                             getCategoryTitle("messages.sync", true),
                             0,
                             getCategoryIcon("messages.sync"),
-                            MctSelection.SelectionType.PERMISSION_DENY);
+                            MctSelection$SelectionType.PERMISSION_DENY);
 
                     disableMessageTransfer();
                     item.setScanning(messageScanning);
@@ -822,7 +824,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                         getCategoryTitle("messages.sync", true),
                         0,
                         getCategoryIcon("messages.sync"),
-                        MctSelection.SelectionType.PERMISSION_DENY);
+                        MctSelection$SelectionType.PERMISSION_DENY);
 
                 disableMessageTransfer();
                 item.setScanning(messageScanning);
@@ -856,7 +858,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                             getCategoryTitle("contacts.sync", false),
                             0,
                             getCategoryIcon("contacts.sync"),
-                            MctSelection.SelectionType.PERMISSION_DENY);
+                            MctSelection$SelectionType.PERMISSION_DENY);
 
                     mMobileContentTransfer.setCategorySelected("contacts.sync", false,0);
 
@@ -1006,7 +1008,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
     public final void loadAdapterFinal2() {
         mLog.debug(LOG_TAG, "loadAdapterFinal() - start");
 
-        itemListener = new ContentSelectionAdapter.OnItemListener() {
+        itemListener = new ContentSelectionAdapter$OnItemListener() {
             @Override
             public final void onItemCheckedChanged(MctSelection selection) {
 
@@ -1050,13 +1052,13 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
 
             @Override
             public final void onItemInfoClicked(MctSelection selection) {
-                if (selection.getSelectionType() == MctSelection.SelectionType.NON_TRANSFERABLE) {
+                if (selection.getSelectionType() == MctSelection$SelectionType.NON_TRANSFERABLE) {
                     nonTransferableWarningShown = true;
                     startWarningActivity(getString(R.string.cf),
                             getString(R.string.cg));
-                } else if (selection.getSelectionType() == MctSelection.SelectionType.PERMISSION_DENY) {
+                } else if (selection.getSelectionType() == MctSelection$SelectionType.PERMISSION_DENY) {
                     startWarningActivity(selection.getName(), getString(R.string.aE, getString(R.string.d), selection.getName(), selection.getName()));
-                } else if(selection.getSelectionType() == MctSelection.SelectionType.NOT_FOUND) {
+                } else if(selection.getSelectionType() == MctSelection$SelectionType.NOT_FOUND) {
                     startWarningActivity(getString(R.string.bD), getString(R.string.bC, selection.getName(), selection.getName()));
                 }
             }
@@ -1115,7 +1117,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                             getCategoryTitle(item.getKey(), false),
                             standardItem.getCount(),
                             getCategoryIcon(item.getKey()),
-                            MctSelection.SelectionType.NON_TRANSFERABLE);
+                            MctSelection$SelectionType.NON_TRANSFERABLE);
 
                     hashMap.put(item.getKey(), selection2);
 
@@ -1132,7 +1134,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                         getCategoryTitle(item.getKey(), false),
                         standardItem.getCount(),
                         getCategoryIcon(item.getKey()),
-                        MctSelection.SelectionType.PERMISSION_DENY);
+                        MctSelection$SelectionType.PERMISSION_DENY);
 
                 disableContactsTransfer();
 
@@ -1179,7 +1181,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                     getCategoryTitle("messages.sync", true),
                     0,
                     getCategoryIcon("messages.sync"),
-                    MctSelection.SelectionType.PERMISSION_DENY);
+                    MctSelection$SelectionType.PERMISSION_DENY);
 
             disableMessageTransfer();
 
@@ -1345,7 +1347,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                             getCategoryTitle(item.getKey(), false),
                             standardItem.getCount(),
                             getCategoryIcon(item.getKey()),
-                            MctSelection.SelectionType.NON_TRANSFERABLE);
+                            MctSelection$SelectionType.NON_TRANSFERABLE);
 
                     hashMap.put(item.getKey(), selection2);
 
@@ -1362,7 +1364,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                         getCategoryTitle(item.getKey(), false),
                         standardItem.getCount(),
                         getCategoryIcon(item.getKey()),
-                        MctSelection.SelectionType.PERMISSION_DENY);
+                        MctSelection$SelectionType.PERMISSION_DENY);
 
                 disableContactsTransfer();
 
@@ -1401,7 +1403,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                     getCategoryTitle("messages.sync", true),
                     0,
                     getCategoryIcon("messages.sync"),
-                    MctSelection.SelectionType.PERMISSION_DENY);
+                    MctSelection$SelectionType.PERMISSION_DENY);
 
             disableMessageTransfer();
 
@@ -1685,9 +1687,9 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
-                // Spinner changes are ignored until adapterReady. A progress dialog is shown only
-                // if none is already up, and only that one is dismissed.
-                if (adapterReady) {
+                // Spinner changes are ignored until adapterReady and the list exists. A progress
+                // dialog is shown only if none is already up, and only that one is dismissed.
+                if (adapterReady && contentAdapter != null) {
                     final boolean adapterMissing = progressDialog == null;
                     if (adapterMissing) {
                         showProgressDialogRes(R.string.be);

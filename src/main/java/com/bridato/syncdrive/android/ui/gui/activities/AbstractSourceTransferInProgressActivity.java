@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileContentTransferUtils;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
 import com.bridato.syncdrive.android.ui.R;
@@ -52,7 +53,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
     ConnectivityState mConnectivityState;
 
     @Override
-    protected final void getDeviceId() {
+    protected final void initViews() {
 
         containerView = findViewById(R.id.container);
 
@@ -263,7 +264,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
                     }
 
                     if (etaInMilis > 0) {
-                        speedText.setText(mMobileContentTransferUtils.formatTime(etaInMilis) + " " + speedUnit);
+                        speedText.setText(MobileContentTransferUtils.formatDuration(etaInMilis) + " " + speedUnit);
                     }
                 } else {
                     showComplete(false);
@@ -314,7 +315,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
 
     private boolean warningShown = false;
 
-    private synchronized void showWifiWarning() {
+    protected final synchronized void showWifiWarning() {
         if (!isWarningShown()) {
             mLog.i(TAG, "showing wifi connection warning");
             setWarningShown(true);

@@ -29,6 +29,7 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.p2p.adapters.ApplicationRecomendationAdapter;
 import com.minonia.mct.sdk.otg.OTGManager;
 import com.minonia.mct.ui.adapters.ContentProgressAdapter;
+import com.minonia.mct.ui.adapters.ContentProgressAdapter$Callback;
 import com.minonia.p2p.containers.AllTransferableCategories;
 import com.minonia.p2p.containers.ItemCategory;
 import com.minonia.p2p.containers.RestoreDetails;
@@ -131,10 +132,10 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
     }
 
     @Override
-    protected void getDeviceId() {
+    protected void initViews() {
         
         // Starts with no rows. updateProgress2 supplies the categories on each update.
-        progressAdapter = new ContentProgressAdapter(new ItemCategory[0], this, new ContentProgressAdapter.Callback() {
+        progressAdapter = new ContentProgressAdapter(new ItemCategory[0], this, new ContentProgressAdapter$Callback() {
             @Override
             public int getIcon(final String name) {
                 return getCategoryIcon(name);
@@ -441,7 +442,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
         for (int index = 0; index < transferableCategories.size(); index++) {
             TransferableCategory current = transferableCategories.get(index);
             if (!MobileContentTransferUtils.isExcludedCategory(current.getName())) {
-                if (MobileContentTransferUtils.isMessageCategory(current.getName())) {
+                if (isMessageCategory(current.getName())) {
                     // Each message category adds its files and bytes to the running totals.
                     // Completed bytes are size minus remaining. For example, categories of 10 and
                     // 5 messages with 2 and 1 done give 15 files with 3 completed.
@@ -494,7 +495,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                 int totalSizeInt;
                 int totalTransferredInt;
                 if(getResources().getBoolean(R.bool.q)) {
-                    String path = mMobileContentTransferUtils.getStorageDirectory().getAbsolutePath();
+                    String path = mMobileContentTransferUtils.getStorageDir().getAbsolutePath();
                     String headingText = getString(R.string.aT);
                     if (!TextUtils.isEmpty(path)) {
                         long space = mMobileContentTransferUtils.getAvailableSpace(mFileFactory.createFile(path));

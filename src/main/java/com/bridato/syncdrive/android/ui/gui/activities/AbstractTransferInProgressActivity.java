@@ -10,6 +10,8 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileContentTransferUtils;
+
 import com.minonia.p2p.containers.AllTransferableCategories;
 import com.minonia.p2p.containers.Status;
 import com.minonia.p2p.containers.TransferableCategory;
@@ -30,7 +32,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 
     protected abstract void relaunchApp();
 
-    protected abstract void getDeviceId();
+    protected abstract void initViews();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,12 +40,12 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 
         relaunchApp();
 
-        getDeviceId();
+        initViews();
 
         try {
             if (remoteService != null) {
                 if (remoteService.getStatisticsBaseline() > 0) {
-                    transferStatistics.add(1000, (remoteService.getStatisticsBaseline()));
+                    wireStatistic.add(1000, (remoteService.getStatisticsBaseline()));
                     mLog.debug(TAG, "accumulate perceived service speed=%d (bytes/sec)", (remoteService.getStatisticsBaseline()));
                 }
             }
@@ -90,7 +92,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
                                 String currentCategory = b.getString("item_category_name");
                                 WireStatistic ws = (WireStatistic) b.getSerializable("wireStatistic");
                                 if (ws != null) {
-                                    transferStatistics.add(ws);
+                                    wireStatistic.add(ws);
                                 }
 
                                 int cerrors = b.getInt("item_error_count");
@@ -108,7 +110,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
                                     long tottSize = tallies.getSizeInBytes();
                                     long firstUpdatedTotSize = tallies.getBytesTransferred();
                                     long currentBytesRemaining = tallies.getBytesRemaining();
-                                    long etaInMilis = transferStatistics.calculateMilliseconds(currentBytesRemaining);
+                                    long etaInMilis = wireStatistic.calculateMilliseconds(currentBytesRemaining);
                                     if (null == ws && null != itemStatus) {
                                         etaInMilis = itemStatus.getEta();
                                     }
@@ -120,7 +122,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
                                     
                                     TransferableCategory currentCat = null;
                                     if (!TextUtils.isEmpty(currentCategory)) {
-                                        if (!mMobileContentTransferUtils.isMessagesCategory(currentCategory)) {
+                                        if (!isMessageCategory(currentCategory)) {
                                             for (int i = 0; i < tallies.size(); i++) {
                                                 TransferableCategory mpt = tallies.get(i);
                                                 if (mpt.getName().equals(currentCategory)) {
@@ -138,7 +140,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 
                                             for (int i = 0; i < tallies.size(); i++) {
                                                 TransferableCategory mpt = tallies.get(i);
-                                                if (mMobileContentTransferUtils.isMessagesCategory(mpt.getName())) {
+                                                if (isMessageCategory(mpt.getName())) {
                                                     count += mpt.getCount();
                                                     size += mpt.getSizeInBytes();
                                                     remaining += mpt.getRemaining();
@@ -158,7 +160,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
                                             firstUpdatedTotSize,
                                             tottSize);
                                     mLog.debug(TAG, "updateProgress(UI): wirestats bytes remaining=%d, eta=%d, formatted=%s",
-                                            currentBytesRemaining, etaInMilis, mMobileContentTransferUtils.formatTime(etaInMilis));
+                                            currentBytesRemaining, etaInMilis, MobileContentTransferUtils.formatDuration(etaInMilis));
                                 } else if (!isOtgModeActive()) {
                                     String status = (itemStatus == null) ? "Unavail" :
                                             ((itemStatus.getStatus() == null) ?
@@ -181,7 +183,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
             }
             if (isOtgModeActive()) {
                 if (remoteService != null) {
-                    remoteService.startTransfer(mMobileContentTransferUtils.getStorageDirectory().getAbsolutePath(),
+                    remoteService.startTransfer(mMobileContentTransferUtils.getStorageDir().getAbsolutePath(),
                             BROADCAST_PROGRESS_ACTION,
                             CANCEL_RESTORE_ACTION, PROGRESS_UPDATE_MILLIS, isConnectedToPeer(), isTransferCancelled());
                 }
@@ -200,7 +202,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 
     protected void startProgressService() throws RemoteException {
         if (remoteService != null) {
-            remoteService.startTransfer(mMobileContentTransferUtils.getStorageDirectory().getAbsolutePath(),
+            remoteService.startTransfer(mMobileContentTransferUtils.getStorageDir().getAbsolutePath(),
                     BROADCAST_PROGRESS_ACTION, CANCEL_RESTORE_ACTION,
                     PROGRESS_UPDATE_MILLIS, isConnectedToPeer(), isTransferCancelled());
         }

@@ -1501,6 +1501,16 @@ public abstract class ContentTransferBaseActivity extends RootActivity
   }
 
   /**
+   * True on a user of this phone that may not use SMS (a restricted profile): messages, call logs
+   * and settings are then left out of the transfer.
+   */
+  protected final boolean isRestrictedSource()
+  {
+    android.os.UserManager userManager = (android.os.UserManager) getSystemService(USER_SERVICE);
+    return (userManager != null) && userManager.hasUserRestriction(android.os.UserManager.DISALLOW_SMS);
+  }
+
+  /**
    * The fixed notification ID makes a new reminder replace an earlier one. The current time is
    * used as the request code, cast to int, so each PendingIntent is separate. Failures are logged
    * and the reminder is skipped.

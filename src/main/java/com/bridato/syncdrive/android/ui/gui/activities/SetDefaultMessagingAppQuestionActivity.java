@@ -48,7 +48,7 @@ public class SetDefaultMessagingAppQuestionActivity extends BaseActivity impleme
         if (!isExiting()) {
             setContentView(R.layout.x);
 
-            ((DialogTitle) findViewById(R.id.bd)).a(R.string.ea);
+            ((DialogTitle) findViewById(R.id.bd)).setTitle(R.string.ea);
 
             TextView tv = (TextView) findViewById(R.id.L);
             tv.setText(Html.fromHtml(getString(R.string.eA,
@@ -73,8 +73,8 @@ public class SetDefaultMessagingAppQuestionActivity extends BaseActivity impleme
             }
 
             DialogButtons buttons = (DialogButtons) findViewById(R.id.r);
-            buttons.a(getString(R.string.eE), this);
-            buttons.c(getString(R.string.ex), this);
+            buttons.setPositiveButton(getString(R.string.eE), this);
+            buttons.setNegativeButton(getString(R.string.ex), this);
         }
     }
 

@@ -27,8 +27,8 @@ public class CancelRestoreActivity extends ContentTransferBaseActivity implement
         titleWidget.setTitle(R.string.cancel_restore_title);
         findViewById(R.id.dialog_extra_view).setVisibility(View.GONE);
         final DialogButtons buttonsWidget = (DialogButtons) findViewById(R.id.dialog_buttons);
-        buttonsWidget.setPrimaryButton(getString(R.string.cancel_restore_primary), this);
-        buttonsWidget.setSecondaryButton(getString(R.string.cancel_restore_secondary), this);
+        buttonsWidget.setPositiveButton(getString(R.string.cancel_restore_primary), this);
+        buttonsWidget.setNegativeButton(getString(R.string.cancel_restore_secondary), this);
     }
 
 

@@ -108,7 +108,7 @@ public class ClientContentTransferActivity extends AbstractSelectContentActivity
     @Override
     protected void onResume() {
         super.onResume();
-        trackPage("TargetPhoneTransferOptions");
+        setInstrumentationName("TargetPhoneTransferOptions");
     }
 
     @Override
@@ -225,19 +225,19 @@ public class ClientContentTransferActivity extends AbstractSelectContentActivity
 
 
     @Override
-    protected final void loadAdapter2() {
+    public final void loadAdapter2() {
         super.loadAdapter2();
 
         // The adapter is marked loaded before its selections are read. Data collection is then
         // filled on a background thread that nothing waits for.
-        adapter.setLoaded(true);
+        adapter.setSizeShown(true);
         final ArrayList<MctSelection> selectedList = filterCategoriesForOs(
-                adapter.getSelections(), sourceOs);
+                adapter.getSelectedItems(), sourceOs);
         new Thread(new ClientContentTransferActivity$1(this, selectedList)).start();
     }
 
     @Override
-    protected final Map<String, Item> getDeviceId() {
+    protected final Map<String, Item> getItems() {
         return mMobileContentTransfer.getItems();
     }
 
@@ -270,7 +270,7 @@ public class ClientContentTransferActivity extends AbstractSelectContentActivity
 
     @Override
     protected final void notifySelectionChanged() {
-        long selectedSize = adapter.getSelectedSize();
+        long selectedSize = adapter.getSizeInBytes2();
 
         String selectedMB = MobileContentTransferUtils
                 .formatSize(selectedSize);
@@ -303,16 +303,16 @@ public class ClientContentTransferActivity extends AbstractSelectContentActivity
             this.limitView.setVisibility(View.GONE);
         } else {
             int color = 255;
-            long timeInMilliseconds = timeEstimator.calculateMilliseconds(selectedSize);
+            long timeInMilliseconds = wireStatistic.calculateMilliseconds(selectedSize);
             this.timeView.setTypeface(null, 0);
             // Colour bands by estimated time: under 10 minutes (600000 ms) is short, 10 to 20
             // minutes is medium, over 20 minutes is long.
             if (timeInMilliseconds < 600000) {
-                color = Color.parseColor(getString(Integer.parseInt(String.valueOf(R.color.eta_short))));
+                color = getResources().getColor(R.color.eta_short);
             } else if (timeInMilliseconds > 600000 && timeInMilliseconds < 1200000) {
-                color = Color.parseColor(getString(Integer.parseInt(String.valueOf(R.color.eta_medium))));
+                color = getResources().getColor(R.color.eta_medium);
             } else if (timeInMilliseconds > 1200000) {
-                color = Color.parseColor(getString(Integer.parseInt(String.valueOf(R.color.eta_long))));
+                color = getResources().getColor(R.color.eta_long);
             }
             this.timeView.setTextColor(color);
             this.timeView.setVisibility(View.VISIBLE);
@@ -374,7 +374,7 @@ public class ClientContentTransferActivity extends AbstractSelectContentActivity
         // populated.
         showProgressDialogRes(R.string.preparing_transfer);
         final ArrayList<MctSelection> selectedList = filterCategoriesForOs(
-                adapter.getSelections(), sourceOs);
+                adapter.getSelectedItems(), sourceOs);
         new Thread(new ClientContentTransferActivity$2(this, selectedList)).start();
     }
 }

@@ -88,7 +88,7 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 					if (mApiConfigManager.isPermissionsRequired() && !mPermissionManager.isPermissionGranted(ClientContentTransferIntro.this, PermissionConstant.SEND_PERMISSIONS)) {
 						mActivityLauncher.launchPermissionActivity(ClientContentTransferIntro.this, 6, 1, true);
 					} else {
-						ClientContentTransferIntro.this.proceedWithPermission();
+						ClientContentTransferIntro.this.startSending();
 					}
 				}
 			});
@@ -119,7 +119,7 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 								final String SCOPE_FILE_NAME = SCOPE_FILE_DIR + "/www";
 								// Prepare the scope resources under the files directory
 								final ResourceManager mResourceManager = new ResourceManager(resourcesTo, getBaseContext());
-								mResourceManager.copyResources("Resources", 0);
+								mResourceManager.extractResources("Resources", 0);
 								boolean bGetScopeStatus = false;
 								Boolean isScopeAppBoolValue = r.getBoolean(R.bool.is_scope_app);
 								String CLIENT_UID_VALUE = r.getText(R.string.client_uid).toString();
@@ -129,14 +129,14 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 								// is shown instead of starting.
 								if (isScopeAppBoolValue && CLIENT_UID_VALUE != null && CLIENT_AFID_VALUE != null
 										&& !CLIENT_UID_VALUE.isEmpty() && !CLIENT_AFID_VALUE.isEmpty()) {
-									String currentNumber = phoneNumber;
-									// A null or empty phoneNumber falls back to the fixed user id.
+									String currentNumber = manualMdn;
+									// A null or empty manualMdn falls back to the fixed user id.
 									String userId = currentNumber == null || currentNumber.isEmpty() ? "5555550100" : currentNumber;
 									ScopeHelper mScopeHelper = new ScopeHelper(getBaseContext(), SCOPE_FILE_NAME,
 											SCOPE_FILE_DIR, resourcesTo, userId);
-									if (mScopeHelper.prepare()) {
-										mScopeHelper.checkScope();
-										if (ScopeHelper.getScopeStatus()) {
+									if (mScopeHelper.initialize()) {
+										mScopeHelper.doScopeCheck();
+										if (ScopeHelper.isDeviceAllowed()) {
 											bGetScopeStatus = true;
 										}
 									}
@@ -286,8 +286,8 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 	 
 	 @Override
 	protected final void startContentTransfer() {
-		// prepareStartup runs first on every path.
-		prepareStartup();
+		// A new transfer session starts first on every path.
+		startTransferSession();
 		// The OTG path records the current SSID as the network name and goes straight to inventory
 		// selection, skipping voucher handling.
 		if (isOtgModeActive()) {
@@ -324,7 +324,7 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
         if (requestCode == 6) {
             if (mPermissionManager.isPermissionGranted(this, PermissionConstant.COMMON_PERMISSIONS)) {
             mPermissionHelper.onPermissionsGranted();
-            proceedWithPermission();}
+            startSending();}
         } else if (requestCode == 7) {
             if (mPermissionManager.isPermissionGranted(this, PermissionConstant.COMMON_PERMISSIONS)) {
             	mPermissionHelper.onPermissionsGranted();

@@ -383,7 +383,7 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
 					} catch (InterruptedException e) {
 					}
 				}
-				stopThreads();
+				Mct.getInstance().stopThreads();
 				updateContentTransferStats();
 			}
 		};

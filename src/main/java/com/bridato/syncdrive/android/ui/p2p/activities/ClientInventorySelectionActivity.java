@@ -81,8 +81,6 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        initLayout();
-
         setActionBarTitleRes(R.string.inventory_selection_title);
 
         // Used as a directory name, inserted into the pairing messages, and compared with
@@ -239,11 +237,11 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                         if (isContentRetrieved) {
 
                             // An existing adapter means the selection list is already on screen,
-                            // so the user's current choices are kept in mSavedSelections instead
+                            // so the user's current choices are kept in savedSelections instead
                             // of rebuilding the adapter.
                             if (contentAdapter != null) {
-                                mSavedSelections =
-                                        filterCategoriesForOs(contentAdapter.getSelections(), sourceOs);
+                                savedSelections =
+                                        filterCategoriesForOs(contentAdapter.getSelectedItems(), sourceOs);
                             } else {
                                 loadAdapterFinal2();
                             }
@@ -254,10 +252,10 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                             if (true == transferRequested) {
                                 mLog.debug("ClientInventorySelectionActivity",
                                         "INVENTORY RETRIEVAL HAS FINISHED, HANDLING TRANSFER");
-                                proceedWithTransfer();
+                                updateAdapterFinal2();
                                 mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("content_selection", 1);
                                 boolean allowTransfer = continueTransferAfterContentRetrieved();
-                                // False means isTransferAllowed rejected the selection. The user
+                                // False means canTransfer rejected the selection. The user
                                 // is then sent to ClientContentTransferActivity with only the
                                 // checked categories.
                                 if (!allowTransfer) {
@@ -274,7 +272,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                                     ArrayList<MctSelection> checkedArrayList = new ArrayList<MctSelection>();
 
                                     for (MctSelection ms : filterCategoriesForOs(
-                                            contentAdapter.getSelections(), sourceOs)) {
+                                            contentAdapter.getSelectedItems(), sourceOs)) {
                                         if (ms.isChecked()) {
                                             checkedArrayList.add(ms);
                                             mLog.debug("ClientInventorySelectionActivity",
@@ -344,7 +342,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
 
                                 ArrayList<MctSelection> ams = new ArrayList<MctSelection>();
 
-                                for (MctSelection ms : filterCategoriesForOs(contentAdapter.getSelections(),
+                                for (MctSelection ms : filterCategoriesForOs(contentAdapter.getSelectedItems(),
                                         sourceOs)) {
                                     ams.add(ms);
                                     mLog.debug("ClientInventorySelectionActivity", "pass item %s/%s to selection (type=%s)",
@@ -442,7 +440,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
     @Override
     protected void onResume() {
         super.onResume();
-        setOptionsTag("TargetPhoneTransferOptions");
+        setInstrumentationName("TargetPhoneTransferOptions");
         // Shows the last progress message again after the activity was paused.
         if (pendingMessage != null) {
             showOrUpdateProgress(pendingMessage);
@@ -541,7 +539,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
 
     @Override
     protected final String formatSize(final long requiredSize) {
-        return getString(R.string.required_size_format, MobileContentTransferUtils.formatBytes(requiredSize));
+        return getString(R.string.required_size_format, MobileContentTransferUtils.formatSize(requiredSize));
     }
 
     @Override
@@ -589,8 +587,8 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
 
     @Override
     protected final void refreshSelectionState() {
-        final long requiredSize = contentAdapter.getSelectedSize();
-        String requiredSizeFormatted = MobileContentTransferUtils.formatBytes(requiredSize);
+        final long requiredSize = contentAdapter.getSizeInBytes2();
+        String requiredSizeFormatted = MobileContentTransferUtils.formatSize(requiredSize);
         mLog.debug("ClientInventorySelectionActivity", "Required Size=%s, %dB, ETA=%s", requiredSizeFormatted, requiredSize,
                 formatEta(requiredSize));
         remainingTextView.setText(formatEta(requiredSize));
@@ -606,7 +604,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
         long nRemainingSpace = availableSpace - requiredSize;
 
         final String remainingSpaceFormated =
-                MobileContentTransferUtils.formatBytes(nRemainingSpace > 0 ? nRemainingSpace : 0);
+                MobileContentTransferUtils.formatSize(nRemainingSpace > 0 ? nRemainingSpace : 0);
         sizeTextView.setText(remainingSpaceFormated);
         mLog.debug("ClientInventorySelectionActivity", "remainingSpace: %d", nRemainingSpace);
 
@@ -616,14 +614,14 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
 
     @Override
     public final String formatSizeTime(long requiredSize) {
-        String sizeString = MobileContentTransferUtils.formatBytes(requiredSize);
+        String sizeString = MobileContentTransferUtils.formatSize(requiredSize);
         mLog.debug("ClientInventorySelectionActivity", "Required Size: %s", sizeString);
         return sizeString;
     }
 
     @Override
-    final protected void getDeviceId() {
-        super.getDeviceId();
+    final protected void onAdapterReady() {
+        super.onAdapterReady();
     }
 
     @Override
@@ -635,7 +633,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
         long t = System.currentTimeMillis();
 
         final ArrayList<MctSelection> checkedArrayList =
-                filterCategoriesForOs(contentAdapter.getSelections(), sourceOs);
+                filterCategoriesForOs(contentAdapter.getSelectedItems(), sourceOs);
 
         // populateSelection runs at the same time as the code below; nothing here waits for it to
         // finish.
@@ -652,7 +650,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
 
         // Saved before transferRequested is set, so the inventory thread finds the selection as
         // soon as it sees the flag.
-        mSavedSelections = checkedArrayList;
+        savedSelections = checkedArrayList;
 
         transferRequested = true;
         selectButton.setEnabled(false);
@@ -680,7 +678,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                         // give "messages.sync:1;contacts.sync.nonTransferrable:0;". No allowed
                         // categories gives an empty string.
                         String selections = "";
-                        for (MctSelection ms : filterCategoriesForOs(contentAdapter.getSelections(), sourceOs)) {
+                        for (MctSelection ms : filterCategoriesForOs(contentAdapter.getSelectedItems(), sourceOs)) {
                             if (isCategoryAllowed(ms.getKey(), sourceOs)) {
                                 selections += ms.getKey();
                                 selections += ":";
@@ -690,23 +688,23 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                         }
 
                         try {
-                            if (mServiceInterface != null) {
+                            if (remoteService != null) {
 
                                 mLog.debug("ClientInventorySelectionActivity",
-                                        "have mServiceInterface:  localVer=%s",
-                                        mServiceInterface.getLocalVersion());
+                                        "have remoteService:  localVer=%s",
+                                        remoteService.getLocalVersion());
 
-                                mServiceInterface.getItemsFromUserInventory(
+                                remoteService.getItemsFromUserInventory(
                                         selections, 40000, null, 100000, true);
 
-                                // Stays false when mServiceInterface is null. The value is only
+                                // Stays false when remoteService is null. The value is only
                                 // logged here.
                                 isContentRetrieved[0] =
-                                        mServiceInterface.isContentRetrieved();
+                                        isContentRetrieved2();
 
                             }
                             mLog.debug("ClientInventorySelectionActivity",
-                                    "mServiceInterface.getItemsFromUserInventory(), " +
+                                    "remoteService.getItemsFromUserInventory(), " +
                                             "retrieved: %b, t: %d",
                                     isContentRetrieved[0],
                                     (System.currentTimeMillis() - t));
@@ -738,12 +736,12 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
     }
 
     @Override
-    public final void onSelectionChanged() {
+    public final void onDisconnected() {
 
     }
 
     @Override
-    public final void onCountChanged(int count) {
+    public final void onConnected(int networkType) {
     }
 
     public final void updateButtonsEnabled() {
@@ -785,13 +783,13 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
      */
     private boolean continueTransferAfterContentRetrieved() {
         // The same day count is recorded as time_line_days and passed to each selectCategory call.
-        int days = timeSpanSpinner.getSelectedDays();
+        int days = timeSpanSpinner.getSelectedTimeSpan();
         pingWithSize(days);
         final ArrayList<MctSelection> selections =
-                filterCategoriesForOs(contentAdapter.getSelections(), sourceOs);
+                filterCategoriesForOs(contentAdapter.getSelectedItems(), sourceOs);
         mLog.debug("ClientInventorySelectionActivity",
                 "continueTransferAfterContentRetrieved: CHECK STORAGE SPACE");
-        long requiredSize = contentAdapter.getSelectedSize();
+        long requiredSize = contentAdapter.getSizeInBytes2();
         mLog.debug("ClientInventorySelectionActivity",
                 "continueTransferAfterContentRetrieved needed sizeInBytes: " + requiredSize);
         long deviceSpace = mMobileContentTransferUtils.getAvailableSpace(
@@ -802,7 +800,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
         mLog.debug("ClientInventorySelectionActivity",
                 "continueTransferAfterContentRetrieved remaining remainingSpace: " + remainingSpace);
         mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("selected_payload", requiredSize);
-        boolean allowed = isTransferAllowed(remainingSpace, requiredSize);
+        boolean allowed = canTransfer(remainingSpace, requiredSize);
         mLog.debug("ClientInventorySelectionActivity",
                 "continueTransferAfterContentRetrieved allowTransfer allowed: " + allowed);
         if (true == allowed) {
@@ -831,19 +829,19 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
             });
             // Floored at one second whenever anything is selected. For example, 300 KB estimated
             // at 200 ms becomes 1000 ms. A zero-byte selection keeps the computed value.
-            AbstractSelectContentActivity.etaMilliseconds = wireStatistic.calculateMilliseconds(requiredSize);
-            if (requiredSize > 0L && ContentTransferBaseActivity.etaMilliseconds < 1000L) {
-                ContentTransferBaseActivity.etaMilliseconds = 1000L;
+            ContentTransferBaseActivity.lastPing = wireStatistic.calculateMilliseconds(requiredSize);
+            if (requiredSize > 0L && ContentTransferBaseActivity.lastPing < 1000L) {
+                ContentTransferBaseActivity.lastPing = 1000L;
             }
             mLog.debug("ClientInventorySelectionActivity",
                     "getEtaTimeValue sizeInBytes=" + Long.toString(requiredSize) + " initial_ETA="
-                            + Long.toString(ContentTransferBaseActivity.etaMilliseconds));
-            // messages.sync is split into three categories only when isSupportedCategory rejects
+                            + Long.toString(ContentTransferBaseActivity.lastPing));
+            // messages.sync is split into three categories only when isTransferableCategory rejects
             // it; otherwise it is selected directly like any other key. Every category gets the
             // same days value from the spinner.
             for (MctSelection selection : selections) {
                 // Messages are transferred as separate SMS, MMS and attachment categories.
-                if (!isSupportedCategory(selection.getKey()) && "messages.sync".equals(selection.getKey())) {
+                if (!isTransferableCategory(selection.getKey()) && "messages.sync".equals(selection.getKey())) {
                     mMobileContentTransfer.setCategorySelected("sms.sync", selection.isChecked(), days);
                     mMobileContentTransfer.setCategorySelected("mms.sync", selection.isChecked(), days);
                     mMobileContentTransfer.setCategorySelected("mms.sync.attachments", selection.isChecked(), days);

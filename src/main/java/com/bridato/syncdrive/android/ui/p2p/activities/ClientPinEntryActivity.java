@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.p2p.activities;
 
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnKeyListener;
@@ -26,7 +27,7 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		 setContentView(R.layout.client_pin_entry);
-	     setActionBarTitle(R.string.pin_entry_title);
+	     setActionBarTitleRes(R.string.pin_entry_title);
 
 	     EditText pinEntry =  (EditText) findViewById(R.id.pin_entry_field);
 	     pinEntry.setOnKeyListener(this);
@@ -36,7 +37,7 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
 	@Override
 	public void onResume() {
 		super.onResume();
-		logPageView("TargetAccessCodeView");
+		setInstrumentationName("TargetAccessCodeView");
 	}
 
 	@Override
@@ -46,13 +47,13 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
 
 	@Override
 	protected final void resumeContentRetrieval() {
-		downloadServerContent(null, 0, MobileContentTransferUtils.resolveServerAddress(pin, false), getTransferContext());
+		downloadServerContent(null, 0, MobileContentTransferUtils.generateEncryptionKey(pin, false), null);
 	}
 
 
 
 	@Override
-	public final void onProgressUpdate(final int total) {
+	public final void onConnected(final int networkType) {
 	}
 
 	@Override
@@ -67,7 +68,7 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
 	}
 
 	@Override
-	protected final Object getPageName() {
+	protected final Object getLogContext() {
 		return "MCT_PinEntryTarget";
 	}
 
@@ -85,16 +86,16 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
 			@Override
 			public void run() {
 				try {
-                	mServiceInterface.prepareTransfer(10000,pin);
-                    if (mServiceInterface.isTransferReady()) {
+                	remoteService.setEncryptionKey(MobileContentTransferUtils.generateEncryptionKey(pin, false));
+                    if (!TextUtils.isEmpty(remoteService.getSourceInfoJSONString(10000))) {
                     	resumeContentRetrieval();
                     } else {
-                    	 // showError updates the UI, so it is posted back to the UI thread.
+                    	 // showWarning2 updates the UI, so it is posted back to the UI thread.
                     	 runOnUiThread(new Runnable() {
 
                              @Override
                              public void run() {
-                                 showError(getString(
+                                 showWarning2(getString(
                                                  R.string.pin_entry_failed));
                              }
                          });
@@ -117,7 +118,7 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
 
 
 	@Override
-	public final void onRetry() {
-		retryConnection();
+	public final void onDisconnected() {
+		onNoWifiConnection();
 	}
 }

@@ -17,12 +17,12 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        setActionBarTitle(R.string.transfer_stopped_title);
+        setActionBarTitleRes(R.string.transfer_stopped_title);
 	}
 
 	@Override
-	protected final void setupLabels() {
-		super.setupLabels();
+	protected final void initViews() {
+		super.initViews();
 
         // The incomplete message replaces the stopped message; the header is the same in both
         // cases.
@@ -35,7 +35,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
 	}
 
 	@Override
-	protected final int getLayoutResId() {
+	protected final int getLayoutId() {
 		return R.layout.transfer_summary;
 	}
 
@@ -48,7 +48,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
 	}
 
 	@Override
-	protected final Object getPageName() {
+	protected final Object getLogContext() {
 		return "MCT_TransferSummaryStopped";
 	}
 

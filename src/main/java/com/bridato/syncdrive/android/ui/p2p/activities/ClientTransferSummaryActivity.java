@@ -45,7 +45,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setActionBarTitle(R.string.transfer_summary_title);
+		setActionBarTitleRes(R.string.transfer_summary_title);
 		
 		// Start point for the post_processing_time metric, reported in whole seconds, e.g. 125400
 		// ms later gives 125.
@@ -191,17 +191,17 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
 	@Override
 	protected void onResume() {
 		super.onResume();
-		logPageView("TransferSummaryView");
+		setInstrumentationName("TransferSummaryView");
 	}
 
 	@Override
-	protected final void setupLabels() {
-		super.setupLabels();
+	protected final void initViews() {
+		super.initViews();
 		updateLabels();
 	}
 
 	@Override
-	protected final int getLayoutResId() {
+	protected final int getLayoutId() {
 		return R.layout.transfer_summary;
 	}
 
@@ -211,34 +211,34 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
 
 
 			// OTG transfers are stopped first and never take the finish-transfer path; they end
-			// through finishOtgTransfer instead.
-			if (isOtgTransfer()) {
+			// through recordOtgDataCollection instead.
+			if (isOtgModeActive()) {
 					OTGManager.initialize(getApplicationContext(), mLog, null).stopTransfer();
 			}
-			if (getResources().getBoolean(R.bool.finish_transfer_enabled) && !isOtgTransfer()) {
+			if (getResources().getBoolean(R.bool.finish_transfer_enabled) && !isOtgModeActive()) {
 				if (getResources().getBoolean(R.bool.notify_user_finished)) {
-					// userFinished is a remote call, so it and closeConnection run on a worker
+					// sendUserFinished is a remote call, so it and tryAutoConnect run on a worker
 					// thread; a null service skips only the notify step.
 					new Thread(new Runnable() {
 					    
 					    @Override
 					    public void run() {
-					        if (mServiceInterface != null) {
+					        if (remoteService != null) {
 					            try {
-					                mServiceInterface.userFinished();
+					                remoteService.sendUserFinished();
                                 } catch (RemoteException re) {
                                     mLog.error(TAG, "Error mServiceInterface.userFinished()", re, new Object[0]);
                                 }
 					        }
-					        closeConnection(mAutoConnectionHandler, true,false);
+					        tryAutoConnect(mAutoConnectionHandler, true,false);
 					    }
 					}).start();
 				}
 				// Feedback is sent on every path without waiting for the worker thread.
 				sendFeedback();
 			} else {
-				if (isOtgTransfer()) {
-					finishOtgTransfer();
+				if (isOtgModeActive()) {
+					recordOtgDataCollection();
 				}
 				sendFeedback();
 			}
@@ -246,7 +246,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
 	}
 
 	@Override
-	protected final Object getPageName() {
+	protected final Object getLogContext() {
 		return "MCT_TransferSummary";
 	}
 

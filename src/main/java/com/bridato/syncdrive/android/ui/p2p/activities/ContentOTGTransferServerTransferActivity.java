@@ -95,7 +95,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
                 public void onReceive(Context context, Intent intent) {
 
                     // These are the same three steps as showCancelledDialog. Keep the two in step.
-                    showComplete();
+                    showComplete(false);
                     showWifiWarning();
                     startAnimation2();
                 }
@@ -212,7 +212,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
 
     @Override
     protected final void showCancelledDialog() {
-        showComplete();
+        showComplete(false);
         showWifiWarning();
         startAnimation2();
     }
@@ -226,7 +226,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
     @Override
     protected void onResume() {
         super.onResume();
-        trackScreenView("SourceTransferringContentView");
+        setInstrumentationName("SourceTransferringContentView");
     }
 
     @Override
@@ -259,7 +259,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
     }
 
     @Override
-    protected final Object getAnalyticsPageName() {
+    protected final Object getLogContext() {
         return "MCT_TransferProgressSource";
     }
 

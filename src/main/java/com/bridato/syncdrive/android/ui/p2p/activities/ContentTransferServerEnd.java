@@ -13,7 +13,7 @@ import com.bridato.syncdrive.android.ui.gui.activities.AbstractContentTransferEn
 public class ContentTransferServerEnd extends AbstractContentTransferEndActivity implements View.OnClickListener {
 
     @Override
-    protected final Object getAnalyticsPageName() {
+    protected final Object getLogContext() {
         return "MCT_ExitSource";
     }
 
@@ -49,7 +49,7 @@ public class ContentTransferServerEnd extends AbstractContentTransferEndActivity
     @Override
     protected void onResume() {
         super.onResume();
-        trackScreenView("TransferCompleteView");
+        setInstrumentationName("TransferCompleteView");
     }
 
     @Override

@@ -19,7 +19,7 @@ public class ContentTransferServerPinActivity extends ContentTransferBaseActivit
     protected String pin = null;
 
     @Override
-    protected final Object getAnalyticsPageName() {
+    protected final Object getLogContext() {
         return "MCT_PinDisplaySource";
     }
 
@@ -39,12 +39,13 @@ public class ContentTransferServerPinActivity extends ContentTransferBaseActivit
         // Display the pin.
         TextView pincodeTextView = (TextView)findViewById(R.id.pin_code_text);
         pincodeTextView.setText(pin);
+        onTransferReady();
     }
     
     @Override
     protected void onResume() {
         super.onResume();
-        trackScreenView("SourcePhoneAccessCodeView");
+        setInstrumentationName("SourcePhoneAccessCodeView");
     }
 
     @Override

@@ -79,7 +79,7 @@ public class ContentTransferServerTransferActivity extends AbstractSourceTransfe
                 public void onReceive(Context context, Intent intent) {
 
                     // Same steps as showCancelledDialog. Keep them identical.
-                    showComplete();
+                    showComplete(false);
                     showWifiWarning();
                     startAnimation2();
                 }
@@ -117,7 +117,7 @@ public class ContentTransferServerTransferActivity extends AbstractSourceTransfe
 
     @Override
     protected final void showCancelledDialog() {
-        showComplete();
+        showComplete(false);
         showWifiWarning();
         startAnimation2();
     }
@@ -125,7 +125,7 @@ public class ContentTransferServerTransferActivity extends AbstractSourceTransfe
     @Override
     protected void onResume() {
         super.onResume();
-        trackScreenView("SourceTransferringContentView");
+        setInstrumentationName("SourceTransferringContentView");
     }
 
     @Override
@@ -166,7 +166,7 @@ public class ContentTransferServerTransferActivity extends AbstractSourceTransfe
     }
 
     @Override
-    protected final Object getAnalyticsPageName() {
+    protected final Object getLogContext() {
         return "MCT_TransferProgressSource";
     }
 

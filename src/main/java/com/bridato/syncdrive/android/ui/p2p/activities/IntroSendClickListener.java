@@ -18,8 +18,8 @@ class IntroSendClickListener implements View.OnClickListener
       MobileContentTransferIntro.receiveModeActive = false;
       MobileContentTransferIntro.sendModeActive = true;
       MctUpdateBroadcast.send(intro.getApplicationContext(), 4, null, null, null);
-      // Goes straight to proceedWithPermission with no permission check.
-      intro.proceedWithPermission();
+      // Goes straight to startSending with no permission check.
+      intro.startSending();
     }
   }
 }

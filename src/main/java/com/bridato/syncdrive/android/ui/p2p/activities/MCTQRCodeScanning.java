@@ -29,6 +29,8 @@ import com.bridato.syncdrive.android.model.util.AsyncTaskWrapper;
 import com.bridato.syncdrive.android.model.util.SpanTokensHelper;
 import com.bridato.syncdrive.android.model.util.SsidGetter;
 import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningResultActivity;
 import com.bridato.syncdrive.android.ui.p2p.utils.WifiDirectUtils;
 import com.bridato.syncdrive.android.ui.p2p.utils.WifiHotSpotManager;
@@ -118,7 +120,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mct_qr_code_scanning);
-        setScreenTitle(R.string.qr_scan_title);
+        setActionBarTitleRes(R.string.qr_scan_title);
 		// The request is asynchronous. Until the camera is granted, setupScanner2 below returns
 		// false and this onCreate skips the rest of its setup.
 		if (!mPermissionManager.isPermissionGranted(this, Manifest.permission.CAMERA)) {
@@ -179,7 +181,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                 @Override
                 protected final void onLinkClicked() {
                     final String appName = getString(R.string.app_name);
-                    showInfoDialog(getString(R.string.qr_info_title), getString(R.string.qr_info_body, appName, appName));
+                    startWarningActivity(getString(R.string.qr_info_title), getString(R.string.qr_info_body, appName, appName));
                 }
             });
 
@@ -189,11 +191,6 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
             // Empty rather than null, so relaunchApp returns a string once setup has run.
             statusText = "";
 
-            finishSetup();
-
-            if (getResources().getBoolean(R.bool.perform_extra_setup)) {
-                performExtraSetup();
-            }
         }
     }
 
@@ -268,7 +265,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
         return bResult;
     }
 
-    public void getDeviceId() {
+    public void findWifiDirectPeer() {
         // Intentionally empty.
     }
 
@@ -290,7 +287,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     @Override
     protected void onResume() {
         super.onResume();
-        setScreenTag("qr");
+        setInstrumentationName("qr");
         // Setup fails only without the camera permission, and the screen then closes.
         if (setupScanner2()) {
             startCountdown();
@@ -361,12 +358,12 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
         if (textView!=null && getResources().getBoolean(R.bool.show_qr_subtitle_hint)) {
             String connectedText = getString(R.string.qr_subtitle_connected);
             CharSequence forwardText = SpanTokensHelper.applySpansBetweenTokens(
-                    String.format(connectedText, formatSsid(getConnectedSsid())),
+                    String.format(connectedText, getCurrentSsid2()),
                     "##",
                     new StyleSpan(Typeface.BOLD)
             );
 
-            if (!mWifiStatusProvider.isConnected()) {
+            if (!mWifiStatusProvider.isWifiConnected2()) {
                 connectedText = getString(R.string.qr_subtitle_not_connected);
                 forwardText = SpanTokensHelper.applySpansBetweenTokens(
                         connectedText,
@@ -402,9 +399,9 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
             } else { // 5 GHz
                 nThresholdAdjusted = nSpeedThreshold50;
             }
-            addDebugInfo("WiFi Info: SSID="+wiFiInfo.getSSID()+" link speed="+linkSpeed+" frequency="+nFrequency);
+            writeSpecialLog("WiFi Info: SSID="+wiFiInfo.getSSID()+" link speed="+linkSpeed+" frequency="+nFrequency);
         } else {
-            addDebugInfo("WiFi Info: SSID="+wiFiInfo.getSSID()+" link speed="+linkSpeed);
+            writeSpecialLog("WiFi Info: SSID="+wiFiInfo.getSSID()+" link speed="+linkSpeed);
             nThresholdAdjusted = nSpeedThreshold24;
         }
 
@@ -454,7 +451,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                     // Stops the scan timeout and preview so no further frame restarts this flow
                     // while connecting.
                     onDownloadComplete();
-                    showProgress(R.string.connecting);
+                    showProgressDialogRes(R.string.connecting);
 
                     mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: GOT A FRAME FROM QR: kill timer/stop preview");
 
@@ -493,11 +490,11 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                             // Remembers the current network before an automatic switch.
                             WifiDirectUtils.saveSsid(ssid);
 
-                            mLog.warn("MCTQRCodeScanning", "mct_autoconnect_enabled=%b, mct_enabled_wifi_options_screen=%b", autoConnectEnabled, getResources().getBoolean(R.bool.mct_enabled_wifi_options_screen));
+                            mLog.warn("MCTQRCodeScanning", "mct_autoconnect_enabled=%b, mct_enabled_wifi_options_screen=%b", getResources().getBoolean(R.bool.k), getResources().getBoolean(R.bool.mct_enabled_wifi_options_screen));
 
                             // Joining the source's network is attempted only when auto-connect or
                             // the Wi-Fi options screen is enabled.
-                            if (autoConnectEnabled || getResources().getBoolean(R.bool.mct_enabled_wifi_options_screen)) {
+                            if (getResources().getBoolean(R.bool.k) || getResources().getBoolean(R.bool.mct_enabled_wifi_options_screen)) {
 
                                 final AccessPoint accessPoint;
                                 boolean bAutoConnect = false;
@@ -524,8 +521,8 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                                 if (!isBlackBerry() && accessPoint != null) {
 
                                     if (bAutoConnect || mRoutersList.isWhitelisted(accessPoint.getSsid())) {
-                                        showProgress(R.string.connecting);
-                                        setConnectionState(ConnectionState.CONNECTING);
+                                        showProgressDialogRes(R.string.connecting);
+                                        setConnectionState(MctContentRetrievingAbstractActivity$ConnectionState.CONNECTING);
 
                                         // The connect below changes the Wi-Fi state; this flag
                                         // makes onWifiStateChanged ignore that change.
@@ -536,14 +533,14 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
 
                                         // Known routers get extra configuration before connecting.
                                         if (mRoutersList.isWhitelisted(accessPoint.getSsid())) {
-                                            configureAutoConnection(mAutoConnectionHandler, false, true);
+                                            tryAutoConnect(mAutoConnectionHandler, false, true);
                                         }
                                         mAutoConnectionHandler.connect(accessPoint);
                                     } else {
 
                                         mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: Access Point for SSID=%s exist and security=%s", accessPoint.getSsid(), accessPoint.getSecurityString());
 
-                                        hideProgress();
+                                        dismissProgressDialog();
 
                                         Intent intent = new Intent(getApplicationContext(), MctWiFiOptionsActivity.class);
                                         intent.putExtra("FRAGMENT_ID", "mct_wifi_setup");
@@ -558,22 +555,22 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
 
                                     mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: No Access Point for SSID=%s", code.getSsid());
 
-                                    hideProgress();
+                                    dismissProgressDialog();
 
                                     // With no usable access point: BlackBerry shows an error,
                                     // enabled Wi-Fi opens the options screen, and disabled Wi-Fi
                                     // shows a connection error.
                                     if (isBlackBerry()) {
                                         showErrorDialog(R.string.no_access_point_title, R.string.no_access_point_body, code.getSsid());
-                                    } else if (mWifiStatusProvider.isEnabled()) {
+                                    } else if (mWifiStatusProvider.isWifiEnabled2()) {
                                         launchActivity(MctWiFiOptionsActivity.class);
                                     } else {
                                         showConnectionErrorDialog(code.getSsid());
                                     }
                                 }
-                            } else if (!autoConnectEnabled && !getResources().getBoolean(R.bool.mct_enabled_wifi_options_screen)) {
-                                hideProgress();
-                                if (mWifiStatusProvider.isConnected()) {
+                            } else if (!getResources().getBoolean(R.bool.k) && !getResources().getBoolean(R.bool.mct_enabled_wifi_options_screen)) {
+                                dismissProgressDialog();
+                                if (mWifiStatusProvider.isWifiConnected2()) {
                                     // Retry rebuilds the scanner from scratch. Nulling scanSurface
                                     // and qrText makes setupScanner2 create a new surface instead
                                     // of replaying the old code.
@@ -588,7 +585,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                                             scanSurface = null;
                                             qrText = null;
 
-                                            setScreenTag("qr");
+                                            setInstrumentationName("qr");
 
                                             if (setupScanner2()) {
                                                 startCountdown();
@@ -602,10 +599,10 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                             }
                         } else {
                             mLog.i("MCTQRCodeScanning", "P2P-FLOW-TARGET: NO-WIFIDIRECT: DSC : Other side is already reachable!");
-                            addDebugInfo("DSC : Other side is already reachable!");
+                            writeSpecialLog("DSC : Other side is already reachable!");
                             // The source is reachable from the current network, so the download
                             // starts without switching networks.
-                            downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSsid(), qrCode.getSourceKey());
+                            downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceKey(), null);
                         }
                     }
                 }).execute();
@@ -620,17 +617,17 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                     @Override
                     public void run() {
                         try {
-                            // prepareConnection runs only while peerInfo is null; once set, the
+                            // downloadSourceInfo2 runs only while sourceInfo is null; once set, the
                             // existing peer is reused.
-                            if (peerInfo == null) {
-                                prepareConnection(qrCode.getIp(), qrCode.getPort(), qrCode.getSsid(), qrCode.getSourceKey(),
+                            if (sourceInfo == null) {
+                                downloadSourceInfo2(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceKey(), null,
                                         qrCode.getPairingInfo());
                             }
-                            if (peerInfo != null && peerInfo.getCompatibilityVersion().length() > 0)
+                            if (sourceInfo != null && sourceInfo.getCompatibilityVersion().length() > 0)
                             {
-                                setStatusText(peerInfo.getConnectionWifiP2PId());
+                                setStatusText(sourceInfo.getConnectionWifiP2PId());
                                 if (remoteService != null) {
-                                    remoteService.setRemoteVersionAndOs(peerInfo.getCompatibilityVersion(), qrCode.getPairingInfo());
+                                    remoteService.setRemoteVersionAndOs(sourceInfo.getCompatibilityVersion(), qrCode.getPairingInfo());
                                 }
                             }
                         } catch (Exception e) {
@@ -648,7 +645,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                             int speedThreshold24 = getResources().getInteger(R.integer.wifi_speed_threshold_24);
                             // A whitelisted network may use its own 2.4 GHz threshold; zero or
                             // negative keeps the default.
-                            if (isWhitelisted(wifiInfo.getSSID())) {
+                            if (isWhitelistedRouter(wifiInfo.getSSID())) {
                                 int speedThreshold24Tmp = getResources().getInteger(R.integer.wifi_speed_threshold_24_whitelisted);
                                 if(speedThreshold24Tmp > 0) {
                                     mLog.warn("MCTQRCodeScanning", "P2P-FLOW-TARGET: WiFi %s is whitelisted and 24_threshold %d is specified.", wifiInfo.getSSID(), speedThreshold24Tmp);
@@ -657,16 +654,16 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                             }
                             if (isWifiSpeedOk(wifiInfo, speedThreshold24, getResources().getInteger(R.integer.wifi_speed_threshold_50))) {
                                 mLog.i("MCTQRCodeScanning", "P2P-FLOW-TARGET: NO-WIFIDIRECT: DSC : Wifi Speed is OK so Using Original Wifi IP "+qrCode.getIp());
-                                addDebugInfo("DSC : Wifi Speed is OK so Using Original Wifi IP "+qrCode.getIp());
+                                writeSpecialLog("DSC : Wifi Speed is OK so Using Original Wifi IP "+qrCode.getIp());
                                 // Elapsed time truncated to whole seconds; 4,700 ms is stored as
                                 // 4.
                                 mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("device_pairing_time", (int)((System.currentTimeMillis()-connectStartTime)/1000));
-                                downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSsid(), qrCode.getSourceKey());
+                                downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceKey(), null);
                             } else {
                                 mLog.i("MCTQRCodeScanning", "P2P-FLOW-TARGET: WIFIDIRECT: Wifi Speed is slow so look for WiFi Direct peer");
-                                hideProgress();
-                                showStatusMessage(getResources().getString(R.string.looking_for_wifi_direct_peer));
-                                getDeviceId();
+                                dismissProgressDialog();
+                                showOrUpdateProgress(getResources().getString(R.string.looking_for_wifi_direct_peer));
+                                findWifiDirectPeer();
                                 int timeoutSecs = getResources().getInteger(R.integer.wifi_direct_connection_timeout);
                                 //If config is setup with a timeout, we then start a countdown timer from now which at the end will fallback to original wifi IP.
                                 if(timeoutSecs > 0) {
@@ -690,9 +687,9 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                                                     connectionLimitTimer.cancel();
                                                     connectionLimitTimer = null;
                                                     mLog.i("MCTQRCodeScanning", "P2P-FLOW-TARGET: NO-WIFIDIRECT : DSC : It's taking too long to connect so Fallback to using Original Wifi IP "+qrCode.getIp());
-                                                    addDebugInfo("DSC : It's taking too long to connect so Fallback to using Original Wifi IP "+qrCode.getIp());
+                                                    writeSpecialLog("DSC : It's taking too long to connect so Fallback to using Original Wifi IP "+qrCode.getIp());
                                                     mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("device_pairing_time", (int)((System.currentTimeMillis()-connectStartTime)/1000));
-                                                    downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSsid(), qrCode.getSourceKey());
+                                                    downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceKey(), null);
                                                 }
                                             });
                                         }
@@ -701,9 +698,9 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                             }
                         } else {
                             mLog.i("MCTQRCodeScanning", "P2P-FLOW-TARGET: NO-WIFIDIRECT: DSC : Feature is off so Using Original Wifi IP "+qrCode.getIp());
-                            addDebugInfo("DSC : Feature is off so Using Original Wifi IP "+qrCode.getIp());
+                            writeSpecialLog("DSC : Feature is off so Using Original Wifi IP "+qrCode.getIp());
                             mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("device_pairing_time", (int)((System.currentTimeMillis()-connectStartTime)/1000));
-                            downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSsid(), qrCode.getSourceKey());
+                            downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceKey(), null);
                         }
 
                     }
@@ -716,6 +713,16 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
             mLog.warn("MCTQRCodeScanning", "P2P-FLOW-TARGET: ERROR continueContentRetrieving(): ", e);
         }
 
+    }
+
+    /**
+     * Asks whether to scan again; the listener runs on Retry.
+     */
+    private void showRetryDialog(DialogInterface.OnClickListener retryListener) {
+        alertDialog = DialogFactory.createDialog(new DialogDetails(this, DialogDetails.MessageType.WARNING,
+                getString(R.string.qr_scan_issue_title), getString(R.string.qr_scan_issue_body),
+                getString(R.string.qr_scan_issue_button), retryListener));
+        alertDialog.show();
     }
 
     @Override
@@ -811,7 +818,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
      * the subtitle is refreshed either way.
      */
     @Override
-    public final void onWifiStateChanged() {
+    public final void onDisconnected() {
         if (skipResumeFlag) {
             skipResumeFlag = false;
         } else {
@@ -822,7 +829,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     }
 
     @Override
-    public final void onConnectionStateChanged(int state) {
+    public final void onConnected(int networkType) {
         updateSubtitle((TextView) findViewById(R.id.subtitle_text));
     }
 

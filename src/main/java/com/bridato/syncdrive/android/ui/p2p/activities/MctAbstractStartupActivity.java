@@ -30,6 +30,7 @@ import com.bridato.syncdrive.android.model.configuration.ApplicationState;
 import com.bridato.syncdrive.android.model.configuration.DebugProperties;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.mct.DataCollectorHandler;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
+import com.bridato.syncdrive.android.model.permission.PermissionConstant;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.SpanTokensHelper;
 import com.bridato.syncdrive.android.model.util.SsidGetter;
@@ -108,7 +109,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 	UncaughtExceptionHelper mUncaughtExceptionHelper;
 	
 	@Inject
-    PreferencesEndPoint mPreferencesEndPoint;
+    protected PreferencesEndPoint mPreferencesEndPoint;
 		
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -220,6 +221,25 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 	        }
 		}
     }
+
+	/** A transfer may start: its permissions are held, or the app asks for none. */
+	protected final boolean isStartAllowed() {
+		return !mApiConfigManager.isPermissionsRequired()
+				|| mPermissionManager.isPermissionGranted(this, PermissionConstant.CONTENT_TRANSFER_PERMISSIONS);
+	}
+
+	/** Send: scans this phone's content (ContentScanTask), which then opens the QR screen. */
+	public final void startSending() {
+		if (checkWifiAllowed() && scanInProgress.compareAndSet(false, true)) {
+			startTransferSession();
+			new ContentScanTask(this).execute();
+		}
+	}
+
+	/** Receive: the scope check, then the pairing screen. Subclasses choose other ways first. */
+	protected void startContentTransfer() {
+		checkDeviceAllowedScope();
+	}
 
 	public final void checkStartupState() {
 		if (wifiScanEnabled) {
@@ -359,7 +379,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 	                		mLog.debug(getLogContext().toString(),
 	                				"Launching QR scanning");
 	                		if (isWifiDirect) {
-	                			launchActivity(MCTQRCodeScanningWifiDirect.class);
+	                			launchActivity(MCTQRCodeScanning.class);
 	                		} else {
 	                			launchActivity(MCTQRCodeScanning.class);
 	                		}
@@ -373,7 +393,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 	                		WifiDirectUtils.saveSsid(ssid);
 	                		mLog.debug(getLogContext().toString(), "Launching qr scanning");
 	                		if (isWifiDirect) {
-	                			launchActivity(MCTQRCodeScanningWifiDirect.class);
+	                			launchActivity(MCTQRCodeScanning.class);
 	                		} else {
 	                			launchActivity(MCTQRCodeScanning.class);
 	                		}
@@ -866,8 +886,9 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 	    boolean silent;
 	    MctAbstractStartupActivity activity;
 
-	    protected ContentScanTask() {
-	        super(null);
+	    protected ContentScanTask(MctAbstractStartupActivity activity) {
+	        super(activity.mLog);
+	        this.activity = activity;
 	    }
 
 	    @Override

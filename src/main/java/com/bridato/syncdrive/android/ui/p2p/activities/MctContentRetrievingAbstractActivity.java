@@ -79,7 +79,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
         if (isOtgModeActive() || super.mWifiStatusProvider.isWifiEnabled2()) {
             return;
         }
-        onWifiNotEnabled();
+        enableWifi();
     }
 
     public void onDestroy() {
@@ -100,7 +100,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 
     protected void onStart() {
         super.onStart();
-        // Listener and started flag are set here and cleared in onStop, so isStarted() is true
+        // Listener and started flag are set here and cleared in onStop, so isListening() is true
         // only between onStart and onStop.
         this.mConnectivityState.addListener(this);
         this.started = true;
@@ -116,7 +116,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
     }
 
     @Override
-    public final boolean isStarted() {
+    public final boolean isListening() {
         return this.started;
     }
 
@@ -244,7 +244,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 
 
     protected final boolean isContentRetrieved2() {
-        return isOtgModeActive() ? relaunchApp() : getDeviceId();
+        return isOtgModeActive() ? relaunchApp() : isContentRetrieved();
     }
 
     /**
@@ -273,7 +273,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
      * Blocks on pings, getMedia and 10-second waits, so callers must keep it off the UI thread.
      * Returns whether media was retrieved.
      */
-    private boolean getDeviceId() {
+    private boolean isContentRetrieved() {
         boolean retrieved = false;
         long t = System.currentTimeMillis();
         int attempts = 0;

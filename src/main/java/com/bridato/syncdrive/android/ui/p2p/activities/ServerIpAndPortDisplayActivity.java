@@ -49,6 +49,7 @@ public class ServerIpAndPortDisplayActivity extends ContentTransferBaseActivity 
             txtIpAddressOrSsid.setText(ssid);
             txtRandomPort.setText(passphrase);
         }
+        onTransferReady();
     }
 
     @Override

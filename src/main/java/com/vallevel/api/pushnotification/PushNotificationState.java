@@ -1,0 +1,9 @@
+package com.vallevel.api.pushnotification;
+
+/**
+ * A push message's processing.
+ */
+public enum PushNotificationState
+{
+    PUSH_NOTIFICATION_PROCESSING
+}

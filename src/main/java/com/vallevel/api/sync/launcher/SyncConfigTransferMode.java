@@ -1,0 +1,9 @@
+package com.vallevel.api.sync.launcher;
+
+/**
+ * A transfer mode: everything.
+ */
+public enum SyncConfigTransferMode
+{
+    SYNC_TRANSFER_MODE_ALL
+}
