@@ -1,11 +1,15 @@
 package com.minonia.testing;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -21,9 +25,11 @@ import com.minonia.util.LogImpl;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * One phone of a transfer pair in a Robolectric run: its content providers (contacts, sms, mms,
@@ -87,5 +93,28 @@ public class TransferPhone {
         shadowOf(Looper.getMainLooper()).idle();
         bound[0].setLocalVersion("14.3.0.0");
         return bound[0];
+    }
+
+    /** Waits, while the main looper runs, until the condition holds (at most two minutes). */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 120000; !condition.call(); Thread.sleep(20)) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A provider's rows, "|" between the columns, in _id order. */
+    public static List<String> rows(Context context, String uri, String... columns) {
+        List<String> rows = new ArrayList<String>();
+        Cursor c = context.getContentResolver().query(Uri.parse(uri), columns, null, null, "_id");
+        while (c.moveToNext()) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 0; i < columns.length; i++) {
+                row.append(i > 0 ? "|" : "").append(c.getString(i));
+            }
+            rows.add(row.toString());
+        }
+        c.close();
+        return rows;
     }
 }

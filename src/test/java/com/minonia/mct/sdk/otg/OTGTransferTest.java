@@ -3,16 +3,12 @@ package com.minonia.mct.sdk.otg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Looper;
 
 import com.minonia.dc.DataCollectionWrapper;
 import com.minonia.mct.sdk.Mct;
@@ -36,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * A target phone (this run) with a source phone (SourcePhone, a run of its own) on the OTG cable:
@@ -62,26 +57,7 @@ public class OTGTransferTest {
         OTGManager.getInstance().release();
     }
 
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 120000; !condition.call(); Thread.sleep(20)) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
-    private List<String> rows(String uri, String... columns) {
-        List<String> rows = new ArrayList<String>();
-        Cursor c = context.getContentResolver().query(Uri.parse(uri), columns, null, null, "_id");
-        while (c.moveToNext()) {
-            StringBuilder row = new StringBuilder();
-            for (int i = 0; i < columns.length; i++) {
-                row.append(i > 0 ? "|" : "").append(c.getString(i));
-            }
-            rows.add(row.toString());
-        }
-        c.close();
-        return rows;
-    }
 
     @Test(timeout = 300000)
     public void targetTransfersAndRestoresWhatTheSourceLeavesOnItsStorage() throws Exception {
@@ -101,7 +77,7 @@ public class OTGTransferTest {
         service.prepareTransfer("p2p", "", 0, false);
         // the content screen scans the device
         Mct.getInstance().disconnect();
-        await("the scan ends", () -> !otg.scanInProgress && !otg.standardScanInProgress);
+        TransferPhone.await("the scan ends", () -> !otg.scanInProgress && !otg.standardScanInProgress);
         source.await("screen com.minonia.p2p.otg.ACTION_SERVER_LINKED_ACTIVITY");
         // the screens take the source's data collection as the other half of their own
         DataCollectionWrapper collection = new DataCollectionWrapper();
@@ -121,8 +97,8 @@ public class OTGTransferTest {
         }, new IntentFilter("com.minonia.p2p.TRANSFER_PROGRESS"));
         service.startTransfer(storage.getPath(), "com.minonia.p2p.TRANSFER_PROGRESS", "com.minonia.p2p.CANCEL_RESTORE",
                 5120, true, true);
-        await("the transfer reports progress", () -> progress[0]);
-        await("the restore ends", () -> !service.isTransferRunning());
+        TransferPhone.await("the transfer reports progress", () -> progress[0]);
+        TransferPhone.await("the restore ends", () -> !service.isTransferRunning());
         // the summary screen
         otg.stopTransfer();
         source.await("screen com.minonia.p2p.ACTION_SERVER_END_ACTIVITY");
@@ -133,8 +109,8 @@ public class OTGTransferTest {
         assertEquals("TargetPhone", merged.getTarget().getDevice().get("model"));
         assertEquals("t-1", merged.getTarget().get("transfer_id"));
         assertEquals(List.of("Ada Lovelace", "+15550001", "Alan Turing", "+15550002"),
-                rows("content://com.android.contacts/data", "data1"));
-        assertEquals(List.of("+15550001|hello Ada", "+15550002|hello Alan"), rows("content://sms", "address", "body"));
+                TransferPhone.rows(context, "content://com.android.contacts/data", "data1"));
+        assertEquals(List.of("+15550001|hello Ada", "+15550002|hello Alan"), TransferPhone.rows(context, "content://sms", "address", "body"));
         for (String name : new String[] {"beach.jpg", "hills.jpg", "party.mp4"}) {
             assertArrayEquals(name, SourcePhone.content(name), FileUtils.readFileToByteArray(new File(storage, name)));
         }

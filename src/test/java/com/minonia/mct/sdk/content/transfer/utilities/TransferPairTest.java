@@ -4,16 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Looper;
 
 import com.minonia.mct.sdk.Mct;
 import com.minonia.p2p.containers.AllTransferableCategories;
@@ -36,7 +32,6 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * A target phone (this run) and a source phone (SourcePhone, a run of its own) transfer over
@@ -62,13 +57,6 @@ public class TransferPairTest {
         Mct.getInstance().stopThreads();
     }
 
-    /** Waits, while the main looper runs, until the condition holds. */
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; !condition.call(); Thread.sleep(20)) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** The target, empty, with the service bound and the transfer screen's progress receiver. */
     private void startTarget() throws Exception {
@@ -111,19 +99,6 @@ public class TransferPairTest {
         Mct.getInstance().setCategorySelected("videos.sync", false, 0);
     }
 
-    private List<String> rows(String uri, String... columns) {
-        List<String> rows = new ArrayList<String>();
-        Cursor c = context.getContentResolver().query(Uri.parse(uri), columns, null, null, "_id");
-        while (c.moveToNext()) {
-            StringBuilder row = new StringBuilder();
-            for (int i = 0; i < columns.length; i++) {
-                row.append(i > 0 ? "|" : "").append(c.getString(i));
-            }
-            rows.add(row.toString());
-        }
-        c.close();
-        return rows;
-    }
 
     @Test(timeout = 240000)
     public void pairedTargetRestoresTheSourcesContent() throws Exception {
@@ -135,17 +110,17 @@ public class TransferPairTest {
         service.startTransfer(storage.getPath(), "com.minonia.p2p.TRANSFER_PROGRESS", "com.minonia.p2p.CANCEL_RESTORE",
                 5120, true, true);
 
-        await("the transfer completes", () -> !progress.isEmpty() && progress.get(progress.size() - 1).isComplete());
-        await("the restore ends", () -> !service.isTransferRunning());
+        TransferPhone.await("the transfer completes", () -> !progress.isEmpty() && progress.get(progress.size() - 1).isComplete());
+        TransferPhone.await("the restore ends", () -> !service.isTransferRunning());
         service.sendUserFinished();
         source.await("screen com.minonia.p2p.ACTION_SERVER_END_ACTIVITY");
 
         // (the last progress may come after "complete", which the source then leaves unshown)
         assertTrue(source.events().toString(), source.events().contains("progress photos.sync 1/2"));
         assertEquals(List.of("Ada Lovelace", "+15550001", "Alan Turing", "+15550002"),
-                rows("content://com.android.contacts/data", "data1"));
-        assertEquals(List.of("+15550001|hello Ada", "+15550002|hello Alan"), rows("content://sms", "address", "body"));
-        assertEquals(List.of("+15550001|60", "+15550002|120"), rows("content://call_log/calls", "number", "duration"));
+                TransferPhone.rows(context, "content://com.android.contacts/data", "data1"));
+        assertEquals(List.of("+15550001|hello Ada", "+15550002|hello Alan"), TransferPhone.rows(context, "content://sms", "address", "body"));
+        assertEquals(List.of("+15550001|60", "+15550002|120"), TransferPhone.rows(context, "content://call_log/calls", "number", "duration"));
         for (String photo : SourcePhone.PHOTOS) {
             assertArrayEquals(photo, SourcePhone.content(photo), FileUtils.readFileToByteArray(new File(storage, photo)));
         }
@@ -202,7 +177,7 @@ public class TransferPairTest {
         second.await("server stopped");
         IOUtils.toByteArray(underWay);
         underWay.close();
-        await("the target's transfer ends", () -> !service.isTransferRunning());
+        TransferPhone.await("the target's transfer ends", () -> !service.isTransferRunning());
         assertFalse(otherPhoto[0].exists());
         assertEquals(1, Mct.getInstance().getFailedItemsCount());
     }
