@@ -37,8 +37,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
 	protected DefaultMessagingAppUtils mDefaultMessagingAppUtils;
 	
 	/**
-	 * The sms, mms and transferred counts are re-read from preferences on each change; totalCount
-	 * is fixed in onCreate.
+	 * The sms, mms, total and transferred counts are re-read from preferences on each change.
 	 */
 	long	smsCount	= 0, mmsCount = 0, totalCount = 0, transferredCount = 0, startTime = 0;
 
@@ -110,6 +109,8 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
                     if (sdk > 19) {
                         nextButton.setEnabled(false);
                     }
+                    // The restore writes the total with each count; it may start after onCreate.
+                    totalCount = sharedPreferences.getLong("RESTORE_sms.sync_TOTALCOUNT", 0L) + sharedPreferences.getLong("RESTORE_mms.sync_TOTALCOUNT", 0L);
                     smsCount = sharedPreferences.getLong("RESTORE_sms.sync_COUNT", 0L);
                     mmsCount = sharedPreferences.getLong("RESTORE_mms.sync_COUNT", 0L);
                     transferredCount = sharedPreferences.getLong("RESTORE_sms.sync_COUNT", 0L) + sharedPreferences.getLong("RESTORE_mms.sync_COUNT", 0L);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -17,9 +18,13 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.provider.Telephony;
 
 import com.bridato.syncdrive.android.ui.R;
-import com.bridato.syncdrive.android.ui.application.SyncDriveApplication;
+import com.bridato.syncdrive.android.ui.feedback.InAppFeedbackActivity;
+import com.bridato.syncdrive.android.ui.gui.activities.SetDefaultMessagingAppQuestionActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -41,7 +46,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +63,6 @@ import java.util.List;
  * get the screens' warnings.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SyncDriveApplication.class)
 public class ReceiveScreensTest {
 
     @Rule
@@ -179,5 +188,67 @@ public class ReceiveScreensTest {
         source.quit();
         typeAddress("127.0.0.1", port).findViewById(R.id.av).performClick();
         assertEquals(context.getString(R.string.aY), awaitScreen(WarningActivity.class).getStringExtra("TITLE_FULL"));
+    }
+
+    /** A phone that refuses an ordinary app the SMS-writing app-op, so it must become the SMS app. */
+    @Implements(AppOpsManager.class)
+    public static class RefusingAppOps extends ShadowAppOpsManager {
+        @Implementation
+        @Override
+        public void setMode(int op, int uid, String packageName, int mode) {
+            throw new SecurityException("no UPDATE_APP_OPS_STATS");
+        }
+    }
+
+    /** After the inventory: the user's choice is transferred and restored, through summary and feedback to exit. */
+    @Test(timeout = 400000)
+    @Config(shadows = RefusingAppOps.class)
+    public void theChosenContentArrivesAndTheScreensEndOnExit() throws Exception {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
+        source = SourcePhone.start(folder.newFolder());
+        pairWithPin("");
+        Robolectric.buildActivity(ClientInventorySelectionActivity.class, awaitScreen(ClientInventorySelectionActivity.class)).setup();
+        ClientContentTransferActivity choice = Robolectric.buildActivity(ClientContentTransferActivity.class,
+                awaitScreen(ClientContentTransferActivity.class)).setup().get();
+
+        // the user unticks the photos and picks the last time span
+        ListView list = choice.findViewById(R.id.D);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("photos.sync".equals(((MctSelection) list.getAdapter().getItem(i)).getKey())) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.selection_checkbox).performClick();
+            }
+        }
+        Spinner span = choice.findViewById(R.id.a);
+        span.setSelection(span.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        choice.findViewById(R.id.bg).performClick();
+
+        // asked to become the SMS app, the user agrees and the system makes it so
+        Intent question = awaitScreen(SetDefaultMessagingAppQuestionActivity.class);
+        ActivityController<SetDefaultMessagingAppQuestionActivity> ask =
+                Robolectric.buildActivity(SetDefaultMessagingAppQuestionActivity.class, question).setup();
+        ask.get().findViewById(R.id.bp).performClick();
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, shadowOf(context).getNextStartedActivity().getAction());
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+        ask.pause().resume();
+        shadowOf(choice).receiveResult(question, shadowOf(ask.get()).getResultCode(), null);
+
+        Robolectric.buildActivity(ClientInProgressActivity.class, awaitScreen(ClientInProgressActivity.class)).setup();
+        ClientTransferSummaryActivity summary = Robolectric.buildActivity(ClientTransferSummaryActivity.class,
+                awaitScreen(ClientTransferSummaryActivity.class)).setup().get();
+        // the messages are restored while the summary counts them, then Next leads to the exit screen
+        TextView count = summary.findViewById(R.id.summary_text);
+        TransferPhone.await("messages restored", () -> count.getText().toString().equals(context.getString(R.string.transfer_complete)));
+        assertTrue(summary.findViewById(R.id.summary_next_button).isEnabled());
+        assertEquals(List.of("+15550001|hello Ada", "+15550002|hello Alan"),
+                TransferPhone.rows(context, "content://sms", "address", "body"));
+        // the source sent the video category by category, and not the unticked photos
+        source.await("progress videos.sync 1/1");
+        assertFalse(source.events().stream().anyMatch(event -> event.contains("photos")));
+        summary.findViewById(R.id.summary_next_button).performClick();
+        // the user skips the feedback question
+        Robolectric.buildActivity(InAppFeedbackActivity.class, awaitScreen(InAppFeedbackActivity.class)).setup().get()
+                .onBackPressed();
+        Robolectric.buildActivity(ClientExitActivity.class, awaitScreen(ClientExitActivity.class)).setup();
     }
 }
