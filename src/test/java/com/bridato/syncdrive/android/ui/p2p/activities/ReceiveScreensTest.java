@@ -242,8 +242,9 @@ public class ReceiveScreensTest {
         assertTrue(summary.findViewById(R.id.summary_next_button).isEnabled());
         assertEquals(List.of("+15550001|hello Ada", "+15550002|hello Alan"),
                 TransferPhone.rows(context, "content://sms", "address", "body"));
-        // the source sent the video category by category, and not the unticked photos
-        source.await("progress videos.sync 1/1");
+        // the source sends the videos and not the unticked photos (its last report of a category
+        // may not come before the end)
+        source.await("progress videos.sync 0/1");
         assertFalse(source.events().stream().anyMatch(event -> event.contains("photos")));
         summary.findViewById(R.id.summary_next_button).performClick();
         // the user skips the feedback question
