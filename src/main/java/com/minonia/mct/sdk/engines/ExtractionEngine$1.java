@@ -26,7 +26,10 @@ class ExtractionEngine$1 implements Runnable {
         // Cleared before the status strings are built so they show contacts as finished. Clearing
         // it also ends the polling loop in startExtraction.
         this.engine.contactsRunning = false;
-        OTGManager.writeStandardItemsStatus(this.engine.buildStandardPartialContentString().getBytes());
-        OTGManager.writeMediaItemsStatus(this.engine.buildPartialContentString().getBytes());
+        // built and written under one lock, so that the last status written is the newest
+        synchronized (OTGManager.class) {
+            OTGManager.writeStandardItemsStatus(this.engine.buildStandardPartialContentString().getBytes());
+            OTGManager.writeMediaItemsStatus(this.engine.buildPartialContentString().getBytes());
+        }
     }
 }

@@ -23,7 +23,10 @@ class ExtractionEngine$2 implements Runnable {
 
         this.engine.log.i(ExtractionEngine.logTag, "CONTENT-SCAN: Exit Media Extraction Controller Thread");
         this.engine.mediaRunning = false;
-        OTGManager.writeStandardItemsStatus(this.engine.buildStandardPartialContentString().getBytes());
-        OTGManager.writeMediaItemsStatus(this.engine.buildPartialContentString().getBytes());
+        // built and written under one lock, so that the last status written is the newest
+        synchronized (OTGManager.class) {
+            OTGManager.writeStandardItemsStatus(this.engine.buildStandardPartialContentString().getBytes());
+            OTGManager.writeMediaItemsStatus(this.engine.buildPartialContentString().getBytes());
+        }
     }
 }

@@ -26,7 +26,10 @@ class ExtractionEngine$3 implements Runnable
 
     this.engine.log.i(ExtractionEngine.logTag, "CONTENT-SCAN: Exit Messages Extraction Controller Thread");
     this.engine.messagesRunning = false;
-    OTGManager.writeStandardItemsStatus(this.engine.buildStandardPartialContentString().getBytes());
-    OTGManager.writeMediaItemsStatus(this.engine.buildPartialContentString().getBytes());
+    // built and written under one lock, so that the last status written is the newest
+    synchronized (OTGManager.class) {
+      OTGManager.writeStandardItemsStatus(this.engine.buildStandardPartialContentString().getBytes());
+      OTGManager.writeMediaItemsStatus(this.engine.buildPartialContentString().getBytes());
+    }
   }
 }

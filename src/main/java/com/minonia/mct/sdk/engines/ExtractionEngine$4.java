@@ -24,7 +24,10 @@ class ExtractionEngine$4 implements Runnable
     // Shared with the settings thread, so calllogs.sync reports 0 once either of the two threads
     // has ended.
     this.engine.callsSettingsRunning = false;
-    OTGManager.writeStandardItemsStatus(this.engine.buildStandardPartialContentString().getBytes());
-    OTGManager.writeMediaItemsStatus(this.engine.buildPartialContentString().getBytes());
+    // built and written under one lock, so that the last status written is the newest
+    synchronized (OTGManager.class) {
+      OTGManager.writeStandardItemsStatus(this.engine.buildStandardPartialContentString().getBytes());
+      OTGManager.writeMediaItemsStatus(this.engine.buildPartialContentString().getBytes());
+    }
   }
 }

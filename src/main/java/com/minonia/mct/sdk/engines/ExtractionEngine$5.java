@@ -26,7 +26,10 @@ class ExtractionEngine$5 implements Runnable
     this.engine.log.i(ExtractionEngine.logTag, "CONTENT-SCAN: Exit Settings Extraction Controller Thread");
     // Shared with the calls thread.
     this.engine.callsSettingsRunning = false;
-    OTGManager.writeStandardItemsStatus(this.engine.buildStandardPartialContentString().getBytes());
-    OTGManager.writeMediaItemsStatus(this.engine.buildPartialContentString().getBytes());
+    // built and written under one lock, so that the last status written is the newest
+    synchronized (OTGManager.class) {
+      OTGManager.writeStandardItemsStatus(this.engine.buildStandardPartialContentString().getBytes());
+      OTGManager.writeMediaItemsStatus(this.engine.buildPartialContentString().getBytes());
+    }
   }
 }
