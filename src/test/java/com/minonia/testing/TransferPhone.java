@@ -103,10 +103,10 @@ public class TransferPhone {
         }
     }
 
-    /** A provider's rows, "|" between the columns, in _id order. */
-    public static List<String> rows(Context context, String uri, String... columns) {
+    /** A provider's rows in the given order, "|" between the columns. */
+    public static List<String> rows(Context context, String uri, String order, String... columns) {
         List<String> rows = new ArrayList<String>();
-        Cursor c = context.getContentResolver().query(Uri.parse(uri), columns, null, null, "_id");
+        Cursor c = context.getContentResolver().query(Uri.parse(uri), columns, null, null, order);
         while (c.moveToNext()) {
             StringBuilder row = new StringBuilder();
             for (int i = 0; i < columns.length; i++) {

@@ -109,8 +109,8 @@ public class OTGTransferTest {
         assertEquals("TargetPhone", merged.getTarget().getDevice().get("model"));
         assertEquals("t-1", merged.getTarget().get("transfer_id"));
         assertEquals(List.of("Ada Lovelace", "+15550001", "Alan Turing", "+15550002"),
-                TransferPhone.rows(context, "content://com.android.contacts/data", "data1"));
-        assertEquals(List.of("+15550001|hello Ada", "+15550002|hello Alan"), TransferPhone.rows(context, "content://sms", "address", "body"));
+                TransferPhone.rows(context, "content://com.android.contacts/data", "_id", "data1"));
+        assertEquals(List.of("+15550001|hello Ada", "+15550002|hello Alan"), TransferPhone.rows(context, "content://sms", "_id", "address", "body"));
         for (String name : new String[] {"beach.jpg", "hills.jpg", "party.mp4"}) {
             assertArrayEquals(name, SourcePhone.content(name), FileUtils.readFileToByteArray(new File(storage, name)));
         }

@@ -8,7 +8,6 @@ import android.app.WallpaperManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -34,6 +33,7 @@ import com.minonia.storage.factory.impl.FileOutputStreamFactoryImpl;
 import com.minonia.storage.io.StreamOutputCollection;
 import com.minonia.testing.FakeContentProvider;
 import com.minonia.testing.FakeWallpaperManager;
+import com.minonia.testing.TransferPhone;
 import com.minonia.util.LogImpl;
 import com.vallevel.transfer.IPIMNotTransferredField;
 import com.vallevel.transfer.IPIMPartiallyTransferredItem;
@@ -136,20 +136,6 @@ public class RestoreManagerTest {
         return resolver.insert(Uri.parse(uri), values);
     }
 
-    private List<String> rows(String uri, String order, String... columns) {
-        List<String> rows = new ArrayList<String>();
-        Cursor c = resolver.query(Uri.parse(uri), columns, null, null, order);
-        while (c.moveToNext()) {
-            StringBuilder row = new StringBuilder();
-            for (int i = 0; i < columns.length; i++) {
-                row.append(i > 0 ? "|" : "").append(c.getString(i));
-            }
-            rows.add(row.toString());
-        }
-        c.close();
-        return rows;
-    }
-
     private static void contactsProvider() {
         FakeContentProvider.register("com.android.contacts",
                 "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, contact_id INTEGER, account_name TEXT,"
@@ -180,7 +166,7 @@ public class RestoreManagerTest {
     /** Each contact of the phone as "name|number". */
     private List<String> contacts() {
         Map<String, String> contacts = new TreeMap<String, String>();
-        for (String row : rows("content://com.android.contacts/data", "raw_contact_id, mimetype", "raw_contact_id", "data1")) {
+        for (String row : TransferPhone.rows(context, "content://com.android.contacts/data", "raw_contact_id, mimetype", "raw_contact_id", "data1")) {
             String[] parts = row.split("\\|");
             contacts.merge(parts[0], parts[1], (name, number) -> name + "|" + number);
         }
@@ -278,9 +264,9 @@ public class RestoreManagerTest {
         restore(false, sms, mms);
         restore(false, sms, mms);
 
-        assertEquals(List.of("+15550001|hello|1|1000"), rows("content://sms", "_id", "address", "body", "type", "date"));
-        assertEquals(List.of("1|1700000000|trip"), rows("content://mms", "_id", "msg_box", "date", "sub"));
-        assertEquals(List.of("text/plain|look", "image/jpeg|null"), rows("content://mms/1/part", "_id", "ct", "text"));
+        assertEquals(List.of("+15550001|hello|1|1000"), TransferPhone.rows(context, "content://sms", "_id", "address", "body", "type", "date"));
+        assertEquals(List.of("1|1700000000|trip"), TransferPhone.rows(context, "content://mms", "_id", "msg_box", "date", "sub"));
+        assertEquals(List.of("text/plain|look", "image/jpeg|null"), TransferPhone.rows(context, "content://mms/1/part", "_id", "ct", "text"));
         assertArrayEquals(picture, written.toByteArray());
     }
 
@@ -303,7 +289,7 @@ public class RestoreManagerTest {
         restore(false, calls);
 
         assertEquals(List.of("+15550001|1000|60|1", "+15550002|2000|0|3"),
-                rows("content://call_log/calls", "_id", "number", "date", "duration", "type"));
+                TransferPhone.rows(context, "content://call_log/calls", "_id", "number", "date", "duration", "type"));
     }
 
     @Test

@@ -241,7 +241,7 @@ public class ReceiveScreensTest {
         TransferPhone.await("messages restored", () -> count.getText().toString().equals(context.getString(R.string.transfer_complete)));
         assertTrue(summary.findViewById(R.id.summary_next_button).isEnabled());
         assertEquals(List.of("+15550001|hello Ada", "+15550002|hello Alan"),
-                TransferPhone.rows(context, "content://sms", "address", "body"));
+                TransferPhone.rows(context, "content://sms", "_id", "address", "body"));
         // the source sends the videos and not the unticked photos (its last report of a category
         // may not come before the end)
         source.await("progress videos.sync 0/1");
