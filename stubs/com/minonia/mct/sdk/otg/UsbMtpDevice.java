@@ -22,7 +22,8 @@ import java.util.Map;
  * the native MTP session that android.mtp.MtpDevice holds with it: the same calls MtpClient would
  * make on MtpDevice, played on a folder that is the device's one storage. Object handles number
  * the files and folders as they are first listed; object info, reading and deleting work on those
- * files. A folder is plugged in under the USB device name that UsbManager lists.
+ * files. A folder is plugged in under the USB device name that UsbManager lists. The handle table
+ * is kept under a lock: the media and standard scans call in from two threads.
  */
 public final class UsbMtpDevice {
 
@@ -52,7 +53,7 @@ public final class UsbMtpDevice {
     return null != root;
   }
 
-  void close() {
+  synchronized void close() {
     root = null;
     objects.clear();
   }
@@ -129,11 +130,11 @@ public final class UsbMtpDevice {
     return null != file && file.delete();
   }
 
-  private File file(final int objectHandle) {
+  private synchronized File file(final int objectHandle) {
     return objectHandle > 0 && objectHandle <= objects.size() ? objects.get(objectHandle - 1) : null;
   }
 
-  private int handle(final File file) {
+  private synchronized int handle(final File file) {
     int index = objects.indexOf(file);
     if (index < 0) {
       objects.add(file);

@@ -48,10 +48,10 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
    * The protected lists hold items marked non-transferable; only the other lists feed the
    * database.
    */
-  List<OTGMtpObjectInfo> videos, protectedVideos;
-  List<OTGMtpObjectInfo> photos, protectedPhotos;
-  List<OTGMtpObjectInfo> music, protectedMusic;
-  List<OTGMtpObjectInfo> documents, protectedDocuments;
+  List<OTGMtpObjectInfo> videos = new ArrayList<>(), protectedVideos;
+  List<OTGMtpObjectInfo> photos = new ArrayList<>(), protectedPhotos;
+  List<OTGMtpObjectInfo> music = new ArrayList<>(), protectedMusic;
+  List<OTGMtpObjectInfo> documents = new ArrayList<>(), protectedDocuments;
   List<OTGMtpObjectInfo> otherItems, protectedOtherItems;
   List<OTGMtpObjectInfo> standardItems;
   private UsbDevice usbDevice = null;
@@ -236,7 +236,8 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
     }
     // Each category is appended as "name:count:updating;", e.g. "photos.sync:3:1;". Without an
     // attached device all four categories are reported, even at zero; with one, only non-empty
-    // categories are. The media lists exist only once a scan task has run.
+    // categories are. The media lists exist from the start, as the standard scan may report
+    // before the media scan has begun.
     if (!isDeviceAttached()) {
       partialInventory += "photos.sync:";
       partialInventory += photos.size() + ":";
