@@ -32,19 +32,10 @@ public class TestPhone {
     /** Fills the phone; the media files are made in the folder. */
     public static void fill(Context context, File mediaFolder) throws Exception {
         ContentResolver resolver = context.getContentResolver();
-        FakeContentProvider.register("com.android.contacts",
-                "CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT)",
-                "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, contact_id INTEGER, account_name TEXT,"
-                        + " account_type TEXT, deleted INTEGER DEFAULT 0)",
-                "CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, contact_id INTEGER,"
-                        + " mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT,"
-                        + " data6 TEXT, data7 TEXT, data8 TEXT, data9 TEXT, data10 TEXT)")
-                .route("contacts", "contacts", null).route("raw_contacts", "raw_contacts", null)
-                .route("raw_contacts/#", "raw_contacts", "_id").route("data", "data", null);
+        TransferPhone.registerProviders();
         String[] names = {"Ada Lovelace", "Alan Turing"};
         for (int id = 1; id <= names.length; id++) {
             String name = names[id - 1];
-            insert(resolver, "content://com.android.contacts/contacts", "_id", id, "display_name", name);
             insert(resolver, "content://com.android.contacts/raw_contacts", "_id", id, "contact_id", id, "deleted", 0);
             insert(resolver, "content://com.android.contacts/data", "raw_contact_id", id, "contact_id", id,
                     "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", name, "data2", name.split(" ")[0],
@@ -53,27 +44,15 @@ public class TestPhone {
                     "mimetype", Phone.CONTENT_ITEM_TYPE, "data1", "+1555000" + id, "data2", Phone.TYPE_MOBILE);
         }
 
-        FakeContentProvider.register("sms", "CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER,"
-                + " address TEXT, date INTEGER, date_sent INTEGER, read INTEGER, seen INTEGER, status INTEGER,"
-                + " type INTEGER, subject TEXT, body TEXT)").route("", "sms", null);
         insert(resolver, "content://sms", "address", "+15550001", "body", "hello", "type", 1, "date", 1000L, "thread_id", 4);
         insert(resolver, "content://sms", "address", "+15550002", "body", "bye", "type", 2, "date", 2000L, "thread_id", 5);
 
-        FakeContentProvider.register("mms",
-                "CREATE TABLE pdu (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, date_sent INTEGER,"
-                        + " msg_box INTEGER, read INTEGER, seen INTEGER, sub TEXT, m_type INTEGER, ct_t TEXT)",
-                "CREATE TABLE addr (_id INTEGER PRIMARY KEY, msg_id INTEGER, address TEXT, type INTEGER)",
-                "CREATE TABLE part (_id INTEGER PRIMARY KEY, mid INTEGER, ct TEXT, cl TEXT, text TEXT)")
-                .route("", "pdu", null).route("#/addr", "addr", "msg_id")
-                .route("#/part", "part", "mid").route("part/#", "part", "_id");
         insert(resolver, "content://mms", "msg_box", 1, "date", 1700000000L, "date_sent", 1699999990L, "sub", "trip");
         insert(resolver, "content://mms/1/addr", "address", "+15550001", "type", 137);
         insert(resolver, "content://mms/1/part", "ct", "text/plain", "text", "look");
         Uri part = insert(resolver, "content://mms/1/part", "ct", "image/jpeg", "cl", "photo.jpg");
         shadowOf(resolver).registerInputStream(part, new ByteArrayInputStream(new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3}));
 
-        FakeContentProvider.register("call_log", "CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT,"
-                + " date INTEGER, duration INTEGER, type INTEGER, new INTEGER)").route("calls", "calls", null);
         insert(resolver, "content://call_log/calls", "number", "+15550001", "date", 1000L, "duration", 60, "type", 1);
         insert(resolver, "content://call_log/calls", "number", "+15550002", "date", 2000L, "duration", 0, "type", 3);
 
@@ -81,12 +60,6 @@ public class TestPhone {
         wallpaper.eraseColor(0xFFFF0000);
         WallpaperManager.getInstance(context).setBitmap(wallpaper);
 
-        String columns = " (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, is_music INTEGER, mime_type TEXT, title TEXT)";
-        FakeContentProvider.register("media", "CREATE TABLE images" + columns, "CREATE TABLE video" + columns,
-                "CREATE TABLE audio" + columns, "CREATE TABLE files" + columns)
-                .route("external/images/media", "images", null).route("external/video/media", "video", null)
-                .route("external/audio/media", "audio", null).route("external/file", "files", null)
-                .route("external/audio/media/#", "audio", "_id");
         Uri ringtone = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentUris.parseId(
                 media(resolver, mediaFolder, "audio/media", "ring.ogg", 1000, "is_music", 0, "title", "Ring")));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ringtone.toString()), new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -64,11 +64,12 @@ public class TransferPhone {
                 .route("threadID", "threads", null);
         FakeContentProvider.register("call_log", "CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT,"
                 + " date INTEGER, duration INTEGER, type INTEGER, new INTEGER)").route("calls", "calls", null);
-        String columns = " (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, is_music INTEGER, mime_type TEXT)";
+        String columns = " (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, is_music INTEGER, mime_type TEXT, title TEXT)";
         FakeContentProvider.register("media", "CREATE TABLE images" + columns, "CREATE TABLE video" + columns,
                 "CREATE TABLE audio" + columns, "CREATE TABLE files" + columns)
                 .route("external/images/media", "images", null).route("external/video/media", "video", null)
-                .route("external/audio/media", "audio", null).route("external/file", "files", null);
+                .route("external/audio/media", "audio", null).route("external/file", "files", null)
+                .route("external/audio/media/#", "audio", "_id");
     }
 
     /**

@@ -11,8 +11,8 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import com.minonia.mct.sdk.R;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
-import com.minonia.testing.FakeContentProvider;
 import com.minonia.testing.NoProgress;
+import com.minonia.testing.TransferPhone;
 import com.vallevel.transfer.impl.ContactVcardImpl;
 
 import org.apache.commons.io.FileUtils;
@@ -59,7 +59,6 @@ public class ContactsExtractorTest {
     }
 
     private void contact(int id, String name, String phone) {
-        insert("contacts", "_id", id, "display_name", name);
         insert("raw_contacts", "_id", id, "contact_id", id, "deleted", 0);
         insert("data", "raw_contact_id", id, "contact_id", id, "mimetype", StructuredName.CONTENT_ITEM_TYPE,
                 "data1", name, "data2", name.split(" ")[0], "data3", name.split(" ")[1]);
@@ -69,15 +68,7 @@ public class ContactsExtractorTest {
 
     @Test
     public void phoneContactsAreWrittenAsVcards() throws Exception {
-        FakeContentProvider.register("com.android.contacts",
-                "CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT)",
-                "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, contact_id INTEGER, account_name TEXT,"
-                        + " account_type TEXT, deleted INTEGER DEFAULT 0)",
-                "CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, contact_id INTEGER,"
-                        + " mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT,"
-                        + " data6 TEXT, data7 TEXT, data8 TEXT, data9 TEXT, data10 TEXT)")
-                .route("contacts", "contacts", null).route("raw_contacts", "raw_contacts", null)
-                .route("raw_contacts/#", "raw_contacts", "_id").route("data", "data", null);
+        TransferPhone.registerProviders();
         contact(1, "Ada Lovelace", "+15550001");
         contact(2, "Alan Turing", "+15550002");
 

@@ -11,8 +11,8 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.minonia.mct.sdk.transfer.File;
-import com.minonia.testing.FakeContentProvider;
 import com.minonia.testing.NoProgress;
+import com.minonia.testing.TransferPhone;
 import com.minonia.util.LogImpl;
 
 import org.junit.Rule;
@@ -70,11 +70,7 @@ public class MediaExtractorTest {
 
     @Test
     public void eachExtractorListsTheFilesOfItsKind() throws Exception {
-        String columns = " (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, is_music INTEGER, mime_type TEXT)";
-        FakeContentProvider.register("media", "CREATE TABLE images" + columns, "CREATE TABLE video" + columns,
-                "CREATE TABLE audio" + columns, "CREATE TABLE files" + columns)
-                .route("external/images/media", "images", null).route("external/video/media", "video", null)
-                .route("external/audio/media", "audio", null).route("external/file", "files", null);
+        TransferPhone.registerProviders();
         String photo = add("images/media", "a.jpg");
         String video = add("video/media", "b.mp4");
         String song = add("audio/media", "c.mp3", "is_music", 1);

@@ -31,7 +31,6 @@ import com.minonia.p2p.containers.settings.Wifi;
 import com.minonia.p2p.containers.settings.Wifis;
 import com.minonia.storage.factory.impl.FileOutputStreamFactoryImpl;
 import com.minonia.storage.io.StreamOutputCollection;
-import com.minonia.testing.FakeContentProvider;
 import com.minonia.testing.FakeWallpaperManager;
 import com.minonia.testing.TransferPhone;
 import com.minonia.util.LogImpl;
@@ -136,22 +135,9 @@ public class RestoreManagerTest {
         return resolver.insert(Uri.parse(uri), values);
     }
 
-    private static void contactsProvider() {
-        FakeContentProvider.register("com.android.contacts",
-                "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, contact_id INTEGER, account_name TEXT,"
-                        + " account_type TEXT, deleted INTEGER DEFAULT 0)",
-                "CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, contact_id INTEGER,"
-                        + " mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT,"
-                        + " data6 TEXT, data7 TEXT, data8 TEXT, data9 TEXT, data10 TEXT)",
-                "CREATE VIEW contacts AS SELECT raw_contact_id AS _id, data1 AS display_name FROM data"
-                        + " WHERE mimetype = '" + StructuredName.CONTENT_ITEM_TYPE + "'")
-                .route("contacts", "contacts", null).route("raw_contacts", "raw_contacts", null)
-                .route("data", "data", null);
-    }
-
     /** The source phone's contacts, written as the contacts scan writes them. */
     private File exportContacts() throws Exception {
-        contactsProvider();
+        TransferPhone.registerProviders();
         for (int id = 1; id <= 2; id++) {
             String[] name = new String[] {"", "Ada Lovelace", "Alan Turing"}[id].split(" ");
             insert("content://com.android.contacts/data", "raw_contact_id", id, "contact_id", id, "mimetype",
@@ -182,7 +168,7 @@ public class RestoreManagerTest {
         FileUtils.writeStringToFile(list, FileUtils.readFileToString(list, StandardCharsets.UTF_8)
                 .replace("</item-list>", older), StandardCharsets.UTF_8);
 
-        contactsProvider(); // the empty target phone
+        TransferPhone.registerProviders(); // the empty target phone
         RestoreCategoryInfo contacts = new RestoreCategoryInfo("contacts.sync", list.getPath(), null);
         restore(false, contacts);
 
@@ -209,7 +195,7 @@ public class RestoreManagerTest {
         File vcf = new File(context.getCacheDir(), "contacts.sync.vcf");
         FileUtils.writeStringToFile(vcf, vcards.toString(), StandardCharsets.UTF_8);
 
-        contactsProvider();
+        TransferPhone.registerProviders();
         RestoreCategoryInfo contacts = new RestoreCategoryInfo("contacts.sync", vcf.getPath(), null);
         restore(true, contacts);
         restore(true, contacts);
@@ -217,26 +203,9 @@ public class RestoreManagerTest {
         assertEquals(List.of("Ada Lovelace|+15550001", "Alan Turing|+15550002"), contacts());
     }
 
-    private static FakeContentProvider mmsProvider() {
-        return FakeContentProvider.register("mms",
-                "CREATE TABLE pdu (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, date_sent INTEGER,"
-                        + " msg_box INTEGER, read INTEGER, seen INTEGER, sub TEXT, m_type INTEGER, ct_t TEXT)",
-                "CREATE TABLE addr (_id INTEGER PRIMARY KEY, msg_id INTEGER, address TEXT, type INTEGER)",
-                "CREATE TABLE part (_id INTEGER PRIMARY KEY, mid INTEGER, ct TEXT, cl TEXT, text TEXT)")
-                .route("", "pdu", null).route("#/addr", "addr", "msg_id")
-                .route("#/part", "part", "mid").route("part/#", "part", "_id");
-    }
-
-    private static void smsProvider() {
-        FakeContentProvider.register("sms", "CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER,"
-                + " address TEXT, date INTEGER, date_sent INTEGER, read INTEGER, seen INTEGER, status INTEGER,"
-                + " type INTEGER, subject TEXT, body TEXT)").route("", "sms", null);
-    }
-
     @Test
     public void messagesComeBackWithTheirAttachmentOnce() throws Exception {
-        smsProvider();
-        mmsProvider();
+        TransferPhone.registerProviders();
         insert("content://sms", "address", "+15550001", "body", "hello", "type", 1, "date", 1000L, "thread_id", 4);
         insert("content://mms", "msg_box", 1, "date", 1700000000L, "date_sent", 1699999990L, "sub", "trip");
         insert("content://mms/1/addr", "address", "+15550001", "type", 137);
@@ -251,10 +220,7 @@ public class RestoreManagerTest {
         File attachments = new File(context.getFilesDir(), "mms.sync.attachments");
         ZipUtils.unzip(exported.getAttachmentsZip(), attachments); // as the transfer handler does
 
-        smsProvider(); // the empty target phone
-        mmsProvider();
-        FakeContentProvider.register("mms-sms", "CREATE TABLE threads (_id INTEGER PRIMARY KEY)")
-                .route("threadID", "threads", null);
+        TransferPhone.registerProviders(); // the empty target phone
         insert("content://mms-sms/threadID", "_id", 9);
         ByteArrayOutputStream written = new ByteArrayOutputStream();
         shadowOf(resolver).registerOutputStream(Uri.parse("content://mms/part/2"), written);
@@ -270,20 +236,15 @@ public class RestoreManagerTest {
         assertArrayEquals(picture, written.toByteArray());
     }
 
-    private static void callLogProvider() {
-        FakeContentProvider.register("call_log", "CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT,"
-                + " date INTEGER, duration INTEGER, type INTEGER, new INTEGER)").route("calls", "calls", null);
-    }
-
     @Test
     public void callLogComesBackOnce() {
-        callLogProvider();
+        TransferPhone.registerProviders();
         insert("content://call_log/calls", "number", "+15550001", "date", 1000L, "duration", 60, "type", 1);
         insert("content://call_log/calls", "number", "+15550002", "date", 2000L, "duration", 0, "type", 3);
         Result exported = new Result(context);
         messagesUtil().exportCallLogs(exported, "calllogs.sync", new Recorder());
 
-        callLogProvider(); // the empty target phone
+        TransferPhone.registerProviders(); // the empty target phone
         RestoreCategoryInfo calls = new RestoreCategoryInfo("calllogs.sync", exported.getFile("calllogs.sync").getPath(), null);
         restore(false, calls);
         restore(false, calls);

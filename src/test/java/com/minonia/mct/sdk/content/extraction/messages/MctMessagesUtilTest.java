@@ -14,7 +14,7 @@ import android.net.Uri;
 import com.minonia.mct.sdk.ZipUtils;
 import com.minonia.storage.factory.impl.FileOutputStreamFactoryImpl;
 import com.minonia.storage.io.StreamOutputCollection;
-import com.minonia.testing.FakeContentProvider;
+import com.minonia.testing.TransferPhone;
 import com.minonia.util.LogImpl;
 
 import org.apache.commons.io.FileUtils;
@@ -65,12 +65,6 @@ public class MctMessagesUtilTest {
                 new FileOutputStreamFactoryImpl(new StreamOutputCollection()));
     }
 
-    private static void smsProvider() {
-        FakeContentProvider.register("sms", "CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER,"
-                + " address TEXT, date INTEGER, date_sent INTEGER, read INTEGER, seen INTEGER, status INTEGER,"
-                + " type INTEGER, subject TEXT, body TEXT)").route("", "sms", null);
-    }
-
     private Uri insert(String uri, Object... columnsAndValues) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < columnsAndValues.length; i += 2) {
@@ -92,7 +86,7 @@ public class MctMessagesUtilTest {
 
     @Test
     public void smsExportThenImportGivesTheSameMessagesOnce() throws Exception {
-        smsProvider();
+        TransferPhone.registerProviders();
         insert("content://sms", "address", "+15550001", "body", "hello", "type", 1, "date", 1000L, "thread_id", 4);
         insert("content://sms", "address", "+15550002", "body", "bye", "type", 2, "date", 2000L, "thread_id", 5);
         insert("content://sms", "address", "+15550002", "body", "draft", "type", 3, "date", 3000L);
@@ -101,7 +95,7 @@ public class MctMessagesUtilTest {
         assertEquals(2, messagesUtil().exportSmsMessages(exported, "sms.sync", export));
         String file = exported.getFile("sms.sync").getAbsolutePath();
 
-        smsProvider(); // the empty target phone
+        TransferPhone.registerProviders(); // the empty target phone
         MctMessagesUtil target = messagesUtil();
         Recorder first = new Recorder();
         target.importSms(new Result("", file, "", ""), first, () -> false);
@@ -119,13 +113,7 @@ public class MctMessagesUtilTest {
 
     @Test
     public void mmsExportWritesTheAttachmentIntoTheZip() throws Exception {
-        FakeContentProvider.register("mms",
-                "CREATE TABLE pdu (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, date_sent INTEGER,"
-                        + " msg_box INTEGER, read INTEGER, seen INTEGER, sub TEXT, m_type INTEGER, ct_t TEXT)",
-                "CREATE TABLE addr (_id INTEGER PRIMARY KEY, msg_id INTEGER, address TEXT, type INTEGER)",
-                "CREATE TABLE part (_id INTEGER PRIMARY KEY, mid INTEGER, ct TEXT, cl TEXT, text TEXT)")
-                .route("", "pdu", null).route("#/addr", "addr", "msg_id")
-                .route("#/part", "part", "mid").route("part/#", "part", "_id");
+        TransferPhone.registerProviders();
         insert("content://mms", "msg_box", 1, "date", 1700000000L, "date_sent", 1699999990L, "sub", "trip");
         insert("content://mms/1/addr", "address", "+15550001", "type", 137);
         insert("content://mms/1/part", "ct", "text/plain", "text", "look");
@@ -153,8 +141,7 @@ public class MctMessagesUtilTest {
 
     @Test
     public void callLogExportWritesEachCall() throws Exception {
-        FakeContentProvider.register("call_log", "CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT,"
-                + " date INTEGER, duration INTEGER, type INTEGER, new INTEGER)").route("calls", "calls", null);
+        TransferPhone.registerProviders();
         insert("content://call_log/calls", "number", "+15550001", "date", 1000L, "duration", 60, "type", 1);
         insert("content://call_log/calls", "number", "+15550002", "date", 2000L, "duration", 0, "type", 3);
 
