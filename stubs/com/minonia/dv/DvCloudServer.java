@@ -3,6 +3,7 @@ package com.minonia.dv;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.vallevel.tools.IoUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -98,7 +99,7 @@ public class DvCloudServer implements HttpHandler {
     private void signIn(HttpExchange exchange) throws IOException {
         String username = null;
         String password = null;
-        for (String field : new String(readAll(exchange.getRequestBody()), "UTF-8").split("&")) {
+        for (String field : new String(IoUtils.readBytes(exchange.getRequestBody()), "UTF-8").split("&")) {
             String[] pair = field.split("=", 2);
             String value = pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "";
             if (pair[0].equals("username")) {
@@ -140,12 +141,6 @@ public class DvCloudServer implements HttpHandler {
             }
         }
         file.delete();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        copy(in, out);
-        return out.toByteArray();
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

@@ -3,14 +3,13 @@ package com.vallevel.service.userdirectory;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.vallevel.tools.IoUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
@@ -141,7 +140,7 @@ public class UserDirectoryServer
             Map<String, String> headers = new HashMap<String, String>();
             for (String name : exchange.getRequestHeaders().keySet())
                 headers.put(name.toLowerCase(), exchange.getRequestHeaders().getFirst(name));
-            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            String body = new String(IoUtils.readBytes(exchange.getRequestBody()), StandardCharsets.UTF_8);
             reply = handle(exchange.getRequestMethod(), exchange.getRequestURI(), headers, body);
         }
         byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
@@ -477,16 +476,6 @@ public class UserDirectoryServer
             throw new IllegalStateException(e);
         }
         return values;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1)
-            out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     private static String sha1(String value)
