@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.net.Uri;
 
-import com.bridato.syncdrive.android.launcher.R;
 import com.minonia.dv.DvCloudServer;
 import com.minonia.mct.sdk.Mct;
-import com.minonia.mct.sdk.content.transfer.utilities.TransferHandler;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
 import com.minonia.mct.sdk.transfer.File;
 import com.minonia.mct.sdk.transfer.PeerToPeerRemoteStorageManager;
@@ -22,6 +19,7 @@ import com.minonia.p2p.containers.Item;
 import com.minonia.p2p.containers.settings.Settings;
 import com.minonia.storage.factory.impl.FileOutputStreamFactoryImpl;
 import com.minonia.storage.io.StreamOutputCollection;
+import com.minonia.testing.CloudStorage;
 import com.minonia.testing.FakeWallpaperManager;
 import com.minonia.testing.NoProgress;
 import com.minonia.testing.TestPhone;
@@ -36,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -57,12 +54,10 @@ public class DvRemoteStorageManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         TestPhone.fill(app, folder.newFolder());
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS);
-        DvCloudServer server = startServer(Uri.parse(app.getString(R.string.dv_server_url)).getPort(), folder.newFolder());
+        DvCloudServer server = CloudStorage.start(app, folder.newFolder());
         try {
             LogImpl log = new LogImpl();
-            TMOAuthenticator authenticator = new TMOAuthenticator(log);
-            authenticator.setCredentials("access-token", "lcid");
-            DvRemoteStorageManager cloud = new DvRemoteStorageManager(log, new TMODvConfiguration(app), authenticator);
+            DvRemoteStorageManager cloud = CloudStorage.manager(app, log);
             Map<String, RemoteStorageManager> managers = new HashMap<String, RemoteStorageManager>();
             managers.put("p2p", new PeerToPeerRemoteStorageManager(log));
             managers.put("cloud", cloud);
@@ -71,16 +66,7 @@ public class DvRemoteStorageManagerTest {
                     app.getCacheDir().getAbsolutePath(), null, false, false, new ArrayList<String>());
 
             // the source, as the launcher's cloud pairing runs it
-            mct.setUserId("cloud");
-            Item photo = mct.getItemCollection("p2p", new NoProgress()).getItems("photos.sync").values().iterator().next();
-            cloud.connect();
-            cloud.getRepository();
-            TransferHandler upload = new TransferHandler(app, log, null, cloud, mct.getMessagesUtil(),
-                    "com.minonia.p2p.TRANSFER_PROGRESS", "com.minonia.p2p.CANCEL_RESTORE", 5120, false);
-            upload.startRestoreThread(false);
-            for (int i = 0; i < 300 && (i < 5 || upload.isRunning()); i++) {
-                Thread.sleep(100);
-            }
+            Item photo = CloudStorage.backUp(app, log, cloud).getItems("photos.sync").values().iterator().next();
 
             // the target
             Map<String, Item> restored = mct.getItemCollection("cloud", new NoProgress()).getItems("photos.sync");
@@ -92,20 +78,6 @@ public class DvRemoteStorageManagerTest {
         } finally {
             server.stop();
             Mct.getInstance().stopThreads();
-        }
-    }
-
-    /** The storage's stand-in, once the port is free (another build on this machine may hold it). */
-    private static DvCloudServer startServer(int port, java.io.File root) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return new DvCloudServer(port, root);
-            } catch (BindException e) {
-                if (i == 600) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
         }
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -15,13 +14,11 @@ import com.bridato.syncdrive.android.ui.R;
 import com.minonia.dv.DvCloudServer;
 import com.minonia.mct.android.ui.launcher.DvRemoteStorageManager;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
-import com.minonia.mct.android.ui.launcher.TMOAuthenticator;
-import com.minonia.mct.android.ui.launcher.TMODvConfiguration;
 import com.minonia.mct.sdk.Mct;
-import com.minonia.mct.sdk.content.transfer.utilities.TransferHandler;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
 import com.minonia.p2p.containers.AllTransferableCategories;
 import com.minonia.testing.AndroidServices;
+import com.minonia.testing.CloudStorage;
 import com.minonia.testing.FakeWallpaperManager;
 import com.minonia.testing.NoProgress;
 import com.minonia.testing.TestPhone;
@@ -54,28 +51,16 @@ public class ContentRestoreActivityTest {
     public void aCloudRestoreRunsToItsSummary() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestPhone.fill(app, folder.newFolder());
-        DvCloudServer server = new DvCloudServer(Uri.parse(app.getString(R.string.dv_server_url)).getPort(),
-                folder.newFolder());
+        DvCloudServer server = CloudStorage.start(app, folder.newFolder());
         try {
             TransferServiceRemoteInterface service = TransferPhone.connect(app, Collections.<String>emptyList());
             LogImpl log = new LogImpl();
-            TMOAuthenticator authenticator = new TMOAuthenticator(log);
-            authenticator.setCredentials("access-token", "lcid");
-            DvRemoteStorageManager cloud = new DvRemoteStorageManager(log, new TMODvConfiguration(app), authenticator);
+            DvRemoteStorageManager cloud = CloudStorage.manager(app, log);
             Mct mct = Mct.getInstance();
             mct.getRemoteStorageManagers().put("cloud", cloud);
 
             // a backup of this phone in the cloud
-            mct.setUserId("cloud");
-            mct.getItemCollection("p2p", new NoProgress());
-            cloud.connect();
-            cloud.getRepository();
-            TransferHandler upload = new TransferHandler(app, log, null, cloud, mct.getMessagesUtil(),
-                    "com.minonia.p2p.TRANSFER_PROGRESS", "com.minonia.p2p.CANCEL_RESTORE", 5120, false);
-            upload.startRestoreThread(false);
-            for (int i = 0; i < 300 && (i < 5 || upload.isRunning()); i++) {
-                Thread.sleep(100);
-            }
+            CloudStorage.backUp(app, log, cloud);
 
             // the launcher's cloud pairing: the copy's inventory, the transfer service set for the cloud
             mct.getItemCollection("cloud", new NoProgress());
