@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -149,28 +147,20 @@ public class SourcePhone {
         FileUtils.writeStringToFile(new File(dir, "events"), event + "\n", StandardCharsets.UTF_8, true);
     }
 
-    private void insert(String uri, Object... columnsAndValues) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
-        }
-        context.getContentResolver().insert(Uri.parse(uri), values);
-    }
-
     /** The source phone's content. */
     private void fill() throws Exception {
         TransferPhone.registerProviders();
         String[] names = {"Ada Lovelace", "Alan Turing"};
         for (int id = 1; id <= names.length; id++) {
             String[] name = names[id - 1].split(" ");
-            insert("content://com.android.contacts/raw_contacts", "_id", id, "contact_id", id);
-            insert("content://com.android.contacts/data", "raw_contact_id", id, "contact_id", id, "mimetype",
+            TransferPhone.insert(context, "content://com.android.contacts/raw_contacts", "_id", id, "contact_id", id);
+            TransferPhone.insert(context, "content://com.android.contacts/data", "raw_contact_id", id, "contact_id", id, "mimetype",
                     StructuredName.CONTENT_ITEM_TYPE, "data1", names[id - 1], "data2", name[0], "data3", name[1]);
-            insert("content://com.android.contacts/data", "raw_contact_id", id, "contact_id", id, "mimetype",
+            TransferPhone.insert(context, "content://com.android.contacts/data", "raw_contact_id", id, "contact_id", id, "mimetype",
                     Phone.CONTENT_ITEM_TYPE, "data1", "+1555000" + id, "data2", Phone.TYPE_MOBILE);
-            insert("content://sms", "address", "+1555000" + id, "body", "hello " + name[0], "type", 1,
+            TransferPhone.insert(context, "content://sms", "address", "+1555000" + id, "body", "hello " + name[0], "type", 1,
                     "date", 1000L * id, "thread_id", id, "read", 1);
-            insert("content://call_log/calls", "number", "+1555000" + id, "date", 2000L * id, "duration", 60 * id,
+            TransferPhone.insert(context, "content://call_log/calls", "number", "+1555000" + id, "date", 2000L * id, "duration", 60 * id,
                     "type", id);
         }
         List<String> media = new ArrayList<String>(PHOTOS);
@@ -178,7 +168,7 @@ public class SourcePhone {
         for (String name : media) {
             File file = new File(dir, "storage/media/" + name);
             FileUtils.writeByteArrayToFile(file, content(name));
-            insert("content://media/external/" + (name.endsWith(".jpg") ? "images" : "video") + "/media",
+            TransferPhone.insert(context, "content://media/external/" + (name.endsWith(".jpg") ? "images" : "video") + "/media",
                     "_data", file.getAbsolutePath(), "_size", file.length());
         }
     }

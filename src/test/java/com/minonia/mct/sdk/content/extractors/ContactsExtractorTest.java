@@ -1,11 +1,10 @@
 package com.minonia.mct.sdk.content.extractors;
 
+import static com.minonia.testing.TransferPhone.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
@@ -50,19 +49,11 @@ public class ContactsExtractorTest {
         }
     }
 
-    private void insert(String table, Object... columnsAndValues) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
-        }
-        context.getContentResolver().insert(Uri.parse("content://com.android.contacts/" + table), values);
-    }
-
     private void contact(int id, String name, String phone) {
-        insert("raw_contacts", "_id", id, "contact_id", id, "deleted", 0);
-        insert("data", "raw_contact_id", id, "contact_id", id, "mimetype", StructuredName.CONTENT_ITEM_TYPE,
+        insert(context, "content://com.android.contacts/raw_contacts", "_id", id, "contact_id", id, "deleted", 0);
+        insert(context, "content://com.android.contacts/data", "raw_contact_id", id, "contact_id", id, "mimetype", StructuredName.CONTENT_ITEM_TYPE,
                 "data1", name, "data2", name.split(" ")[0], "data3", name.split(" ")[1]);
-        insert("data", "raw_contact_id", id, "contact_id", id, "mimetype", Phone.CONTENT_ITEM_TYPE,
+        insert(context, "content://com.android.contacts/data", "raw_contact_id", id, "contact_id", id, "mimetype", Phone.CONTENT_ITEM_TYPE,
                 "data1", phone, "data2", Phone.TYPE_MOBILE);
     }
 

@@ -1,12 +1,12 @@
 package com.minonia.mct.sdk.content.restore;
 
+import static com.minonia.testing.TransferPhone.insert;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
@@ -127,22 +127,14 @@ public class RestoreManagerTest {
         manager.setProgressCallback(new Recorder());
     }
 
-    private Uri insert(String uri, Object... columnsAndValues) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
-        }
-        return resolver.insert(Uri.parse(uri), values);
-    }
-
     /** The source phone's contacts, written as the contacts scan writes them. */
     private File exportContacts() throws Exception {
         TransferPhone.registerProviders();
         for (int id = 1; id <= 2; id++) {
             String[] name = new String[] {"", "Ada Lovelace", "Alan Turing"}[id].split(" ");
-            insert("content://com.android.contacts/data", "raw_contact_id", id, "contact_id", id, "mimetype",
+            insert(context, "content://com.android.contacts/data", "raw_contact_id", id, "contact_id", id, "mimetype",
                     StructuredName.CONTENT_ITEM_TYPE, "data1", name[0] + " " + name[1], "data2", name[0], "data3", name[1]);
-            insert("content://com.android.contacts/data", "raw_contact_id", id, "contact_id", id, "mimetype",
+            insert(context, "content://com.android.contacts/data", "raw_contact_id", id, "contact_id", id, "mimetype",
                     Phone.CONTENT_ITEM_TYPE, "data1", "+1555000" + id, "data2", Phone.TYPE_MOBILE);
         }
         new AggregatedContactsExtractor(context, new ContactVcardImpl(context, R.xml.a)).extract(new Recorder());
@@ -206,12 +198,12 @@ public class RestoreManagerTest {
     @Test
     public void messagesComeBackWithTheirAttachmentOnce() throws Exception {
         TransferPhone.registerProviders();
-        insert("content://sms", "address", "+15550001", "body", "hello", "type", 1, "date", 1000L, "thread_id", 4);
-        insert("content://mms", "msg_box", 1, "date", 1700000000L, "date_sent", 1699999990L, "sub", "trip");
-        insert("content://mms/1/addr", "address", "+15550001", "type", 137);
-        insert("content://mms/1/part", "ct", "text/plain", "text", "look");
+        insert(context, "content://sms", "address", "+15550001", "body", "hello", "type", 1, "date", 1000L, "thread_id", 4);
+        insert(context, "content://mms", "msg_box", 1, "date", 1700000000L, "date_sent", 1699999990L, "sub", "trip");
+        insert(context, "content://mms/1/addr", "address", "+15550001", "type", 137);
+        insert(context, "content://mms/1/part", "ct", "text/plain", "text", "look");
         byte[] picture = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
-        Uri part = insert("content://mms/1/part", "ct", "image/jpeg", "cl", "photo.jpg");
+        Uri part = insert(context, "content://mms/1/part", "ct", "image/jpeg", "cl", "photo.jpg");
         shadowOf(resolver).registerInputStream(part, new ByteArrayInputStream(picture));
         Result exported = new Result(context);
         messagesUtil().exportSmsMessages(exported, "sms.sync", new Recorder());
@@ -221,7 +213,7 @@ public class RestoreManagerTest {
         ZipUtils.unzip(exported.getAttachmentsZip(), attachments); // as the transfer handler does
 
         TransferPhone.registerProviders(); // the empty target phone
-        insert("content://mms-sms/threadID", "_id", 9);
+        insert(context, "content://mms-sms/threadID", "_id", 9);
         ByteArrayOutputStream written = new ByteArrayOutputStream();
         shadowOf(resolver).registerOutputStream(Uri.parse("content://mms/part/2"), written);
         RestoreCategoryInfo sms = new RestoreCategoryInfo("sms.sync", exported.getFile("sms.sync").getPath(), null);
@@ -239,8 +231,8 @@ public class RestoreManagerTest {
     @Test
     public void callLogComesBackOnce() {
         TransferPhone.registerProviders();
-        insert("content://call_log/calls", "number", "+15550001", "date", 1000L, "duration", 60, "type", 1);
-        insert("content://call_log/calls", "number", "+15550002", "date", 2000L, "duration", 0, "type", 3);
+        insert(context, "content://call_log/calls", "number", "+15550001", "date", 1000L, "duration", 60, "type", 1);
+        insert(context, "content://call_log/calls", "number", "+15550002", "date", 2000L, "duration", 0, "type", 3);
         Result exported = new Result(context);
         messagesUtil().exportCallLogs(exported, "calllogs.sync", new Recorder());
 

@@ -1,14 +1,13 @@
 package com.minonia.mct.sdk.content.extraction.messages;
 
+import static com.minonia.testing.TransferPhone.insert;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 
 import com.minonia.mct.sdk.ZipUtils;
@@ -65,31 +64,12 @@ public class MctMessagesUtilTest {
                 new FileOutputStreamFactoryImpl(new StreamOutputCollection()));
     }
 
-    private Uri insert(String uri, Object... columnsAndValues) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
-        }
-        return resolver.insert(Uri.parse(uri), values);
-    }
-
-    private List<String> smsRows() {
-        List<String> rows = new ArrayList<String>();
-        Cursor c = resolver.query(Uri.parse("content://sms"), new String[] {"address", "body", "type", "date"},
-                null, null, "date");
-        while (c.moveToNext()) {
-            rows.add(c.getString(0) + "|" + c.getString(1) + "|" + c.getInt(2) + "|" + c.getLong(3));
-        }
-        c.close();
-        return rows;
-    }
-
     @Test
     public void smsExportThenImportGivesTheSameMessagesOnce() throws Exception {
         TransferPhone.registerProviders();
-        insert("content://sms", "address", "+15550001", "body", "hello", "type", 1, "date", 1000L, "thread_id", 4);
-        insert("content://sms", "address", "+15550002", "body", "bye", "type", 2, "date", 2000L, "thread_id", 5);
-        insert("content://sms", "address", "+15550002", "body", "draft", "type", 3, "date", 3000L);
+        insert(context, "content://sms", "address", "+15550001", "body", "hello", "type", 1, "date", 1000L, "thread_id", 4);
+        insert(context, "content://sms", "address", "+15550002", "body", "bye", "type", 2, "date", 2000L, "thread_id", 5);
+        insert(context, "content://sms", "address", "+15550002", "body", "draft", "type", 3, "date", 3000L);
         Result exported = new Result(context);
         Recorder export = new Recorder();
         assertEquals(2, messagesUtil().exportSmsMessages(exported, "sms.sync", export));
@@ -108,17 +88,17 @@ public class MctMessagesUtilTest {
         List<String> expected = new ArrayList<String>();
         expected.add("+15550001|hello|1|1000");
         expected.add("+15550002|bye|2|2000");
-        assertEquals(expected, smsRows());
+        assertEquals(expected, TransferPhone.rows(context, "content://sms", "date", "address", "body", "type", "date"));
     }
 
     @Test
     public void mmsExportWritesTheAttachmentIntoTheZip() throws Exception {
         TransferPhone.registerProviders();
-        insert("content://mms", "msg_box", 1, "date", 1700000000L, "date_sent", 1699999990L, "sub", "trip");
-        insert("content://mms/1/addr", "address", "+15550001", "type", 137);
-        insert("content://mms/1/part", "ct", "text/plain", "text", "look");
+        insert(context, "content://mms", "msg_box", 1, "date", 1700000000L, "date_sent", 1699999990L, "sub", "trip");
+        insert(context, "content://mms/1/addr", "address", "+15550001", "type", 137);
+        insert(context, "content://mms/1/part", "ct", "text/plain", "text", "look");
         byte[] picture = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
-        Uri part = insert("content://mms/1/part", "ct", "image/jpeg", "cl", "photo.jpg");
+        Uri part = insert(context, "content://mms/1/part", "ct", "image/jpeg", "cl", "photo.jpg");
         shadowOf(resolver).registerInputStream(part, new ByteArrayInputStream(picture));
 
         Result result = new Result(context);
@@ -142,8 +122,8 @@ public class MctMessagesUtilTest {
     @Test
     public void callLogExportWritesEachCall() throws Exception {
         TransferPhone.registerProviders();
-        insert("content://call_log/calls", "number", "+15550001", "date", 1000L, "duration", 60, "type", 1);
-        insert("content://call_log/calls", "number", "+15550002", "date", 2000L, "duration", 0, "type", 3);
+        insert(context, "content://call_log/calls", "number", "+15550001", "date", 1000L, "duration", 60, "type", 1);
+        insert(context, "content://call_log/calls", "number", "+15550002", "date", 2000L, "duration", 0, "type", 3);
 
         Result result = new Result(context);
         assertEquals(2, messagesUtil().exportCallLogs(result, "calllogs.sync", new Recorder()));
