@@ -1,7 +1,6 @@
 package com.minonia.mct.sdk.engines;
 
 import com.minonia.mct.sdk.interfaces.ContentProgress;
-import com.minonia.mct.sdk.otg.OTGManager;
 
 /**
  * Body of the contacts controller thread.
@@ -26,10 +25,6 @@ class ExtractionEngine$1 implements Runnable {
         // Cleared before the status strings are built so they show contacts as finished. Clearing
         // it also ends the polling loop in startExtraction.
         this.engine.contactsRunning = false;
-        // built and written under one lock, so that the last status written is the newest
-        synchronized (OTGManager.class) {
-            OTGManager.writeStandardItemsStatus(this.engine.buildStandardPartialContentString().getBytes());
-            OTGManager.writeMediaItemsStatus(this.engine.buildPartialContentString().getBytes());
-        }
+        this.engine.writeOtgStatus();
     }
 }

@@ -1,7 +1,6 @@
 package com.minonia.mct.sdk.engines;
 
 import com.minonia.mct.sdk.interfaces.ContentProgress;
-import com.minonia.mct.sdk.otg.OTGManager;
 
 /**
  * Media controller thread. mediaRunning is cleared before the status strings are built, so they
@@ -23,10 +22,6 @@ class ExtractionEngine$2 implements Runnable {
 
         this.engine.log.i(ExtractionEngine.logTag, "CONTENT-SCAN: Exit Media Extraction Controller Thread");
         this.engine.mediaRunning = false;
-        // built and written under one lock, so that the last status written is the newest
-        synchronized (OTGManager.class) {
-            OTGManager.writeStandardItemsStatus(this.engine.buildStandardPartialContentString().getBytes());
-            OTGManager.writeMediaItemsStatus(this.engine.buildPartialContentString().getBytes());
-        }
+        this.engine.writeOtgStatus();
     }
 }

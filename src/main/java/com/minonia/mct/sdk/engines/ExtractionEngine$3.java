@@ -1,7 +1,6 @@
 package com.minonia.mct.sdk.engines;
 
 import com.minonia.mct.sdk.interfaces.ContentProgress;
-import com.minonia.mct.sdk.otg.OTGManager;
 
 class ExtractionEngine$3 implements Runnable
 {
@@ -26,10 +25,6 @@ class ExtractionEngine$3 implements Runnable
 
     this.engine.log.i(ExtractionEngine.logTag, "CONTENT-SCAN: Exit Messages Extraction Controller Thread");
     this.engine.messagesRunning = false;
-    // built and written under one lock, so that the last status written is the newest
-    synchronized (OTGManager.class) {
-      OTGManager.writeStandardItemsStatus(this.engine.buildStandardPartialContentString().getBytes());
-      OTGManager.writeMediaItemsStatus(this.engine.buildPartialContentString().getBytes());
-    }
+    this.engine.writeOtgStatus();
   }
 }

@@ -1,7 +1,6 @@
 package com.minonia.mct.sdk.engines;
 
 import com.minonia.mct.sdk.interfaces.ContentProgress;
-import com.minonia.mct.sdk.otg.OTGManager;
 
 class ExtractionEngine$4 implements Runnable
 {
@@ -24,10 +23,6 @@ class ExtractionEngine$4 implements Runnable
     // Shared with the settings thread, so calllogs.sync reports 0 once either of the two threads
     // has ended.
     this.engine.callsSettingsRunning = false;
-    // built and written under one lock, so that the last status written is the newest
-    synchronized (OTGManager.class) {
-      OTGManager.writeStandardItemsStatus(this.engine.buildStandardPartialContentString().getBytes());
-      OTGManager.writeMediaItemsStatus(this.engine.buildPartialContentString().getBytes());
-    }
+    this.engine.writeOtgStatus();
   }
 }

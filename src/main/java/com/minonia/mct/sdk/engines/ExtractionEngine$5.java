@@ -1,7 +1,6 @@
 package com.minonia.mct.sdk.engines;
 
 import com.minonia.mct.sdk.interfaces.ContentProgress;
-import com.minonia.mct.sdk.otg.OTGManager;
 
 class ExtractionEngine$5 implements Runnable
 {
@@ -26,10 +25,6 @@ class ExtractionEngine$5 implements Runnable
     this.engine.log.i(ExtractionEngine.logTag, "CONTENT-SCAN: Exit Settings Extraction Controller Thread");
     // Shared with the calls thread.
     this.engine.callsSettingsRunning = false;
-    // built and written under one lock, so that the last status written is the newest
-    synchronized (OTGManager.class) {
-      OTGManager.writeStandardItemsStatus(this.engine.buildStandardPartialContentString().getBytes());
-      OTGManager.writeMediaItemsStatus(this.engine.buildPartialContentString().getBytes());
-    }
+    this.engine.writeOtgStatus();
   }
 }

@@ -894,6 +894,17 @@ public class ExtractionEngine implements TransferConstants {
 	}
 
 	/**
+	 * Writes the OTG standard and media status files from the threads' state, built and written
+	 * under one lock, so that the last status written is the newest.
+	 */
+	final void writeOtgStatus() {
+		synchronized (OTGManager.class) {
+			OTGManager.writeStandardItemsStatus(buildStandardPartialContentString().getBytes());
+			OTGManager.writeMediaItemsStatus(buildPartialContentString().getBytes());
+		}
+	}
+
+	/**
 	 * Builds "category:count:status;" for each media category, e.g.
 	 * "photos.sync:12:1;videos.sync:3:0;". Returns "" when items is null or has no media
 	 * categories.
