@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
@@ -37,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The source phone of a transfer pair, run in a JVM of its own (Mct and the transfer service are
- * singletons): a target's test starts it with start(). It holds two contacts, two SMS, two calls,
+ * singletons): a target's test starts it with start(). It holds two contacts (one with two numbers and an email), two SMS, two calls,
  * two photos and a video, scans them and serves them as the app's source does, and plays the
  * source's screens: it takes the PIN the service broadcasts as the pairing key and hands its data
  * collection to the service. Through files in its folder it tells its port ("port"), the PIN
@@ -57,6 +58,10 @@ public class SourcePhone {
     }
 
     public static final List<String> PHOTOS = Arrays.asList("beach.jpg", "hills.jpg");
+
+    /** The contacts' data rows (names, numbers, email) as a target that restored them holds them. */
+    public static final List<String> CONTACT_DATA = Arrays.asList("Ada Lovelace", "+15550001", "+15550009", "ada@example.org",
+            "Alan Turing", "+15550002");
 
     private File dir;
     private Process process;
@@ -163,6 +168,11 @@ public class SourcePhone {
             TransferPhone.insert(context, "content://call_log/calls", "number", "+1555000" + id, "date", 2000L * id, "duration", 60 * id,
                     "type", id);
         }
+        // Ada has a second number and an email
+        TransferPhone.insert(context, "content://com.android.contacts/data", "raw_contact_id", 1, "contact_id", 1, "mimetype",
+                Phone.CONTENT_ITEM_TYPE, "data1", "+15550009", "data2", Phone.TYPE_WORK);
+        TransferPhone.insert(context, "content://com.android.contacts/data", "raw_contact_id", 1, "contact_id", 1, "mimetype",
+                Email.CONTENT_ITEM_TYPE, "data1", "ada@example.org", "data2", Email.TYPE_HOME);
         List<String> media = new ArrayList<String>(PHOTOS);
         media.add("party.mp4");
         for (String name : media) {

@@ -108,7 +108,7 @@ public class OTGTransferTest {
         assertEquals("SourcePhone", merged.getSource().getDevice().get("model"));
         assertEquals("TargetPhone", merged.getTarget().getDevice().get("model"));
         assertEquals("t-1", merged.getTarget().get("transfer_id"));
-        assertEquals(List.of("Ada Lovelace", "+15550001", "Alan Turing", "+15550002"),
+        assertEquals(SourcePhone.CONTACT_DATA,
                 TransferPhone.rows(context, "content://com.android.contacts/data", "_id", "data1"));
         assertEquals(List.of("+15550001|hello Ada", "+15550002|hello Alan"), TransferPhone.rows(context, "content://sms", "_id", "address", "body"));
         for (String name : new String[] {"beach.jpg", "hills.jpg", "party.mp4"}) {

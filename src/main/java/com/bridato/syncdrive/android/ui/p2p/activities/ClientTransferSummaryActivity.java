@@ -181,6 +181,10 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
 
 		// the listener is kept in a field because SharedPreferences only holds it weakly
 		preferences.registerOnSharedPreferenceChangeListener(preferencesListener);
+		// The restore may have counted the messages before this screen listened.
+		if (preferences.contains("RESTORE_sms.sync_COUNT")) {
+			preferencesListener.onSharedPreferenceChanged(preferences, "RESTORE_sms.sync_COUNT");
+		}
 
 		try {
 			Thread.sleep(100L);

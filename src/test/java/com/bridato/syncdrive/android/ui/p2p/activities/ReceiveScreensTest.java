@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.p2p.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,7 +128,7 @@ public class ReceiveScreensTest {
     @Test(timeout = 240000)
     public void scanningTheSourcesCodeOpensItsInventory() throws Exception {
         source = SourcePhone.start(folder.newFolder());
-        String code = new QRCode(QRCode.Os.android, "127.0.0.1", source.port(), "SourceWifi", "key", "phone").toString();
+        String code = new QRCode(QRCode.Os.android, "127.0.0.1", source.port(), "SourceWifi", "key", "phone", "Pixel").toString();
         BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 400, 400);
         Bitmap picture = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
         for (int x = 0; x < matrix.getWidth(); x++) {
@@ -169,6 +170,10 @@ public class ReceiveScreensTest {
         pairWithPin("9");
         assertEquals(context.getString(R.string.pin_entry_failed),
                 awaitScreen(WarningActivity.class).getStringExtra("BODY_FULL"));
+        // and no inventory screen opens
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(context).getNextStartedActivity());
     }
 
     @Test
@@ -200,7 +205,10 @@ public class ReceiveScreensTest {
         }
     }
 
-    /** After the inventory: the user's choice is transferred and restored, through summary and feedback to exit. */
+    /**
+     * After the inventory: the user's choice is transferred and restored (contacts with every number
+     * and email, messages), through summary and feedback to exit.
+     */
     @Test(timeout = 400000)
     @Config(shadows = RefusingAppOps.class)
     public void theChosenContentArrivesAndTheScreensEndOnExit() throws Exception {
@@ -234,14 +242,15 @@ public class ReceiveScreensTest {
         shadowOf(choice).receiveResult(question, shadowOf(ask.get()).getResultCode(), null);
 
         Robolectric.buildActivity(ClientInProgressActivity.class, awaitScreen(ClientInProgressActivity.class)).setup();
-        ClientTransferSummaryActivity summary = Robolectric.buildActivity(ClientTransferSummaryActivity.class,
-                awaitScreen(ClientTransferSummaryActivity.class)).setup().get();
-        // the messages are restored while the summary counts them, then Next leads to the exit screen
-        TextView count = summary.findViewById(R.id.summary_text);
-        TransferPhone.await("messages restored", () -> count.getText().toString().equals(context.getString(R.string.transfer_complete)));
+        Intent summaryScreen = awaitScreen(ClientTransferSummaryActivity.class);
+        // the restore may end before the summary shows: it still counts the messages as restored
+        TransferPhone.await("the restore ends", () -> !LauncherIntentService.transferServiceInterface.isTransferRunning());
+        ClientTransferSummaryActivity summary = Robolectric.buildActivity(ClientTransferSummaryActivity.class, summaryScreen).setup().get();
+        assertEquals(context.getString(R.string.transfer_complete), ((TextView) summary.findViewById(R.id.summary_text)).getText().toString());
         assertTrue(summary.findViewById(R.id.summary_next_button).isEnabled());
         assertEquals(List.of("+15550001|hello Ada", "+15550002|hello Alan"),
                 TransferPhone.rows(context, "content://sms", "_id", "address", "body"));
+        assertEquals(SourcePhone.CONTACT_DATA, TransferPhone.rows(context, "content://com.android.contacts/data", "_id", "data1"));
         // the source sends the videos and not the unticked photos (its last report of a category
         // may not come before the end)
         source.await("progress videos.sync 0/1");

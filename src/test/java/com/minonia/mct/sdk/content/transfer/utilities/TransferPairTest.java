@@ -117,7 +117,7 @@ public class TransferPairTest {
 
         // (the last progress may come after "complete", which the source then leaves unshown)
         assertTrue(source.events().toString(), source.events().contains("progress photos.sync 1/2"));
-        assertEquals(List.of("Ada Lovelace", "+15550001", "Alan Turing", "+15550002"),
+        assertEquals(SourcePhone.CONTACT_DATA,
                 TransferPhone.rows(context, "content://com.android.contacts/data", "_id", "data1"));
         assertEquals(List.of("+15550001|hello Ada", "+15550002|hello Alan"), TransferPhone.rows(context, "content://sms", "_id", "address", "body"));
         assertEquals(List.of("+15550001|60", "+15550002|120"), TransferPhone.rows(context, "content://call_log/calls", "_id", "number", "duration"));
