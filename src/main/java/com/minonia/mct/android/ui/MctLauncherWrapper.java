@@ -539,7 +539,7 @@ public class MctLauncherWrapper implements StatusObserver {
         transferBundle.putString(categorySelectionKey, allSyncAllCategory);
         // Only the pair code is filled in; the other fields are empty or 0. Its string form is
         // what the service receives as PAIR_STRING.
-        QRCode qrCode = new QRCode(QRCode.Os.android, "", 0, "", "", pairCode);
+        QRCode qrCode = new QRCode(QRCode.Os.android, "", 0, "", "", pairCode, "");
         transferBundle.putString(pairStringKey, qrCode.toString());
         String appName = (String) appContext.getApplicationInfo()
                 .loadLabel(appContext.getPackageManager());

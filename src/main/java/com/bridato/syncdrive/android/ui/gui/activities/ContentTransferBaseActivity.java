@@ -1234,8 +1234,8 @@ public abstract class ContentTransferBaseActivity extends RootActivity
 
   /**
    * Blocks the caller until the background fetch ends, because the thread is joined right away and
-   * an interruption is ignored. Credentials, scheduling and the device ID are sent only for
-   * non-empty arguments and a bound service. Any outer failure records error 202 and returns an
+   * an interruption is ignored. Credentials (the key), scheduling and the device ID (the source
+   * phone's name) are sent only for non-empty arguments and a bound service. Any outer failure records error 202 and returns an
    * empty SourceInfo instead of null.
    */
   public final SourceInfo downloadSourceInfo2(String clientID, int pinCode, String transferToken, String clientType, String companyName)
@@ -1250,7 +1250,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
       if (this.remoteService != null)
       {
         if (!(TextUtils.isEmpty(clientType))) {
-          this.remoteService.setRemoteVersionAndOs(clientType, companyName);
+          this.remoteService.setEncryptionKey(clientType);
         }
         if (!(TextUtils.isEmpty(clientID))) {
           this.remoteService.prepareTransfer("p2p", clientID, pinCode, getResources().getBoolean(R.bool.v));
@@ -1260,7 +1260,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
 
       if ((transferToken != null) && (transferToken.length() > 0)) {
         if (this.remoteService != null) {
-          this.remoteService.setEncryptionKey(transferToken);
+          this.remoteService.setPeerDeviceName(transferToken);
         }
       }
       Thread thread = new Thread(new Runnable()

@@ -8,6 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileContentTransferUtils;
 import com.bridato.syncdrive.android.model.util.SsidGetter;
@@ -80,6 +81,8 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        initLayout();
 
         setActionBarTitleRes(R.string.inventory_selection_title);
 
@@ -562,6 +565,12 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
         super.initViews();
         timeSpanSpinner.setEntries(getBaseContext(), R.array.time_span_labels, R.array.time_span_values);
         timeSpanSpinner.setSelection(getResources().getInteger(R.integer.default_time_span_index));
+    }
+
+    /** The list fills in as the old phone's content comes; the scan status line says so until then. */
+    private void initLayout() {
+        scanStatusTextView.setText(R.string.retrieving_inventory);
+        scanStatusTextView.setVisibility(View.VISIBLE);
     }
 
     @Override

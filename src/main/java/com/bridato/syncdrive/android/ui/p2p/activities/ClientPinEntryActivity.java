@@ -2,7 +2,6 @@ package com.bridato.syncdrive.android.ui.p2p.activities;
 
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnKeyListener;
@@ -47,7 +46,12 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
 
 	@Override
 	protected final void resumeContentRetrieval() {
-		downloadServerContent(null, 0, MobileContentTransferUtils.generateEncryptionKey(pin, false), null);
+		downloadServerContent(null, 0, MobileContentTransferUtils.generateEncryptionKey(pin, false), getTransferContext());
+	}
+
+	/** The key the PIN gives, which the source took when it answered. */
+	private String getTransferContext() {
+		return MobileContentTransferUtils.generateEncryptionKey(pin, false);
 	}
 
 
@@ -86,8 +90,8 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
 			@Override
 			public void run() {
 				try {
-                	remoteService.setEncryptionKey(MobileContentTransferUtils.generateEncryptionKey(pin, false));
-                    if (!TextUtils.isEmpty(remoteService.getSourceInfoJSONString(10000))) {
+                	remoteService.prepareTransfer(10000,pin);
+                    if (remoteService.isTransferReady()) {
                     	resumeContentRetrieval();
                     } else {
                     	 // showWarning2 updates the UI, so it is posted back to the UI thread.

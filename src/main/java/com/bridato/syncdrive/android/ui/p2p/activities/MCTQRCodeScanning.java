@@ -191,7 +191,25 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
             // Empty rather than null, so relaunchApp returns a string once setup has run.
             statusText = "";
 
+            finishSetup();
+
+            if (getResources().getBoolean(R.bool.perform_extra_setup)) {
+                performExtraSetup();
+            }
         }
+    }
+
+    /** The Wi-Fi options button shows only where the Wi-Fi options screen is enabled. */
+    private void finishSetup() {
+        findViewById(R.id.wifi_options_button).setVisibility(
+                getResources().getBoolean(R.bool.mct_enabled_wifi_options_screen) ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /** Names the network this phone is on under the subtitle (hidden until then). */
+    private void performExtraSetup() {
+        TextView networkName = (TextView) findViewById(R.id.network_name_text);
+        networkName.setText(getCurrentSsid2());
+        networkName.setVisibility(View.VISIBLE);
     }
 
 
@@ -602,7 +620,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                             writeSpecialLog("DSC : Other side is already reachable!");
                             // The source is reachable from the current network, so the download
                             // starts without switching networks.
-                            downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceKey(), null);
+                            downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceName(), qrCode.getSourceKey());
                         }
                     }
                 }).execute();
@@ -620,7 +638,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                             // downloadSourceInfo2 runs only while sourceInfo is null; once set, the
                             // existing peer is reused.
                             if (sourceInfo == null) {
-                                downloadSourceInfo2(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceKey(), null,
+                                downloadSourceInfo2(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceName(), qrCode.getSourceKey(),
                                         qrCode.getPairingInfo());
                             }
                             if (sourceInfo != null && sourceInfo.getCompatibilityVersion().length() > 0)
@@ -658,7 +676,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                                 // Elapsed time truncated to whole seconds; 4,700 ms is stored as
                                 // 4.
                                 mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("device_pairing_time", (int)((System.currentTimeMillis()-connectStartTime)/1000));
-                                downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceKey(), null);
+                                downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceName(), qrCode.getSourceKey());
                             } else {
                                 mLog.i("MCTQRCodeScanning", "P2P-FLOW-TARGET: WIFIDIRECT: Wifi Speed is slow so look for WiFi Direct peer");
                                 dismissProgressDialog();
@@ -689,7 +707,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                                                     mLog.i("MCTQRCodeScanning", "P2P-FLOW-TARGET: NO-WIFIDIRECT : DSC : It's taking too long to connect so Fallback to using Original Wifi IP "+qrCode.getIp());
                                                     writeSpecialLog("DSC : It's taking too long to connect so Fallback to using Original Wifi IP "+qrCode.getIp());
                                                     mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("device_pairing_time", (int)((System.currentTimeMillis()-connectStartTime)/1000));
-                                                    downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceKey(), null);
+                                                    downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceName(), qrCode.getSourceKey());
                                                 }
                                             });
                                         }
@@ -700,7 +718,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                             mLog.i("MCTQRCodeScanning", "P2P-FLOW-TARGET: NO-WIFIDIRECT: DSC : Feature is off so Using Original Wifi IP "+qrCode.getIp());
                             writeSpecialLog("DSC : Feature is off so Using Original Wifi IP "+qrCode.getIp());
                             mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("device_pairing_time", (int)((System.currentTimeMillis()-connectStartTime)/1000));
-                            downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceKey(), null);
+                            downloadServerContent(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceName(), qrCode.getSourceKey());
                         }
 
                     }

@@ -184,8 +184,8 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 
 
     /**
-     * Stores the IP for the later pings and navigation intent; otp is passed on as the remote
-     * version.
+     * Stores the IP for the later pings and navigation intent; otp (the source's key) is the
+     * pairing key and userId names the source phone.
      */
     protected final void downloadServerContent(String ip, int port, String userId, String otp) {
         this.mLog.i("MctContentRetrievingAbstractActivity", "P2P-FLOW-TARGET: WIFIDIRECT: Download Server Content IP= " + ip + " port= " + port);
@@ -206,7 +206,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
                     this.mLog.debug("MctContentRetrievingAbstractActivity", "Content pairing before scanning retry count " + fromConfig + ", wait (seconds) :" + delay);
                 }
                 if (!TextUtils.isEmpty(otp)) {
-                    this.remoteService.setRemoteVersion(otp);
+                    this.remoteService.setEncryptionKey(otp);
                 }
                 // Connect is attempted only with a non-empty IP.
                 if (!TextUtils.isEmpty(ip)) {
@@ -217,7 +217,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
             // dismiss-and-navigate step.
             runOnUiThread(new MctContentRetrievingAbstractActivity$6(this));
             if ((userId != null) && (userId.length() > 0) && (this.remoteService != null)) {
-                this.remoteService.setEncryptionKey(userId);
+                this.remoteService.setPeerDeviceName(userId);
             }
             runOnUiThread(new MctContentRetrievingAbstractActivity$7(this));
         } catch (Exception e) {

@@ -112,7 +112,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity {
 
     /** Draws the QR code of this source on the network, and names the network under it. */
     final void generateQrCode(String ssid) {
-        String text = new QRCode(QRCode.Os.android, ipAddress, port, ssid, sourceKey, Build.MODEL).toString();
+        String text = new QRCode(QRCode.Os.android, ipAddress, port, ssid, sourceKey, Build.MODEL, Build.MODEL).toString();
         mLog.debug(TAG, "QR code: %s", text);
         try {
             BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);

@@ -192,6 +192,16 @@ extends TransferServiceRemoteInterface.Stub
         }
     }
 
+    @Override
+    public void prepareTransfer( int timeout, final String pin ) {
+        owner.encryptionKey = pin;
+        getSourceInfoJSONString( timeout );
+    }
+
+    @Override
+    public boolean isTransferReady()
+        { return owner.remoteSourceInfo != null; }
+
     final void sendResultBroadcast( final String action, boolean result) {
 
         Intent intent = new Intent(action);

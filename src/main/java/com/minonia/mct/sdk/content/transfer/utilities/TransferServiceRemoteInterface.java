@@ -37,6 +37,12 @@ public interface TransferServiceRemoteInterface {
     /** Prepares the client for the source at the address ("p2p"), or drops it ("cloud"). */
     void prepareTransfer(String engineTypeBasedOnDatasource, String targetIp, int targetPort, boolean useEncryption) throws RemoteException;
 
+    /** Pairs with the prepared source by the PIN it shows: the PIN is the key the source is asked with. */
+    void prepareTransfer(int timeout, String pin) throws RemoteException;
+
+    /** The source answered the last PIN pairing. */
+    boolean isTransferReady() throws RemoteException;
+
     /** Asks the source to show a PIN; the answer is broadcast on the action with extra "result". */
     void sendRequest(int timeout, String targetIP, String absoluteUri) throws RemoteException;
 
