@@ -13,6 +13,8 @@ import javax.inject.Singleton;
 public class DataCollectionWrapper {
 
 	private final DataCollection dataCollection = new DataCollection();
+	/** The content (cloud) restore's own collection, apart from the phone-to-phone records. */
+	private final DataCollection contentDataCollection = new DataCollection();
 
 	@Inject
 	public DataCollectionWrapper() {
@@ -20,6 +22,10 @@ public class DataCollectionWrapper {
 
 	public DataCollection getDataCollection() {
 		return dataCollection;
+	}
+
+	public DataCollection getContentDataCollection() {
+		return contentDataCollection;
 	}
 
 	public DataCollection getRemoteCollection() {

@@ -703,6 +703,11 @@ public class Mct implements MobileContentTransfer {
         return this.extractionEngine == null ? 0 : this.extractionEngine.getLegacyCount();
     }
 
+    /** Where the contacts start in that file: the legacy scan writes it from its first byte. */
+    public final long getContactsOffset() {
+        return 0L;
+    }
+
     /**
      * Takes the five listed names out of the engine's excluded set so they are no longer excluded.
      * The loop bound of 5 matches the array length.

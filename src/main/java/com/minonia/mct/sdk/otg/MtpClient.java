@@ -23,7 +23,7 @@ import java.util.Map;
  * objects, reads and deletes objects, and tells its listeners when a device comes or goes. Devices
  * are known by their USB device name. The MTP session with a device is a UsbMtpDevice.
  */
-public class MtpClient {
+public abstract class MtpClient {
 
   /** Apple's USB vendor id. */
   private static final int VENDOR_ID_APPLE = 0x05AC;
@@ -89,6 +89,9 @@ public class MtpClient {
       context.registerReceiver(mUsbReceiver, filter);
     }
   }
+
+  /** The device the OTG mode now uses; null when the OTG mode is off. */
+  public abstract void onOtgModeChanged(UsbDevice usbDevice);
 
   /** A device with an MTP (or PTP still image) interface. */
   public static boolean isMtpDevice(final UsbDevice device) {

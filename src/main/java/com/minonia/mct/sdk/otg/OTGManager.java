@@ -189,6 +189,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
     }
   }
 
+  @Override
   public final void onOtgModeChanged(final UsbDevice usbDevice) {
     if (null == usbDevice) {
       android.util.Log.i("MCTSDK-OTG", "usbDevice setOTGMode TURNED OFF");

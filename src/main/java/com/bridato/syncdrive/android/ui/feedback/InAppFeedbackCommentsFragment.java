@@ -356,13 +356,13 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                 protected Void doInBackground(final Void[] args) {
 
                     final DataCollection dataCollection;
-                    // Every type fills the main data collection; types 0 and 3 differ only in the
-                    // result string, and type 1 sets no result.
+                    // Types 0 and 3 both fill the main data collection and differ only in the
+                    // result string. Type 1 uses the content collection and sets no result.
                     if (feedbackType == 0) {
                         dataCollection = mDataCollectionWrapper.getDataCollection();
                         dataCollection.getFeedback().setResult("Complete");
                     } else if (feedbackType == 1) {
-                        dataCollection = mDataCollectionWrapper.getDataCollection();
+                        dataCollection = mDataCollectionWrapper.getContentDataCollection();
                     } else if (feedbackType == 3) {
                         dataCollection = mDataCollectionWrapper.getDataCollection();
                         dataCollection.getFeedback().setResult("Cancel");

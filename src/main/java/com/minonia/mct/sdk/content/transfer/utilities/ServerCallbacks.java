@@ -153,7 +153,7 @@ implements IServerCallback
                                 =   new GetContactsInfo
                                     (
                                         Mct.getInstance().getContactsCount(),
-                                        0,
+                                        Mct.getInstance().getContactsOffset(),
                                         Mct.getInstance().getContactsFilePath()
                                     );
                     } else {
