@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.feedback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.cloudfallback.activities.ContentRestoreEndActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientExitActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientTransferStoppedSummaryActivity;
 import com.minonia.dc.DCNative;
@@ -25,8 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Feedback after a transfer and after a cancel: the question leads to the comments page, and
- * Submit sends the data collection with the answers and the comment, then opens the next screen.
+ * Feedback after a transfer, a cancel and a cloud restore: the question leads to the comments page,
+ * and Submit sends the data collection with the answers and the comment, then opens the next screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InAppFeedbackActivityTest {
@@ -51,6 +53,17 @@ public class InAppFeedbackActivityTest {
 
         assertTrue(feedbackRow().contains("Cancel"));
         assertEquals(ClientTransferStoppedSummaryActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void feedbackAfterACloudRestoreGoesUpInItsOwnCollection() throws Exception {
+        InAppFeedbackActivity activity = submit(1, null);
+
+        feedbackRow();
+        // the pages this phone recorded stay in the phone-to-phone collection
+        assertFalse(DCNative.data.containsKey("MCTPages"));
+        assertEquals(ContentRestoreEndActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
