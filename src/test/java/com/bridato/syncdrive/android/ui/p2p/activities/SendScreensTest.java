@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -54,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.HttpURLConnection;
@@ -91,6 +94,10 @@ public class SendScreensTest {
         shadowOf(info).setSSID("home");
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(wifi).setConnectionInfo(info);
+        // a phone on Wi-Fi has its network's DHCP answer (the launcher's start reads the gateway)
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f;
+        shadowOf(wifi).setDhcpInfo(dhcp);
 
         // The app starts at its launcher screen and goes on to the landing screen.
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
@@ -176,6 +183,12 @@ public class SendScreensTest {
         Activity end = open(AndroidServices.waitForNextScreen(progress, 10000));
         assertTrue(end instanceof ContentTransferServerEnd);
         assertEquals(context.getString(R.string.transfer_end_complete), text(end, R.id.end_message_text));
+
+        // The target finishes too: this phone shows it, and goes on (a crashed app starts over here).
+        send(target, new Status(Status.Statuses.userFinished));
+        Activity stopped = openAction("com.minonia.p2p.ACTION_SERVER_END_ACTIVITY");
+        assertTrue(stopped instanceof ServerTransferStoppedActivity);
+        assertFalse("the app is not restarted", stopped.isFinishing());
     }
 
     @Test
@@ -184,6 +197,8 @@ public class SendScreensTest {
         Client target = TestPeers.prepareTarget(code.getPort(), code.getSourceKey());
         send(target, new Status(Status.Statuses.started));
         Activity progress = openAction("com.minonia.p2p.ACTION_SERVER_TRANSFERRING_ACTIVITY");
+        ItemCategory photos = new ItemCategory("photos.sync", 2, 1, 0, 600L, 300L);
+        send(target, new Status("progress", new ItemCategory[] {photos}, "photos.sync", 0));
 
         send(target, new Status(Status.Statuses.cancelled));
         Activity stopped = openAction("com.minonia.p2p.ACTION_SERVER_CANCELLED_ACTIVITY");
@@ -192,6 +207,10 @@ public class SendScreensTest {
         // The progress screen hears of it: it shows the transfer ended and warns about the link.
         Intent warning = AndroidServices.waitForNextScreen(progress, 10000);
         assertEquals(WarningResultActivity.class.getName(), warning.getComponent().getClassName());
+        open(warning);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.alert_title_wifidirect), shadowOf(shown).getTitle());
+        assertEquals(context.getString(R.string.alert_desc_wifidirect), shadowOf(shown).getMessage());
         assertEquals(View.VISIBLE, progress.findViewById(R.id.v2).getVisibility());
         // The target then finishes, which ends the source's session: the service outlives this
         // test's app, and the next test's transfer starts from none.

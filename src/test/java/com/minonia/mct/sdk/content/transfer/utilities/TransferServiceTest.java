@@ -193,6 +193,8 @@ public class TransferServiceTest {
             Thread.sleep(100);
         }
         assertEquals("a finished session lets the next scan start over", 0, Mct.getInstance().getProgress());
+        target.sendStatus(new Status(Status.Statuses.cancelled), 10000, new Answers());
+        assertEquals("com.minonia.p2p.ACTION_SERVER_CANCELLED_ACTIVITY", nextScreen());
     }
 
     private static void await(CountDownLatch latch) {
