@@ -8,9 +8,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.Settings;
 
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
@@ -38,12 +40,13 @@ import java.util.concurrent.TimeUnit;
 /**
  * The source phone of a transfer pair, run in a JVM of its own (Mct and the transfer service are
  * singletons): a target's test starts it with start(). It holds two contacts, two SMS, two calls,
- * two photos and a video, scans them and serves them as the app's source does, and plays the
- * source's screens: it takes the PIN the service broadcasts as the pairing key and hands its data
- * collection to the service. Through files in its folder it tells its port ("port"), the PIN
- * ("pin") and what its screens see ("events": "screen ACTION", "progress CATEGORY done/total"),
- * and takes the commands "stop-server" and "quit". Its external storage, which holds the media and
- * the OTG responder folder, is the folder "storage" in its folder (a target's USB device).
+ * two photos, a video and its sound and display settings, scans them and serves them as the app's
+ * source does, and plays the source's screens: it takes the PIN the service broadcasts as the
+ * pairing key and hands its data collection to the service. Through files in its folder it tells
+ * its port ("port"), the PIN ("pin") and what its screens see ("events": "screen ACTION",
+ * "progress CATEGORY done/total"), and takes the commands "stop-server" and "quit". Its external
+ * storage, which holds the media and the OTG responder folder, is the folder "storage" in its
+ * folder (a target's USB device).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FakeMediaScanner.class, FakeWallpaperManager.class})
@@ -163,6 +166,11 @@ public class SourcePhone {
             TransferPhone.insert(context, "content://call_log/calls", "number", "+1555000" + id, "date", 2000L * id, "duration", 60 * id,
                     "type", id);
         }
+        // the sound and display settings: a screen timeout, the ringtone "Bells" as both tones
+        Uri bells = TransferPhone.ringtone(context, "Bells");
+        Settings.System.putString(context.getContentResolver(), Settings.System.RINGTONE, bells.toString());
+        Settings.System.putString(context.getContentResolver(), Settings.System.NOTIFICATION_SOUND, bells.toString());
+        Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
         List<String> media = new ArrayList<String>(PHOTOS);
         media.add("party.mp4");
         for (String name : media) {

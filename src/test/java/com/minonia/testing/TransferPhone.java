@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.MediaStore;
 
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
@@ -25,6 +27,8 @@ import com.minonia.storage.io.StreamOutputCollection;
 import com.minonia.util.LogImpl;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,12 +69,23 @@ public class TransferPhone {
                 .route("threadID", "threads", null);
         FakeContentProvider.register("call_log", "CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT,"
                 + " date INTEGER, duration INTEGER, type INTEGER, new INTEGER)").route("calls", "calls", null);
-        String columns = " (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, is_music INTEGER, mime_type TEXT, title TEXT)";
+        String columns = " (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, is_music INTEGER, mime_type TEXT, title TEXT,"
+                + " title_key TEXT, is_ringtone INTEGER, is_notification INTEGER)";
         FakeContentProvider.register("media", "CREATE TABLE images" + columns, "CREATE TABLE video" + columns,
                 "CREATE TABLE audio" + columns, "CREATE TABLE files" + columns)
                 .route("external/images/media", "images", null).route("external/video/media", "video", null)
                 .route("external/audio/media", "audio", null).route("external/file", "files", null)
-                .route("external/audio/media/#", "audio", "_id");
+                .route("external/audio/media/#", "audio", "_id").route("internal/audio/media", "audio", null);
+    }
+
+    /** Adds a ringtone (a tone that is no music) to the phone's media; returns its URI. */
+    public static Uri ringtone(Context context, String title) {
+        Uri row = insert(context, "content://media/external/audio/media", "_data", "/ringtones/" + title + ".ogg",
+                "title", title, "title_key", title.toLowerCase(), "is_music", 0, "is_ringtone", 1);
+        Uri tone = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentUris.parseId(row));
+        // (Android's Ringtone opens it in a media player)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tone.toString()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return tone;
     }
 
     /**

@@ -778,10 +778,10 @@ public class TransferHandler implements TransferConstants {
                 public void onSettingsReceived(Settings settings) {
 
                     info.setProgress(0);
-                    // When the settings' sound records come as their own "wifi" category (and the
-                    // wallpapers as "wallpapers"), RestoreManager applies them; applying them here
-                    // as well would set each value twice.
-                    if (info.getCategory().equals("settings.sync") && !db.isLocalCategory("wifi")) {
+                    // Kept where RestoreManager reads the "wifi" category's records (screen
+                    // timeout, tones, volumes).
+                    db.saveSettings(settings);
+                    if (info.getCategory().equals("settings.sync")) {
                         restoreSettings(settings);
                     }
                     db.markItemTransferred(info.getCategory(), info.getItem());

@@ -10,10 +10,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
+import android.provider.Settings;
 
 import com.minonia.mct.sdk.Mct;
 import com.minonia.p2p.containers.AllTransferableCategories;
 import com.minonia.p2p.containers.Item;
+import com.minonia.testing.FakeWallpaperManager;
 import com.minonia.testing.SourcePhone;
 import com.minonia.testing.TransferPhone;
 
@@ -26,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,9 +40,10 @@ import java.util.List;
 /**
  * A target phone (this run) and a source phone (SourcePhone, a run of its own) transfer over
  * 127.0.0.1 as the app's screens drive them: the target asks for the PIN, pairs with it, fetches
- * the inventory, picks categories and downloads and restores them.
+ * the inventory, picks categories and downloads and restores them, settings included.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FakeWallpaperManager.class)
 public class TransferPairTest {
 
     @Rule
@@ -70,10 +75,14 @@ public class TransferPairTest {
         }, new IntentFilter("com.minonia.p2p.TRANSFER_PROGRESS"));
     }
 
-    private SourcePhone startSource() throws Exception {
-        SourcePhone source = SourcePhone.start(folder.newFolder());
+    private SourcePhone startSource(String excluded) throws Exception {
+        SourcePhone source = SourcePhone.start(folder.newFolder(), excluded);
         sources.add(source);
         return source;
+    }
+
+    private SourcePhone startSource() throws Exception {
+        return startSource("music.sync,document.sync,settings.sync,wifi");
     }
 
     /** Pairs with the source as the address and PIN entry screens do; fetches the inventory. */
@@ -102,10 +111,16 @@ public class TransferPairTest {
 
     @Test(timeout = 240000)
     public void pairedTargetRestoresTheSourcesContent() throws Exception {
-        SourcePhone source = startSource();
+        SourcePhone source = startSource("music.sync,document.sync");
         startTarget();
+        Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 15000);
+        Uri bells = TransferPhone.ringtone(context, "Bells");
         pairAndFetchInventory(source);
         select();
+        // the settings, with their sound and wallpaper parts, as the launcher picks them
+        for (String category : new String[] {"settings.sync", "wifi", "wallpapers"}) {
+            Mct.getInstance().setCategorySelected(category, true, 0);
+        }
         File storage = folder.newFolder("storage");
         service.startTransfer(storage.getPath(), "com.minonia.p2p.TRANSFER_PROGRESS", "com.minonia.p2p.CANCEL_RESTORE",
                 5120, true, true);
@@ -125,6 +140,8 @@ public class TransferPairTest {
             assertArrayEquals(photo, SourcePhone.content(photo), FileUtils.readFileToByteArray(new File(storage, photo)));
         }
         assertFalse("deselected", new File(storage, "party.mp4").exists());
+        assertEquals(60000, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+        assertEquals(bells.toString(), Settings.System.getString(context.getContentResolver(), Settings.System.RINGTONE));
     }
 
     /**
