@@ -133,6 +133,15 @@ public class DB extends SQLiteOpenHelper {
         write(database(), category, false, item, item.getStatus());
     }
 
+    /**
+     * Adds the result of a settings restore (a key of TransferConstants.SETTINGS_CATEGORIES) as a
+     * standard item of that category: the result is applied on this phone, so it is stored as
+     * transferred.
+     */
+    public void insertSettingsItem(String category, Item item) {
+        write(database(), category, false, item, TRANSFERRED);
+    }
+
     /** Adds a standard item to the category, as failed. */
     public void insertFailedItem(String category, Item item) {
         write(database(), category, false, item, FAILED);

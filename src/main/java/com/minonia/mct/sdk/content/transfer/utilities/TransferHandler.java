@@ -1234,14 +1234,14 @@ public class TransferHandler implements TransferConstants {
         Item item = new Item(key, "", "transferred", 1, 1);
         item.setErrorCount(0);
         log.debug("TransferHandler", "Update Transfer Status " + key);
-        // Settings results under isAttCarrier, plus the two summary keys, take this branch. A
-        // failure is stored as a failed item and is not marked transferred.
+        // Settings results under isAttCarrier, plus the two summary keys, go through the settings
+        // insert. A failure is stored as a failed item and is not marked transferred.
         if (isAttCarrier() || key.equals("custom_restore_settings")
                 || key.equals("settings_restore_failed")) {
             if (key.equals("settings_restore_failed"))
                 vCardDb.insertFailedItem(key, item);
             else {
-                vCardDb.insertItem(key, item);
+                vCardDb.insertSettingsItem(key, item);
                 vCardDb.markItemTransferred(item.getName(), item);
             }
         } else {
