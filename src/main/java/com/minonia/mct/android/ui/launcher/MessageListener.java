@@ -35,7 +35,7 @@ public void onReceive(Context context, Intent intent) {
         i.putExtra("mctClientApiVersion", "1.0,1.1");
         i.putExtra("cellConnectionRequired", true);
         i.putExtra("internetConnectionRequired", true);
-        i.putExtra("“wifiConnectionRequired", true);
+        i.putExtra("wifiConnectionRequired", true);
         
         Log.d(tag, "Sending broadcast " + returnIntent + " launchSource: " + launchSource + " launchVersion: " + launchVersion + " internalVersion: 1");
        
