@@ -454,7 +454,7 @@ public class DCEventsLListener extends BroadcastReceiver {
                     log.debug(logTag, "Recording transfer_status cancel");
                     data.put("transfer_status", "cancel");
                     DataCollectionUtils.getInstance().recordEvent(context, DataCollectionEvents.DCEvents.DC_FUNCTIONAL_DURATION_DETAILS, data, null);
-                } else if (commandId == 1) {
+                } else if (commandId == 1 && intent.getStringExtra("CATEGORY_SELECTION") != null) {
                     /*
                      * Get the selection timelime_days
                      */
