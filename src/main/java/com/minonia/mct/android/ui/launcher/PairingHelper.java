@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
 
@@ -55,6 +56,12 @@ public class PairingHelper extends HeadlessMCTHelperRoot {
     		 if (device != null)
     		 {
     			 pairOtg (transferMode, device, categoryMode, selectionAttributes);
+    		 }
+    		 else
+    		 {
+    			 // nothing to pair with: pairing failed, and the start ends as a finished one does
+    			 MctUpdateBroadcast.send(this.context, 8, null);
+    			 LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("com.minonia.mct.android.ui.transfer_complete"));
     		 }
     		 
 		}

@@ -1,14 +1,17 @@
 package com.minonia.mct.android.ui.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.minonia.mct.android.ui.MctLauncherWrapper;
 import com.minonia.mct.sdk.Mct;
 import com.minonia.testing.AndroidServices;
+import com.minonia.testing.TransferPhone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,37 @@ public class LauncherIntentServiceTest {
 
         assertEquals("[18]", statuses().toString());
         assertEquals("Invalid Parameters ", shadowOf(app).getBroadcastIntents().get(0).getStringExtra("MCT_EVENT_ID_DSC"));
+    }
+
+    /**
+     * A target start with neither a pair string nor an OTG device: a calling app's command 1
+     * without its selection is answered 24 while the app runs on, the pairing fails (8) and ends
+     * the start, and the next start is served.
+     */
+    @Test(timeout = 300000)
+    public void aStartWithNothingToPairWithFailsAndTheNextStartIsServed() throws Exception {
+        Intent start = new Intent(app, LauncherIntentService.class).putExtra("UI_MODE", "hide")
+                .putExtra("TRANSFER_TYPE", "p2p").putExtra("TRANSFER_MODE", "target")
+                .putExtra("CATEGORY_SELECTION_MODE", "hide").putExtra("CATEGORY_SELECTION", "all.sync");
+        LauncherIntentService service = Robolectric.buildService(LauncherIntentService.class, start).create().get();
+        service.onStartCommand(AndroidServices.delivered(start), 0, 1);
+        // the data-collection listener and the helper take commands (the helper then waits for the
+        // transfer service)
+        Intent command = new Intent("com.minonia.mct.transferCommand").putExtra("COMMAND_ID", 1);
+        for (long end = System.currentTimeMillis() + 60000; shadowOf(app).getReceiversForIntent(command).size() < 2; Thread.sleep(10)) {
+            assertTrue("the helper takes commands", System.currentTimeMillis() < end);
+        }
+        app.sendBroadcast(command);
+        TransferPhone.await("the start ends", () -> shadowOf(service).isStoppedBySelf());
+
+        service.onStartCommand(AndroidServices.delivered(start), 0, 2);
+        Thread worker = service.workerThread;
+        TransferPhone.await("the next start fails too", () -> !worker.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Integer> statuses = statuses();
+        assertTrue(statuses.remove(Integer.valueOf(24)));
+        assertEquals("[1, 3, 8, 1, 3, 8]", statuses.toString());
+        Mct.getInstance().stopThreads();
     }
 
     @Test
