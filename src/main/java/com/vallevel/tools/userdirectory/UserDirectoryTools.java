@@ -80,7 +80,8 @@ public class UserDirectoryTools
     }
 
     /**
-     * The user's account from the users table; null when none was saved.
+     * The user's account from the users table; a new, empty one while none is saved (a user being
+     * provisioned fills it in and saves it).
      */
     public static UserDirectoryInfos getUserInfos(Context context)
     {
@@ -89,9 +90,9 @@ public class UserDirectoryTools
                 null, null, null);
         try
         {
-            if (!cursor.moveToFirst())
-                return null;
             UserDirectoryInfos infos = new UserDirectoryInfos();
+            if (!cursor.moveToFirst())
+                return infos;
             infos.blackListed = Boolean.parseBoolean(cursor.getString(0));
             infos.cosId = cursor.getInt(1);
             infos.userStatus = cursor.getString(2);

@@ -1,5 +1,6 @@
 package com.vallevel.service.userdirectory;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -11,6 +12,7 @@ import com.vallevel.api.userdirectory.UserDirectoryObserver;
 import com.vallevel.api.userdirectory.UserDirectoryRetCode;
 import com.vallevel.api.userdirectory.UserState;
 import com.vallevel.api.userdirectory.UserStateKey;
+import com.vallevel.service.userdirectory.request.helper.UserDirectoryRequestHelper;
 import com.vallevel.tools.device.DeviceTools;
 import com.vallevel.tools.userdirectory.UserDirectoryTools;
 
@@ -79,6 +81,24 @@ public class UserDirectoryManagerTest {
         // the agent's URI the server gave is kept for this device
         assertEquals(server.getUrl() + "/users/alice/deviceagents/" + agent.get("id"),
                 UserDirectoryTools.getDeviceAgentUri(app, DeviceTools.getDeviceId(app), app.getPackageName()));
+    }
+
+    @Test
+    public void provisioningANewUserSavesTheUser() throws Exception {
+        final LinkedBlockingQueue<int[]> responses = new LinkedBlockingQueue<int[]>();
+        UserDirectoryRequestHelper helper = new UserDirectoryRequestHelper(app, manager.getRequestManager().getShareObject(),
+                (operationId, requestType, status, response, errorType) -> responses.add(new int[] {requestType, status, errorType}));
+        // the deployment gives the provisioning URL
+        helper.getDeployment(server.getUrl());
+        assertArrayEquals(new int[] {14, 0, 0}, responses.poll(20, TimeUnit.SECONDS));
+
+        helper.userProvisionning("bob", "pw", "bob@example.org", "Bob", "Stone", "33600000002", true, null);
+
+        assertArrayEquals(new int[] {18, 0, -1}, responses.poll(20, TimeUnit.SECONDS));
+        UserDirectoryInfos saved = UserDirectoryTools.getUserInfos(app);
+        assertEquals("Bob Stone bob@example.org", saved.firstName + " " + saved.lastName + " " + saved.email);
+        // the server created the account (under the number, the login stays on the phone)
+        assertEquals(0, server.getDeviceAgents("33600000002").size());
     }
 
     @Test
