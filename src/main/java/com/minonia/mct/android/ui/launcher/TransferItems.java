@@ -26,8 +26,12 @@ public class TransferItems {
         this.size = size;
     }
 
-    /** True once the category's transferred files reach its file count. */
+    /**
+     * True once the category is transferred: its transferred files reach its file count, or its
+     * transferred bytes reach its size (a category file such as the contacts' vCard counts its
+     * entries, not files).
+     */
     public boolean update(int files, long bytes) {
-        return files >= fileCount;
+        return files >= fileCount || size > 0 && bytes >= size;
     }
 }
