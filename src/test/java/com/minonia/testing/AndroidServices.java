@@ -1,5 +1,7 @@
 package com.minonia.testing;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +12,9 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +22,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +37,7 @@ import java.util.concurrent.TimeoutException;
  * Android's part for the app's services, which Robolectric only records: a started service is
  * created and started, a bound one created and handed to the app (use as a shadow:
  * {@code @Config(shadows = AndroidServices.class)}); and the wait for the screens the app opens,
- * also from its own threads.
+ * also from its own threads and services.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class AndroidServices extends ShadowContextImpl {
@@ -47,13 +54,45 @@ public class AndroidServices extends ShadowContextImpl {
                 Intent delivered = delivered(started);
                 service(delivered).onStartCommand(delivered, 0, 1);
             }
-            Intent next = shadowOf(activity).getNextStartedActivity();
+            Intent next = activity == null ? null : shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 return next;
             }
             Thread.sleep(100);
         }
         return null;
+    }
+
+    /**
+     * Runs the app until it opens its next screen, from the activity (or none) or from the
+     * application or a service, and opens it; it must be of the class.
+     */
+    public static <T extends Activity> T openNextScreen(Activity from, Class<T> screen) throws Exception {
+        Intent next = null;
+        for (long end = System.currentTimeMillis() + 120000; next == null; ) {
+            assertTrue("the app opens " + screen.getSimpleName(), System.currentTimeMillis() < end);
+            next = waitForNextScreen(from, 200);
+            next = next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(screen.getName(), String.valueOf(next.getComponent() == null ? next : next.getComponent().getClassName()));
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /**
+     * Drops what a test's app leaves in the process's statics for the next one: the launcher
+     * service's transfer in progress, SDK and transfer service, and the local broadcast manager
+     * with that app's receivers; so that each test's app starts as a new phone does.
+     */
+    public static void dropLauncherState() throws Exception {
+        Method clear = LauncherIntentService.class.getDeclaredMethod("clearTransferInProgress");
+        clear.setAccessible(true);
+        clear.invoke(null);
+        LauncherIntentService.setMobileContentTransfer(null);
+        LauncherIntentService.setTransferServiceRemoteInterface(null);
+        LauncherIntentService.setServiceConnection(null);
+        Field local = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        local.setAccessible(true);
+        local.set(null, null);
     }
 
     /**

@@ -1,20 +1,36 @@
 package com.minonia.mct.sdk.otg;
 
+import static com.minonia.testing.AndroidServices.openNextScreen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.bridato.syncdrive.android.model.permission.PermissionConstant;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.feedback.InAppFeedbackActivity;
+import com.bridato.syncdrive.android.ui.p2p.MobileContentTransferIntro;
+import com.bridato.syncdrive.android.ui.p2p.activities.ATTSplashStartupActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientContentTransferActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientExitActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientInProgressActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientInventorySelectionActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientTransferSummaryActivity;
 import com.minonia.dc.DataCollectionWrapper;
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
 import com.minonia.p2p.containers.datacollector.DataCollection;
 import com.minonia.p2p.containers.datacollector.MergedCollection;
+import com.minonia.testing.AndroidServices;
+import com.minonia.testing.FakeMediaScanner;
 import com.minonia.testing.SourcePhone;
 import com.minonia.testing.TransferPhone;
 import com.minonia.testing.UsbSource;
@@ -26,8 +42,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +56,8 @@ import java.util.List;
  * A target phone (this run) with a source phone (SourcePhone, a run of its own) on the OTG cable:
  * the target pairs with the source's responder, scans the source's storage, transfers and
  * restores what it lists, the source's screens follow the target's actions, and the source's
- * data collection reaches the target's to be merged.
+ * data collection reaches the target's to be merged; and the same through the new phone's screens,
+ * from its launcher to its summary and exit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OTGTransferTest {
@@ -55,6 +75,7 @@ public class OTGTransferTest {
         }
         Mct.getInstance().stopThreads();
         OTGManager.getInstance().release();
+        AndroidServices.dropLauncherState();
     }
 
 
@@ -113,6 +134,47 @@ public class OTGTransferTest {
         assertEquals(List.of("+15550001|hello Ada", "+15550002|hello Alan"), TransferPhone.rows(context, "content://sms", "_id", "address", "body"));
         for (String name : new String[] {"beach.jpg", "hills.jpg", "party.mp4"}) {
             assertArrayEquals(name, SourcePhone.content(name), FileUtils.readFileToByteArray(new File(storage, name)));
+        }
+    }
+
+    @Test(timeout = 300000)
+    @Config(shadows = {AndroidServices.class, FakeMediaScanner.class})
+    public void theNewPhonesScreensRunFromItsLauncherToItsSummaryAndExit() throws Exception {
+        File dir = folder.newFolder();
+        source = SourcePhone.start(dir, "wifi");
+        UsbSource.dropOtgManager();
+        AndroidServices.dropLauncherState();
+        TransferPhone.registerProviders();
+        shadowOf(context).grantPermissions(PermissionConstant.CONTENT_TRANSFER_PERMISSIONS);
+        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+        source.port();
+        UsbSource.attach(context, new File(dir, "storage"));
+
+        Activity splash = Robolectric.buildActivity(ATTSplashStartupActivity.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
+        Activity landing = openNextScreen(splash, MobileContentTransferIntro.class);
+        landing.findViewById(R.id.receive_button).performClick();
+        Activity inventory = openNextScreen(landing, ClientInventorySelectionActivity.class);
+        Activity choice = openNextScreen(inventory, ClientContentTransferActivity.class);
+        choice.findViewById(R.id.bg).performClick();
+        Activity progress = openNextScreen(choice, ClientInProgressActivity.class);
+        Activity summary = openNextScreen(progress, ClientTransferSummaryActivity.class);
+        summary.findViewById(R.id.summary_next_button).performClick();
+        source.await("screen com.minonia.p2p.ACTION_SERVER_END_ACTIVITY");
+        // the settings failed (the source has no Wi-Fi settings to restore): feedback is asked, and skipped
+        openNextScreen(summary, InAppFeedbackActivity.class).onBackPressed();
+        openNextScreen(summary, ClientExitActivity.class).findViewById(R.id.exit_button).performClick();
+
+        TransferPhone.await("the contacts are restored",
+                () -> TransferPhone.rows(context, "content://com.android.contacts/data", "_id", "data1").size() == 4);
+        assertEquals(List.of("Ada Lovelace", "+15550001", "Alan Turing", "+15550002"),
+                TransferPhone.rows(context, "content://com.android.contacts/data", "_id", "data1"));
+        assertEquals(List.of("+15550001|hello Ada", "+15550002|hello Alan"),
+                TransferPhone.rows(context, "content://sms", "_id", "address", "body"));
+        for (String name : SourcePhone.PHOTOS) {
+            assertArrayEquals(name, SourcePhone.content(name),
+                    FileUtils.readFileToByteArray(new File(context.getFilesDir(), name)));
         }
     }
 }

@@ -440,10 +440,13 @@ public class DB extends SQLiteOpenHelper {
         return categories;
     }
 
-    /** The transfer's tallies: the categories with selected items. */
+    /**
+     * The transfer's tallies: the categories with selected items, less the failed ones (which
+     * will not come, so that a transfer with failed items still completes).
+     */
     public AllTransferableCategories getTallies() {
         AllTransferableCategories tallies = new AllTransferableCategories();
-        for (Tally t : tally("selected = 1", "1", new String[0])) {
+        for (Tally t : tally("selected = 1 AND status IS NOT ?", "1", new String[] {FAILED})) {
             if (t.files > 0) {
                 tallies.add(t.toTransferable());
             }
