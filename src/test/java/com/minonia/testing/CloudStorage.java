@@ -1,11 +1,13 @@
 package com.minonia.testing;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.bridato.syncdrive.android.launcher.R;
 import com.minonia.dv.DvCloudServer;
 import com.minonia.mct.android.ui.launcher.DvRemoteStorageManager;
+import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 import com.minonia.mct.android.ui.launcher.TMOAuthenticator;
 import com.minonia.mct.android.ui.launcher.TMODvConfiguration;
 import com.minonia.mct.sdk.Mct;
@@ -17,8 +19,8 @@ import java.io.File;
 import java.net.BindException;
 
 /**
- * The cloud storage's stand-in, the app's manager for it, and a backup of this phone to it as the
- * launcher's cloud pairing runs the source.
+ * The cloud storage's stand-in, the app's manager for it, a backup of this phone to it as the
+ * launcher's cloud pairing runs the source, and the launcher's start for a cloud transfer.
  */
 public class CloudStorage {
 
@@ -42,6 +44,13 @@ public class CloudStorage {
         TMOAuthenticator authenticator = new TMOAuthenticator(log);
         authenticator.setCredentials("access-token", "lcid");
         return new DvRemoteStorageManager(log, new TMODvConfiguration(context), authenticator);
+    }
+
+    /** The start of the launcher service by a calling app for the user's cloud transfer, its categories shown. */
+    public static Intent launcherStart(Context context, String mode) {
+        return new Intent(context, LauncherIntentService.class).putExtra("UI_MODE", "hide")
+                .putExtra("TRANSFER_TYPE", "cloud").putExtra("TRANSFER_MODE", mode).putExtra("CATEGORY_SELECTION_MODE", "show")
+                .putExtra("ACCESS_TOKEN", "access-token").putExtra("LCID", "lcid");
     }
 
     /** Scans this phone and uploads the scan through the transfer handler; returns the scan. */

@@ -29,11 +29,7 @@ public class ContentRestoreActivity extends ContentTransferBaseActivity implemen
         setActionBarTitleRes(R.string.cloud_restore_title);
         setContentView(R.layout.cloud_content);
         categories = mMobileContentTransfer.getTransferableCategories(-1, false);
-        StringBuilder text = new StringBuilder();
-        for (TransferableCategory category : categories) {
-            text.append(getString(R.string.cloud_content_line, category.getName(), category.getCount()));
-        }
-        ((TextView) findViewById(R.id.cloud_content_text)).setText(text);
+        ((TextView) findViewById(R.id.cloud_content_text)).setText(getContentLines());
         TextView restoreButton = (TextView) findViewById(R.id.cloud_content_button);
         restoreButton.setText(R.string.cloud_restore_button);
         restoreButton.setOnClickListener(this);

@@ -56,7 +56,9 @@ import com.minonia.mct.sdk.net.wifi.RoutersList;
 import com.minonia.mct.sdk.otg.OTGManager;
 import com.minonia.mct.ui.adapters.MctSelection;
 import com.minonia.mct.utils.MctUtils;
+import com.minonia.p2p.containers.Item;
 import com.minonia.p2p.containers.ItemCategory;
+import com.minonia.p2p.containers.TransferableCategory;
 import com.minonia.p2p.containers.datacollector.Content;
 import com.minonia.p2p.containers.datacollector.DataCollection;
 import com.minonia.p2p.containers.datacollector.Errors;
@@ -74,6 +76,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.TimeZone;
 
 import javax.inject.Inject;
@@ -1146,6 +1150,34 @@ public abstract class ContentTransferBaseActivity extends RootActivity
       imageResourceId = R.drawable.o;
     }
     return imageResourceId;
+  }
+
+  /**
+   * The inventory's categories that an Android phone takes and that hold items, a line each with
+   * its title and count (categories that share a title, as the messages do, on one line).
+   */
+  protected final String getContentLines() {
+    Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
+    for (Map.Entry<String, Item> item : this.mMobileContentTransfer.getItems().entrySet()) {
+      addCount(counts, item.getKey(), item.getValue().getCount());
+    }
+    for (TransferableCategory category : this.mMobileContentTransfer.getTransferableCategories(-1, false)) {
+      addCount(counts, category.getName(), category.getCount());
+    }
+    StringBuilder text = new StringBuilder();
+    for (Map.Entry<String, Integer> line : counts.entrySet()) {
+      if (line.getValue() > 0) {
+        text.append(getString(R.string.cloud_content_line, line.getKey(), line.getValue()));
+      }
+    }
+    return text.toString();
+  }
+
+  private void addCount(Map<String, Integer> counts, String category, int count) {
+    if (isCategoryAllowed(category, QRCode.Os.android)) {
+      String title = getCategoryTitle(category, false);
+      counts.put(title, counts.containsKey(title) ? counts.get(title) + count : count);
+    }
   }
 
   /**

@@ -102,7 +102,9 @@ public class DB extends SQLiteOpenHelper {
 
     /**
      * Writes the collection's items, replacing stored items of the same category and id (which
-     * comes back selected, with the status it carries).
+     * comes back selected, with the status it carries; one that the other side lists as
+     * transferred, as the cloud copy's inventory does, is still to fetch here and comes back
+     * pending).
      */
     public void saveItems(ItemCollection items) {
         SQLiteDatabase db = database();
@@ -110,17 +112,21 @@ public class DB extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             for (Map.Entry<String, Item> entry : items.getItems().entrySet()) {
-                write(db, entry.getKey(), false, entry.getValue(), entry.getValue().getStatus());
+                write(db, entry.getKey(), false, entry.getValue(), received(entry.getValue()));
             }
             for (String category : items.getMediaCategories()) {
                 for (Item item : items.getItems(category).values()) {
-                    write(db, category, true, item, item.getStatus());
+                    write(db, category, true, item, received(item));
                 }
             }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
+    }
+
+    private static String received(Item item) {
+        return TRANSFERRED.equals(item.getStatus()) ? PENDING : item.getStatus();
     }
 
     /** Drops the items that this instance's last save did not write. */

@@ -1,105 +1,95 @@
 package com.bridato.syncdrive.android.ui.cloudfallback.activities;
 
+import static com.minonia.testing.AndroidServices.openNextScreen;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.os.Bundle;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.ui.R;
 import com.minonia.dv.DvCloudServer;
-import com.minonia.mct.android.ui.launcher.DvRemoteStorageManager;
-import com.minonia.mct.android.ui.launcher.LauncherIntentService;
+import com.minonia.mct.android.ui.launcher.TMODvConfiguration;
 import com.minonia.mct.sdk.Mct;
-import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
-import com.minonia.p2p.containers.AllTransferableCategories;
 import com.minonia.testing.AndroidServices;
 import com.minonia.testing.CloudStorage;
+import com.minonia.testing.FakeMediaScanner;
 import com.minonia.testing.FakeWallpaperManager;
-import com.minonia.testing.NoProgress;
 import com.minonia.testing.TestPhone;
 import com.minonia.testing.TransferPhone;
 import com.minonia.util.LogImpl;
 
+import java.io.File;
 import java.util.Collections;
+import java.util.List;
 
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * A restore from the cloud storage's stand-in: the restore start lists the cloud copy's
- * categories, Restore runs the restore, and its summary follows.
+ * The cloud storage's stand-in and the cloud screens, started as a calling app starts the launcher
+ * service: the restore start lists the cloud copy's categories, Restore runs the restore and its
+ * summary follows, with the copy's contacts and photo on the phone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AndroidServices.class, FakeWallpaperManager.class})
+@Config(shadows = {AndroidServices.class, FakeWallpaperManager.class, FakeMediaScanner.class})
 public class ContentRestoreActivityTest {
+
+    private static final String LISTED = "Messages: 3\nContacts: 2\nSettings: 2\nCall logs: 2\nDocuments: 1\nVideos: 1\nMusic: 1\nPhotos: 1\n";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void aCloudRestoreRunsToItsSummary() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        TestPhone.fill(app, folder.newFolder());
-        DvCloudServer server = CloudStorage.start(app, folder.newFolder());
-        try {
-            TransferServiceRemoteInterface service = TransferPhone.connect(app, Collections.<String>emptyList());
-            LogImpl log = new LogImpl();
-            DvRemoteStorageManager cloud = CloudStorage.manager(app, log);
-            Mct mct = Mct.getInstance();
-            mct.getRemoteStorageManagers().put("cloud", cloud);
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File photo;
+    private File cloud;
+    private DvCloudServer server;
 
-            // a backup of this phone in the cloud
-            CloudStorage.backUp(app, log, cloud);
-
-            // the launcher's cloud pairing: the copy's inventory, the transfer service set for the cloud
-            mct.getItemCollection("cloud", new NoProgress());
-            service.prepareTransfer("cloud", null, 0, true);
-            LauncherIntentService.setTransferServiceRemoteInterface(service);
-            LauncherIntentService.setMobileContentTransfer(mct);
-
-            Activity start = open(new Intent(app, ContentRestoreActivity.class).putExtra("bartLauncher", true));
-            assertTrue(((TextView) start.findViewById(R.id.cloud_content_text)).getText().toString().contains("photos.sync"));
-            start.findViewById(R.id.cloud_content_button).performClick();
-            Activity progress = open(shadowOf(start).getNextStartedActivity());
-            assertEquals(RestoreInProgressActivity.class, progress.getClass());
-
-            // Robolectric records the service thread's progress broadcasts without handing them to
-            // the screen's receiver: the test hands on the one that reports the restore complete.
-            Intent complete = null;
-            for (int i = 0; i < 600 && complete == null; i++) {
-                AndroidServices.waitForNextScreen(progress, 100);
-                for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-                    Bundle report = sent.getBundleExtra("progress");
-                    if ("com.minonia.p2p.TRANSFER_PROGRESS".equals(sent.getAction()) && report != null
-                            && ((AllTransferableCategories) report.getSerializable("tallies")).isComplete()) {
-                        complete = sent;
-                    }
-                }
-            }
-            app.sendBroadcast(complete);
-            Intent next = AndroidServices.waitForNextScreen(progress, 10000);
-            assertEquals(RestoreCompletedActivity.class.getName(), next.getComponent().getClassName());
-        } finally {
-            server.stop();
-            Mct.getInstance().stopThreads();
-        }
+    @Before
+    public void fill() throws Exception {
+        AndroidServices.dropLauncherState();
+        photo = new File(folder.newFolder(), "IMG_1.jpg");
+        TestPhone.fill(app, photo.getParentFile());
+        cloud = new File(folder.newFolder(), "access-token");
+        server = CloudStorage.start(app, cloud.getParentFile());
     }
 
-    /** Opens a screen the way the launcher service opens the restore (the app's start-up not run). */
-    private static Activity open(Intent intent) throws Exception {
-        intent.putExtra("is_app_entry_activity", true);
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                intent).setup().get();
+    @After
+    public void end() throws Exception {
+        server.stop();
+        Mct.getInstance().stopThreads();
+        AndroidServices.dropLauncherState();
+    }
+
+    @Test(timeout = 300000)
+    public void aCloudRestoreFromTheLauncherBringsBackTheCopy() throws Exception {
+        // a copy of this phone in the cloud; then the app ends and the phone loses its contacts
+        TransferPhone.connect(app, Collections.<String>emptyList());
+        LogImpl log = new LogImpl();
+        CloudStorage.backUp(app, log, CloudStorage.manager(app, log));
+        Mct.getInstance().stopThreads();
+        app.getContentResolver().delete(Uri.parse("content://com.android.contacts/data"), null, null);
+
+        app.startService(CloudStorage.launcherStart(app, "target"));
+        ContentRestoreActivity start = openNextScreen(null, ContentRestoreActivity.class);
+        assertEquals(LISTED, ((TextView) start.findViewById(R.id.cloud_content_text)).getText().toString());
+        start.findViewById(R.id.cloud_content_button).performClick();
+        openNextScreen(openNextScreen(start, RestoreInProgressActivity.class), RestoreCompletedActivity.class);
+
+        TransferPhone.await("the contacts are restored",
+                () -> TransferPhone.rows(app, "content://com.android.contacts/data", "_id", "data1").size() == 4);
+        assertEquals(List.of("Ada Lovelace", "+15550001", "Alan Turing", "+15550002"),
+                TransferPhone.rows(app, "content://com.android.contacts/data", "_id", "data1"));
+        assertArrayEquals(FileUtils.readFileToByteArray(photo), FileUtils.readFileToByteArray(
+                new File(new TMODvConfiguration(app).getDownloadDirectory(), photo.getPath())));
     }
 }
