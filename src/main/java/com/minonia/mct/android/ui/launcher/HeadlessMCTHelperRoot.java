@@ -426,7 +426,8 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                             }
                             try {
 
-                                StatFs stat = new StatFs(localPath);
+                                // the phone's download folder (a cloud transfer has no local path)
+                                StatFs stat = new StatFs(getDownloadDirectory().getAbsolutePath());
                                 if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     spaceAvailable = stat.getAvailableBlocksLong()*stat.getBlockSizeLong();
                                 }

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivity;
-import com.minonia.p2p.containers.TransferableCategory;
 
 /**
  * Cloud upload start, opened by the launcher service on the source phone: it lists the phone's
@@ -26,11 +25,7 @@ public class ContentUploadActivity extends ContentTransferBaseActivity implement
         super.onCreate(savedInstanceState);
         setActionBarTitleRes(R.string.cloud_upload_title);
         setContentView(R.layout.cloud_content);
-        StringBuilder text = new StringBuilder();
-        for (TransferableCategory category : mMobileContentTransfer.getTransferableCategories(-1, false)) {
-            text.append(getString(R.string.cloud_content_line, category.getName(), category.getCount()));
-        }
-        ((TextView) findViewById(R.id.cloud_content_text)).setText(text);
+        ((TextView) findViewById(R.id.cloud_content_text)).setText(getContentLines());
         TextView uploadButton = (TextView) findViewById(R.id.cloud_content_button);
         uploadButton.setText(R.string.cloud_upload_button);
         uploadButton.setOnClickListener(this);

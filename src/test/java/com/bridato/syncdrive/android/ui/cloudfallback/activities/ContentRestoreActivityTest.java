@@ -3,9 +3,13 @@ package com.bridato.syncdrive.android.ui.cloudfallback.activities;
 import static com.minonia.testing.AndroidServices.openNextScreen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.ui.R;
@@ -21,6 +25,7 @@ import com.minonia.testing.TransferPhone;
 import com.minonia.util.LogImpl;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
@@ -34,11 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The cloud storage's stand-in and the cloud screens, started as a calling app starts the launcher
  * service: the restore start lists the cloud copy's categories, Restore runs the restore and its
- * summary follows, with the copy's contacts and photo on the phone.
+ * summary follows, with the copy's contacts and photo on the phone; the upload start lists the
+ * phone's categories, and Upload puts the phone's content in the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AndroidServices.class, FakeWallpaperManager.class, FakeMediaScanner.class})
@@ -91,5 +98,23 @@ public class ContentRestoreActivityTest {
                 TransferPhone.rows(app, "content://com.android.contacts/data", "_id", "data1"));
         assertArrayEquals(FileUtils.readFileToByteArray(photo), FileUtils.readFileToByteArray(
                 new File(new TMODvConfiguration(app).getDownloadDirectory(), photo.getPath())));
+    }
+
+    @Test(timeout = 300000)
+    public void anUploadFromTheLauncherPutsThePhonesContentInTheCloud() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS);
+        // the phone has room in its download folder
+        ShadowStatFs.registerStats(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), 1000, 1000, 1000);
+
+        app.startService(CloudStorage.launcherStart(app, "source"));
+        ContentUploadActivity upload = openNextScreen(null, ContentUploadActivity.class);
+        assertEquals(LISTED, ((TextView) upload.findViewById(R.id.cloud_content_text)).getText().toString());
+        upload.findViewById(R.id.cloud_content_button).performClick();
+
+        // the copy's inventory goes up last
+        TransferPhone.await("the upload ends", () -> new File(cloud, "inventory.txt").exists());
+        assertArrayEquals(FileUtils.readFileToByteArray(photo), FileUtils.readFileToByteArray(new File(cloud, photo.getPath())));
+        String contacts = FileUtils.readFileToString(new File(cloud, app.getCacheDir() + "/contacts.vcf"), StandardCharsets.UTF_8);
+        assertTrue(contacts, contacts.contains("Ada Lovelace") && contacts.contains("Alan Turing"));
     }
 }
