@@ -102,7 +102,9 @@ public class DB extends SQLiteOpenHelper {
 
     /**
      * Writes the collection's items, replacing stored items of the same category and id (which
-     * comes back selected, with the status it carries).
+     * comes back selected, with the status it carries; one that the other side lists as
+     * transferred, as the cloud copy's inventory does, is still to fetch here and comes back
+     * pending).
      */
     public void saveItems(ItemCollection items) {
         SQLiteDatabase db = database();
@@ -110,17 +112,21 @@ public class DB extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             for (Map.Entry<String, Item> entry : items.getItems().entrySet()) {
-                write(db, entry.getKey(), false, entry.getValue(), entry.getValue().getStatus());
+                write(db, entry.getKey(), false, entry.getValue(), received(entry.getValue()));
             }
             for (String category : items.getMediaCategories()) {
                 for (Item item : items.getItems(category).values()) {
-                    write(db, category, true, item, item.getStatus());
+                    write(db, category, true, item, received(item));
                 }
             }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
+    }
+
+    private static String received(Item item) {
+        return TRANSFERRED.equals(item.getStatus()) ? PENDING : item.getStatus();
     }
 
     /** Drops the items that this instance's last save did not write. */
@@ -449,10 +455,13 @@ public class DB extends SQLiteOpenHelper {
         return categories;
     }
 
-    /** The transfer's tallies: the categories with selected items. */
+    /**
+     * The transfer's tallies: the categories with selected items, less the failed ones (which
+     * will not come, so that a transfer with failed items still completes).
+     */
     public AllTransferableCategories getTallies() {
         AllTransferableCategories tallies = new AllTransferableCategories();
-        for (Tally t : tally("selected = 1", "1", new String[0])) {
+        for (Tally t : tally("selected = 1 AND status IS NOT ?", "1", new String[] {FAILED})) {
             if (t.files > 0) {
                 tallies.add(t.toTransferable());
             }
