@@ -167,9 +167,7 @@ public class OTGTransferTest {
         openNextScreen(summary, ClientExitActivity.class).findViewById(R.id.exit_button).performClick();
 
         TransferPhone.await("the contacts are restored",
-                () -> TransferPhone.rows(context, "content://com.android.contacts/data", "_id", "data1").size() == 4);
-        assertEquals(List.of("Ada Lovelace", "+15550001", "Alan Turing", "+15550002"),
-                TransferPhone.rows(context, "content://com.android.contacts/data", "_id", "data1"));
+                () -> TransferPhone.rows(context, "content://com.android.contacts/data", "_id", "data1").equals(SourcePhone.CONTACT_DATA));
         assertEquals(List.of("+15550001|hello Ada", "+15550002|hello Alan"),
                 TransferPhone.rows(context, "content://sms", "_id", "address", "body"));
         for (String name : SourcePhone.PHOTOS) {
