@@ -1267,7 +1267,8 @@ public abstract class ContentTransferBaseActivity extends RootActivity
   /**
    * Blocks the caller until the background fetch ends, because the thread is joined right away and
    * an interruption is ignored. Credentials (the key), scheduling and the device ID (the source
-   * phone's name) are sent only for non-empty arguments and a bound service. Any outer failure records error 202 and returns an
+   * phone's name) are sent only for non-empty arguments and a bound service. Any outer
+   * failure records error 202 and returns an
    * empty SourceInfo instead of null.
    */
   public final SourceInfo downloadSourceInfo2(String clientID, int pinCode, String transferToken, String clientType, String companyName)
