@@ -266,10 +266,11 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                     if (command == 1) {
                         final String contentSelection = intent.getStringExtra("CATEGORY_SELECTION");
                         if (contentSelection != null) {
+                            // the selection is set here, before command 2 that follows it can start the transfer
+                            setCategoryMode("hide", contentSelection);
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    setCategoryMode("hide", contentSelection);
                                     sendInventoryContentsBroadcast();
                                 }
                             }).start();
