@@ -29,7 +29,7 @@ public class ContentRestoreActivity extends ContentTransferBaseActivity implemen
         setActionBarTitleRes(R.string.cloud_restore_title);
         setContentView(R.layout.cloud_content);
         categories = mMobileContentTransfer.getTransferableCategories(-1, false);
-        ((TextView) findViewById(R.id.cloud_content_text)).setText(getContentLines());
+        ((TextView) findViewById(R.id.cloud_content_text)).setText(getContentLines(categories));
         TextView restoreButton = (TextView) findViewById(R.id.cloud_content_button);
         restoreButton.setText(R.string.cloud_restore_button);
         restoreButton.setOnClickListener(this);

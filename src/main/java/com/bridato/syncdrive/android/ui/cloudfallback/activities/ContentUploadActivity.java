@@ -25,7 +25,7 @@ public class ContentUploadActivity extends ContentTransferBaseActivity implement
         super.onCreate(savedInstanceState);
         setActionBarTitleRes(R.string.cloud_upload_title);
         setContentView(R.layout.cloud_content);
-        ((TextView) findViewById(R.id.cloud_content_text)).setText(getContentLines());
+        ((TextView) findViewById(R.id.cloud_content_text)).setText(getContentLines(mMobileContentTransfer.getTransferableCategories(-1, false)));
         TextView uploadButton = (TextView) findViewById(R.id.cloud_content_button);
         uploadButton.setText(R.string.cloud_upload_button);
         uploadButton.setOnClickListener(this);

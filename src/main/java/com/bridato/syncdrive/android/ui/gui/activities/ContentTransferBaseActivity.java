@@ -77,6 +77,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -1153,15 +1154,16 @@ public abstract class ContentTransferBaseActivity extends RootActivity
   }
 
   /**
-   * The inventory's categories that an Android phone takes and that hold items, a line each with
-   * its title and count (categories that share a title, as the messages do, on one line).
+   * The inventory's categories (its items and the given transferable categories) that an Android
+   * phone takes and that hold items, a line each with its title and count (categories that share a
+   * title, as the messages do, on one line).
    */
-  protected final String getContentLines() {
+  protected final String getContentLines(List<TransferableCategory> categories) {
     Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
     for (Map.Entry<String, Item> item : this.mMobileContentTransfer.getItems().entrySet()) {
       addCount(counts, item.getKey(), item.getValue().getCount());
     }
-    for (TransferableCategory category : this.mMobileContentTransfer.getTransferableCategories(-1, false)) {
+    for (TransferableCategory category : categories) {
       addCount(counts, category.getName(), category.getCount());
     }
     StringBuilder text = new StringBuilder();
