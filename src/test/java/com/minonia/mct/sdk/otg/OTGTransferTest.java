@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 
 import com.bridato.syncdrive.android.model.permission.PermissionConstant;
 import com.bridato.syncdrive.android.ui.R;
@@ -170,9 +171,11 @@ public class OTGTransferTest {
                 () -> TransferPhone.rows(context, "content://com.android.contacts/data", "_id", "data1").equals(SourcePhone.CONTACT_DATA));
         assertEquals(List.of("+15550001|hello Ada", "+15550002|hello Alan"),
                 TransferPhone.rows(context, "content://sms", "_id", "address", "body"));
+        // the photos land on shared storage, in the transfer's folder
+        File received = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "Mobile Content Transfer");
         for (String name : SourcePhone.PHOTOS) {
-            assertArrayEquals(name, SourcePhone.content(name),
-                    FileUtils.readFileToByteArray(new File(context.getFilesDir(), name)));
+            assertArrayEquals(name, SourcePhone.content(name), FileUtils.readFileToByteArray(new File(received, name)));
         }
     }
 }

@@ -495,7 +495,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                 int totalSizeInt;
                 int totalTransferredInt;
                 if(getResources().getBoolean(R.bool.q)) {
-                    String path = mMobileContentTransferUtils.getStorageDir().getAbsolutePath();
+                    String path = mMobileContentTransferUtils.getStorageDirectory().getAbsolutePath();
                     String headingText = getString(R.string.aT);
                     if (!TextUtils.isEmpty(path)) {
                         long space = mMobileContentTransferUtils.getAvailableSpace(mFileFactory.createFile(path));

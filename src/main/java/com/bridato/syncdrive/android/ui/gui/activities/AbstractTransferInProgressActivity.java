@@ -183,7 +183,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
             }
             if (isOtgModeActive()) {
                 if (remoteService != null) {
-                    remoteService.startTransfer(mMobileContentTransferUtils.getStorageDir().getAbsolutePath(),
+                    remoteService.startTransfer(mMobileContentTransferUtils.getStorageDirectory().getAbsolutePath(),
                             BROADCAST_PROGRESS_ACTION,
                             CANCEL_RESTORE_ACTION, PROGRESS_UPDATE_MILLIS, isConnectedToPeer(), isTransferCancelled());
                 }
@@ -202,7 +202,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 
     protected void startProgressService() throws RemoteException {
         if (remoteService != null) {
-            remoteService.startTransfer(mMobileContentTransferUtils.getStorageDir().getAbsolutePath(),
+            remoteService.startTransfer(mMobileContentTransferUtils.getStorageDirectory().getAbsolutePath(),
                     BROADCAST_PROGRESS_ACTION, CANCEL_RESTORE_ACTION,
                     PROGRESS_UPDATE_MILLIS, isConnectedToPeer(), isTransferCancelled());
         }

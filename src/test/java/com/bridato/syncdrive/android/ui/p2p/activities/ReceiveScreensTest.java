@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -38,6 +40,7 @@ import com.minonia.p2p.utilities.QRCode;
 import com.minonia.testing.SourcePhone;
 import com.minonia.testing.TransferPhone;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -54,6 +57,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -255,6 +259,8 @@ public class ReceiveScreensTest {
         // may not come before the end)
         source.await("progress videos.sync 0/1");
         assertFalse(source.events().stream().anyMatch(event -> event.contains("photos")));
+        assertArrayEquals(SourcePhone.content("party.mp4"), FileUtils.readFileToByteArray(new File(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Mobile Content Transfer/party.mp4")));
         summary.findViewById(R.id.summary_next_button).performClick();
         // the user skips the feedback question
         Robolectric.buildActivity(InAppFeedbackActivity.class, awaitScreen(InAppFeedbackActivity.class)).setup().get()

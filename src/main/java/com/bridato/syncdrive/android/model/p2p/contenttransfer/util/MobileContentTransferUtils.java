@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.model.p2p.contenttransfer.util;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 
 import com.minonia.p2p.containers.AllTransferableCategories;
 import com.minonia.p2p.containers.ItemCategory;
@@ -42,6 +43,14 @@ public class MobileContentTransferUtils {
     /** The app's own folder for files it writes for a moment (pings). */
     public File getStorageDir() {
         return context.getFilesDir();
+    }
+
+    /** The folder a transfer writes the received files to, on shared storage (the launcher's download folder). */
+    public File getStorageDirectory() {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "Mobile Content Transfer");
+        dir.mkdirs();
+        return dir;
     }
 
     /** The phone's address on the Wi-Fi network, dotted ("0.0.0.0" when it has none). */
