@@ -24,6 +24,15 @@ public class UserDirectoryInfos
     public List<UserDirectoryService> services = new ArrayList<UserDirectoryService>();
 
     /**
+     * The saved account, or a new, empty one while none is saved (a user being provisioned fills it in).
+     */
+    public static UserDirectoryInfos load(Context context)
+    {
+        UserDirectoryInfos infos = UserDirectoryTools.getUserInfos(context);
+        return infos == null ? new UserDirectoryInfos() : infos;
+    }
+
+    /**
      * Writes the account to the users table.
      */
     public boolean save(Context context)

@@ -80,8 +80,7 @@ public class UserDirectoryTools
     }
 
     /**
-     * The user's account from the users table; a new, empty one while none is saved (a user being
-     * provisioned fills it in and saves it).
+     * The user's account from the users table; null when none was saved.
      */
     public static UserDirectoryInfos getUserInfos(Context context)
     {
@@ -90,9 +89,9 @@ public class UserDirectoryTools
                 null, null, null);
         try
         {
-            UserDirectoryInfos infos = new UserDirectoryInfos();
             if (!cursor.moveToFirst())
-                return infos;
+                return null;
+            UserDirectoryInfos infos = new UserDirectoryInfos();
             infos.blackListed = Boolean.parseBoolean(cursor.getString(0));
             infos.cosId = cursor.getInt(1);
             infos.userStatus = cursor.getString(2);

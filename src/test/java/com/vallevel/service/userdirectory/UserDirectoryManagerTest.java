@@ -3,6 +3,7 @@ package com.vallevel.service.userdirectory;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.provider.Settings;
@@ -33,6 +34,7 @@ public class UserDirectoryManagerTest {
 
     private final UserDirectoryServer server = new UserDirectoryServer();
     private final LinkedBlockingQueue<Object[]> states = new LinkedBlockingQueue<Object[]>();
+    private final LinkedBlockingQueue<int[]> responses = new LinkedBlockingQueue<int[]>();
     private Application app;
     private UserDirectoryManager manager;
 
@@ -83,11 +85,15 @@ public class UserDirectoryManagerTest {
                 UserDirectoryTools.getDeviceAgentUri(app, DeviceTools.getDeviceId(app), app.getPackageName()));
     }
 
+    /** The request helper of the manager's requests; each answer is put in responses as {request type, status, error}. */
+    private UserDirectoryRequestHelper requests() {
+        return new UserDirectoryRequestHelper(app, manager.getRequestManager().getShareObject(),
+                (operationId, requestType, status, response, errorType) -> responses.add(new int[] {requestType, status, errorType}));
+    }
+
     @Test
     public void provisioningANewUserSavesTheUser() throws Exception {
-        final LinkedBlockingQueue<int[]> responses = new LinkedBlockingQueue<int[]>();
-        UserDirectoryRequestHelper helper = new UserDirectoryRequestHelper(app, manager.getRequestManager().getShareObject(),
-                (operationId, requestType, status, response, errorType) -> responses.add(new int[] {requestType, status, errorType}));
+        UserDirectoryRequestHelper helper = requests();
         // the deployment gives the provisioning URL
         helper.getDeployment(server.getUrl());
         assertArrayEquals(new int[] {14, 0, 0}, responses.poll(20, TimeUnit.SECONDS));
@@ -99,6 +105,20 @@ public class UserDirectoryManagerTest {
         assertEquals("Bob Stone bob@example.org", saved.firstName + " " + saved.lastName + " " + saved.email);
         // the server created the account (under the number, the login stays on the phone)
         assertEquals(0, server.getDeviceAgents("33600000002").size());
+    }
+
+    @Test
+    public void anAutoLoginWithNoSavedUserEndsInAnError() throws Exception {
+        Map<AccountParameterKey, Object> parameters = new HashMap<AccountParameterKey, Object>();
+        parameters.put(AccountParameterKey.URL, server.getUrl());
+        parameters.put(AccountParameterKey.AUTH_TOKEN, "token-a");
+        manager.setAuthentication(parameters);
+        states.take();
+        // no login and no password: the server's answer is compared with the saved user, and there is none
+        requests().getUserInformation(null, null, "33600000001", null, server.getUrl() + "/users/alice", null);
+
+        assertArrayEquals(new int[] {11, -2, 30}, responses.poll(20, TimeUnit.SECONDS));
+        assertNull(UserDirectoryTools.getUserInfos(app));
     }
 
     @Test

@@ -8,7 +8,6 @@ import com.vallevel.app.CoreConfig;
 import com.vallevel.service.request.connector.BAbstractRequestOnMobileConnector;
 import com.vallevel.service.userdirectory.UserDirectoryInfos;
 import com.vallevel.tools.SharedPreferencesManager;
-import com.vallevel.tools.userdirectory.UserDirectoryTools;
 
 import java.util.Map;
 
@@ -83,7 +82,7 @@ public class BRequestUserProvisionning extends BAbstractRequestOnMobileConnector
 			// cookie from the credentials. Token mode only persists the user URL under
 			// "prefurluser".
 			if(!tokenMode){
-				UserDirectoryInfos userDirectoryInfos = UserDirectoryTools.getUserInfos(_context);
+				UserDirectoryInfos userDirectoryInfos = UserDirectoryInfos.load(_context);
 				userDirectoryInfos.firstName = this.firstName;
 				userDirectoryInfos.lastName = this.lastName;
 				userDirectoryInfos.middleName = this.middleName;
@@ -231,7 +230,7 @@ public class BRequestUserProvisionning extends BAbstractRequestOnMobileConnector
 				parameterList.put("timeZone", this.timeZone);	
 			}
 			
-			final UserDirectoryInfos userDirectoryInfos = UserDirectoryTools.getUserInfos(_context);
+			final UserDirectoryInfos userDirectoryInfos = UserDirectoryInfos.load(_context);
 			if(userDirectoryInfos != null){
 				parameterList.put("login", _username);
 				parameterList.put("password", _password);
