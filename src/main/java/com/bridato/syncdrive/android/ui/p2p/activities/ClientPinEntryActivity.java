@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileContentTransferUtils;
 import com.bridato.syncdrive.android.ui.R;
+import com.minonia.p2p.utilities.QRCode;
 
 /**
  * Reads a PIN from the entry field and uses it both to prepare the transfer and to resolve the
@@ -46,6 +47,10 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
 
 	@Override
 	protected final void resumeContentRetrieval() {
+		// No QR code tells the source's OS here: the source's info does, so the screens leave out
+		// the categories that OS doesn't send, as on the QR path.
+		String os = downloadSourceInfo2(null, 0, null, null, null).getOs();
+		qrCode = new QRCode(os.isEmpty() ? QRCode.Os.unknown : QRCode.Os.valueOf(os), "", 0, "", "", "", "");
 		downloadServerContent(null, 0, MobileContentTransferUtils.generateEncryptionKey(pin, false), getTransferContext());
 	}
 

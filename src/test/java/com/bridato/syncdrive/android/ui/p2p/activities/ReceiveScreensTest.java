@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
@@ -146,22 +147,34 @@ public class ReceiveScreensTest {
 
     @Test(timeout = 240000)
     public void theSourcesAddressAndPinOpenItsInventory() throws Exception {
-        source = SourcePhone.start(folder.newFolder());
+        // a source that scans its settings too, whose parts "wifi" and "wallpapers" its inventory lists
+        source = SourcePhone.start(folder.newFolder(), "music.sync,document.sync");
         pairWithPin("");
         ClientInventorySelectionActivity inventory = Robolectric.buildActivity(ClientInventorySelectionActivity.class,
                 awaitScreen(ClientInventorySelectionActivity.class)).setup().get();
 
-        // the list fills in with the source's content, then the full selection screen takes over
-        awaitScreen(ClientContentTransferActivity.class);
-        ListView list = inventory.findViewById(R.id.D);
+        // the list fills in with the source's content, then the full selection screen takes over;
+        // both list, with their titles, the categories an Android source's QR code would allow (the
+        // settings, not "wifi" and "wallpapers")
+        Intent choice = awaitScreen(ClientContentTransferActivity.class);
+        List<String> rows = List.of("contacts.sync 2", "messages.sync 2", "calllogs.sync 2", "photos.sync 2", "videos.sync 1",
+                "settings.sync 2");
+        assertEquals(rows, rows(inventory));
+        assertEquals(rows, rows(Robolectric.buildActivity(ClientContentTransferActivity.class, choice).setup().get()));
+    }
+
+    /** The selection screen's categories that hold items, and that each row has a title. */
+    private static List<String> rows(Activity screen) {
+        ListView list = screen.findViewById(R.id.D);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             MctSelection row = (MctSelection) list.getAdapter().getItem(i);
+            assertFalse(row.getKey(), row.getName().startsWith("INVALID_KEY"));
             if (row.getCount() > 0) {
                 rows.add(row.getKey() + " " + row.getCount());
             }
         }
-        assertEquals(List.of("contacts.sync 2", "messages.sync 2", "calllogs.sync 2", "photos.sync 2", "videos.sync 1"), rows);
+        return rows;
     }
 
     @Test(timeout = 240000)
