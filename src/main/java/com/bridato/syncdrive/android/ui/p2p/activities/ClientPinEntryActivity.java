@@ -50,7 +50,13 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
 		// No QR code tells the source's OS here: the source's info does, so the screens leave out
 		// the categories that OS doesn't send, as on the QR path.
 		String os = downloadSourceInfo2(null, 0, null, null, null).getOs();
-		qrCode = new QRCode(os.isEmpty() ? QRCode.Os.unknown : QRCode.Os.valueOf(os), "", 0, "", "", "", "");
+		QRCode.Os sourceOs = QRCode.Os.unknown;
+		for (QRCode.Os value : QRCode.Os.values()) {
+			if (value.name().equalsIgnoreCase(os)) {
+				sourceOs = value;
+			}
+		}
+		qrCode = new QRCode(sourceOs, "", 0, "", "", "", "");
 		downloadServerContent(null, 0, MobileContentTransferUtils.generateEncryptionKey(pin, false), getTransferContext());
 	}
 

@@ -94,6 +94,7 @@ public class ReceiveScreensTest {
             source.quit();
         }
         Mct.getInstance().stopThreads();
+        MctContentRetrievingAbstractActivity.qrCode = null; // the next test's source has its own OS
     }
 
     /** The next screen started, waiting for it while the main looper runs; it must be of the class. */
