@@ -361,14 +361,17 @@ public abstract class ContentTransferBaseActivity extends RootActivity
 
   /**
    * Finishes early when startup is still required and this screen was not opened as the app entry
-   * activity. The action bar setup and the service lookup below still run in that case.
+   * activity, unless the app opened it itself: the launcher service (started by a calling app, or
+   * waiting for the OTG cable) has connected the transfer service in this process. The action bar
+   * setup and the service lookup below still run in that case.
    */
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
     this.launcherWrapper = MctLauncherWrapper.getInstance(getApplicationContext());
 
-    if (!(getIntent().getBooleanExtra("is_app_entry_activity", false)) && this.mApiConfigManager.isStartupRequired()) {
+    if (!(getIntent().getBooleanExtra("is_app_entry_activity", false)) && this.mApiConfigManager.isStartupRequired()
+        && MctLauncherWrapper.getTransferService() == null) {
       finish();
     }
     else {

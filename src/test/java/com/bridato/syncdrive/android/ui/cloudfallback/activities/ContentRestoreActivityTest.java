@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.ui.cloudfallback.activities;
 import static com.minonia.testing.AndroidServices.openNextScreen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,9 +89,12 @@ public class ContentRestoreActivityTest {
 
         app.startService(CloudStorage.launcherStart(app, "target"));
         ContentRestoreActivity start = openNextScreen(null, ContentRestoreActivity.class);
+        assertFalse(start.isFinishing());
         assertEquals(LISTED, ((TextView) start.findViewById(R.id.cloud_content_text)).getText().toString());
         start.findViewById(R.id.cloud_content_button).performClick();
-        openNextScreen(openNextScreen(start, RestoreInProgressActivity.class), RestoreCompletedActivity.class);
+        RestoreInProgressActivity progress = openNextScreen(start, RestoreInProgressActivity.class);
+        assertFalse(progress.isFinishing());
+        assertFalse(openNextScreen(progress, RestoreCompletedActivity.class).isFinishing());
 
         TransferPhone.await("the contacts are restored",
                 () -> TransferPhone.rows(app, "content://com.android.contacts/data", "_id", "data1").size() == 4);
@@ -108,6 +112,7 @@ public class ContentRestoreActivityTest {
 
         app.startService(CloudStorage.launcherStart(app, "source"));
         ContentUploadActivity upload = openNextScreen(null, ContentUploadActivity.class);
+        assertFalse(upload.isFinishing());
         assertEquals(LISTED, ((TextView) upload.findViewById(R.id.cloud_content_text)).getText().toString());
         upload.findViewById(R.id.cloud_content_button).performClick();
 

@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,6 +41,7 @@ public class ContentOTGTransferServerTransferActivityTest {
 
         ContentOTGTransferServerTransferActivity screen = (ContentOTGTransferServerTransferActivity)
                 open(app, "com.minonia.p2p.otg.ACTION_SERVER_LINKED_ACTIVITY");
+        assertFalse(screen.isFinishing());
         TextView status = (TextView) screen.findViewById(R.id.sourcetext);
         assertEquals(app.getString(R.string.otg_source_waiting), status.getText().toString());
 
