@@ -3,6 +3,7 @@ package com.minonia.mct.sdk.otg;
 import static com.minonia.testing.AndroidServices.openNextScreen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.bridato.syncdrive.android.ui.p2p.activities.ClientInProgressActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientInventorySelectionActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientTransferSummaryActivity;
 import com.minonia.dc.DataCollectionWrapper;
+import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
 import com.minonia.p2p.containers.datacollector.DataCollection;
@@ -46,18 +48,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntPredicate;
 
 /**
  * A target phone (this run) with a source phone (SourcePhone, a run of its own) on the OTG cable:
  * the target pairs with the source's responder, scans the source's storage, transfers and
  * restores what it lists, the source's screens follow the target's actions, and the source's
  * data collection reaches the target's to be merged; and the same through the new phone's screens,
- * from its launcher to its summary and exit.
+ * from its launcher to its summary and exit; and a calling app's partial transfer over the cable.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OTGTransferTest {
@@ -173,6 +177,41 @@ public class OTGTransferTest {
         for (String name : SourcePhone.PHOTOS) {
             assertArrayEquals(name, SourcePhone.content(name),
                     FileUtils.readFileToByteArray(new File(context.getFilesDir(), name)));
+        }
+    }
+
+    /** A calling app's OTG start, then its partial transfer (command 10): just the picked categories come over, and 12 ends it. */
+    @Test(timeout = 300000)
+    @Config(shadows = {AndroidServices.class, FakeMediaScanner.class})
+    public void aPartialTransferFromTheLauncherBringsThePickedCategoriesOverTheCable() throws Exception {
+        File dir = folder.newFolder();
+        File downloads = folder.newFolder("downloads");
+        source = SourcePhone.start(dir, "wifi");
+        UsbSource.dropOtgManager();
+        AndroidServices.dropLauncherState();
+        TransferPhone.registerProviders();
+        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+        ShadowStatFs.registerStats(downloads, 1000, 1000, 1000);
+        source.port();
+        Intent start = new Intent(context, LauncherIntentService.class).putExtra("UI_MODE", "hide")
+                .putExtra("TRANSFER_TYPE", "p2p").putExtra("TRANSFER_MODE", "target").putExtra("CATEGORY_SELECTION_MODE", "hide")
+                .putExtra("CATEGORY_SELECTION", "all.sync").putExtra("DOWNLOAD_DIR", downloads.getPath())
+                .putExtra("OTG_DEVICE_PARCEL", UsbSource.attach(context, new File(dir, "storage")));
+        Robolectric.buildService(LauncherIntentService.class, start).create().get().onStartCommand(AndroidServices.delivered(start), 0, 1);
+        IntPredicate sent = status -> shadowOf(context).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("MCT_EVENT_ID", 0) == status);
+        TransferPhone.await("the inventory arrives", () -> sent.test(23));
+        // as the calling app's user would, it picks a little later: the launcher's inventory thread
+        // still resets the selection to all after it sends 23 (its bandwidth test, a few ms here)
+        Thread.sleep(2000);
+        context.sendBroadcast(new Intent("com.minonia.mct.transferCommand").putExtra("COMMAND_ID", 10)
+                .putExtra("PARTIAL_TRANSFER_EXTRA", "contacts.sync:1;messages.sync:1;photos.sync:0;settings.sync:0;calllogs.sync:0"));
+        TransferPhone.await("the transfer completes", () -> sent.test(12));
+        TransferPhone.await("the contacts are restored",
+                () -> TransferPhone.rows(context, "content://com.android.contacts/data", "_id", "data1").equals(SourcePhone.CONTACT_DATA));
+        assertEquals(List.of("+15550001|hello Ada", "+15550002|hello Alan"), TransferPhone.rows(context, "content://sms", "_id", "address", "body"));
+        for (String name : SourcePhone.PHOTOS) {
+            assertFalse(name, new File(downloads, name).exists());
         }
     }
 }

@@ -501,17 +501,20 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                     }
 
                     log.i(logTag, "Partial Transfer - 1");
-                    serviceInterface.getItemsFromUserInventory(
-                            partialContents,
-                            40000,
-                            localPath,
-                            100 * 1000,
-                            true
-                    );
+                    // over the cable the OTG scan has the inventory, as setTransferMode gets it
+                    if (!isOtgActive()) {
+                        serviceInterface.getItemsFromUserInventory(
+                                partialContents,
+                                40000,
+                                localPath,
+                                100 * 1000,
+                                true
+                        );
+                    }
                     log.i(logTag, "Partial Transfer - 2");
 
                     boolean retrieved = false;
-                    retrieved = serviceInterface.isInventoryComplete();
+                    retrieved = isOtgActive() ? mobileContentTransfer.isRunning() : serviceInterface.isInventoryComplete();
                     log.debug(logTag, "mServiceInterface.getItemsFromUserInventory(), retrieved: %b", retrieved);
 
                     String categories[] = partialContents.split(";");
