@@ -193,7 +193,7 @@ public class OTGTransferTest {
         UsbSource.dropOtgManager();
         AndroidServices.dropLauncherState();
         TransferPhone.registerProviders();
-        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS);
+        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS, Manifest.permission.WRITE_CALL_LOG);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
         ShadowStatFs.registerStats(downloads, 1000, 1000, 1000);
         source.port();
@@ -204,15 +204,15 @@ public class OTGTransferTest {
         Robolectric.buildService(LauncherIntentService.class, start).create().get().onStartCommand(AndroidServices.delivered(start), 0, 1);
         IntPredicate sent = status -> shadowOf(context).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("MCT_EVENT_ID", 0) == status);
         TransferPhone.await("the inventory arrives", () -> sent.test(23));
-        // as the calling app's user would, it picks a little later: the launcher's inventory thread
-        // still resets the selection to all after it sends 23 (its bandwidth test, a few ms here)
-        Thread.sleep(2000);
         context.sendBroadcast(new Intent("com.minonia.mct.transferCommand").putExtra("COMMAND_ID", 10)
                 .putExtra("PARTIAL_TRANSFER_EXTRA", "contacts.sync:1;messages.sync:1;photos.sync:0;settings.sync:0;calllogs.sync:0"));
         TransferPhone.await("the transfer completes", () -> sent.test(12));
         TransferPhone.await("the contacts are restored",
                 () -> TransferPhone.rows(context, "content://com.android.contacts/data", "_id", "data1").equals(SourcePhone.CONTACT_DATA));
         assertEquals(List.of("+15550001|hello Ada", "+15550002|hello Alan"), TransferPhone.rows(context, "content://sms", "_id", "address", "body"));
+        assertEquals(List.of(), TransferPhone.rows(context, "content://call_log/calls", "_id", "number"));
+        assertEquals("one transfer start", 1, shadowOf(context).getBroadcastIntents().stream()
+                .filter(i -> i.getIntExtra("LAUNCHER_DC_EVENT_ID", 0) == 2).count());
         for (String name : SourcePhone.PHOTOS) {
             assertFalse(name, new File(downloads, name).exists());
         }

@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
@@ -153,6 +154,8 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
     LauncherIntentService launcherService = null;
 
     boolean pendingPartialTransfer = false;
+    // the cable's inventory thread has reset the selection (or the scan failed)
+    final CountDownLatch otgInventoryDone = new CountDownLatch(1);
 
     long scanStartTime = 0;
     long scanEndTime = 0;
@@ -482,7 +485,8 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
     {
         log.debug(logTag, "partial transfer: %s", partialContents);
 
-        pendingPartialTransfer = true;
+        // over the cable the partial's own thread starts it, once the inventory thread is done
+        pendingPartialTransfer = !isOtgActive();
 
         final boolean[] result = new boolean[1];
         result[0] = false;
@@ -501,7 +505,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                     }
 
                     log.i(logTag, "Partial Transfer - 1");
-                    // over the cable the OTG scan has the inventory, as setTransferMode gets it
+                    // over the cable the OTG scan has the inventory, as setTransferMode gets it: wait for its thread
                     if (!isOtgActive()) {
                         serviceInterface.getItemsFromUserInventory(
                                 partialContents,
@@ -510,6 +514,8 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                                 100 * 1000,
                                 true
                         );
+                    } else {
+                        otgInventoryDone.await();
                     }
                     log.i(logTag, "Partial Transfer - 2");
 
@@ -723,6 +729,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
 
                                         allCategoriesSelected = true;
                                         selectedTimespan = -1;
+                                        otgInventoryDone.countDown();
                                         if (pendingPartialTransfer) {
                                             pendingPartialTransfer = false;
                                             log.debug(logTag, "Inventory arrived, starting partial transfer");
@@ -733,6 +740,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
 
                             } else {
 
+                                otgInventoryDone.countDown();
                                 MctUpdateBroadcast.send(context, 17);
                             }
                         }
