@@ -486,7 +486,8 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         log.debug(logTag, "partial transfer: %s", partialContents);
 
         // over the cable the partial's own thread starts it, once the inventory thread is done
-        pendingPartialTransfer = !isOtgActive();
+        final boolean otgActive = isOtgActive();
+        pendingPartialTransfer = !otgActive;
 
         final boolean[] result = new boolean[1];
         result[0] = false;
@@ -506,7 +507,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
 
                     log.i(logTag, "Partial Transfer - 1");
                     // over the cable the OTG scan has the inventory, as setTransferMode gets it: wait for its thread
-                    if (!isOtgActive()) {
+                    if (!otgActive) {
                         serviceInterface.getItemsFromUserInventory(
                                 partialContents,
                                 40000,
@@ -520,7 +521,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                     log.i(logTag, "Partial Transfer - 2");
 
                     boolean retrieved = false;
-                    retrieved = isOtgActive() ? mobileContentTransfer.isRunning() : serviceInterface.isInventoryComplete();
+                    retrieved = otgActive ? mobileContentTransfer.isRunning() : serviceInterface.isInventoryComplete();
                     log.debug(logTag, "mServiceInterface.getItemsFromUserInventory(), retrieved: %b", retrieved);
 
                     String categories[] = partialContents.split(";");
