@@ -71,7 +71,7 @@ public class WifiStatusProvider implements WifiConnectionProvider
         }
         else if(SsidGetter.getInstance().isWifiApEnabled2(wifiManager, log) && !TextUtils.isEmpty(ssid))
         {
-            int ip = connectionInfo.getIpAddress();
+            int ip = connectionInfo != null ? connectionInfo.getIpAddress() : 0;
             r=true;
             log.debug("util.WifiStatusProvider", "isWifiConnected(APmode): %b, IP=%d.%d.%d.%d", r, (ip&0xFF),(ip>>8&0xFF),(ip>>16&0xFF),(ip>>24&0xFF));
         }
@@ -101,7 +101,7 @@ public class WifiStatusProvider implements WifiConnectionProvider
         }
         else if(SsidGetter.getInstance().isWifiApEnabled2(wifiManager, log) && !TextUtils.isEmpty(ssid) && (ssid.compareTo(matchingSsid)==0))
         {
-            ip = connectionInfo.getIpAddress();
+            ip = connectionInfo != null ? connectionInfo.getIpAddress() : 0;
             r=true;
             log.debug("util.WifiStatusProvider", "getWifiConnectedIpAddress(APmode): %b, IP=%d.%d.%d.%d", r, (ip&0xFF),(ip>>8&0xFF),(ip>>16&0xFF),(ip>>24&0xFF));
         }
