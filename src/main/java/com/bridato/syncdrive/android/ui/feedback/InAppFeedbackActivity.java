@@ -73,7 +73,7 @@ public class InAppFeedbackActivity extends BaseActivity implements Constants,
                 fragment = createFragment(getIntent().getExtras());
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .replace(R.id.X, fragment)
+                        .replace(R.id.X, fragment, getIntent().getStringExtra("name"))
                         .commit();
             } else {
                 Bundle mExtras = getIntent().getExtras();
@@ -152,7 +152,7 @@ public class InAppFeedbackActivity extends BaseActivity implements Constants,
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.a, R.anim.b);
             transaction.replace(R.id.X, newFragment,
-                    newFragment.getTag());
+                    extras.getString("name"));
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.addToBackStack(null);
             transaction.commit();
