@@ -104,7 +104,7 @@ public class InAppFeedbackAsyncTask extends AsyncTask {
             if (map != null) {
                 for (String containerType : map.keySet()) {
                     List<Item> failedItemsList = map.get(containerType);
-                    log.debug(TAG, "failedItems: %s, size: ", containerType,
+                    log.debug(TAG, "failedItems: %s, size: %d", containerType,
                             failedItemsList.size());
                     for (int i = 0; i < failedItemsList.size(); i++) {
                         log.debug(TAG, "    %d. %s", i,
