@@ -349,6 +349,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
         } else if (view.getId() == R.id.o) {
             // Submission runs off the main thread. The progress dialog covers it, and the fragment
             // closes when the task ends.
+            final Context context = getActivity().getApplicationContext();
             feedbackTask = new AsyncTask<Void, Void, Void>(
                     mLog) {
 
@@ -376,8 +377,8 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                     try {
                         // If the version lookup fails, this is only logged, and the feedback is
                         // sent without an app version.
-                        PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(
-                                getActivity().getPackageName(), 0);
+                        PackageInfo pInfo = context.getPackageManager().getPackageInfo(
+                                context.getPackageName(), 0);
                         feedback.setAppVersion(pInfo.versionName);
                     } catch (PackageManager.NameNotFoundException e) {
                         mLog.debug(TAG, "Cannot retrieve version", e, new Object[0]);
@@ -391,7 +392,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                     }
                     feedback.setSessionId(tmpSessionId);
 
-                    String appId = getResources().getString(R.string.bG);
+                    String appId = context.getResources().getString(R.string.bG);
                     feedback.setAppId(appId);
 
                     feedback.setTarget("target");
@@ -423,12 +424,12 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                     MergedCollection mergedCollection = new MergedCollection(dataCollection);
                     mergedCollection.getMetadata().setSessionId(tmpSessionId);
 
-                    final String dcCategory = getResources().getString(R.string.bJ);
-                    final String dcType = getResources().getString(R.string.bH);
-                    final String dcEvent = getResources().getString(R.string.bI);
+                    final String dcCategory = context.getResources().getString(R.string.bJ);
+                    final String dcType = context.getResources().getString(R.string.bH);
+                    final String dcEvent = context.getResources().getString(R.string.bI);
 
                     // upload() runs on the background thread of the task.
-                    final DCHelper dcHelper = new DCHelper(getActivity(), mLog, "MCT", mergedCollection, dcCategory,
+                    final DCHelper dcHelper = new DCHelper(context, mLog, "MCT", mergedCollection, dcCategory,
                             dcType, dcEvent);
                     dcHelper.upload();
                     return null;
@@ -465,8 +466,8 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
 
         @Override
         public void onCheckedChanged(CompoundButton view, boolean isChecked) {
-            // position is fixed when the row view is first inflated. getView does not replace this
-            // listener when it reuses a tagged view.
+            // position is fixed for this listener. getView sets a new listener each time it binds
+            // a row.
             Item item = adapter.items.get(position);
             adapter.answered = true;
             item.setChecked(isChecked);
@@ -628,10 +629,15 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                     fragment.holder.insertCheckbox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-
-                            Item element = (Item) getItem(i);
+                            // The row's position is the tag getView sets on each bind; a null tag
+                            // means getView is restoring the checked state.
+                            if (buttonView.getTag() == null) {
+                                return;
+                            }
+                            final int position = (Integer) buttonView.getTag();
+                            Item element = (Item) getItem(position);
                             // These record the most recently toggled row.
-                            fragment.selectedPosition = i;
+                            fragment.selectedPosition = position;
                             fragment.selectedCheckbox = (InsertCheckbox) buttonView;
                             element.setChecked(buttonView.isChecked());
                             answered = true;
@@ -673,8 +679,14 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                 // Type 3 looks up the title on each call. The other types use the holder field.
                 TextView title = (TextView) view.findViewById(R.id.ak);
                 title.setText(items.get(i).getText());
+                fragment.holder.insertCheckbox.setTag(null);
+                fragment.holder.insertCheckbox.setChecked(element.isChecked());
+                fragment.holder.insertCheckbox.setTag(i);
             } else {
                 fragment.holder.title.setText(element.getText());
+                fragment.holder.checkBox.setOnCheckedChangeListener(null);
+                fragment.holder.checkBox.setChecked(element.isChecked());
+                fragment.holder.checkBox.setOnCheckedChangeListener(fragment.new CheckBoxListener(i));
             }
             return view;
         }
