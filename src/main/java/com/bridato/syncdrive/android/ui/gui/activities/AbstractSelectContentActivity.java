@@ -442,9 +442,11 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
                 }
             } else if (!isContactPermissionDenied || !itemEntry.getKey().equals("contacts.sync")) {
                 if (isCategoryAllowed(itemEntry.getKey(), this.sourceOs)) {
-                    // A row starts checked only when it has items, and the engine selection is set
-                    // to match.
-                    final boolean checked = item.getCount() > 0;
+                    // A row starts checked only when it has items and is not restricted, and the
+                    // engine selection is set to match.
+                    final boolean restricted = (mApiConfigManager.isRestrictedContentEnabled() || isRestrictedSource())
+                            && ("calllogs.sync".equals(itemEntry.getKey()) || "settings.sync".equals(itemEntry.getKey()));
+                    final boolean checked = item.getCount() > 0 && !restricted;
                     hashMap.put(itemEntry.getKey(), new MctSelection(itemEntry.getKey(),
                             getCategoryTitle(itemEntry.getKey(), true), item.getCount(), 0, item.getSize(), checked,
                             getCategoryIcon(itemEntry.getKey()), formatSizeTime(item.getSize())));
