@@ -150,7 +150,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        adapterReady = true;
+        adapterReady = false;
         setContentView(R.layout.s);
 
         startTimeMillis = System.currentTimeMillis();
@@ -211,6 +211,9 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                         // existing rows keep their object identity and checked state.
                         if (contentAdapter == null) {
                             initAdapterFromPartialCatalog2(partialInventory);
+                            onAdapterReady();
+                            optionsMenuEnabled = true;
+                            invalidateOptionsMenu();
                         } else {
                             // Start from NOT_FOUND placeholders so every allowed category has a
                             // row, then overlay the current rows by key.
