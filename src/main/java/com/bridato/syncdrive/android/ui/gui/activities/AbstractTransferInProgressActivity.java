@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -76,7 +77,11 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
                         handler.sendMessage(msg);
                     }
                 };
-                registerReceiver(progressReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(progressReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(progressReceiver, filter);
+                }
             }
             if (handler == null) {
                 handler = new Handler(new Handler.Callback() {
