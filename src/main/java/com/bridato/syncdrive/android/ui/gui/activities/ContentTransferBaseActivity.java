@@ -937,7 +937,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
   private boolean pingWithSize(int i)
   {
     boolean pingSuccess = false;
-    File f = new File(this.mMobileContentTransferUtils.getStorageDir().getAbsolutePath() + String.valueOf(System.currentTimeMillis()));
+    File f = new File(this.mMobileContentTransferUtils.getStorageDir(), String.valueOf(System.currentTimeMillis()));
     try {
       this.remoteService.ping(i, f.getAbsolutePath());
       usedHttps = this.remoteService.isSecureMode();
@@ -1281,9 +1281,9 @@ public abstract class ContentTransferBaseActivity extends RootActivity
     SourceInfo info;
     try
     {
-      this.mLog.debug(tag, "downloadSourceInfo: ip=%s, port=%d, ver=%s", new Object[] { clientID, Integer.valueOf(pinCode), clientType });
+      this.mLog.debug(tag, "downloadSourceInfo: ip=%s, port=%d", new Object[] { clientID, Integer.valueOf(pinCode) });
 
-      writeSpecialLog("downloadSourceInfo: ip=" + clientID + " port=" + pinCode + " version=" + clientType);
+      writeSpecialLog("downloadSourceInfo: ip=" + clientID + " port=" + pinCode);
 
       if (this.remoteService != null)
       {
@@ -1404,7 +1404,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
         case 1:
           title = getString(R.string.eH, new Object[] { ip });
           message = getResources().getString(R.string.eI);
-          DialogDetails dialogDetails = new DialogDetails(this, DialogDetails.MessageType.WARNING, message, title, getString(R.string.cC), new DialogInterface.OnClickListener()
+          DialogDetails dialogDetails = new DialogDetails(this, DialogDetails.MessageType.WARNING, title, message, getString(R.string.cC), new DialogInterface.OnClickListener()
           {
             public void onClick(DialogInterface dialog, int id)
             {
