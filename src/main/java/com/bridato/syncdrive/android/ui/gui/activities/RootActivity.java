@@ -113,7 +113,7 @@ public abstract class RootActivity extends ActivityTracer {
     };
 
     public final synchronized void setExiting(boolean exiting) {
-        this.exiting = true;
+        this.exiting = exiting;
     }
 
     public final synchronized boolean isExiting() {
@@ -231,11 +231,9 @@ public abstract class RootActivity extends ActivityTracer {
                 //we dont want to relaunch the app for every crash so added a check to relaunch it only once.
                 if (!relaunched) {
                     relaunched = true;
-                    // If either permission is granted, the app relaunches at once. Otherwise the
-                    // permission screen is started first.
-                    if ((mPermissionManager.isPermissionGranted(this, PermissionConstant.e) || mPermissionManager.isPermissionGranted(this, PermissionConstant.f))) {
-                        relaunchApp();
-                    } else {
+                    // Without either permission the permission screen is started first. The app
+                    // then relaunches once.
+                    if (!(mPermissionManager.isPermissionGranted(this, PermissionConstant.e) || mPermissionManager.isPermissionGranted(this, PermissionConstant.f))) {
                         mActivityLauncher.launchPermissionActivity(this, 3, 2, true);
 
                     }
@@ -309,9 +307,10 @@ public abstract class RootActivity extends ActivityTracer {
             if ("com.android.internal.view.menu.IconMenuItemView".equals(name)
                     || "com.android.internal.view.menu.ListMenuItemView".equals(name)) {
 
-                if (menuItemViewClass == null) {
+                if (menuItemViewClass == null || !name.equals(menuItemViewClass.getName())) {
                     try {
                         menuItemViewClass = getClassLoader().loadClass(name);
+                        menuItemViewConstructor = null;
                     } catch (ClassNotFoundException ignored) {
                         // Returning null lets the LayoutInflater create the view itself.
                         return view;
