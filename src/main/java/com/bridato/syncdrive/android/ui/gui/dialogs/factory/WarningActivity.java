@@ -10,10 +10,12 @@ import android.os.Bundle;
  */
 public class WarningActivity extends Activity {
 
+    private CustomAlertDialog dialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CustomAlertDialog dialog = DialogFactory.createDialog(new DialogDetails(this, DialogDetails.MessageType.WARNING,
+        dialog = DialogFactory.createDialog(new DialogDetails(this, DialogDetails.MessageType.WARNING,
                 getIntent().getStringExtra("TITLE_FULL"), getIntent().getStringExtra("BODY_FULL"),
                 getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
@@ -29,6 +31,15 @@ public class WarningActivity extends Activity {
             }
         });
         dialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        dialog = null;
+        super.onDestroy();
     }
 
     protected void onOk() {
