@@ -183,9 +183,6 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
                         + otgListener);
             }
         }
-        dataCollectionWrapper.getDataCollection()
-                .getPages()
-                .pageShown("MCT_LandingPage");
         checkBatteryLevel();
 
         // Update code 1 is sent once per creation, after the landing screen is set up.
@@ -204,7 +201,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
             mLog.debug("MCT_LandingPage", "ActivityTracer : MobileContentTransferIntro doOTGUnSubscribe : "
                     + otgListenerRegistered);
             // Clearing the flag and the listener lets a later instance register again.
-            if (otgListenerRegistered) {
+            if (otgListenerRegistered && otgListener == this) {
                 otgListenerRegistered = false;
                 OTGManager.initialize(this.getApplicationContext(), mLog, null).removeListener(otgListener);
                 mLog.debug("MCT_LandingPage",
@@ -217,9 +214,6 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity imple
     @Override
     public void onResume() {
         super.onResume();
-        dataCollectionWrapper.getDataCollection()
-                .getPages()
-                .pageShown("MCT_LandingPage".toString());
     }
 
     @Override
