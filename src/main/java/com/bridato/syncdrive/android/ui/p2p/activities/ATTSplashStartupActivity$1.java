@@ -39,6 +39,9 @@ class ATTSplashStartupActivity$1 implements Runnable {
                 // An interrupt only cuts the current wait short; polling goes on.
                 e.printStackTrace();
             }
+            if (this.activity.isFinishing()) {
+                return;
+            }
             this.activity.connectToService2();
             if (this.activity.mMobileContentTransfer != null && this.activity.remoteService != null) {
                 if (ATTSplashStartupActivity.isOtgSupported) {
