@@ -24,6 +24,9 @@ class ClientContentTransferActivity$4 implements Runnable {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            if (this.activity.isFinishing() || this.activity.isDestroyed()) {
+                return;
+            }
             this.activity.retryCount++;
             if (this.activity.retryCount >= 12) {
                 this.activity.connectionLostShown = true;
