@@ -139,7 +139,7 @@ public class ClientContentTransferActivity extends AbstractSelectContentActivity
     final void createRestoreDetails() {
         if (isOtgSupported) {
             mLog.debug(LOG_TAG, "ActivityTracer : ClientContentTransferActivity doOTGUnSubscribe : " + otgSubscribed);
-            if (otgSubscribed) {
+            if (otgSubscribed && otgListener == this) {
                 otgSubscribed = false;
                 OTGManager.initialize(getApplicationContext(), mLog, null).
                         removeListener(otgListener);
@@ -296,6 +296,7 @@ public class ClientContentTransferActivity extends AbstractSelectContentActivity
                 left = MobileContentTransferUtils.formatSize(0);
             }
             this.emptyView.setText(left);
+            this.headerView.setVisibility(View.VISIBLE);
         }
         if (freeSpace <= 0) {
             this.estimateView.setVisibility(View.INVISIBLE);
@@ -305,6 +306,7 @@ public class ClientContentTransferActivity extends AbstractSelectContentActivity
             int color = 255;
             long timeInMilliseconds = wireStatistic.calculateMilliseconds(selectedSize);
             this.timeView.setTypeface(null, 0);
+            this.limitView.setVisibility(View.VISIBLE);
             // Colour bands by estimated time: under 10 minutes (600000 ms) is short, 10 to 20
             // minutes is medium, over 20 minutes is long.
             if (timeInMilliseconds < 600000) {
