@@ -100,7 +100,6 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 				MobileContentTransferIntro.sendModeActive = false;
 				MobileContentTransferIntro.receiveModeActive = true;
 				MctUpdateBroadcast.send(getApplicationContext(), 3, null, null, null);
-				startContentTransfer();
 				// Request code 7 matches the receive branch in onActivityResult.
 				if (mApiConfigManager.isPermissionsRequired() && !mPermissionManager.isPermissionGranted(ClientContentTransferIntro.this, PermissionConstant.RECEIVE_PERMISSIONS)) {
 					mActivityLauncher.launchPermissionActivity(ClientContentTransferIntro.this, 7, 1, true);
@@ -243,7 +242,6 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 				mLog.debug(getLogContext().toString(), "ActivityTracer : MobileContentTransferIntro addListener subscribed: "+otgListener);
 			}
 		}
-		dataCollectionWrapper.getDataCollection().getPages().pageShown(getLogContext().toString());
 
         checkBatteryLevel();
 
@@ -259,9 +257,8 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 		if (isOtgSupported) {
             mLog.debug(getLogContext().toString(),
                     "ActivityTracer : MobileContentTransferIntro doOTGUnSubscribe : "+otgSubscribed);
-			// Removal uses the stored static listener, which may be a different instance from this
-			// one, and then clears it.
-			if (otgSubscribed) {
+			// Only the instance that subscribed removes the listener and clears it.
+			if (otgSubscribed && otgListener == this) {
 				otgSubscribed = false;
 				OTGManager mgr = OTGManager.initialize(getApplicationContext(), mLog, null);
 				mgr.removeListener(otgListener);
@@ -274,8 +271,6 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity imple
 	@Override
 	public void onResume() {
 		super.onResume();
-		// pageShown here pairs with pageHidden in onPause.
-		dataCollectionWrapper.getDataCollection().getPages().pageShown(getLogContext().toString());
 	}
 
     @Override

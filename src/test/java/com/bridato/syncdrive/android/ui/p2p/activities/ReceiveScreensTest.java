@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.provider.Telephony;
 
+import com.bridato.syncdrive.android.model.permission.PermissionConstant;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.feedback.InAppFeedbackActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.SetDefaultMessagingAppQuestionActivity;
@@ -53,12 +55,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,6 +133,22 @@ public class ReceiveScreensTest {
                 .findViewById(R.id.pin_entry_field);
         pin.setText(prefix + source.pin());
         pin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** Receive on the intro screen, with its permissions granted, opens one next screen. */
+    @Test(timeout = 120000)
+    public void receiveOnTheIntroScreenOpensOneScreen() throws Exception {
+        shadowOf(context).grantPermissions(PermissionConstant.RECEIVE_PERMISSIONS);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("home");
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        ClientContentTransferIntro intro = Robolectric.buildActivity(ClientContentTransferIntro.class).setup().get();
+
+        intro.findViewById(R.id.start_sender_button).performClick();
+
+        awaitScreen(MCTQRCodeScanning.class);
+        assertNull(shadowOf(context).getNextStartedActivity());
     }
 
     @Test(timeout = 240000)
