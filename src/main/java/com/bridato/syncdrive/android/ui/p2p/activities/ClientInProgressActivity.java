@@ -37,8 +37,8 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
 	 */
 	public static boolean otgSubscribed = false;
 	/**
-	 * Kept alongside the flag so onDestroy removes the same listener object that was added, even
-	 * when called on a later instance.
+	 * Kept alongside the flag so that only the instance that was added removes itself in
+	 * onDestroy.
 	 */
 	public static com.minonia.mct.sdk.otg.MtpClient.Listener otgListener = null;
 	private final int connectionLostRequestCode = 0x1001;
@@ -80,11 +80,6 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
             @Override
             public void run() {
 
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
                 if (isOtgModeActive())
                     OTGManager.initialize(getApplicationContext(), mLog, null).startTransfer();
 
@@ -108,12 +103,12 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		// Unsubscribing happens only when OTG is supported; otherwise the static flag and listener
-		// stay set.
-		if(isOtgSupported){
+		// Unsubscribing happens on every destroy, since onCreate subscribes whether or not OTG is
+		// supported.
+		{
 			mLog.debug(tag,"ActivityTracer : ClientInProgressActivity doOTGUnSubscribe : " + otgSubscribed );
 			
-			if(otgSubscribed)
+			if(otgSubscribed && otgListener == this)
 			{
 				otgSubscribed = false;
 				
