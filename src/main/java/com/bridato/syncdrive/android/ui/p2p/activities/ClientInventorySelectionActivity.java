@@ -70,8 +70,8 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
     public static boolean otgSubscribed = false;
 
     /**
-     * The instance that subscribed, kept so the same object can be passed to removeListener later,
-     * even from a different instance. It is null whenever otgSubscribed is false.
+     * The instance that subscribed, kept so that only it passes itself to removeListener later.
+     * It is null whenever otgSubscribed is false.
      */
     public static MtpClient.Listener otgListener = null;
 
@@ -197,7 +197,6 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                             // onActivityResult; 110 is used for both connection-lost dialogs.
                             startActivityForResult(i, 105);
 
-                            finish();
                             return;
                         } else {
                             runOnUiThread(new Runnable() {
@@ -478,7 +477,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
             mLog.debug("ClientInventorySelectionActivity",
                     "ActivityTracer : ClientInventorySelectionActivity doOTGUnSubscribe : " + otgSubscribed);
 
-            if (otgSubscribed) {
+            if (otgSubscribed && otgListener == this) {
                 otgSubscribed = false;
                 OTGManager.initialize(getApplicationContext(), mLog, null)
                         .removeListener(otgListener);
@@ -719,9 +718,17 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                                     (System.currentTimeMillis() - t));
 
                         } catch (Exception e) {
-                            // Failures are only logged, and the "sending selection" progress stays
-                            // up.
+                            // Failures are logged, the "sending selection" progress is dismissed
+                            // and the select button is enabled again so the user can retry.
                             mLog.debug("ClientInventorySelectionActivity", "ERROR: isContentRetrieved()", e, new Object[0]);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dismissProgressDialog();
+                                    pendingMessage = null;
+                                    selectButton.setEnabled(true);
+                                }
+                            });
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -906,7 +913,6 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                     } else {
                         launchActivity(MobileContentTransferIntro.class);
                     }
-                    launchActivity(MobileContentTransferIntro.class);
                 }
                 break;
             case 110:
