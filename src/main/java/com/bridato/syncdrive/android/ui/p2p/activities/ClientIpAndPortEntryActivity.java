@@ -155,9 +155,9 @@ public class ClientIpAndPortEntryActivity extends ContentTransferBaseActivity im
 	private static boolean isValidPort(final String portStr) {
 		try {
 			int port = Integer.valueOf(portStr);
-			// Range 0 to 65535 inclusive; empty or non-numeric text throws NumberFormatException
+			// Range 1 to 65535 inclusive; empty or non-numeric text throws NumberFormatException
 			// and is rejected.
-			if (port > 65535 || port < 0) {
+			if (port > 65535 || port < 1) {
 				return false;
 			}
 		} catch (NumberFormatException nfe) {
@@ -171,7 +171,7 @@ public class ClientIpAndPortEntryActivity extends ContentTransferBaseActivity im
 
 		if (ipAddress.length() > 0) {
 
-			String[] split = ipAddress.split("\\.");
+			String[] split = ipAddress.split("\\.", -1);
 
 			if (split.length != 4) {
 				return false;
@@ -235,6 +235,8 @@ public class ClientIpAndPortEntryActivity extends ContentTransferBaseActivity im
 			                "com.minonia.p2p.PIN_CREATED_ON_SERVER_INTENT");
 		} catch (RemoteException e) {
 			mLog.error("MCT_ManualEntryTarget", "Error on prepareTransfer()", e);
+			dismissProgressDialog();
+			startWarningActivity(getString(R.string.aY), getString(R.string.aX));
 		}
 	}
 }
