@@ -116,8 +116,16 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
                          });
                     }
                 } catch (RemoteException re) {
-                    // A failed remote call is only logged; the user sees no error.
+                    // A failed remote call is logged and the user is warned.
                     mLog.error("ClientPinEntryActivity", "ERROR on prepareTransfer()", re, new Object[0]);
+                    runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            showWarning2(getString(
+                                            R.string.pin_entry_failed));
+                        }
+                    });
                 }
 
 			}
