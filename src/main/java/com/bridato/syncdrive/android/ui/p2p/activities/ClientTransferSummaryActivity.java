@@ -200,6 +200,14 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (preferences != null && preferencesListener != null) {
+			preferences.unregisterOnSharedPreferenceChangeListener(preferencesListener);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected final void initViews() {
 		super.initViews();
 		updateLabels();
