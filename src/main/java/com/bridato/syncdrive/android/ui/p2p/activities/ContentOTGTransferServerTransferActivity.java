@@ -155,7 +155,9 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
         try {
             // The data collection goes to the service as a JSON string. RemoteException and
             // JSONException are only printed.
-            remoteService.setDataCollection(mDataCollectionWrapper.getDataCollection().toJson().toString());
+            if (remoteService != null) {
+                remoteService.setDataCollection(mDataCollectionWrapper.getDataCollection().toJson().toString());
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (JSONException e) {
