@@ -101,6 +101,8 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 	private BroadcastReceiver progressReceiver;
 	private TransparentProgressDialog startupDialog;
 	private boolean manualMdnEntered = false;
+	private boolean preferredNetworkConnecting = false;
+	private NetworkStateChangeReceiver networkStateReceiver;
 	
 	@Inject
 	WifiStatusProvider mWifiStatusProvider;
@@ -206,6 +208,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 		dismissStartupDialog();
         unregisterReceiver(wifiStateReceiver);
         unregisterReceiver(wifiScanReceiver);
+        unregisterNetworkStateReceiver();
 	}
 	
 	   /**
@@ -250,10 +253,10 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 			if (!mWifiStatusProvider.isWifiEnabled2()) {
 				mLog.debug(tag, "Wifi is disconnected. So enabling Wifi");
 				enableWifiAndWait("server.screen");
+				launchServerQrScreen();
 			} else {
 				handleScanResults("server.screen");
 			}
-			launchServerQrScreen();
 		} else if (otgFlowEnabled) {
 			if (!mWifiStatusProvider.isWifiEnabled2()) {
 				enableWifiAndWait("server.screen");
@@ -305,7 +308,9 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
     				ScanResult usableResult = findUsableScanResult(mWifiManager.getScanResults());
     	        	
     				if (usableResult != null){
+    	        		preferredNetworkConnecting = true;
     	        		connectToScanResult(dest, usableResult);
+    	        		preferredNetworkConnecting = false;
     	        		return true;
     	        	} 
     			} else {
@@ -629,14 +634,28 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 						usableResult);				
 				mAutoConnectionHandler.setAccessPoint(accessPoint);
 				
-				NetworkStateChangeReceiver receiver = new NetworkStateChangeReceiver(
+				unregisterNetworkStateReceiver();
+				networkStateReceiver = new NetworkStateChangeReceiver(
 						this, usableResult);					
-				getApplicationContext().registerReceiver(receiver,
+				getApplicationContext().registerReceiver(networkStateReceiver,
 						new IntentFilter(
 								ConnectivityManager.CONNECTIVITY_ACTION));
 				mAutoConnectionHandler.connect(accessPoint);
 			}
-			fallbackPairing(dest);
+			if (!preferredNetworkConnecting) {
+				fallbackPairing(dest);
+			}
+		}
+	}
+
+	private void unregisterNetworkStateReceiver() {
+		if (networkStateReceiver != null) {
+			try {
+				getApplicationContext().unregisterReceiver(networkStateReceiver);
+			} catch (IllegalArgumentException e) {
+				// already unregistered
+			}
+			networkStateReceiver = null;
 		}
 	}
 
