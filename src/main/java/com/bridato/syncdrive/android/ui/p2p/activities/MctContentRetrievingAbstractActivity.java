@@ -192,8 +192,8 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
         MctUpdateBroadcast.send(getApplicationContext(), 7, null, null, null);
         try {
             this.serverIp = ip;
-            this.mLog.debug("MctContentRetrievingAbstractActivity", "downloadServerContent: ip=%s, port=%d, ver=%s", ip, port, otp);
-            writeSpecialLog("downloadServerContent: ip=" + ip + " port=" + port + " version=" + otp);
+            this.mLog.debug("MctContentRetrievingAbstractActivity", "downloadServerContent: ip=%s, port=%d", ip, port);
+            writeSpecialLog("downloadServerContent: ip=" + ip + " port=" + port);
             // With no remote service every remote call is skipped, but both UI runnables are still
             // posted.
             if (this.remoteService != null) {
