@@ -116,6 +116,10 @@ public class MctWiFiOptionsActivity extends ContentTransferBaseActivity implemen
                 break;
         }
         int networkId = getIntent().getIntExtra("AP_NETWORK_ID", -1);
+        if (networkId >= 0) {
+            config.networkId = networkId;
+            networkId = mWifiManager.updateNetwork(config);
+        }
         if (networkId < 0) {
             networkId = mWifiManager.addNetwork(config);
         }
