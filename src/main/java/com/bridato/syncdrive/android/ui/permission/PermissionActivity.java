@@ -47,7 +47,7 @@ public class PermissionActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int result = RESULT_OK;
+        int result = grantResults.length == 0 ? RESULT_CANCELED : RESULT_OK;
         for (int grant : grantResults) {
             if (grant != PackageManager.PERMISSION_GRANTED) {
                 result = RESULT_CANCELED;
