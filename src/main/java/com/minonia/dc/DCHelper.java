@@ -140,9 +140,13 @@ public class DCHelper
 		MergedDataCollectionProgress progress = null;
 		try {
 			FileInputStream fis = context.openFileInput(PROGRESS_FILE_NAME);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			progress = (MergedDataCollectionProgress) ois.readObject();
-			fis.close();
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				progress = (MergedDataCollectionProgress) ois.readObject();
+			}
+			finally {
+				fis.close();
+			}
 
 		}
 		catch (FileNotFoundException e) {
@@ -170,12 +174,16 @@ public class DCHelper
 			// Mode 0 is Context.MODE_PRIVATE, which replaces the file on each save. Write failures
 			// are swallowed.
 			fileOut = context.openFileOutput(PROGRESS_FILE_NAME, 0);
-			ObjectOutputStream oos = new ObjectOutputStream(fileOut);
-			oos.writeObject(progress);
-			oos.flush();
-			oos.close();
-			fileOut.close();
-			fileOut.flush();
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fileOut);
+				oos.writeObject(progress);
+				oos.flush();
+				oos.close();
+			}
+			finally {
+				fileOut.close();
+				fileOut.flush();
+			}
 		}
 		catch (FileNotFoundException e) {
 		}
