@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.HandlerThread;
-import android.os.Looper;
 
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 import com.minonia.mct.android.ui.launcher.StatusObserver;
@@ -59,6 +58,12 @@ public class MctLauncherWrapper implements StatusObserver {
 
     /** The status receiver. */
     StatusUpdateReceiver statusReceiver;
+
+    /** Whether the status receiver is registered. */
+    private boolean statusReceiverRegistered;
+
+    /** The looper thread for status updates. */
+    private HandlerThread handlerThread;
 
     /** The log tag. */
     private static final String logTag = MctLauncherWrapper.class
@@ -446,6 +451,7 @@ public class MctLauncherWrapper implements StatusObserver {
         }
         // The background work runs only when the message text differs from lastStatus.
         if (!lastStatus.contentEquals(message)) {
+            lastStatus = message;
             new Thread(new Runnable() {
                 public void run() {
                     // Statuses 22 and 26 need no work here. Port handling for 26 has already
@@ -466,11 +472,10 @@ public class MctLauncherWrapper implements StatusObserver {
                      * Unregisters the status receiver on status 2.
                      */
                     if (statusReceiver != null) {
-                        // The receiver is set to null after unregistering, so a later status 2 on
-                        // this path does not unregister it a second time.
+                        // A registration flag guards the unregister, so a later status 2 or
+                        // stopTransfer does not unregister it a second time.
                         if (status == 2) {
-                            appContext.unregisterReceiver(statusReceiver);
-                            statusReceiver = null;
+                            unregisterStatusReceiver();
                         }
                     }
                 }
@@ -486,12 +491,15 @@ public class MctLauncherWrapper implements StatusObserver {
         // then sends command 8.
         if (state != idleState) {
             state = idleState;
-            appContext.unregisterReceiver(statusReceiver);
+            unregisterStatusReceiver();
             appContext.unregisterReceiver(transferringReceiver);
             appContext.unregisterReceiver(endReceiver);
             appContext.unregisterReceiver(cancelledReceiver);
             appContext.unregisterReceiver(pinReceiver);
             appContext.unregisterReceiver(inactivityReceiver);
+            if (handlerThread != null) {
+                handlerThread.quit();
+            }
             sendCommandBroadcast();
         }
     }
@@ -501,22 +509,16 @@ public class MctLauncherWrapper implements StatusObserver {
      * the transfer settings.
      */
     public final void startTransfer() {
-        android.os.Handler Handler = null;
         // Receivers are registered only on the idle-to-active change, so repeated calls do not
-        // register them twice. The bundle and the service start below run on every call.
+        // register them twice; the status receiver also when a status 2 has unregistered it. The
+        // bundle and the service start below run on every call.
         if (state == idleState) {
             state = activeState;
             // A new background looper is created for each activation. Status updates then reach
             // onStatusChanged off the main thread. The other five receivers get a null handler and
             // run on the main thread.
-            HandlerThread handlerThread = new HandlerThread("ht");
+            handlerThread = new HandlerThread("ht");
             handlerThread.start();
-            Looper looper = handlerThread.getLooper();
-            Handler = new android.os.Handler(looper);
-            registerAppReceiver(statusReceiver, new IntentFilter(
-                    "com.minonia.mct.android.ui.launcher.StatusUpdateReceiver"),
-                    Handler);
-
             registerAppReceiver(transferringReceiver, new IntentFilter(
                     "com.minonia.p2p.ACTION_SERVER_TRANSFERRING_ACTIVITY"), null);
             registerAppReceiver(endReceiver, new IntentFilter(
@@ -527,6 +529,14 @@ public class MctLauncherWrapper implements StatusObserver {
                     "com.minonia.p2p.ACTION_SERVER_PIN_ACTIVITY"), null);
             registerAppReceiver(inactivityReceiver, new IntentFilter(
                     "com.minonia.p2p.ACTION_SERVER_INACTIVITY"), null);
+        }
+        synchronized (this) {
+            if (!statusReceiverRegistered) {
+                registerAppReceiver(statusReceiver, new IntentFilter(
+                        "com.minonia.mct.android.ui.launcher.StatusUpdateReceiver"),
+                        new android.os.Handler(handlerThread.getLooper()));
+                statusReceiverRegistered = true;
+            }
         }
         Bundle transferBundle = new Bundle();
 
@@ -567,6 +577,13 @@ public class MctLauncherWrapper implements StatusObserver {
             android.util.Log.i(logTag, "Class NOT FOUND!");
         }
 
+    }
+
+    private synchronized void unregisterStatusReceiver() {
+        if (statusReceiverRegistered) {
+            statusReceiverRegistered = false;
+            appContext.unregisterReceiver(statusReceiver);
+        }
     }
 
     private Intent registerAppReceiver(BroadcastReceiver receiver,
