@@ -27,12 +27,16 @@ public class ClientInventoryDataSet {
         return selections;
     }
 
-    public static synchronized void addCallback(ClientInventoryCallback callback) {
-        callbacks.add(callback);
+    public static void addCallback(ClientInventoryCallback callback) {
+        synchronized (instance) {
+            callbacks.add(callback);
+        }
     }
 
-    public static synchronized void removeCallback(ClientInventoryCallback callback) {
-        callbacks.remove(callback);
+    public static void removeCallback(ClientInventoryCallback callback) {
+        synchronized (instance) {
+            callbacks.remove(callback);
+        }
     }
 
     public final synchronized void updateSelections(HashMap<String, MctSelection> updated) {
