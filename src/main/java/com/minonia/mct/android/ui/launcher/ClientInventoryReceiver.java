@@ -32,7 +32,7 @@ public class ClientInventoryReceiver
     private boolean inventoryComplete = false;
     Context context = null;
     
-    private Timer progressTimer;
+    private volatile Timer progressTimer;
     private BroadcastReceiver partialInventoryReceiver = new BroadcastReceiver()
     {
         @Override
@@ -81,7 +81,7 @@ public class ClientInventoryReceiver
     };
     private int timerIntervalMillis = 1000;
     int progressTimeoutMillis = 30000;
-    boolean progressReceived = false;
+    volatile boolean progressReceived = false;
 
     private void populatePartialInventory(String encodedPartialInventory)
     {
@@ -188,7 +188,7 @@ public class ClientInventoryReceiver
                     {
                         
                         selection.setCount(messagesTotalCount);
-                        if(smsState && mmsState && mmsAttachmentState)
+                        if(smsState || mmsState || mmsAttachmentState)
                         {
                             selection.setScanning(true);
                         }
@@ -251,8 +251,10 @@ public class ClientInventoryReceiver
             // In case we don't receive any status updates in a certain amount of
             // time, broadcast a cancel user action
             stopProgressTimer();
-            progressTimer = new Timer();
-            progressTimer.schedule(new TimerTask()
+            progressReceived = false;
+            final Timer timer = new Timer();
+            progressTimer = timer;
+            timer.schedule(new TimerTask()
             {  
                 long startTime = System.currentTimeMillis();
                 @Override
@@ -261,7 +263,7 @@ public class ClientInventoryReceiver
                     if(progressReceived) 
                     {
                         log.debug(logTag, "isInventoryStarted stop timer");
-                        stopProgressTimer();
+                        stopTimer(timer);
                     }
                     else if(System.currentTimeMillis() - startTime > progressTimeoutMillis)
                     {
@@ -269,7 +271,7 @@ public class ClientInventoryReceiver
                         Intent intent = new Intent("com.minonia.mct.sntUserAction");
                         intent.putExtra("USER_ACTION", "CANCEL");
                         context.sendBroadcast(intent);
-                        stopProgressTimer(); 
+                        stopTimer(timer);
                     }
                 }  
             }, 0, timerIntervalMillis ); 
@@ -357,6 +359,7 @@ public class ClientInventoryReceiver
     
     public final void stopInventory()
     {
+        stopProgressTimer();
         context.unregisterReceiver(partialInventoryReceiver);
         context.unregisterReceiver(fullInventoryReceiver);
     }
@@ -398,7 +401,7 @@ public class ClientInventoryReceiver
                     log.debug(logTag, "ETA: " + eta);
                 }
                 MctSelection selectionItems;
-                if(getCategoryLabel(name).equalsIgnoreCase("contacts.sync.nonTransferrable"))
+                if(name.equalsIgnoreCase("contacts.sync.nonTransferrable"))
                 {
                     selectionItems = new MctSelection(
                         name, 
@@ -541,7 +544,7 @@ public class ClientInventoryReceiver
         return label;
     }
     
-    final void stopProgressTimer()
+    final synchronized void stopProgressTimer()
     {
         try
         {
@@ -555,6 +558,15 @@ public class ClientInventoryReceiver
         catch(Exception e)
         {
             log.error(logTag, "stopInventoryProgressTimer: " + e.toString() );
+        }
+    }
+
+    private synchronized void stopTimer(Timer timer)
+    {
+        timer.cancel();
+        if(progressTimer == timer)
+        {
+            progressTimer = null;
         }
     }
 }
