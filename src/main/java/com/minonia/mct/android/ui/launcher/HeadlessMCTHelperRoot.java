@@ -89,7 +89,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
     protected MobileContentTransfer mobileContentTransfer;
     protected TransferServiceRemoteInterface serviceInterface = null;
     ServiceConnection serviceConnection = null;
-    protected boolean connecting = false;
+    protected volatile boolean connecting = false;
 
     protected DefaultMessagingAppUtils messagingAppUtils;
 
@@ -250,7 +250,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                                     bandwidthCalculator.add(t, s);
                                 }
                             } catch (Exception e) {
-
+                                log.debug(logTag, "ERROR onServiceConnected()", e);
                             }
                         }
                     });
@@ -299,17 +299,27 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                         }
                     }
                     else if (command == 3) {
-                        stopTransfer();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                stopTransfer();
+                            }
+                        }).start();
                     }
                     else if (command == 4) {
                         startTransfer();
                     }
                     else if (command == 5) {
-                        if (isTransferRunning()) {
-                            stopTransfer();
-                        } else {
-                            cancelTransfer();
-                        }
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isTransferRunning()) {
+                                    stopTransfer();
+                                } else {
+                                    cancelTransfer();
+                                }
+                            }
+                        }).start();
                     }
                     else if (command == 8) {
                         resetMediaCache();
@@ -466,10 +476,14 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
 
                         } catch (RemoteException e) {
                             log.debug(logTag, "Could not start transfer");
+                            MctUpdateBroadcast.send(context, 14);
+                            notifyTransferComplete();
                         }
 
                     } catch (RemoteStorageManager.RemoteStorageManagerException e1) {
                         log.debug(logTag, "Could not create repository");
+                        MctUpdateBroadcast.send(context, 14);
+                        notifyTransferComplete();
                     }
                 }
             }).start();
@@ -592,7 +606,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
 
                     if (index > 1) {
 
-                        String label = categorySelection.substring(index + 1);
+                        String label = categorySelection.substring(index + 1).replace(";", "");
                         //Set the selected Timespan
                         selectedTimespan = timespanDaysByLabel.get(label.trim());
                     }
@@ -600,6 +614,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                 else {
 
                     allCategoriesSelected = false;
+                    categoryTimespans.clear();
 
                     String[] categories = categorySelection.split(";");
                     for (int i = 0; i < categories.length; i++) {
@@ -872,12 +887,14 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
             if (serviceInterface == null) {
 
                 log.debug(logTag, "Service is not connected");
+                isGathering.set(false);
             } else {
                 log.debug(logTag, "PREPARE TO START THE SERVER");
                 try {
                     serviceInterface.pauseTransfer();
                     if (!serviceInterface.startServer(0, false)) {
                         log.warn(logTag, "Unable to start Server!!!!");
+                        isGathering.set(false);
                         return;
                     } else {
                         log.warn(logTag, "LOOKUP THE PORT");
@@ -891,6 +908,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                     }
                 } catch (RemoteException e) {
                     log.debug(logTag, "Error on startServer()", e);
+                    isGathering.set(false);
                     return;
                 }
 
@@ -1127,7 +1145,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                                 HashMap<String, Item> categoryItemList = itemCollection.getItems(categories[i]);
                                 if (categoryItemList != null) {
                                     int fileCount = 0;
-                                    int categorySize = 0;
+                                    long categorySize = 0;
                                     for (HashMap.Entry<String, Item> entry : categoryItemList.entrySet()) {
                                         categorySize += entry.getValue().getSize();
                                         fileCount++;
@@ -1288,7 +1306,11 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                 }
 
             };
-            context.registerReceiver(progressReceiver, intentFilterProgress);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(progressReceiver, intentFilterProgress, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(progressReceiver, intentFilterProgress);
+            }
         }
     }
 
@@ -1531,6 +1553,8 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         } catch (Exception ex) {
             log.i(logTag, "P2P-FLOW-TARGET: Error, findSource(): ", ex);
             result = false;
+        } finally {
+            conn.disconnect();
         }
         return result;
     }
@@ -1590,6 +1614,9 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                     restoreDetails.putCategory("messages.sync", aCategory);
 
                     log.debug(logTag, "Creating a transfer completed receiver to restore default SMS app");
+                    if (transferCompleteReceiver != null) {
+                        LocalBroadcastManager.getInstance(context).unregisterReceiver(transferCompleteReceiver);
+                    }
                     transferCompleteReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context receiverContext, Intent intent) {
@@ -1612,7 +1639,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
 
 
     public final File getDownloadDirectory() {
-        if (downloadPath == null)
+        if (TextUtils.isEmpty(downloadPath))
         {
             downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/Mobile Content Transfer";
         }
@@ -1693,7 +1720,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
 
         boolean result = true;
 
-        File file = new File(getDownloadDirectory().getAbsolutePath() + String.valueOf(System.currentTimeMillis()));
+        File file = new File(getDownloadDirectory(), String.valueOf(System.currentTimeMillis()));
 
         try {
             serviceInterface.ping(s, file.getAbsolutePath());
@@ -1703,6 +1730,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         } catch (Exception e) {
 
             log.debug(logTag, "ERROR ping()", e);
+            result = false;
         }
 
         if (file.exists()){
@@ -1729,6 +1757,9 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         if(context.getResources().getBoolean(R.bool.b)){
 
             log.debug(logTag, "Registering the broadcast receiver for dc upload complete");
+            if (dcUploadReceiver != null) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(dcUploadReceiver);
+            }
             dcUploadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context receiverContext, Intent intent) {

@@ -1,6 +1,8 @@
 package com.minonia.mct.android.ui.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -39,6 +41,23 @@ public class HeadlessMCTHelperRootTest {
         }
         assertEquals("[24 Invalid Content Selection parameter, 27 Invalid QR Code parameter,"
                 + " com.minonia.mct.android.ui.launcher_dc_event 1]", answers.toString());
+        helper.releaseResources();
+    }
+
+    /** A calling app's category selection replaces the last one; all categories may end in ";". */
+    @Test
+    public void eachCategorySelectionReplacesTheLastOne() {
+        HeadlessMCTHelperRoot helper = new HeadlessMCTHelperRoot(null, app, app, "user", "lcid");
+
+        helper.setCategoryMode("hide", "contacts.sync:all;photos.sync:all;");
+        helper.setCategoryMode("hide", "contacts.sync:all;");
+        assertTrue(helper.isCategorySelected("contacts.sync"));
+        assertFalse(helper.isCategorySelected("photos.sync"));
+
+        // as a partial transfer of command 10 spells every category picked
+        helper.setCategoryMode("hide", "all.sync:all;");
+        assertTrue(helper.isCategorySelected("photos.sync"));
+        assertEquals(-1, helper.getCategoryTimespan("photos.sync"));
         helper.releaseResources();
     }
 }
