@@ -182,6 +182,7 @@ public class LauncherIntentService extends Service {
 							}
 							catch (Exception e)
 							{
+								Log.e(logTag, "Unable to create p2p pairing helper", e);
 								
 							}		
 						}
@@ -203,6 +204,7 @@ public class LauncherIntentService extends Service {
 							}
 							catch (Exception e)
 							{
+								Log.e(logTag, "Unable to create cloud pairing helper", e);
 								
 							}		
 						}
@@ -249,6 +251,7 @@ public class LauncherIntentService extends Service {
 		        		application.startActivity(i);		        		
 
 		        	} catch (ClassNotFoundException e) {
+						Log.e(logTag, "Content selection activity not found: " + className, e);
 						
 					}
 					
@@ -349,7 +352,7 @@ public class LauncherIntentService extends Service {
 		}
 
 		intentExtras = intent.getExtras();
-		String reset = intentExtras.getString("RESET_COMMAND");
+		String reset = (intentExtras != null) ? intentExtras.getString("RESET_COMMAND") : null;
 
 		boolean resetCommand = (reset != null && reset.contentEquals("true"));
 
@@ -365,6 +368,8 @@ public class LauncherIntentService extends Service {
 			Log.e(logTag, "Going to call reset");
 			if (workerThread != null)
 			{
+				synchronized (lock)
+				{
 				if (helper != null)
 				{
 					Log.e(logTag, "calling  resetCommand");
@@ -374,6 +379,7 @@ public class LauncherIntentService extends Service {
 				else
 				{
 					Log.e(logTag, "null BART Helper");
+				}
 				}
 				transferInProgress = false;					
 				workerThread.interrupt();
@@ -422,6 +428,7 @@ public class LauncherIntentService extends Service {
 	
 		if (uiMode == null)
 		{
+				transferInProgress = false;
 				MctUpdateBroadcast.send(appContext, 1);
 				Context ctx = getBaseContext();
 				String packageName = getPackageName();
@@ -454,20 +461,20 @@ public class LauncherIntentService extends Service {
 			bInvalidParams = true;		
 		}
 		
-		boolean bTransferType = ((transferType.contentEquals("both")) || (transferType.contentEquals("p2p")) || (transferType.contentEquals("cloud")));
+		boolean bTransferType = (("both".equals(transferType)) || ("p2p".equals(transferType)) || ("cloud".equals(transferType)));
 		
 		if (!bTransferType)
 		{
 			bInvalidParams = true;		
 		}
 		
-		boolean bTransferMode = ((transferMode.contentEquals("both")) || (transferMode.contentEquals("source")) || (transferMode.contentEquals("target")));
+		boolean bTransferMode = (("both".equals(transferMode)) || ("source".equals(transferMode)) || ("target".equals(transferMode)));
 		if (!bTransferMode)
 		{
 			bInvalidParams = true;		
 		}
 		
-		boolean bCategorySelectionMode = ((categorySelectionMode.contentEquals("show")) || (categorySelectionMode.contentEquals("hide")));
+		boolean bCategorySelectionMode = (("show".equals(categorySelectionMode)) || ("hide".equals(categorySelectionMode)));
 		if (!bCategorySelectionMode )
 		{
 			bInvalidParams = true;		
@@ -494,7 +501,11 @@ public class LauncherIntentService extends Service {
 					@Override
 					public void run() {
 						
-						helper = new MctP2PHelper(service, appContext, application, accessToken, lcid, pairString);
+						HeadlessMCTHelperRoot h = new MctP2PHelper(service, appContext, application, accessToken, lcid, pairString);
+						synchronized (lock)
+						{
+							if (resetRequested) h.resetCommand(); else helper = h;
+						}
 						
 						if (uploadServer != null && uploadServer.length() > 0)
 						{
@@ -515,7 +526,11 @@ public class LauncherIntentService extends Service {
 					@Override
 					public void run() {
 						
-						helper = new PairingHelper (service, appContext, application, accessToken, lcid, transferType,  pairString, transferMode, categorySelectionMode, categorySelection, downloadDir, otgDevice);
+						HeadlessMCTHelperRoot h = new PairingHelper (service, appContext, application, accessToken, lcid, transferType,  pairString, transferMode, categorySelectionMode, categorySelection, downloadDir, otgDevice);
+						synchronized (lock)
+						{
+							if (resetRequested) h.resetCommand(); else helper = h;
+						}
 						
 						if (uploadServer != null && uploadServer.length() > 0)
 						{
@@ -539,7 +554,11 @@ public class LauncherIntentService extends Service {
 				@Override
 				public void run() {
 
-					helper = new PairingHelper (service, appContext, application, accessToken, lcid, transferType,  pairString, transferMode, categorySelectionMode, categorySelection, downloadDir, otgDevice);
+					HeadlessMCTHelperRoot h = new PairingHelper (service, appContext, application, accessToken, lcid, transferType,  pairString, transferMode, categorySelectionMode, categorySelection, downloadDir, otgDevice);
+					synchronized (lock)
+					{
+						if (resetRequested) h.resetCommand(); else helper = h;
+					}
 		
 				}
 			

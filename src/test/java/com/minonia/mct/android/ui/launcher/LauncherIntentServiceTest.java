@@ -51,6 +51,23 @@ public class LauncherIntentServiceTest {
     }
 
     /**
+     * A start without a UI mode opens the app and ends, one without extras too, and the next start
+     * without a transfer type is answered with invalid parameters.
+     */
+    @Test
+    public void startsWithoutAUiModeOrATransferTypeEndAndTheNextIsServed() {
+        LauncherIntentService service = Robolectric.buildService(LauncherIntentService.class).create().get();
+
+        service.onStartCommand(new Intent(app, LauncherIntentService.class).putExtra("LCID", "en"), 0, 1);
+        service.onStartCommand(new Intent(app, LauncherIntentService.class), 0, 2);
+        service.onStartCommand(new Intent(app, LauncherIntentService.class).putExtra("UI_MODE", "hide")
+                .putExtra("TRANSFER_MODE", "both").putExtra("CATEGORY_SELECTION_MODE", "hide"), 0, 3);
+
+        assertEquals("[1, 1, 18]", statuses().toString());
+        assertEquals("Invalid Parameters ", shadowOf(app).getBroadcastIntents().get(2).getStringExtra("MCT_EVENT_ID_DSC"));
+    }
+
+    /**
      * A target start with neither a pair string nor an OTG device: a calling app's command 1
      * without its selection is answered 24 while the app runs on, the pairing fails (8) and ends
      * the start, and the next start is served.
