@@ -399,11 +399,12 @@ public class contentListFragment extends Fragment
 
             if (partialTransferRequest) {
                 for (MctSelection item : items) {
+                    if (item == null) continue;
                     categorySelection += item.isChecked() ? (item.getKey() + ":1;") : (item.getKey() + ":0;");
                 }
             } else {
                 for (MctSelection item : items) {
-                    if(item.isChecked()) {
+                    if(item != null && item.isChecked()) {
                         categorySelection += item.getKey() + ":all;";
                     }
                 }
@@ -469,7 +470,7 @@ public class contentListFragment extends Fragment
                 // shown because hours is not zero.
                 long seconds = totTime / 1000 % 60;
                 long minutes = totTime / (1000 * 60) % 60;
-                long hours = totTime / (1000 * 60 * 60) % 24;
+                long hours = totTime / (1000 * 60 * 60);
 
                 String shrV = getResources().getString(R.string.K); //Hour Singular
                 String shrP = getResources().getString(R.string.L); //Hours Plural
@@ -565,12 +566,12 @@ public class contentListFragment extends Fragment
 
 
     /**
-     * Parses an "hh:mm:ss" string as a UTC time on the epoch day, so the millisecond value is the
+     * Parses an "HH:mm:ss" string as a UTC time on the epoch day, so the millisecond value is the
      * duration. For example, "01:00:05" gives 3,605,000. Unparseable input gives 0.
      */
     private static long parseTimeMillis(String timeMillisString) {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        SimpleDateFormat s = new SimpleDateFormat("hh:mm:ss");
+        SimpleDateFormat s = new SimpleDateFormat("HH:mm:ss");
         s.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         long mils = 0;
