@@ -107,7 +107,7 @@ public class DataCollectionUtils {
                 dataCollection.setRemoteCollection(new DataCollection(data));
                 break;
             case DC_UPLOAD:
-                upload(context, data != null && data.getInt("UPLOAD_SERVER") == 2);
+                upload(context, data != null && data.optInt("UPLOAD_SERVER") == 2);
                 break;
             default:
                 break;
