@@ -86,7 +86,7 @@ public class Mct implements MobileContentTransfer {
     Thread responderThread = null;
     String sourceFilePath = null;
     int pollIntervalMs = 1000;
-    boolean running = false;
+    volatile boolean running = false;
 
     private Mct() {
     }
@@ -1072,6 +1072,9 @@ public class Mct implements MobileContentTransfer {
                         scannedPaths = new ArrayList<String>();
                     }
                     File files[] = new File(path).listFiles();
+                    if (files == null) {
+                        files = new File[0];
+                    }
                     ArrayList<String> fileList = new ArrayList<String>();
                     for (File file1 : files) {
                         if (file1.isFile()) {
