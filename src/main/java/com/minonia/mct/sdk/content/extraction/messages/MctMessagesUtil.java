@@ -51,7 +51,7 @@ public class MctMessagesUtil implements TransferConstants {
 	private final Log log;
 	private int smsCount = 0;
 	private int mmsCount = 0;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	public MctMessagesUtil(final Context context, final Log log, final FileOutputStreamFactory fileOutputStreamFactory) {
 		this.log = log;
@@ -169,6 +169,7 @@ public class MctMessagesUtil implements TransferConstants {
 		}
 
 		if (c != null) {
+			try {
 
 			int _id = -1;
 			int subColumn = -1;
@@ -239,7 +240,9 @@ public class MctMessagesUtil implements TransferConstants {
 				// The total comes from store.getCount, so the two need not end equal.
 				progressListener.onProgress((int)rowNumber, size);
 			}
-			c.close();
+			} finally {
+				c.close();
+			}
 
 		}
 		bw.newLine();
@@ -408,9 +411,10 @@ public class MctMessagesUtil implements TransferConstants {
             }
 			// Store the Settings in the Phone
 			try {
-				// A MessageException from the commit is not passed to the listener.
+				// A MessageException from the commit is passed to the listener.
 				mss.commit();
 			} catch (final MessageException e) {
+				progressListener.onError(e);
 			}
 
 		} catch (FileNotFoundException e) {
@@ -419,6 +423,8 @@ public class MctMessagesUtil implements TransferConstants {
 			progressListener.onError(e);
 		} catch (JSONException e) {
 			progressListener.onError(e);
+		} finally {
+			IOUtils.closeQuietly(br);
 		}
 	}
 
@@ -480,6 +486,7 @@ public class MctMessagesUtil implements TransferConstants {
 			}
 
 			int addedCount = 0;
+			boolean cancelReported = false;
 			for (int i = 0; i < msgArray.length(); i++) {
 				final JSONObject object = msgArray.getJSONObject(i);
 				final Message message = store.fromJson(object);
@@ -507,6 +514,7 @@ public class MctMessagesUtil implements TransferConstants {
 						// addedCount. It includes messages skipped as duplicates, e.g. 10 in the
 						// file with 3 added gives 7. Every caller here passes 0 for updateCount.
 						progressListener.onCancelled(msgArray.length() + updateCount - addedCount);
+						cancelReported = true;
 						break;
 					}
 					log.debug(logTag, "importMessages: %s %d message progress: %d %d", dataType, i, i+1, msgArray.length());
@@ -531,7 +539,13 @@ public class MctMessagesUtil implements TransferConstants {
                 // cancel are kept.
                 store.commit();
             } catch (final MessageException e) {
+                progressListener.onError(e);
+                return;
             }
+
+			if (cancelReported) {
+				return;
+			}
 
 			// This second check catches a cancel raised while the last messages were handled;
 			// otherwise onComplete gets the number actually added.
@@ -547,6 +561,8 @@ public class MctMessagesUtil implements TransferConstants {
 			progressListener.onError(e);
 		} catch (JSONException e) {
 			progressListener.onError(e);
+		} finally {
+			IOUtils.closeQuietly(br);
 		}
 	}
 
