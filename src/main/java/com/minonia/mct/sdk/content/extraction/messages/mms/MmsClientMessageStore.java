@@ -108,22 +108,33 @@ public class MmsClientMessageStore extends ClientMessageStore {
 
 		Cursor parts = contentResolver.query(Uri.parse(MMS + "/" + id + "/part"),
 				new String[] {"_id", "ct", "text", "cl"}, null, null, null);
-		while (parts != null && parts.moveToNext()) {
-			String contentType = parts.getString(1);
-			if ("text/plain".equals(contentType)) {
-				message.setBody(message.getBody() == null ? parts.getString(2) : message.getBody() + parts.getString(2));
-			} else if (!"application/smil".equals(contentType)) {
-				long partId = parts.getLong(0);
-				String name = parts.getString(3) != null ? parts.getString(3) : "part";
-				attachmentDirectory.mkdirs();
-				File file = new File(attachmentDirectory, partId + "_" + name);
-				copyAndClose(contentResolver.openInputStream(Uri.parse(MMS + "/part/" + partId)),
-						fileOutputStreamFactory.createFileOutputStream(file));
-				message.getAttachments().add(new Attachment(file.getAbsolutePath(), contentType, name));
+		try {
+			while (parts != null && parts.moveToNext()) {
+				String contentType = parts.getString(1);
+				if ("text/plain".equals(contentType)) {
+					message.setBody(message.getBody() == null ? parts.getString(2) : message.getBody() + parts.getString(2));
+				} else if (!"application/smil".equals(contentType)) {
+					long partId = parts.getLong(0);
+					String name = parts.getString(3) != null ? parts.getString(3) : "part";
+					attachmentDirectory.mkdirs();
+					File file = new File(attachmentDirectory, partId + "_" + name);
+					InputStream in = contentResolver.openInputStream(Uri.parse(MMS + "/part/" + partId));
+					OutputStream out = null;
+					try {
+						out = fileOutputStreamFactory.createFileOutputStream(file);
+					} finally {
+						if (out == null) {
+							IOUtils.closeQuietly(in);
+						}
+					}
+					copyAndClose(in, out);
+					message.getAttachments().add(new Attachment(file.getAbsolutePath(), contentType, name));
+				}
 			}
-		}
-		if (parts != null) {
-			parts.close();
+		} finally {
+			if (parts != null) {
+				parts.close();
+			}
 		}
 		return message;
 	}
@@ -173,7 +184,16 @@ public class MmsClientMessageStore extends ClientMessageStore {
 				part.put("ct", att.getContentType());
 				part.put("cl", att.getName());
 				Uri partUri = contentResolver.insert(partsUri, part);
-				copyAndClose(new FileInputStream(att.getLocation()), contentResolver.openOutputStream(partUri));
+				InputStream in = new FileInputStream(att.getLocation());
+				OutputStream out = null;
+				try {
+					out = contentResolver.openOutputStream(partUri);
+				} finally {
+					if (out == null) {
+						IOUtils.closeQuietly(in);
+					}
+				}
+				copyAndClose(in, out);
 			}
 		} catch (IOException | SQLException e) {
 			throw new MessageException(e);
