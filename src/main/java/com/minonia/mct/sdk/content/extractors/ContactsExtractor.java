@@ -40,6 +40,8 @@ public abstract class ContactsExtractor {
      */
     public void extract(final ContentProgress progress) {
         cancelled = false;
+        count = 0;
+        skippedCount = 0;
         String path = context.getCacheDir().getAbsolutePath() + File.separator + RemoteStorageManager.contactsFile;
         try {
             contactVcard.open();
