@@ -54,17 +54,21 @@ public class ContactsLegacyExtractor {
                 int total = contacts.getCount();
                 while (!cancelled && contacts.moveToNext()) {
                     Uri vcard = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, contacts.getString(0));
+                    byte[] card = null;
                     try {
                         AssetFileDescriptor descriptor = resolver.openAssetFileDescriptor(vcard, "r");
                         InputStream in = descriptor.createInputStream();
                         try {
-                            IOUtils.copy(in, out);
+                            card = IOUtils.toByteArray(in);
                         } finally {
                             in.close();
                         }
-                        count++;
                     } catch (Exception e) {
                         skippedCount++;
+                    }
+                    if (card != null) {
+                        out.write(card);
+                        count++;
                     }
                     progress.onCategoryProgress(category, new ProgressInfo(count, total));
                 }
