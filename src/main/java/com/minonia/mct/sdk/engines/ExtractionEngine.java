@@ -82,7 +82,7 @@ public class ExtractionEngine implements TransferConstants {
 	String vcfPath;
 	List<String> excludedCategories = new ArrayList<String>();
 	private boolean includeLegacy;
-	boolean cancelled;
+	volatile boolean cancelled;
 
 	private PercentageCallback percentageCallback;
     int totalWeight;

@@ -232,11 +232,14 @@ public class WifiIO extends SettingsIO {
 
             try
             {
-                final Configuration configuration = new Configuration();
+                final Configuration configuration = new Configuration(context.getResources().getConfiguration());
                 configuration.fontScale = wifi.getInt("screenfontsize");
-                // Copies the value into this app's resource configuration object. No system
-                // setting is written here.
+                // Copies the value into this app's resource configuration object and restores the
+                // system font size; 0 means the source had none, and is not written.
                 context.getResources().getConfiguration().setTo(configuration);
+                if (configuration.fontScale > 0) {
+                    Settings.System.putFloat(context.getContentResolver(), Settings.System.FONT_SCALE, configuration.fontScale);
+                }
             }
             catch (Exception e){
                 log.debug("Screen Font Settings Exception", "restoring ScreenFontSettings");
@@ -254,6 +257,7 @@ public class WifiIO extends SettingsIO {
                     ringtoneMgr.setType(RingtoneManager.TYPE_RINGTONE);
 
                     Cursor alarmsCursor = ringtoneMgr.getCursor();
+                    try {
 
                     // Compares the stored title case-insensitively with the title column of each
                     // row. Every match sets the default, so the last match wins, and every
@@ -267,6 +271,9 @@ public class WifiIO extends SettingsIO {
                         else{
                             log.debug("SettingRingtone exception666", "Ringtone Can't be assigned");
                         }
+                    }
+                    } finally {
+                        alarmsCursor.close();
                     }
                 }
 
@@ -287,6 +294,7 @@ public class WifiIO extends SettingsIO {
                     ringtoneMgr.setType(RingtoneManager.TYPE_NOTIFICATION);
 
                     Cursor alarmsCursor = ringtoneMgr.getCursor();
+                    try {
 
                     while (alarmsCursor.moveToNext()) {
                         if (alarmsCursor.getString(1).equalsIgnoreCase(notificationtoneurl)) {
@@ -296,6 +304,9 @@ public class WifiIO extends SettingsIO {
                         } else {
                             log.debug("SettingRingtone exception", "Notification tone Can't be assigned");
                         }
+                    }
+                    } finally {
+                        alarmsCursor.close();
                     }
 
                 }
