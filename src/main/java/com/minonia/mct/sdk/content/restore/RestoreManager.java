@@ -163,6 +163,9 @@ public class RestoreManager extends TransferManager {
                         cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return names;
     }
 
@@ -171,10 +174,11 @@ public class RestoreManager extends TransferManager {
         if (vcardRestore) {
             // A "contacts.sync" category must have been added before this branch runs.
             final RestoreCategoryInfo restoreCategoryInfo = categories.get("contacts.sync");
+            VCardReader reader = null;
             try {
                 FileReader fr = new FileReader(restoreCategoryInfo.getFilePath());
 
-                VCardReader reader = new VCardReader(fr);
+                reader = new VCardReader(fr);
                 ContactOperations contactOperations = new ContactOperations(context, log);
                 // Existing display names are handed to ContactOperations. If contacts permission
                 // is denied, restore continues without them.
@@ -194,7 +198,15 @@ public class RestoreManager extends TransferManager {
             } catch (ExceptionInInitializerError e) {
                 // ignored
             } catch (IOException e) {
-                // ignored
+                progress.onError(e);
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        // ignored
+                    }
+                }
             }
         } else {
             final RestoreCategoryInfo restoreCategoryInfo = categories.get("contacts.sync");
@@ -377,7 +389,9 @@ public class RestoreManager extends TransferManager {
             // string; without one, it uses an empty intent.
             Intent intent = withAction ? new Intent(manager.broadcastAction) : resultIntent;
 
-            notification.contentIntent = PendingIntent.getActivity(
+            notification.contentIntent = withAction
+                    ? PendingIntent.getBroadcast(manager.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                    : PendingIntent.getActivity(
                     manager.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationManager notificationManager =
