@@ -28,9 +28,9 @@ implements IGetContactsCardsCallback
     @Override
     public void success( int contactsCount, InputStream result ) {
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream( filePath );
-            IOUtils.copy( result, fileOutputStream );
-            fileOutputStream.close();
+            try ( FileOutputStream fileOutputStream = new FileOutputStream( filePath ) ) {
+                IOUtils.copy( result, fileOutputStream );
+            }
 
             outResult[0] = contactsCount;
 
