@@ -88,7 +88,7 @@ implements IItemCollectionCallback
         Logging.debug( "getInventoryLoop", "Got retrieval progress of " + partialId );
 
         Bundle bundle = new Bundle();
-        bundle.putInt( "com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_PERCENTAGE.EXTRA", 0 );
+        bundle.putInt( "com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_PERCENTAGE.EXTRA", percentage );
         Intent intent = new Intent( "com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS" );
         intent.putExtras( bundle );
         owner.owner.context.sendBroadcast(intent);
