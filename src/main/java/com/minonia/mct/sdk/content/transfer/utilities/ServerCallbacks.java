@@ -127,7 +127,7 @@ implements IServerCallback
                           dbSourceSide.close();
 
                           Contact contact = new Contact( "", "", "", "", "" );
-                          result = new Contact[item.getCount()];
+                          result = new Contact[item != null ? item.getCount() : 0];
                           for (int i = 0; i < result.length; ++i) {
                               result[i] = contact;
                           }
