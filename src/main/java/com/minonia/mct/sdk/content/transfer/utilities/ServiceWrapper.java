@@ -272,7 +272,7 @@ public class ServiceWrapper
             }
         }
 
-    private void cancelInactivityTimer() {
+    private synchronized void cancelInactivityTimer() {
 
             if ( inactivityTimer != null ) {
                 inactivityTimer.cancel();
