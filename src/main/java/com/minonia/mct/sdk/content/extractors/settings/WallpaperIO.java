@@ -98,7 +98,7 @@ public class WallpaperIO extends SettingsIO {
             Operation operation = Operation.NOT_SET;
             byte[] pixels = wallpaper.getBytes("pixels");
             Bitmap bitmap = BitmapFactory.decodeByteArray(pixels, 0, pixels.length);
-            if (bitmap != null) {
+            if (bitmap != null && "main".equals(wallpaper.getString("name"))) {
                 try {
                     manager.setBitmap(bitmap);
                     operation = Operation.SET;

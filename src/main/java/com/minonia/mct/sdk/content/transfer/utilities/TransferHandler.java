@@ -831,7 +831,8 @@ public class TransferHandler implements TransferConstants {
                                         System.out.println("678678 from insert Wallpaper " + wallpaper);
                                         boolean rc = false;
                                         try {
-                                            wallpaper.getString("name").equals("main");
+                                            if (!"main".equals(wallpaper.getString("name")))
+                                                continue;
                                             BitmapFactory.Options options = new BitmapFactory.Options();
                                             // A sample size of 2 decodes at half width and half
                                             // height, a quarter of the pixels, on releases before
@@ -1231,6 +1232,7 @@ public class TransferHandler implements TransferConstants {
      */
     private void updateTransferStatus(String key) {
         DB vCardDb = new DB(context);
+        try {
         Item item = new Item(key, "", "transferred", 1, 1);
         item.setErrorCount(0);
         log.debug("TransferHandler", "Update Transfer Status " + key);
@@ -1247,6 +1249,9 @@ public class TransferHandler implements TransferConstants {
         } else {
             vCardDb.insertItem(key, item);
             vCardDb.markItemTransferred(item.getName(), item);
+        }
+        } finally {
+            vCardDb.close();
         }
     }
 
