@@ -72,6 +72,7 @@ class ExtractionEngine$6 implements Runnable {
                     + "%s", "mms.sync.attachments.zip"));
         } catch (IOException e) {
             e.printStackTrace();
+            engine.messagesCopyFailed = true;
         }
 
         engine.log.debug(ExtractionEngine.logTag,

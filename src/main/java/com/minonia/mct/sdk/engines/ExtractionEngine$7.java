@@ -45,6 +45,7 @@ class ExtractionEngine$7 implements Runnable {
                         + "%s", "sms.sync.json"));
             } catch (IOException e) {
                 e.printStackTrace();
+                engine.messagesCopyFailed = true;
             }
             engine.log.debug(ExtractionEngine.logTag,
                     "CONTENT-SCAN: messages-> sms extraction, c: %d, t: %d ms",

@@ -111,6 +111,7 @@ public class ExtractionEngine implements TransferConstants {
 	int mmsCount = 0;
 	int smsCount = 0;
 	int attachmentCount = 0;
+	boolean messagesCopyFailed;
 
 	/**
 	 * Replaces the whole selection. String.split drops trailing empty entries, so "a,b," yields
@@ -149,7 +150,6 @@ public class ExtractionEngine implements TransferConstants {
         cancelled = false;
         log.debug(logTag, "<init>");
         sessionId = UUID.randomUUID().toString();
-        sessionId = "9c892fbd-8cac-4476-adfa-11799eac6ba9";
 	}
 
 	public ExtractionEngine(Context context, Log log,
@@ -363,8 +363,8 @@ public class ExtractionEngine implements TransferConstants {
         totalWeight += (isCategorySelected("settings.sync") ? 1 : 0);
         // Contacts and messages weigh 2, and every other category weighs 1. With all ten selected,
         // totalWeight is 12 and percentStep is 99 / 12 = 8. With nothing selected, totalWeight is
-        // 0 and this division throws ArithmeticException.
-        percentStep = 99 / totalWeight;
+        // 0 and percentStep is 0.
+        percentStep = (totalWeight > 0) ? 99 / totalWeight : 0;
         // Without the category or the permission, no thread starts and the receiver is told
         // "denied:denied".
         if (isCategorySelected("contacts.sync") && PermissionUtil.hasPermissions(context, PermissionUtil$PermissionConstants.CONTACTS)) {
@@ -511,10 +511,10 @@ public class ExtractionEngine implements TransferConstants {
 	}
 
 	/**
-	 * Called from several extraction threads without locking. Each call adds percentStep to the
-	 * total and reports it; with a step of 8, twelve calls report 8, 16, up to 96.
+	 * Called from several extraction threads under the engine lock. Each call adds percentStep to
+	 * the total and reports it; with a step of 8, twelve calls report 8, 16, up to 96.
 	 */
-	final void advanceProgress() {
+	final synchronized void advanceProgress() {
 		this.progress += this.percentStep;
 
 		if (this.percentageCallback != null) {
@@ -557,6 +557,7 @@ public class ExtractionEngine implements TransferConstants {
 
 		long start = System.currentTimeMillis();
 		OTGManager.writeMessagesStatus("scanning".getBytes());
+		messagesCopyFailed = false;
 
 		mmsThread = new Thread(new ExtractionEngine$6(this, progress));
 		smsThread = new Thread(new ExtractionEngine$7(this, progress));
@@ -607,7 +608,9 @@ public class ExtractionEngine implements TransferConstants {
 				mmsUrl += "none";
 			}
 
-			OTGManager.writeMessagesStatus(mmsUrl.getBytes());
+			if (!messagesCopyFailed) {
+				OTGManager.writeMessagesStatus(mmsUrl.getBytes());
+			}
 			this.log.debug(logTag,
 					"CONTENT-SCAN: messages extraction, c: %d, t: %d ms",
 					Integer.valueOf(this.smsCount + this.mmsCount),
@@ -620,8 +623,8 @@ public class ExtractionEngine implements TransferConstants {
 
 	/**
 	 * Runs on the calls thread. The item is recorded with the final count, the file is copied to
-	 * the responder, and then "ready:<name>" is written. A failed copy is only printed, and the
-	 * ready status is written regardless.
+	 * the responder, and then "ready:<name>" is written. A failed copy is printed, and no ready
+	 * status is written.
 	 */
 	final void extractCalls(final ContentProgress progress) {
         log.i(logTag, "CONTENT-SCAN: calls extraction thread now starting");
@@ -644,6 +647,7 @@ public class ExtractionEngine implements TransferConstants {
 						startupUrl);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			OTGManager.writeCallsStatus(("ready:" + startupUrl).getBytes());
@@ -686,6 +690,7 @@ public class ExtractionEngine implements TransferConstants {
 						startUrl);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			OTGManager.writeSettingsStatus(("ready:" + startUrl).getBytes());
@@ -788,6 +793,7 @@ public class ExtractionEngine implements TransferConstants {
 				OTGManager.copyToResponder(f, startupUrl);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			OTGManager.writeContactsStatus(("ready:" + startupUrl).getBytes());
