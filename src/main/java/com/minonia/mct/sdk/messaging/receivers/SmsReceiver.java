@@ -1,5 +1,7 @@
 package com.minonia.mct.sdk.messaging.receivers;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -11,16 +13,21 @@ import android.provider.Telephony.Sms;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 
+import java.util.ArrayList;
+
 import com.minonia.mct.sdk.messaging.SmsMessageSender;
 import com.minonia.mct.sdk.messaging.db.SqliteWrapper;
 
 /**
  * The SMS receiver of the default messaging app role: writes delivered SMS to the inbox, and on
- * SEND_MESSAGE (from SmsMessageSender) sends the queued messages and moves them to the sent box.
+ * SEND_MESSAGE (from SmsMessageSender) sends the queued messages and moves them to the outbox, then to
+ * the sent or failed box once the radio reports the result.
  */
 public class SmsReceiver extends BroadcastReceiver {
 
 	static final String ACTION_SEND_MESSAGE = "com.android.mms.transaction.SEND_MESSAGE";
+
+	private static final String ACTION_MESSAGE_SENT = "com.minonia.mct.sdk.messaging.MESSAGE_SENT";
 
 	private static final String[] QUEUED_PROJECTION = new String[] {Sms._ID, Sms.ADDRESS, Sms.BODY};
 
@@ -30,6 +37,10 @@ public class SmsReceiver extends BroadcastReceiver {
 			storeMessage(context, Sms.Intents.getMessagesFromIntent(intent));
 		} else if (ACTION_SEND_MESSAGE.equals(intent.getAction())) {
 			sendQueuedMessages(context);
+		} else if (ACTION_MESSAGE_SENT.equals(intent.getAction())) {
+			SmsMessageSender.updateMessageBoxAndStatus(context, intent.getData(),
+					getResultCode() == Activity.RESULT_OK ? Sms.MESSAGE_TYPE_SENT : Sms.MESSAGE_TYPE_FAILED,
+					Sms.STATUS_NONE);
 		}
 	}
 
@@ -67,11 +78,21 @@ public class SmsReceiver extends BroadcastReceiver {
 		try {
 			SmsManager smsManager = SmsManager.getDefault();
 			while (cursor.moveToNext()) {
+				Uri uri = ContentUris.withAppendedId(Sms.CONTENT_URI, cursor.getLong(0));
+				ArrayList<String> parts = smsManager.divideMessage(cursor.getString(2));
+				ArrayList<PendingIntent> sentIntents = new ArrayList<>();
+				for (int i = 0; i < parts.size(); i++) {
+					sentIntents.add(null);
+				}
+				if (!parts.isEmpty()) {
+					Intent sent = new Intent(ACTION_MESSAGE_SENT, uri, context, SmsReceiver.class);
+					sentIntents.set(parts.size() - 1, PendingIntent.getBroadcast(context, 0, sent,
+							PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+				}
 				smsManager.sendMultipartTextMessage(cursor.getString(1), null,
-						smsManager.divideMessage(cursor.getString(2)), null, null);
-				SmsMessageSender.updateMessageBoxAndStatus(context,
-						ContentUris.withAppendedId(Sms.CONTENT_URI, cursor.getLong(0)),
-						Sms.MESSAGE_TYPE_SENT, Sms.STATUS_NONE);
+						parts, sentIntents, null);
+				SmsMessageSender.updateMessageBoxAndStatus(context, uri,
+						Sms.MESSAGE_TYPE_OUTBOX, Sms.STATUS_NONE);
 			}
 		} finally {
 			cursor.close();

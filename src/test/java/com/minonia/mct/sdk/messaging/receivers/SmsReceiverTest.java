@@ -3,6 +3,7 @@ package com.minonia.mct.sdk.messaging.receivers;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -40,6 +41,9 @@ public class SmsReceiverTest {
                 shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("5551234", sent.getDestinationAddress());
         assertEquals(Collections.singletonList("hello"), sent.getParts());
+        // the radio reports the part sent
+        sent.getSentIntents().get(0).send(Activity.RESULT_OK);
+        shadowOf(Looper.getMainLooper()).idle();
         Cursor row = context.getContentResolver().query(Uri.parse("content://sms/queued"),
                 new String[] {Sms.TYPE}, null, null, null);
         row.moveToFirst();
