@@ -170,7 +170,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
       deviceThread = new Thread(new Runnable() {
         @Override
         public void run() {
-          if (null == findActiveResponderFolder2()) {
+          if (null == findActiveResponderFolder2() && !Thread.currentThread().isInterrupted()) {
             waitForResponderFolder();
           }
         }
@@ -629,6 +629,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
         // Starts from the previous total, so errorCount equals previousErrorCount only when this
         // pass met no new errors. That is the exit condition at the end of the loop.
         int errorCount = previousErrorCount;
+        standardItems.clear();
 
         // The source info status is only logged.
         standardStatus = retrieveStatusData("sourceinfo-status", responderList);
@@ -1165,12 +1166,15 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
   final void addItem(final String category, int count, final String path, final MtpObjectInfo objectInfo,
       final List<OTGMtpObjectInfo> items, final List<OTGMtpObjectInfo> protectedItems) {
     OTGMtpObjectInfo item = new OTGMtpObjectInfo(objectInfo, path, category, count);
-    // Only transferable items set hasItems; non-transferable ones go to the protected list. A null
-    // objectInfo is treated as transferable. Standard items pass the same list for both.
+    // Only transferable media items set hasItems; non-transferable ones go to the protected list. A
+    // null objectInfo is treated as transferable. Standard items pass the same list for both, so
+    // they never set hasItems.
     if (null == objectInfo ||
         objectInfo.getProtectionStatus() != MtpConstants.PROTECTION_STATUS_NON_TRANSFERABLE_DATA) {
       items.add(item);
-      hasItems = true;
+      if (items != protectedItems) {
+        hasItems = true;
+      }
     } else {
       protectedItems.add(item);
     }
@@ -1385,6 +1389,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
           try {
             Thread.sleep(1000);
           } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return null;
           }
           android.util.Log.d("MCTSDK-OTG", "findActiveResponderFolder() : " +
@@ -1450,7 +1455,8 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
       try {
         Thread.sleep(1000);
       } catch (InterruptedException e) {
-        e.printStackTrace();
+        Thread.currentThread().interrupt();
+        return false;
       }
     }
     return true;
@@ -1470,8 +1476,8 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
   }
 
   private static void copyFile(final File source, final File destination) throws IOException {
-    InputStream input;
-    OutputStream output;
+    InputStream input = null;
+    OutputStream output = null;
     try {
       input = new FileInputStream(source);
       output = new FileOutputStream(destination);
@@ -1484,6 +1490,16 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
       output.close();
     } catch (Throwable t) {
       throw t;
+    } finally {
+      try {
+        if (null != output) {
+          output.close();
+        }
+      } finally {
+        if (null != input) {
+          input.close();
+        }
+      }
     }
   }
 
