@@ -33,7 +33,7 @@ public class DownloadTransferOperation extends TransferOperation {
      * which checks it before each read.
      */
     private volatile boolean cancelled = false;
-    private Call activeCall = null;
+    private volatile Call activeCall = null;
 
     public DownloadTransferOperation(Log log,
                                      DvConfiguration configuration,
@@ -144,6 +144,9 @@ public class DownloadTransferOperation extends TransferOperation {
         }
 
         int statusCode = response == null ? -1 : response.code();
+        if(statusCode != 200 && response != null) {
+            try { response.body().close(); } catch(IOException ioe) {}
+        }
 
         // Authentication failures propagate to the caller; every other status just yields null.
         if(statusCode == 403 || statusCode == 401)
