@@ -77,8 +77,7 @@ public class ContentProgressAdapter extends BaseAdapter {
 		int iconId = 0;
 
 		// Any error file wins over completion. A category with 0 total and 0 completed counts as
-		// completed. The progress bar is only forced visible once a file has completed; otherwise
-		// it keeps the recycled row's state.
+		// completed. The progress bar is shown for any category that is not yet completed.
 		if(itemCategory.getErrorFiles() > 0) {
 			iconId = callback.getErrorIcon();
 		}
@@ -86,9 +85,8 @@ public class ContentProgressAdapter extends BaseAdapter {
 			iconId = callback.getCompletedIcon();
 			progress.setVisibility(View.GONE);
 		}
-		else if(itemCategory.getCompletedFiles() > 0) {
-			if(progress.getVisibility() == View.GONE)
-				progress.setVisibility(View.VISIBLE);
+		else {
+			progress.setVisibility(View.VISIBLE);
 		}
 
 		// Here 0 means no status icon. Showing a status icon always hides the progress bar.
