@@ -291,6 +291,6 @@ public class ContentSelectionAdapter extends ArrayAdapter {
 	}
 	
 	public final void setSizeShown(boolean sizeShown) {
-		this.sizeShown = true;		
+		this.sizeShown = sizeShown;		
 	}
 }
