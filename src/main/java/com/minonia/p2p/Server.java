@@ -32,6 +32,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -167,7 +168,7 @@ public class Server {
         if ("/ping".equals(path)) {
             callback.ping();
             // with ?size=n it answers n bytes, for timing the link
-            return ok(params.containsKey("size") ? new ByteArrayInputStream(new byte[Integer.parseInt(params.get("size"))]) : null);
+            return ok(params.containsKey("size") ? zeros(Integer.parseInt(params.get("size"))) : null);
         }
         if ("/pin".equals(path)) {
             log.info("Server: PIN requested by " + params.get("id"));
@@ -269,6 +270,36 @@ public class Server {
 
     private static ChunkedResponse json(JSONObject json) throws IOException {
         return ok(new ByteArrayInputStream(json.toString().getBytes("UTF-8")));
+    }
+
+    /** A stream of size zero bytes (none for a size below one), made as it is read. */
+    private static InputStream zeros(final int size) {
+        return new InputStream() {
+            private int left = size;
+
+            @Override
+            public int read() {
+                if (left <= 0) {
+                    return -1;
+                }
+                left--;
+                return 0;
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) {
+                if (len == 0) {
+                    return 0;
+                }
+                if (left <= 0) {
+                    return -1;
+                }
+                int n = Math.min(len, left);
+                Arrays.fill(b, off, off + n, (byte) 0);
+                left -= n;
+                return n;
+            }
+        };
     }
 
     private static ChunkedResponse ok(InputStream body) {
