@@ -1,5 +1,6 @@
 package com.minonia.p2p.discovery;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -82,8 +83,13 @@ public class UDPPairing {
                         } catch (SocketTimeoutException e) {
                             continue;
                         }
-                        Identity identity = new Identity(new JSONObject(
-                                new String(packet.getData(), 0, packet.getLength(), "UTF-8")));
+                        Identity identity;
+                        try {
+                            identity = new Identity(new JSONObject(
+                                    new String(packet.getData(), 0, packet.getLength(), "UTF-8")));
+                        } catch (JSONException e) {
+                            continue;
+                        }
                         String uuid = identity.getUuid();
                         if (uuid != null && !uuid.equals(own.getUuid()) && found.add(uuid)) {
                             callback.discovered(identity);
