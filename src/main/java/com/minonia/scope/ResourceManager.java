@@ -48,7 +48,13 @@ public class ResourceManager {
             }
             File file = new File(targetDirectory, path);
             file.getParentFile().mkdirs();
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(file);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[8192];
                 for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
