@@ -35,6 +35,9 @@ class NabImportManager$WsgImportAsyncTask extends AsyncTask implements IContacts
 
     @Override
     protected void onPostExecute(Object obj) {
+        if (obj != null) {
+            onEnd((OperationResult) obj);
+        }
     }
 
     /**
@@ -46,10 +49,12 @@ class NabImportManager$WsgImportAsyncTask extends AsyncTask implements IContacts
         // Before the first login ends, waits up to 5 seconds for onAuthFinished. The wait can end
         // early on that notification.
         if (!this.importManager.nabManager.isReady()) {
-            this.importManager.nabManager.addAuthListener(this.importManager);
             synchronized (this.importManager.authLock) {
+                this.importManager.nabManager.addAuthListener(this.importManager);
                 try {
-                    this.importManager.authLock.wait(5000);
+                    if (!this.importManager.nabManager.isReady()) {
+                        this.importManager.authLock.wait(5000);
+                    }
                 } catch (InterruptedException e) {
                     this.importManager.log.debug(NabImportManager.TAG, "waitAuthentication", e, new Object[0]);
                 }
