@@ -66,10 +66,15 @@ public class NabManager {
             this.log.debug(TAG, "doAuth, no service nab");
             return;
         }
-        connectProxy(proxy);
         final NabManager$3 observer = new NabManager$3(this);
-        NabServiceApi service = proxy.getService();
-        service.login(authParams, observer);
+        try {
+            connectProxy(proxy);
+            NabServiceApi service = proxy.getService();
+            service.login(authParams, observer);
+        } catch (NabException e) {
+            proxy.disconnect();
+            throw e;
+        }
         OperationResult loginResult;
         synchronized (observer) {
             try {
@@ -113,8 +118,8 @@ public class NabManager {
                 this.pendingPushToken = true;
             }
         } else {
+            NabProxy pushProxy = getProxy();
             try {
-                NabProxy pushProxy = getProxy();
                 if (pushProxy == null) {
                     this.log.debug(TAG, "onNewGcmRegistrationId, no service nab");
                 } else {
@@ -124,6 +129,7 @@ public class NabManager {
                 }
             } catch (NabException e) {
                 this.log.error(TAG, "onNewGcmRegistrationId : exception " + e);
+                pushProxy.disconnect();
             }
         }
     }
@@ -145,6 +151,7 @@ public class NabManager {
             proxy.getService().getPushNotification().processPushNotification(message, observer);
         } catch (NabException e) {
             this.log.error(TAG, "onNewGcmPushReceived : exception " + e);
+            proxy.disconnect();
         }
     }
 
@@ -218,7 +225,9 @@ public class NabManager {
             if (!proxy.connect(observer)) {
                 synchronized (observer) {
                     try {
-                        observer.wait(10000);
+                        if (!proxy.isServiceReady()) {
+                            observer.wait(10000);
+                        }
                     } catch (InterruptedException e) {
                         this.log.debug(TAG, "tryToConnect first use", e, new Object[0]);
                     }
