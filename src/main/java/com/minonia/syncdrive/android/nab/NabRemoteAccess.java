@@ -9,8 +9,10 @@ import com.minonia.syncdrive.android.nab.api.IOperationObserver;
 import com.minonia.syncdrive.android.nab.api.OperationResult;
 import com.minonia.util.Log;
 
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -29,7 +31,7 @@ public class NabRemoteAccess {
 
     private boolean authenticated;
 
-    private final Map<NabResultHandler, NabActions> pendingCalls = new LinkedHashMap<NabResultHandler, NabActions>();
+    private final List<Map.Entry<NabResultHandler, NabActions>> pendingCalls = new ArrayList<Map.Entry<NabResultHandler, NabActions>>();
 
     public NabRemoteAccess(Context context, Log log, NabServiceFactory serviceFactory) {
         this.context = context;
@@ -39,7 +41,7 @@ public class NabRemoteAccess {
 
     public final synchronized void onAuthenticated() {
         this.authenticated = true;
-        for (Map.Entry<NabResultHandler, NabActions> call : this.pendingCalls.entrySet()) {
+        for (Map.Entry<NabResultHandler, NabActions> call : this.pendingCalls) {
             run(call.getValue(), call.getKey());
         }
         this.pendingCalls.clear();
@@ -64,7 +66,7 @@ public class NabRemoteAccess {
         if (this.authenticated) {
             run(action, handler);
         } else {
-            this.pendingCalls.put(handler, action);
+            this.pendingCalls.add(new AbstractMap.SimpleImmutableEntry<NabResultHandler, NabActions>(handler, action));
         }
     }
 
