@@ -74,7 +74,7 @@ public class NabAccount implements Parcelable
         this.accountType = type;
         this.active = active;
         this.contactsEnabled = syncableContacts;
-        this.primary = true;
+        this.primary = isPrimary;
         this.status = accountStatus;
     }
 
