@@ -223,8 +223,15 @@ public class NabServiceImpl implements NabServiceApi
             }
             catch( ContactsImportException e )
             {
-                // On an import exception the observer is not called here.
+                // On an import exception the operation ends with a failure.
                 log.error( TAG, "ContactsImportException: " + e );
+                OperationResult result = new OperationResult();
+                result.setResultCode( 3 );
+                if( this.observer != null )
+                {
+                    this.observer.onEnd( result );
+                    this.observer = null;
+                }
             }
         }
         else
