@@ -39,6 +39,9 @@ public class PushNotificationImpl implements PushNotificationApi, SdkAccess$SdkL
     public void processPushNotification(Bundle message, IOperationObserver observer) throws NabException {
         try {
             this.observer = observer;
+            if (listener != null) {
+                listener.unregister();
+            }
             listener = new PushNotificationImpl$PushNotificationListener(this);
             sdkAccess.getPushNotification().processPushNotification(message);
         } catch (PushNotificationException e) {
