@@ -44,6 +44,13 @@ class RemoteAccessImpl$RemoteAccessListener implements RemoteAccessObserver {
         }
     }
 
+    private static boolean isDaysBefore(Calendar now, Calendar given, int days) {
+        Calendar day = (Calendar) now.clone();
+        day.add(Calendar.DAY_OF_YEAR, -days);
+        return day.get(Calendar.YEAR) == given.get(Calendar.YEAR)
+                && day.get(Calendar.DAY_OF_YEAR) == given.get(Calendar.DAY_OF_YEAR);
+    }
+
     @Override
     public final void onRemoteAccessState(RemoteAccessState remoteAccessState,
                         Map<RemoteAccessStateKey, Object> map) {
@@ -62,7 +69,7 @@ class RemoteAccessImpl$RemoteAccessListener implements RemoteAccessObserver {
                 // is non-null.
                 result.setData(map.get(RemoteAccessStateKey.RESPONSE_VALUE));
                 if (null != map.get(RemoteAccessStateKey.RESPONSE_VALUE)) {
-                    // Current time, against which each activity's day of year is compared.
+                    // Current time, against which each activity's date is compared.
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
                     ArrayList<IContactActivity> responseValue = (ArrayList<IContactActivity>) map
@@ -70,9 +77,9 @@ class RemoteAccessImpl$RemoteAccessListener implements RemoteAccessObserver {
                     if (responseValue != null) {
                         Map<ENabActivityPeriod, NabActivityPeriodImpl> objectToReturn
                                 = new HashMap<ENabActivityPeriod, NabActivityPeriodImpl>(responseValue.size());
-                        // An activity goes to TODAY when its day of year equals today's, to
-                        // SEVENDAYS when it is exactly 7 less, and to THIRTYDAYS when it is
-                        // exactly 30 less. Any other day is skipped. Example: today is day 100;
+                        // An activity goes to TODAY when its date equals today's, to
+                        // SEVENDAYS when it is exactly 7 days earlier, and to THIRTYDAYS when it is
+                        // exactly 30 days earlier. Any other day is skipped. Example: today is day 100;
                         // day 93 goes to SEVENDAYS, day 95 is dropped. A later activity for the
                         // same period overwrites an earlier one.
                         for (IContactActivity contact : responseValue) {
@@ -82,17 +89,14 @@ class RemoteAccessImpl$RemoteAccessListener implements RemoteAccessObserver {
                             Calendar calendargiven = Calendar.getInstance();
                             calendargiven.setTimeInMillis(indexTimeStamp);
 
-                            if (calendargiven.get(Calendar.DAY_OF_YEAR) == calendar
-                                    .get(Calendar.DAY_OF_YEAR)) {
+                            if (isDaysBefore(calendar, calendargiven, 0)) {
                                 objectToReturn.put(ENabActivityPeriod.TODAY, vs);
 
-                            } else if (calendargiven.get(Calendar.DAY_OF_YEAR) == calendar
-                                    .get(Calendar.DAY_OF_YEAR) - 7) {
+                            } else if (isDaysBefore(calendar, calendargiven, 7)) {
 
                                 objectToReturn.put(ENabActivityPeriod.SEVENDAYS, vs);
 
-                            } else if (calendargiven.get(Calendar.DAY_OF_YEAR) == calendar
-                                    .get(Calendar.DAY_OF_YEAR) - 30) {
+                            } else if (isDaysBefore(calendar, calendargiven, 30)) {
 
                                 objectToReturn.put(ENabActivityPeriod.THIRTYDAYS, vs);
 
