@@ -44,6 +44,8 @@ public class RemoteAccessImpl implements RemoteAccessApi, SdkAccess$SdkListener 
             sdkAccess.getUserDirectory().setPushToken(token);
         } catch (UserDirectoryException e) {
             log.error(TAG, "setPushToken", e, new Object[0]);
+            coreListener.unregister((UserDirectoryObserver) coreListener);
+            coreListener = null;
             this.observer = null;
             throw new NabException(e);
         }
@@ -58,6 +60,8 @@ public class RemoteAccessImpl implements RemoteAccessApi, SdkAccess$SdkListener 
             sdkAccess.getUserDirectory().retrieveRemoteAccounts();
         } catch (UserDirectoryException e) {
             log.error(TAG, "getRemoteAccounts", e, new Object[0]);
+            coreListener.unregister((UserDirectoryObserver) coreListener);
+            coreListener = null;
             this.observer = null;
             throw new NabException(e);
         }
@@ -68,6 +72,9 @@ public class RemoteAccessImpl implements RemoteAccessApi, SdkAccess$SdkListener 
             throws NabException {
         try {
             this.observer = observer;
+            if (accessListener != null) {
+                accessListener.unregister();
+            }
             accessListener = new RemoteAccessImpl$RemoteAccessListener(this);
             sdkAccess.getRemoteAccess().refreshContactActivity();
         } catch (Exception e) {
