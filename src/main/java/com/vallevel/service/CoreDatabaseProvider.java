@@ -34,7 +34,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
     private static final boolean DEBUG = CoreConfig.DEBUG & false;
 
     private CoreDatabaseHelper databaseHelper;
-    private HashMap<String, IDatabaseComponent> componentsById;
+    private HashMap<String, IDatabaseComponent> componentsById = new HashMap<String, IDatabaseComponent>();
 
     /**
      * Set at the start of init, not on success, so a second init call is a no-op even when the
@@ -81,15 +81,15 @@ public abstract class CoreDatabaseProvider extends ContentProvider{
         List<ServiceParserConfig.TDatabaseComponentClass> databaseProviders = config.getDatabaseComponents();
         List<ServiceParserConfig.TDatabaseComponentClass> databases = config.getDatabases();
 
-        // When the config lists neither kind, the method returns before the helper and the id map
-        // are created.
+        // When the config lists neither kind, the method returns before the helper is created and
+        // the id map stays empty.
         if ( (databaseProviders == null || databaseProviders.isEmpty()) && (databases==null || databases.isEmpty()) )
             return;
 
         String databaseName = config.getDatabaseName();
 
-        // With no database name, only an error is logged, and the helper and the id map stay
-        // unset.
+        // With no database name, only an error is logged; the helper stays unset and the id map
+        // empty.
         if (TextUtils.isEmpty(databaseName))
         {
             Log.e(CoreConfig.LOG_TAG, "CoreDatabaseProvider - init, no database name.");
