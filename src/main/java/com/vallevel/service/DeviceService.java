@@ -98,6 +98,7 @@ public class DeviceService extends Service implements IServiceManager {
         // "root" returns the control binder. Other ids go to the factory, which stays null until
         // the first start command.
         String serviceId = intent.getStringExtra("com.vallevel.service.name");
+        if (serviceId == null) return null;
         if (serviceId.equalsIgnoreCase("root"))
         {
             return rootBinder;
@@ -342,13 +343,12 @@ public class DeviceService extends Service implements IServiceManager {
         stopPending=true;
         if (!exitWaiting)
         {
+            exitWaiting = true;
             _exitThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
 
                     if (debugLog) Log.d(CoreConfig.LOG_TAG, "DeviceService - asyncWaitTryStopMySelf COMMAND_EXIT_UI wait ");
-
-                    exitWaiting = true;
 
                     try {
                         // 10000 ms is a 10 s grace period. An interrupt from a new command ends it
@@ -415,7 +415,7 @@ public class DeviceService extends Service implements IServiceManager {
     /**
      * True while an exit thread is waiting; cleared when the wait ends or is interrupted.
      */
-    boolean exitWaiting = false;
+    volatile boolean exitWaiting = false;
 
     private Thread _exitThread=null;
 
@@ -427,6 +427,7 @@ public class DeviceService extends Service implements IServiceManager {
         // Backs the "root" binder and returns the factory's SYNCHRO component.
         @Override
         public IServiceSync getSyncService() {
+            if (serviceFactory == null) return null;
             final ServiceComponentSync service = (ServiceComponentSync) serviceFactory.getServiceComponent(null,ServiceId.SYNCHRO);
             if (debugLog) Log.d(CoreConfig.LOG_TAG, "DeviceService - rootBinder getSyncService:  " + service);
             return service;
