@@ -124,6 +124,9 @@ public class BRequestRefreshContactActivityConnector extends BAbstractRequestBat
 				if(currentResponse != null){
 					currentResponse.modificationDate = a_Data;
 				}
+				if(currentQuery != null){
+					((TContactActivityRemoteQuery)currentQuery).modificationDate = a_Data;
+				}
 			} else {
 				super.dataElement(a_Data);
 			}
