@@ -127,7 +127,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
     }
 
     public boolean isAuthByToken() {
-        return TextUtils.isEmpty(_authToken);
+        return !TextUtils.isEmpty(_authToken);
     }
 
     public void setMsisdn(String a_Msisdn) {
@@ -233,8 +233,9 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
                 }
 
                 if (!TextUtils.isEmpty(l_Body)) {
-                    _inputSize = l_Body.length();
-                    l_InputStream = new ByteArrayInputStream(l_Body.getBytes());
+                    byte[] l_BodyBytes = l_Body.getBytes();
+                    _inputSize = l_BodyBytes.length;
+                    l_InputStream = new ByteArrayInputStream(l_BodyBytes);
                 }
             }
 
@@ -337,9 +338,9 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
             }
 
             int l_Method = this.getMethod();
-            // METHODS is indexed by getMethod() here, so the method must be 0 to 4 or this line
-            // throws.
-            Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + "############   " + this.METHODS[l_Method]
+            // METHODS is indexed by getMethod() here; a method outside it is logged by number.
+            Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + "############   "
+                    + (l_Method >= 0 && l_Method < METHODS.length ? this.METHODS[l_Method] : String.valueOf(l_Method))
                     + " " + l_ServiceUrl);
 
             // For GET, DELETE and SIMULATE requests, add the parameters at the
@@ -644,13 +645,15 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
                                         String l_RedirectLocation = l_IHttpResponse.getHeaders().get(HEADER_FIELD_LOCATION);
                                         if (!TextUtils.isEmpty(l_RedirectLocation)) {
                                             URL l_UrlOrg = new URL(l_StringBuffer);
-                                            l_RedirectUrl = l_UrlOrg.getProtocol() + "://" + l_UrlOrg.getHost() + l_RedirectLocation;
+                                            l_RedirectUrl = new URL(l_UrlOrg, l_RedirectLocation).toString();
                                             if (CoreConfig.DEBUG) {
                                                 Log.d(CoreConfig.LOG_TAG, this.getTAGLog() + "process redirect url is " + l_RedirectUrl);
                                             }
-                                            l_AuthStatus = true;
+                                            l_AuthStatus = (l_RedirectUrl.startsWith("https://")
+                                                    || _requestManagerShareObject.isBasicAuthenticationForced())
+                                                    && isBasicAuthenticationRequired();
                                             l_AuthAsWellDone = true;
-                                            _client.setBasicAuthentication(true);
+                                            _client.setBasicAuthentication(l_AuthStatus);
                                         }
                                     }
 
@@ -932,8 +935,8 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
     public String removeSlashServiceUrl() {
         if(!TextUtils.isEmpty(_serviceUrl)) {
 
-            if(!_serviceUrl.endsWith("/")) {
-                _serviceUrl = _serviceUrl.substring(0, _serviceUrl.length());
+            if(_serviceUrl.endsWith("/")) {
+                _serviceUrl = _serviceUrl.substring(0, _serviceUrl.length() - 1);
             }
         }
 
