@@ -283,9 +283,9 @@ public abstract class BAbstractRequestOnMobileConnector extends BAbstractRequest
     	boolean result = false;
     	if (a_Response != null) {
     		try {
-    			// A stream reporting 0 available bytes counts as having no response, as does an
-    			// IOException.
-    			result = a_Response.available() > 0;
+    			// A non-null stream counts as a response even when no bytes are buffered yet; an
+    			// IOException counts as having no response.
+    			result = a_Response.available() >= 0;
     		} catch (IOException e) {
     			Log.e(CoreConfig.LOG_TAG, getTAGLog() + "Exception error: " + e.getMessage());
     		}

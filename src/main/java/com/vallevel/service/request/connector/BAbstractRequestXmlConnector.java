@@ -155,7 +155,7 @@ public abstract class BAbstractRequestXmlConnector extends BAbstractRequestConne
 	@Override
 	public boolean hasResponseToParse(InputStream a_stream)
 	{
-		// Always true here, whereas the OnMobile subclass tests the stream for available bytes.
+		// Always true here; the OnMobile subclass answers false only for a null or failing stream.
 		return true;
 	}
 }
