@@ -288,6 +288,10 @@ public class AccountController
 				// "never stored".
 				syncAdapterAccount = contactAccountInPrefs;
 			}
+			else
+			{
+				syncAdapterAccount = null;
+			}
 
 			if (accountType != null)
 			{
@@ -794,6 +798,10 @@ public class AccountController
 	public final List<ContactAccount> getExcludedAccounts()
 	{
 		List<ContactAccount> accountList = new ArrayList<ContactAccount>();
+		if (configAccounts == null)
+		{
+			return accountList;
+		}
 		for (ContactAccount account : configAccounts)
 		{
 			if (account.excluded)
@@ -1001,17 +1009,19 @@ public class AccountController
 		}
 
 		// Polls every 250 ms with no timeout, so the calling thread blocks until the sync starts.
-		// An interrupt is logged and polling goes on. a_CheckStarted only affects logging.
+		// An interrupt is logged and ends the wait. a_CheckStarted only affects logging.
 		while (!ContentResolver.isSyncActive(account, sAuthority))
 		{
 			try
 			{
 				Thread.sleep(250);
 			}
-			catch (Exception e)
+			catch (InterruptedException e)
 			{
 				Log.e(CoreConfig.LOG_TAG, "AccountController - waitRequestSync ",
 						e);
+				Thread.currentThread().interrupt();
+				return false;
 			}
 		}
 
