@@ -157,15 +157,16 @@ public class BRequestGetDeviceAgent extends BAbstractRequestXmlConnector {
 	private boolean saveDeviceAgents() {
 		boolean success = true;
 		Log.d(CoreConfig.LOG_TAG, "BRequestGetDeviceAgent - saveDeviceAgents");
-		// All rows are deleted before and outside the batch. An empty agent list therefore clears
-		// the table, and a failed batch leaves it empty rather than restoring the old rows.
-		_context.getContentResolver().delete(DeviceAgents.CONTENT_URI, null, null);
+		// All rows are deleted, directly when the agent list is empty and otherwise as the first
+		// operation of the batch. An empty agent list therefore clears the table.
 		if (agents.isEmpty()) {
+			_context.getContentResolver().delete(DeviceAgents.CONTENT_URI, null, null);
 			if (CoreConfig.DEBUG)
 				Log.d(CoreConfig.LOG_TAG, "BRequestGetDeviceAgent - saveDeviceAgents - no deviceagents to save.");
 		} else {
 
 			ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+			operations.add(ContentProviderOperation.newDelete(DeviceAgents.CONTENT_URI).build());
 			for (UserDirectoryDeviceAgent agent : agents) {
 				ContentValues initialValues = new ContentValues();
 				initialValues.put("label", agent.label);
