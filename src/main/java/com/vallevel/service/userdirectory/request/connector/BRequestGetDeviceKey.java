@@ -119,6 +119,7 @@ public class BRequestGetDeviceKey extends BAbstractRequestConnector {
                 // from the server stays in the stored value.
                 deviceKey = new String(response);
             } catch (IOException e) {
+                _errorType = 24;
                 Log.e(CoreConfig.LOG_TAG, "REST Http - parseResponse - IOException: " + e);
             }
         } else {
