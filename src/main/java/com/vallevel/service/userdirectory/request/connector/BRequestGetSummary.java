@@ -198,10 +198,9 @@ public class BRequestGetSummary extends BAbstractRequestXmlConnector {
             Log.d(CoreConfig.LOG_TAG, "BRequestGetSummary - saveInDatabase");
 
             // let's remove previous data and then insert new one
-            _context.getContentResolver().delete(UserDirectoryTables.Storage.CONTENT_URI, null, null);
-
             // now insert a list of operation
             ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
+            operationList.add(ContentProviderOperation.newDelete(UserDirectoryTables.Storage.CONTENT_URI).build());
             
             ContentValues cv = null;
             
@@ -261,7 +260,6 @@ public class BRequestGetSummary extends BAbstractRequestXmlConnector {
             cv.put("availablespace", availableSpace);
             cv.put("occupiedspace", 0);
             cv.put("number", contactNoAccountNb - contactNoAccountInTrashNb);
-            cv.put("number", 10); // replaces the computed count with a fixed value
             operationList.add(ContentProviderOperation.newInsert(UserDirectoryTables.Storage.CONTENT_URI).withValues(cv).build());
             
             // 8 => STORAGE_TYPE_CALENDAR
@@ -326,8 +324,8 @@ public class BRequestGetSummary extends BAbstractRequestXmlConnector {
             
             if(!operationList.isEmpty()) {
                 try {
-                    // The earlier delete is not part of this batch. If the batch throws, the table
-                    // stays empty and the failure is only logged.
+                    // The delete is part of this batch, so a failed batch keeps the old rows; the
+                    // failure is only logged.
                     ContentProviderResult[] results = _context.getContentResolver().applyBatch(UserDirectoryProvider.getProviderAuthorities(), operationList);
                     if(results == null && CoreConfig.DEBUG) {
                         // an error occurs.
