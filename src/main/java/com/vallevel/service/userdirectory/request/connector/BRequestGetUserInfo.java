@@ -488,7 +488,7 @@ public class BRequestGetUserInfo extends BAbstractRequestXmlConnector
 		{
 			// If several REMOTE_HANDSET_MANAGEMENT services are listed, the last one's data URI is
 			// returned; null if there is none.
-			if(s.serviceType.equalsIgnoreCase("REMOTE_HANDSET_MANAGEMENT"))
+			if("REMOTE_HANDSET_MANAGEMENT".equalsIgnoreCase(s.serviceType))
 			{
 				urlRhm = s.dataUri;
 				Log.d(CoreConfig.LOG_TAG, "BRequestGetUserInfo - getUrlRhmService - URL RHM service = " + urlRhm);
