@@ -52,7 +52,7 @@ public class BRequestUserProvisionning extends BAbstractRequestOnMobileConnector
 					if( _current.equalsIgnoreCase("object") ){
 						if(a_Data.contains("http://") || a_Data.contains("https://")){
 							if(LOCAL_DEBUG_ELEMENT) Log.d(CoreConfig.LOG_TAG , "BRequestUserProvisionning - dataElement - url: " + a_Data);
-							locationUrl = "";
+							locationUrl = a_Data;
 						}
 					}else{
 						super.dataElement(a_Data);
