@@ -107,7 +107,7 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper
 	}
 	public final void getRemoteAccounts(String urlSummary) {
 		if(debug) Log.d( CoreConfig.LOG_TAG, "UserDirectoryRequestHelper - getRemoteAccounts");
-		int a_iRequestId = getOperationId(17, new String[0]);
+		int a_iRequestId = getOperationId(46, new String[0]);
 		super.insertRequest(_aUserDirectoryRequestFactory, a_iRequestId, 
 				46, 
 				4, urlSummary,
