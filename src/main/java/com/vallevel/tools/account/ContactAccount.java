@@ -133,8 +133,8 @@ public class ContactAccount implements Serializable
 
           // Default accounts sort ahead of the others. When neither is default, order falls back
           // to name, so both names must be non-null in that case.
-          int result = lhs.isDefault() ? -1 : rhs.isDefault() ? 1 : 0;
-          if( result == 0 )
+          int result = lhs.isDefault() == rhs.isDefault() ? 0 : lhs.isDefault() ? -1 : 1;
+          if( result == 0 && false == lhs.isDefault() )
           {
               result = lhs.name.compareTo(rhs.name);
           }
