@@ -55,7 +55,14 @@ public class ContactAccountParserConfig
         if( rawId != 0 )
         {
             XmlResourceParser xml = ctx.getResources().getXml(rawId);
-            loadAndParse( ctx, xml );
+            try
+            {
+                loadAndParse( ctx, xml );
+            }
+            finally
+            {
+                xml.close();
+            }
         }
 
     }
