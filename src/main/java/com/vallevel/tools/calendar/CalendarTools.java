@@ -167,7 +167,7 @@ public class CalendarTools {
 
    /**
     * Counts calendars with access level >= 700 and returns -2 when the provider gives no cursor.
-    * On an exception it returns the count already read, or 0 if the failure came before getCount.
+    * On an exception it also returns -2.
     * When calendars is non-null, rows are appended to it without clearing it first.
     */
    private static int getNumberOfWritableCalendars(Context context, ArrayList<CalendarTools$TCalendar> calendars) {
@@ -203,6 +203,7 @@ public class CalendarTools {
          }
       } catch (Exception e) {
          Log.e(CoreConfig.LOG_TAG, "CalendarTools - getNumberOfWritableCalendars: exception while retrieving the list of calendars", e);
+         count = -2;
       } finally {
          if(cursor != null) {
             cursor.close();
