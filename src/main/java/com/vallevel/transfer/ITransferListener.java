@@ -1,8 +1,7 @@
 package com.vallevel.transfer;
 
 /**
- * StreamProcessor passes zero-based indices, and reports completion even after an item write
- * fails.
+ * StreamProcessor passes zero-based indices, and reports no completion when a write fails.
  */
 public interface ITransferListener 
 {

@@ -79,7 +79,7 @@ public class StreamProcessor {
 			outputStream.write(String.valueOf(exporter.getCount()).getBytes("UTF-8"));
 			outputStream.write("\">".getBytes("UTF-8"));
 
-			boolean bClose = false;
+			boolean bClose = true;
 			try {
 				int c = exporter.getCount();
 
@@ -103,6 +103,7 @@ public class StreamProcessor {
 							// When the last item is written, the list is closed here.
 							if (!exporter.hasNext()) {
 								outputStream.write("</item-list>".getBytes("UTF-8"));
+								bClose = false;
 							}
 
 							outputStream.flush();
@@ -125,16 +126,18 @@ public class StreamProcessor {
 
 					if (listener != null) {
 						// The index passed is the value before the increment, so the first item
-						// reports 0. processedCount only advances when a listener is given.
-						listener.onTransferProgress(processedCount++, c);
+						// reports 0.
+						listener.onTransferProgress(processedCount, c);
 					}
+					processedCount++;
 				}
 			} catch (FileNotFoundException ex) {
-				// Write errors are only printed. The partly written file is still reopened and
-				// returned.
+				// Write errors are printed and passed on, so no stream is returned.
 				ex.printStackTrace();
+				throw ex;
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				throw ex;
 			} finally {
 				if (bClose) {
 					if (debugLogging) {
@@ -155,9 +158,8 @@ public class StreamProcessor {
 
 				}
 				exporter.close();
-
-				is = new FileInputStream(outputXML.getAbsolutePath());
 			}
+			is = new FileInputStream(outputXML.getAbsolutePath());
 
 			if (listener != null) {
 				listener.onTransferComplete();

@@ -63,7 +63,7 @@ public class PimProcessor
     /**
      * Tells the listener the number of items read so far out of the list's count after each item,
      * and the completion at the end, also when the stream breaks off. Exception type 4: the stream
-     * ended between items without closing the list (as StreamProcessor leaves an empty list); 1:
+     * ended between items without closing the list; 1:
      * any other malformed stream.
      */
     public void importFromStream(InputStream is, ITransferListener listener) throws XmlParserException, IOException

@@ -83,4 +83,21 @@ public class ContactsExtractorTest {
         }
         assertEquals(List.of("1 Ada Lovelace Lovelace +15550001", "2 Alan Turing Turing +15550002"), cards);
     }
+
+    /** The item list is closed once, with no contacts, or when a contact without data is left out. */
+    @Test
+    public void theItemListIsClosedOnce() throws Exception {
+        TransferPhone.registerProviders();
+        File file = new File(context.getCacheDir(), RemoteStorageManager.contactsFile);
+        ContactsExtractor extractor = new AggregatedContactsExtractor(context, new ContactVcardImpl(context, R.xml.a));
+        extractor.extract(new Recorder());
+        assertTrue(FileUtils.readFileToString(file, StandardCharsets.UTF_8).endsWith("></item-list>"));
+
+        contact(1, "Ada Lovelace", "+15550001");
+        insert(context, "content://com.android.contacts/raw_contacts", "_id", 2, "contact_id", 2, "deleted", 0);
+        contact(3, "Alan Turing", "+15550002");
+        extractor.extract(new Recorder());
+        String list = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+        assertTrue(list, list.endsWith("]]></item></item-list>") && list.indexOf("</item-list>") == list.lastIndexOf("</item-list>"));
+    }
 }
