@@ -268,6 +268,7 @@ public class ContactVcardImpl implements IContactVcard {
             }
         } catch (InterruptedException e) {
             Log.e(TAG, " importContacts - InterruptedException: " + e);
+            Thread.currentThread().interrupt();
         } catch (ContactsImportException e) {
             Log.e(TAG, "ContactsImportException: " + e);
         }
