@@ -60,6 +60,9 @@ public class MCTGenericSplashStartupActivity extends MctStartupActivity{
     	            } catch (InterruptedException e) {
     	                e.printStackTrace();
     	            }
+                    if (isFinishing()) {
+                        return;
+                    }
                     connectToService2();
                     if ((mMobileContentTransfer != null) && (remoteService != null)) {
                         break;
