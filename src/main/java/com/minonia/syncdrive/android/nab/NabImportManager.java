@@ -49,7 +49,9 @@ public class NabImportManager implements NabManager$AuthListener {
             if (!result) {
                 synchronized (observer) {
                     try {
-                        observer.wait(10000);
+                        if (!proxy.isServiceReady()) {
+                            observer.wait(10000);
+                        }
                     } catch (InterruptedException e) {
                         log.debug(TAG, "tryToConnect ", e, new Object[0]);
                     }
