@@ -365,6 +365,9 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
         catch (Exception e) {
             mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: Error, findSource(): ", e);
         }
+        finally {
+            connection.disconnect();
+        }
         return bReachable;
     }
 
