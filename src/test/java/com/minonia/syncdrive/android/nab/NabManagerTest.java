@@ -211,6 +211,19 @@ public class NabManagerTest {
     }
 
     @Test
+    public void callsOfOneHandlerAskedBeforeTheLoginAllRunOnceLoggedIn() throws Exception {
+        manager.getRemoteAccess().getRemoteAccounts(handler);
+        manager.getRemoteAccess().refreshActivity(handler);
+        doAuth(login("token-a", server.getUrl()));
+
+        java.util.Set<Object> actions = new java.util.HashSet<Object>();
+        actions.add(nextResult()[0]);
+        actions.add(nextResult()[0]);
+        assertEquals(new java.util.HashSet<Object>(java.util.Arrays.asList(NabActions.GET_REMOTE_ACCOUNTS,
+                NabActions.REFRESH_CONTACT_ACTIVITY)), actions);
+    }
+
+    @Test
     public void contactActivityIsCountedPerPeriod() throws Exception {
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -270,6 +283,17 @@ public class NabManagerTest {
                 new String[] {phone.type}, null);
         assertEquals(2, copies.getCount());
         copies.close();
+    }
+
+    @Test
+    public void anImportWithoutALoginIsReportedAsFailed() throws Exception {
+        doAuth(login("wrong", server.getUrl()));
+
+        new NabImportManager(log, manager).importSimContacts(new HashMap<String, Object>(), handler);
+
+        Object[] end = nextResult();
+        assertNotNull(end);
+        assertEquals(3, ((NabException) end[0]).getErrorCode());
     }
 
     @Test
