@@ -60,7 +60,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
   boolean scanInProgress = false, standardScanInProgress = false;
   boolean contactsDenied = false, messagesDenied = false;
   /**
-   * Set by findActiveResponderFolder2 and used for every later listing of the responder folder.
+   * Set by findActiveResponderFolder and used for every later listing of the responder folder.
    */
   int storageId = 0, responderHandle = 0, responderParentHandle = 0;
   String activeFolderName = null, activeFolderPath = null;
@@ -170,7 +170,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
       deviceThread = new Thread(new Runnable() {
         @Override
         public void run() {
-          if (null == findActiveResponderFolder2() && !Thread.currentThread().isInterrupted()) {
+          if (null == findActiveResponderFolder() && !Thread.currentThread().isInterrupted()) {
             waitForResponderFolder();
           }
         }
@@ -1221,7 +1221,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
     String responderPath = null;
     responderFolder = null;
     if (null == responderFolder) {
-      removeSourceResponderFolders2();
+      removeSourceResponderFolders();
       boolean fileExists;
       for (int counter = 0; counter < 2; counter++) {
         fileExists = false;
@@ -1287,7 +1287,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
     }
   }
 
-  public static void removeSourceResponderFolders2() {
+  public static void removeSourceResponderFolders() {
     File[] fileNameList;
     String deviceRoot = Environment.getExternalStorageDirectory().toString();
     File file = new File(deviceRoot);
@@ -1310,7 +1310,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
     }
   }
 
-  public final String findActiveResponderFolder2() {
+  public final String findActiveResponderFolder() {
     if (!isDeviceAttached()) {
       return null;
     }
@@ -1447,7 +1447,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
 
   public final boolean waitForResponderFolder() {
     int checkCount = 0;
-    while (null == findActiveResponderFolder2()) {
+    while (null == findActiveResponderFolder()) {
       checkCount++;
       if (checkCount > 20) {
         return false;

@@ -192,7 +192,7 @@ public class ContentSelectionAdapter extends ArrayAdapter {
 	 * Sums only checked, selectable items. For example, checked items of 100 and 250 bytes plus an
 	 * unchecked one of 400 give 350.
 	 */
-	public final long getSizeInBytes2() {
+	public final long getSizeInBytes() {
 		    Log.d("ContentSelectionAdapter", "getSizeInBytes()");
 
 		    long sizeInBytes = 0;

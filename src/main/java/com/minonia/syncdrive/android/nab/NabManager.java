@@ -125,7 +125,7 @@ public class NabManager {
                 } else {
                     connectProxy(pushProxy);
                     NabManager$1 pushObserver = new NabManager$1(this, pushProxy);
-                    pushProxy.getRemoteAccess2().setPushToken(this.gcmRegistrationId, pushObserver);
+                    pushProxy.getRemoteAccess().setPushToken(this.gcmRegistrationId, pushObserver);
                 }
             } catch (NabException e) {
                 this.log.error(TAG, "onNewGcmRegistrationId : exception " + e);

@@ -74,11 +74,11 @@ public final class NabProxy {
         return service;
     }
 
-    public final SynchronizationApi getSynchronization2() throws NabException {
+    public final SynchronizationApi getSynchronization() throws NabException {
         return getService().getSynchronization();
     }
 
-    public final RemoteAccessApi getRemoteAccess2() throws NabException {
+    public final RemoteAccessApi getRemoteAccess() throws NabException {
         return getService().getRemoteAccess();
     }
 

@@ -91,9 +91,9 @@ public class NabRemoteAccess {
         };
         try {
             if (action == NabActions.GET_REMOTE_ACCOUNTS) {
-                proxy.getRemoteAccess2().getRemoteAccounts(observer);
+                proxy.getRemoteAccess().getRemoteAccounts(observer);
             } else {
-                proxy.getRemoteAccess2().refreshActivity(observer);
+                proxy.getRemoteAccess().refreshActivity(observer);
             }
         } catch (NabException e) {
             this.log.error(TAG, "%s failed", e, action);

@@ -64,7 +64,7 @@ public class NabSyncManager {
             throw new NabException(3);
         }
         final NabProxy syncProxy = this.proxy;
-        syncProxy.getSynchronization2().startSync(new IOperationObserver() {
+        syncProxy.getSynchronization().startSync(new IOperationObserver() {
             @Override
             public void onEnd(OperationResult result) {
                 syncProxy.disconnect();

@@ -143,7 +143,7 @@ public class OTGManagerTest {
     });
     responder.start();
     manager.onOtgModeChanged(OTGManager.findOtgDevice(context));
-    assertNotNull(manager.findActiveResponderFolder2());
+    assertNotNull(manager.findActiveResponderFolder());
   }
 
   private boolean actionFileExists(final String action) {

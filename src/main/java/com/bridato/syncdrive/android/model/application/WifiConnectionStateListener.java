@@ -27,7 +27,7 @@ public class WifiConnectionStateListener {
     private final StateReceiver connectionReceiver = new StateReceiver("Wi-Fi connected") {
         @Override
         boolean readState() {
-            return wifiStatusProvider.isWifiConnected2();
+            return wifiStatusProvider.isWifiConnected();
         }
     };
 
@@ -41,7 +41,7 @@ public class WifiConnectionStateListener {
     private final StateReceiver hotspotReceiver = new StateReceiver("hotspot enabled") {
         @Override
         boolean readState() {
-            return SsidGetter.getInstance().isWifiApEnabled2(wifiManager, log);
+            return SsidGetter.getInstance().isWifiApEnabled(wifiManager, log);
         }
     };
 

@@ -54,7 +54,7 @@ public class SsidGetter {
         }
 
         // add a check for APmode
-        if (isWifiApEnabled2(wifiManager, log)) {
+        if (isWifiApEnabled(wifiManager, log)) {
             log.verbose("SsidGetter", "isWifiApEnabled() returns true, ie wifiApState == WIFI_AP_STATE_ENABLED?");
 
             try {
@@ -75,20 +75,20 @@ public class SsidGetter {
                     "full WifiInfo: SSID=%s[%s],[APmodeNEW=%s]",
                     ssid,
                     String.valueOf(connectionInfo),
-                    isWifiApEnabled2(wifiManager, log) ? "ENABLED" : "disabled");
+                    isWifiApEnabled(wifiManager, log) ? "ENABLED" : "disabled");
         }
         return ssid;
     }
 
     public final boolean isWifiApEnabledFor(Context c, Log log) {
         WifiManager wifiManager = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
-        return isWifiApEnabled2(wifiManager, log);
+        return isWifiApEnabled(wifiManager, log);
     }
 
     /**
      * Calls the hidden WifiManager.isWifiApEnabled() via reflection; false if that fails.
      */
-    public final boolean isWifiApEnabled2(WifiManager wifiManager, Log log) {
+    public final boolean isWifiApEnabled(WifiManager wifiManager, Log log) {
         boolean r = false;
         try {
             // Reflection on a hidden method. Any failure, including a missing method or a

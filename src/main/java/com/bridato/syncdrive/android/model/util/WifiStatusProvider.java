@@ -34,7 +34,7 @@ public class WifiStatusProvider implements WifiConnectionProvider
     private final Log log;
     private final ContentResolver contentResolver;
     /*
-     * SSID read by the last isWifiConnected2() call
+     * SSID read by the last isWifiConnected() call
      */
     private String lastSsid = "";
 
@@ -50,7 +50,7 @@ public class WifiStatusProvider implements WifiConnectionProvider
         this.contentResolver = contentResolver;
     }
     
-    public final boolean isWifiConnected2() {
+    public final boolean isWifiConnected() {
         WifiInfo connectionInfo = wifiManager.getConnectionInfo();
         log.verbose("util.WifiStatusProvider", "isWifiConnected(): WifiEnabled=%s, WiFiInfo.SupplicantState=%s",
                 wifiManager.isWifiEnabled()?"YES":"NO",
@@ -69,7 +69,7 @@ public class WifiStatusProvider implements WifiConnectionProvider
             r = ip != 0;
             log.debug("util.WifiStatusProvider", "isWifiConnected(wifiEnabled): %b, IP=%d.%d.%d.%d", r, (ip&0xFF),(ip>>8&0xFF),(ip>>16&0xFF),(ip>>24&0xFF));
         }
-        else if(SsidGetter.getInstance().isWifiApEnabled2(wifiManager, log) && !TextUtils.isEmpty(ssid))
+        else if(SsidGetter.getInstance().isWifiApEnabled(wifiManager, log) && !TextUtils.isEmpty(ssid))
         {
             int ip = connectionInfo != null ? connectionInfo.getIpAddress() : 0;
             r=true;
@@ -81,7 +81,7 @@ public class WifiStatusProvider implements WifiConnectionProvider
         return r;
     }
 
-    public final String getWifiConnectedIpAddress2(String matchingSsid)
+    public final String getWifiConnectedIpAddress(String matchingSsid)
     {
         WifiInfo connectionInfo = wifiManager.getConnectionInfo();
         log.verbose("util.WifiStatusProvider", "getWifiConnectedIpAddress(): matchingSsid=%s, WifiEnabled=%s, WiFiInfo.SupplicantState=%s",
@@ -99,7 +99,7 @@ public class WifiStatusProvider implements WifiConnectionProvider
             r = ip != 0;
             log.debug("util.WifiStatusProvider", "getWifiConnectedIpAddress(wifiEnabled): %b, IP=%d.%d.%d.%d", r, (ip&0xFF),(ip>>8&0xFF),(ip>>16&0xFF),(ip>>24&0xFF));
         }
-        else if(SsidGetter.getInstance().isWifiApEnabled2(wifiManager, log) && !TextUtils.isEmpty(ssid) && (ssid.compareTo(matchingSsid)==0))
+        else if(SsidGetter.getInstance().isWifiApEnabled(wifiManager, log) && !TextUtils.isEmpty(ssid) && (ssid.compareTo(matchingSsid)==0))
         {
             ip = connectionInfo != null ? connectionInfo.getIpAddress() : 0;
             r=true;
@@ -127,15 +127,15 @@ public class WifiStatusProvider implements WifiConnectionProvider
         return ipAddressStr;
     }
 
-    public final boolean isWifiEnabled2() {
+    public final boolean isWifiEnabled() {
         log.debug("util.WifiStatusProvider", "isWifiEnabled()=%b", wifiManager.isWifiEnabled());
         // Also true while the device is a hotspot, even with the Wi-Fi station radio off.
-        return wifiManager.isWifiEnabled() || SsidGetter.getInstance().isWifiApEnabled2(wifiManager, log);
+        return wifiManager.isWifiEnabled() || SsidGetter.getInstance().isWifiApEnabled(wifiManager, log);
     }
     
-    public final boolean isWifiOnly2() {
+    public final boolean isWifiOnly() {
         // Only reports whether Wi-Fi is connected. Mobile data is not checked.
-        boolean r = isWifiConnected2();
+        boolean r = isWifiConnected();
         log.debug("util.WifiStatusProvider", "isWifiOnly(): %b", r);
         return r;
     }

@@ -361,7 +361,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
                 }
             }
             Mct.getInstance().stopThreads();
-            OTGManager.removeSourceResponderFolders2();
+            OTGManager.removeSourceResponderFolders();
         }
         MctLauncherWrapper.getInstance().stopTransfer();
         // Other components learn of the exit through this broadcast. The update broadcast after it

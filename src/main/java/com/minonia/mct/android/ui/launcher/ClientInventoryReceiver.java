@@ -162,7 +162,7 @@ public class ClientInventoryReceiver
                             {
                                 // Filter out contacts.sync.nonTransferrable from partial inventory and handle permissions
                                 if (!categoryName.equals("contacts.sync.nonTransferrable") &&
-                                   hasPermission2(categoryName))
+                                   hasPermission(categoryName))
                                 {
                                     selection.setCount(Integer.parseInt(countStr));
                                     if(scanState)
@@ -181,7 +181,7 @@ public class ClientInventoryReceiver
                         }
                     }
                 }
-                if(hasPermission2("messages.sync"))
+                if(hasPermission("messages.sync"))
                 {
                     MctSelection selection = mctSelections.get("messages.sync");
                     if (selection != null)
@@ -283,7 +283,7 @@ public class ClientInventoryReceiver
         
         HashMap<String, MctSelection> tempInventoryData = new HashMap<>();
         MctSelection contactsSelection;
-        if (hasPermission2("contacts.sync"))
+        if (hasPermission("contacts.sync"))
         {
             contactsSelection = createScanningSelection("contacts.sync");
         }
@@ -305,7 +305,7 @@ public class ClientInventoryReceiver
         tempInventoryData.put("contacts.sync.nonTransferrable", nonTransferrableContactsSelection);
         
         MctSelection messagesSelection;
-        if (hasPermission2("messages.sync"))
+        if (hasPermission("messages.sync"))
         {
             messagesSelection = createScanningSelection("messages.sync");
         }
@@ -322,7 +322,7 @@ public class ClientInventoryReceiver
         tempInventoryData.put("messages.sync", messagesSelection);
         
         MctSelection callLogsSelection;
-        if (hasPermission2("calllogs.sync"))
+        if (hasPermission("calllogs.sync"))
         {
             callLogsSelection = createScanningSelection("calllogs.sync");
         }
@@ -420,7 +420,7 @@ public class ClientInventoryReceiver
                                                 0,
                                                 eta);
                 }
-                if(hasPermission2(name))
+                if(hasPermission(name))
                 {
                     ClientInventoryDataSet.getInstance().updateSelection(name, selectionItems);
                 }
@@ -436,7 +436,7 @@ public class ClientInventoryReceiver
                 for (Map.Entry<String, MctSelection> mapEntry : mctSelections.entrySet())
                 {
                     MctSelection selection = mapEntry.getValue();
-                    if(!selection.getKey().equalsIgnoreCase("contacts.sync.nonTransferrable") && hasPermission2(selection.getKey()) )
+                    if(!selection.getKey().equalsIgnoreCase("contacts.sync.nonTransferrable") && hasPermission(selection.getKey()) )
                     {
                         boolean isChecked = selection.getCount() > 0;
                         selection.setChecked(isChecked);
@@ -460,7 +460,7 @@ public class ClientInventoryReceiver
     /*
      * Below API level 23 permissions are granted at install time.
      */
-    final boolean hasPermission2(String category)
+    final boolean hasPermission(String category)
     {
         log.debug(logTag, "hasPermission() - " + category);
         boolean isPermitted = true;

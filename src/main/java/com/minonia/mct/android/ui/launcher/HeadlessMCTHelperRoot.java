@@ -360,7 +360,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
     /***
      * Configures the service for the transfer and sets the encryption key.
      */
-    protected final void prepareTransfer2(String mode, String ipAddress, int port, String key, String pairingInfo) {
+    protected final void prepareTransfer(String mode, String ipAddress, int port, String key, String pairingInfo) {
 
         try {
             if (serviceInterface != null) {
@@ -383,7 +383,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         }
     }
 
-    protected final void setEncryptionKey2(String key) {
+    protected final void setEncryptionKey(String key) {
 
         try {
             encryptionKey = key;
@@ -878,7 +878,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         return gatewayAddress;
     }
 
-    protected final void gatherContent2()
+    protected final void gatherContent()
     {
         log.debug(logTag, "TIME TO gatherContent()");
 
@@ -1434,7 +1434,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         } else {
             MctUpdateBroadcast.send(context, 8, null);
         }
-        prepareTransfer2("p2p", qrCode.getIp(), qrCode.getPort(), qrCode.getSourceKey(), qrCode.getPairingInfo() );
+        prepareTransfer("p2p", qrCode.getIp(), qrCode.getPort(), qrCode.getSourceKey(), qrCode.getPairingInfo() );
         if(!mode.contentEquals("source") && mode.contentEquals("target"))
         {
             isTargetMode = true;
@@ -1493,7 +1493,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         }
 
         OTGManager mOtgManager = OTGManager.getInstance();
-        Object path = mOtgManager.findActiveResponderFolder2();
+        Object path = mOtgManager.findActiveResponderFolder();
 
         if (path == null){
 
@@ -1521,7 +1521,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
             isTargetMode = true;
         }
 
-        prepareTransfer2("p2p", "", 0, "", "");
+        prepareTransfer("p2p", "", 0, "", "");
         setCategoryMode(categoryMode, categorySelection);
         setTransferMode("p2p");
 
@@ -1833,7 +1833,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         String packageName = context.getPackageName();
         if (packageName == null || !packageName.contains("r2g")) {
             Mct.getInstance().stopThreads();
-            OTGManager.removeSourceResponderFolders2();
+            OTGManager.removeSourceResponderFolders();
         }
         log.debug(logTag, "Unregistering Receivers");
         if (commandReceiver != null)

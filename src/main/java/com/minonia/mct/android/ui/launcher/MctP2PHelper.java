@@ -43,7 +43,7 @@ public class MctP2PHelper extends HeadlessMCTHelperRoot {
 				@Override
 				public void run() {
 
-				gatherContent2();
+				gatherContent();
 				}
 			}).start();
 

@@ -102,7 +102,7 @@ public class PairingHelper extends HeadlessMCTHelperRoot {
 		
     	log.debug(logTag3, "pairCloud: Transfer Mode: " + transferMode + " Category Mode: " + categoryMode);
 
-		prepareTransfer2("cloud", null, 0, null, null);
+		prepareTransfer("cloud", null, 0, null, null);
 
 		if (transferMode.contentEquals("target"))
 		{

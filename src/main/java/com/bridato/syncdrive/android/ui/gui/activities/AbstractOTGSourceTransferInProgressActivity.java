@@ -64,7 +64,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
         spinnerView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.rotation));
     }
 
-    protected final void startAnimation2() {
+    protected final void startAnimation() {
         Animation animation = spinnerView.getAnimation();
         if (animation != null && !transferComplete) {
             animation.start();
@@ -119,7 +119,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
     }
 
     @Override
-    protected final void updateProgress2(final AllTransferableCategories categories, final long etaInMilis,
+    protected final void updateProgress(final AllTransferableCategories categories, final long etaInMilis,
             final TransferableCategory currentCategory, final long updatedTotSize, final long tottSize) {
         runOnUiThread(new Runnable() {
             @Override

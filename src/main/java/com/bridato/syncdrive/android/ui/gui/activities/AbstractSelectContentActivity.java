@@ -115,7 +115,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
      */
     boolean warningShown = false;
     /**
-     * False until loadAdapter2 runs; startTransfer and spinner changes do nothing while it is
+     * False until loadAdapter runs; startTransfer and spinner changes do nothing while it is
      * false.
      */
     boolean adapterLoaded = false;
@@ -123,7 +123,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
     long startTime = 0;
 
     /**
-     * Consumed once by loadAdapter2 and then set to null, so a later reload does not reapply stale
+     * Consumed once by loadAdapter and then set to null, so a later reload does not reapply stale
      * checks.
      */
     ArrayList <MctSelection> restoredSelections = null;
@@ -143,7 +143,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // When loading is skipped, loadAdapter2 must be called later; it sets this flag itself.
+        // When loading is skipped, loadAdapter must be called later; it sets this flag itself.
         adapterLoaded = !shouldSkipLoad();
 
         setContentView(R.layout.s);
@@ -183,12 +183,12 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
 
         mPermissionHelper.init();
 
-        // Must run before loadAdapter2 and before the else branch, which both use the bound
+        // Must run before loadAdapter and before the else branch, which both use the bound
         // buttons, spinner, list and warning view.
         bindViews();
 
         if (adapterLoaded) {
-            loadAdapter2();
+            loadAdapter();
         } else {
             transferButton.setEnabled(false);
             secondaryButton.setEnabled(false);
@@ -274,7 +274,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
      * NOT_FOUND placeholders are overwritten by real device items, which can in turn be
      * overwritten by transferable categories with the same key.
      */
-    public void loadAdapter2() {
+    public void loadAdapter() {
         adapterLoaded = true;
         applyTransferLimit();
         mLog.debug("AbstractSelectContentActivity", "loadAdapter() - start");
@@ -608,7 +608,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
 
     /**
      * Override to return true so onCreate leaves the list unloaded and the buttons disabled until
-     * loadAdapter2 is called.
+     * loadAdapter is called.
      */
     protected boolean shouldSkipLoad() {
         return false;
@@ -724,7 +724,7 @@ public abstract class AbstractSelectContentActivity extends ContentTransferBaseA
                             (int) ((System.currentTimeMillis() - startTime) / 1000));
                     if (adapter != null) {
                         mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("selected_payload",
-                                adapter.getSizeInBytes2());
+                                adapter.getSizeInBytes());
                     }
                     setAdditionalValue("transfer_type", "p2p");
                     startTransfer();

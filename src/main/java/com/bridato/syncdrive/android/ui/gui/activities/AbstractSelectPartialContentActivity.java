@@ -210,7 +210,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
                         // The first inventory builds the adapter. Later ones merge into it, so
                         // existing rows keep their object identity and checked state.
                         if (contentAdapter == null) {
-                            initAdapterFromPartialCatalog2(partialInventory);
+                            initAdapterFromPartialCatalog(partialInventory);
                             onAdapterReady();
                             optionsMenuEnabled = true;
                             invalidateOptionsMenu();
@@ -521,11 +521,11 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
      * from getTransferableCategories replace same-key rows. A null or empty inventory leaves the
      * adapter empty and not attached to the list.
      */
-    final void initAdapterFromPartialCatalog2(String partialInventory) {
+    final void initAdapterFromPartialCatalog(String partialInventory) {
 
         mLog.debug(LOG_TAG, "initAdapterFromPartialCatalog(" + partialInventory + ")");
 
-        // Kept in itemListener so that onActivityResult and updateAdapterFinal2 reuse the same
+        // Kept in itemListener so that onActivityResult and updateAdapterFinal reuse the same
         // callbacks.
         itemListener = new ContentSelectionAdapter$OnItemListener() {
             @Override
@@ -1008,7 +1008,7 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
      * MMS counts and sizes, plus attachment sizes, feed one messages row; attachment counts are
      * not added. Saved checked states are restored on the UI thread.
      */
-    public final void loadAdapterFinal2() {
+    public final void loadAdapterFinal() {
         mLog.debug(LOG_TAG, "loadAdapterFinal() - start");
 
         itemListener = new ContentSelectionAdapter$OnItemListener() {
@@ -1310,11 +1310,11 @@ public abstract class AbstractSelectPartialContentActivity extends MctContentRet
     }
 
     /**
-     * Rebuilds the list like loadAdapterFinal2, but without the restricted-source and OTG checks.
+     * Rebuilds the list like loadAdapterFinal, but without the restricted-source and OTG checks.
      * It reuses the existing itemListener, so a load must have run first. savedSelections is read
      * live on the UI thread.
      */
-    public final void updateAdapterFinal2() {
+    public final void updateAdapterFinal() {
         mLog.debug(LOG_TAG, "updateAdapterFinal() - start");
 
         HashMap<String, MctSelection> hashMap = createDefaultSelections(true);

@@ -136,7 +136,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
         setWarningShown(false);
     }
 
-    protected final void startAnimation2() {
+    protected final void startAnimation() {
         if (spinnerView instanceof AnimatedView) {
             ((AnimatedView) spinnerView).resumeAnimation();
         }
@@ -226,7 +226,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
     protected abstract String formatProgressText(String localizedCategoryName, int currentItemIndex, int numItemsTotal);
 
     @Override
-    protected final void updateProgress2(final AllTransferableCategories categories,
+    protected final void updateProgress(final AllTransferableCategories categories,
             final long etaInMilis,
             final TransferableCategory currentCategory,
             final long updatedTotSize,
@@ -238,7 +238,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
                 }
 
                 if (!categories.isComplete()) {
-                    startAnimation2();
+                    startAnimation();
 
                     if (currentCategory != null && currentCategory.getTransferredFiles() > 0) {
                         statusText.setText(formatProgressText(currentCategory.getName(),

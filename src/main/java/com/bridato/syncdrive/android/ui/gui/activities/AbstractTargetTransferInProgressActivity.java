@@ -134,7 +134,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
     @Override
     protected void initViews() {
         
-        // Starts with no rows. updateProgress2 supplies the categories on each update.
+        // Starts with no rows. updateProgress supplies the categories on each update.
         progressAdapter = new ContentProgressAdapter(new ItemCategory[0], this, new ContentProgressAdapter$Callback() {
             @Override
             public int getIcon(final String name) {
@@ -430,7 +430,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
     protected abstract void setStopEnabled(final boolean value);
 
     @Override
-    protected final void updateProgress2(final AllTransferableCategories transferableCategories, final long estimatedTime, final TransferableCategory category,
+    protected final void updateProgress(final AllTransferableCategories transferableCategories, final long estimatedTime, final TransferableCategory category,
             final long totalTransferred, final long totalSize) {
         List<ItemCategory> itemCategories = new ArrayList<ItemCategory>();
         // all message categories are merged into a single "messages.sync" entry

@@ -159,7 +159,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
                                             currentCat.setTransferredFiles(transferedFiles);
                                         }
                                     }
-                                    updateProgress2(tallies,
+                                    updateProgress(tallies,
                                             etaInMilis,
                                             currentCat,
                                             firstUpdatedTotSize,
@@ -220,7 +220,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
     /**
      * Method used to update the progress.
      */
-    protected abstract void updateProgress2(AllTransferableCategories trans,
+    protected abstract void updateProgress(AllTransferableCategories trans,
             long timeleft,
             TransferableCategory category,
             long lastupdate,

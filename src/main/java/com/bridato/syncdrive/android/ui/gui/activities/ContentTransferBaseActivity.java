@@ -395,7 +395,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
       setActionBarTitleRes(R.string.d);
     }
 
-    connectToService2();
+    connectToService();
   }
 
   /**
@@ -424,7 +424,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
       }
 
       registerExitReceiver();
-      connectToService2();
+      connectToService();
     }
   }
 
@@ -530,7 +530,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
    * time, so this activity always uses the current ones. The OTG flag is reset on every call. It
    * is set only when OTG is supported and the transfer object reports that it is connected.
    */
-  public final void connectToService2()
+  public final void connectToService()
   {
     this.mMobileContentTransfer = MctLauncherWrapper.getMobileContentTransfer();
     this.serviceConnection = MctLauncherWrapper.getServiceConnection();
@@ -549,7 +549,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
   }
 
   /**
-   * Returns the flag cached by connectToService2. It is always false when OTG is not supported,
+   * Returns the flag cached by connectToService. It is always false when OTG is not supported,
    * whatever the cached value holds.
    */
   public final boolean isOtgModeActive()
@@ -620,7 +620,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
    * otherwise. A null result keeps the existing collection. Any failure, including bad JSON, is
    * logged and swallowed.
    */
-  public final void setRemoteDataCollection2()
+  public final void setRemoteDataCollection()
   {
     try
     {
@@ -1276,7 +1276,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
    * failure records error 202 and returns an
    * empty SourceInfo instead of null.
    */
-  public final SourceInfo downloadSourceInfo2(String clientID, int pinCode, String transferToken, String clientType, String companyName)
+  public final SourceInfo downloadSourceInfo(String clientID, int pinCode, String transferToken, String clientType, String companyName)
   {
     SourceInfo info;
     try
@@ -1388,7 +1388,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity
    */
   protected final void checkWifiStatus()
   {
-    if ((this.mWifiStatusProvider != null) && (this.mWifiStatusProvider.isWifiConnected2())) {
+    if ((this.mWifiStatusProvider != null) && (this.mWifiStatusProvider.isWifiConnected())) {
       String wifiHotSpot = getResources().getString(R.string.aD);
       String ip = getResources().getString(R.string.cn);
 

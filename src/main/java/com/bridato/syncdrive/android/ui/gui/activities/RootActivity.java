@@ -411,7 +411,7 @@ public abstract class RootActivity extends ActivityTracer {
                     if (currentChangeType == ConfigChangedType.CLIENT || currentChangeType == ConfigChangedType.CARRIER_AND_CLIENT) {
                         log.debug("RootActivity.task refreshConfig", "onPostExecute() client config changed calling check update");
                         // This may finish this activity and start the upgrade screen.
-                        checkUpdate2();
+                        checkUpdate();
                     }
                 }
             };
@@ -505,7 +505,7 @@ public abstract class RootActivity extends ActivityTracer {
         }
     }
 
-  public final boolean checkUpdate2() {
+  public final boolean checkUpdate() {
     boolean updateStarted = true;
     mLog.debug("RootActivity", "checkUpdate()");
     // Returns true only when the upgrade screen was started. It returns false when no upgrade is

@@ -42,7 +42,7 @@ class ATTSplashStartupActivity$1 implements Runnable {
             if (this.activity.isFinishing()) {
                 return;
             }
-            this.activity.connectToService2();
+            this.activity.connectToService();
             if (this.activity.mMobileContentTransfer != null && this.activity.remoteService != null) {
                 if (ATTSplashStartupActivity.isOtgSupported) {
                     Intent intent = this.activity.getIntent();

@@ -225,8 +225,8 @@ public class ClientContentTransferActivity extends AbstractSelectContentActivity
 
 
     @Override
-    public final void loadAdapter2() {
-        super.loadAdapter2();
+    public final void loadAdapter() {
+        super.loadAdapter();
 
         // The adapter is marked loaded before its selections are read. Data collection is then
         // filled on a background thread that nothing waits for.
@@ -270,7 +270,7 @@ public class ClientContentTransferActivity extends AbstractSelectContentActivity
 
     @Override
     protected final void notifySelectionChanged() {
-        long selectedSize = adapter.getSizeInBytes2();
+        long selectedSize = adapter.getSizeInBytes();
 
         String selectedMB = MobileContentTransferUtils
                 .formatSize(selectedSize);

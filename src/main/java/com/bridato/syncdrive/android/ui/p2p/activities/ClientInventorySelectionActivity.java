@@ -150,7 +150,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
 
                     // A responder folder that is already present skips the wait and the pairing
                     // dialog entirely.
-                    if (manager.findActiveResponderFolder2() == null) {
+                    if (manager.findActiveResponderFolder() == null) {
 
                         if (deviceRemoved) {
                             finish();
@@ -245,7 +245,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                                 savedSelections =
                                         filterCategoriesForOs(contentAdapter.getSelectedItems(), sourceOs);
                             } else {
-                                loadAdapterFinal2();
+                                loadAdapterFinal();
                             }
 
                             // transferRequested is true only if performTransfer ran before
@@ -254,7 +254,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                             if (true == transferRequested) {
                                 mLog.debug("ClientInventorySelectionActivity",
                                         "INVENTORY RETRIEVAL HAS FINISHED, HANDLING TRANSFER");
-                                updateAdapterFinal2();
+                                updateAdapterFinal();
                                 mDataCollectionWrapper.getDataCollection().getFunctionalDuration().put("content_selection", 1);
                                 boolean allowTransfer = continueTransferAfterContentRetrieved();
                                 // False means canTransfer rejected the selection. The user
@@ -319,7 +319,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                                 // Runs the bandwidth test on this background thread, so the speed
                                 // cap is set before the hand-off below.
                                 updateButtonsEnabled();
-                                setRemoteDataCollection2();
+                                setRemoteDataCollection();
                                 // Copied only when the remote value is non-empty, so an empty
                                 // remote value leaves any existing local value unchanged.
                                 if (!TextUtils.isEmpty(getRemoteCollectionValue("transfer_method"))) {
@@ -595,7 +595,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
 
     @Override
     protected final void refreshSelectionState() {
-        final long requiredSize = contentAdapter.getSizeInBytes2();
+        final long requiredSize = contentAdapter.getSizeInBytes();
         String requiredSizeFormatted = MobileContentTransferUtils.formatSize(requiredSize);
         mLog.debug("ClientInventorySelectionActivity", "Required Size=%s, %dB, ETA=%s", requiredSizeFormatted, requiredSize,
                 formatEta(requiredSize));
@@ -805,7 +805,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                 filterCategoriesForOs(contentAdapter.getSelectedItems(), sourceOs);
         mLog.debug("ClientInventorySelectionActivity",
                 "continueTransferAfterContentRetrieved: CHECK STORAGE SPACE");
-        long requiredSize = contentAdapter.getSizeInBytes2();
+        long requiredSize = contentAdapter.getSizeInBytes();
         mLog.debug("ClientInventorySelectionActivity",
                 "continueTransferAfterContentRetrieved needed sizeInBytes: " + requiredSize);
         long deviceSpace = mMobileContentTransferUtils.getAvailableSpace(
@@ -828,7 +828,7 @@ public class ClientInventorySelectionActivity extends AbstractSelectPartialConte
                 }
             });
             updateButtonsEnabled();
-            setRemoteDataCollection2();
+            setRemoteDataCollection();
             if (!TextUtils.isEmpty(getRemoteCollectionValue("transfer_method"))) {
                 setAdditionalValue("transfer_method", getRemoteCollectionValue("transfer_method"));
             }

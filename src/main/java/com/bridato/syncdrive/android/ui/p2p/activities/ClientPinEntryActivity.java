@@ -49,7 +49,7 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
 	protected final void resumeContentRetrieval() {
 		// No QR code tells the source's OS here: the source's info does, so the screens leave out
 		// the categories that OS doesn't send, as on the QR path.
-		String os = downloadSourceInfo2(null, 0, null, null, null).getOs();
+		String os = downloadSourceInfo(null, 0, null, null, null).getOs();
 		QRCode.Os sourceOs = QRCode.Os.unknown;
 		for (QRCode.Os value : QRCode.Os.values()) {
 			if (value.name().equalsIgnoreCase(os)) {

@@ -97,7 +97,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
                     // These are the same three steps as showCancelledDialog. Keep the two in step.
                     showComplete(false);
                     showWifiWarning();
-                    startAnimation2();
+                    startAnimation();
                 }
 
             };
@@ -216,7 +216,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
     protected final void showCancelledDialog() {
         showComplete(false);
         showWifiWarning();
-        startAnimation2();
+        startAnimation();
     }
 
     @Override

@@ -81,7 +81,7 @@ public class ContentTransferServerTransferActivity extends AbstractSourceTransfe
                     // Same steps as showCancelledDialog. Keep them identical.
                     showComplete(false);
                     showWifiWarning();
-                    startAnimation2();
+                    startAnimation();
                 }
 
             };
@@ -119,7 +119,7 @@ public class ContentTransferServerTransferActivity extends AbstractSourceTransfe
     protected final void showCancelledDialog() {
         showComplete(false);
         showWifiWarning();
-        startAnimation2();
+        startAnimation();
     }
 
     @Override

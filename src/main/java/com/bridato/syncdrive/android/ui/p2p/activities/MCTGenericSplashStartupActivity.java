@@ -63,7 +63,7 @@ public class MCTGenericSplashStartupActivity extends MctStartupActivity{
                     if (isFinishing()) {
                         return;
                     }
-                    connectToService2();
+                    connectToService();
                     if ((mMobileContentTransfer != null) && (remoteService != null)) {
                         break;
                     }

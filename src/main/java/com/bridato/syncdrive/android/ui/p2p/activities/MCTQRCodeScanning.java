@@ -87,7 +87,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     QRSurfaceView scanSurface;
 
     /**
-     * Last decoded QR text. It is kept so setupScanner2 can replay it on resume, and cleared on
+     * Last decoded QR text. It is kept so setupScanner can replay it on resume, and cleared on
      * timeout and retry so a stale code is not reused.
      */
     String qrText;
@@ -121,7 +121,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mct_qr_code_scanning);
         setActionBarTitleRes(R.string.qr_scan_title);
-		// The request is asynchronous. Until the camera is granted, setupScanner2 below returns
+		// The request is asynchronous. Until the camera is granted, setupScanner below returns
 		// false and this onCreate skips the rest of its setup.
 		if (!mPermissionManager.isPermissionGranted(this, Manifest.permission.CAMERA)) {
             mPermissionManager.requestPermission(this, new Builder(permissionRequestCode)
@@ -132,7 +132,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
         // When the camera is granted later, only the scanner is built, by
         // onRequestPermissionsResult or onResume; the listeners and header below are installed
         // only here.
-        if (setupScanner2()) {
+        if (setupScanner()) {
             findViewById(R.id.enter_ip_button).setOnClickListener(this);
             findViewById(R.id.wifi_options_button).setOnClickListener(this);
             TextView textView = (TextView) findViewById(R.id.subtitle_text);
@@ -242,7 +242,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
      * installs the decode callback; later calls replay the last decoded text, so a resume after a
      * decode retries the connection. A new surface is built only after scanSurface is set to null.
      */
-    private boolean setupScanner2() {
+    private boolean setupScanner() {
         boolean bResult = false;
         
         if (!mPermissionManager.isPermissionGranted(this, Manifest.permission.CAMERA)) {
@@ -269,14 +269,14 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
 	            scanSurface.setCallback(new QRSurfaceView.Callback() {
 	                @Override
 	                public void onTextDecoded(String text) {
-	                    // Stored before handling so setupScanner2 can retry a failed attempt.
+	                    // Stored before handling so setupScanner can retry a failed attempt.
 	                    qrText = text;
-	                    handleQRDataText2(text);
+	                    handleQRDataText(text);
 	                }
 	            });
 	        } else if (qrText!=null) {
 	            mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: setupScanner(): retry handleQRDataText()");
-	            handleQRDataText2(qrText);
+	            handleQRDataText(qrText);
 	        }
 	        bResult = true;
 		}
@@ -291,7 +291,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
      * Unparseable text is only logged, and qrCode keeps its previous value; resumeContentRetrieval
      * runs either way.
      */
-    final void handleQRDataText2(String text) {
+    final void handleQRDataText(String text) {
         try {
             this.qrText = text;
             mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: QRCode Text received");
@@ -307,7 +307,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
         super.onResume();
         setInstrumentationName("qr");
         // Setup fails only without the camera permission, and the screen then closes.
-        if (setupScanner2()) {
+        if (setupScanner()) {
             startCountdown();
         } else {
             mLog.error("MCTQRCodeScanning", "Still can't setup QRCode scanner!!. Finish()");
@@ -384,7 +384,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                     new StyleSpan(Typeface.BOLD)
             );
 
-            if (!mWifiStatusProvider.isWifiConnected2()) {
+            if (!mWifiStatusProvider.isWifiConnected()) {
                 connectedText = getString(R.string.qr_subtitle_not_connected);
                 forwardText = SpanTokensHelper.applySpansBetweenTokens(
                         connectedText,
@@ -583,7 +583,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                                     // shows a connection error.
                                     if (isBlackBerry()) {
                                         showErrorDialog(R.string.no_access_point_title, R.string.no_access_point_body, code.getSsid());
-                                    } else if (mWifiStatusProvider.isWifiEnabled2()) {
+                                    } else if (mWifiStatusProvider.isWifiEnabled()) {
                                         launchActivity(MctWiFiOptionsActivity.class);
                                     } else {
                                         showConnectionErrorDialog(code.getSsid());
@@ -591,9 +591,9 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                                 }
                             } else if (!getResources().getBoolean(R.bool.k) && !getResources().getBoolean(R.bool.mct_enabled_wifi_options_screen)) {
                                 dismissProgressDialog();
-                                if (mWifiStatusProvider.isWifiConnected2()) {
+                                if (mWifiStatusProvider.isWifiConnected()) {
                                     // Retry rebuilds the scanner from scratch. Nulling scanSurface
-                                    // and qrText makes setupScanner2 create a new surface instead
+                                    // and qrText makes setupScanner create a new surface instead
                                     // of replaying the old code.
                                     showRetryDialog(new DialogInterface.OnClickListener() {
                                         @Override
@@ -608,7 +608,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
 
                                             setInstrumentationName("qr");
 
-                                            if (setupScanner2()) {
+                                            if (setupScanner()) {
                                                 startCountdown();
                                             }
 
@@ -638,10 +638,10 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                     @Override
                     public void run() {
                         try {
-                            // downloadSourceInfo2 runs only while sourceInfo is null; once set, the
+                            // downloadSourceInfo runs only while sourceInfo is null; once set, the
                             // existing peer is reused.
                             if (sourceInfo == null) {
-                                downloadSourceInfo2(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceName(), qrCode.getSourceKey(),
+                                downloadSourceInfo(qrCode.getIp(), qrCode.getPort(), qrCode.getSourceName(), qrCode.getSourceKey(),
                                         qrCode.getPairingInfo());
                             }
                             if (sourceInfo != null && sourceInfo.getCompatibilityVersion().length() > 0)
@@ -963,7 +963,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
         mPermissionManager.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
         if (requestCode == permissionRequestCode
                 && mPermissionManager.isPermissionGranted(this, Manifest.permission.CAMERA)) {
-            setupScanner2();
+            setupScanner();
         }
     }
 }

@@ -250,7 +250,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 			startupDialog.setCancelable(false);
 			startupDialog.show();
 			
-			if (!mWifiStatusProvider.isWifiEnabled2()) {
+			if (!mWifiStatusProvider.isWifiEnabled()) {
 				mLog.debug(tag, "Wifi is disconnected. So enabling Wifi");
 				enableWifiAndWait("server.screen");
 				launchServerQrScreen();
@@ -258,11 +258,11 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 				handleScanResults("server.screen");
 			}
 		} else if (otgFlowEnabled) {
-			if (!mWifiStatusProvider.isWifiEnabled2()) {
+			if (!mWifiStatusProvider.isWifiEnabled()) {
 				enableWifiAndWait("server.screen");
 			}
 			launchServerQrScreen();
-		} else if (mWifiStatusProvider.isWifiConnected2()) {
+		} else if (mWifiStatusProvider.isWifiConnected()) {
 			launchServerQrScreen();
 		} else {
 			String appName = (String) this.getApplicationInfo()
@@ -286,7 +286,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
     	boolean isNetworkValidationEnabled = mDebugProperties.getBoolean("enable.mct.network.validation", isNetworkValidationEnabledInResources);
     	mLog.debug(getLogContext().toString(), "launchClientPairingScreen: isNetworkValidationEnabledInResources=%b, isNetworkValidationEnabled=%b", isNetworkValidationEnabledInResources, isNetworkValidationEnabled);
     	
-		if (mWifiStatusProvider.isWifiEnabled2()) {
+		if (mWifiStatusProvider.isWifiEnabled()) {
 			startClientPairing(isNetworkValidationEnabled);			
 		} else {
 			enableWifiAndWait("client.screen");
@@ -347,7 +347,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
         }
         boolean isWifiDirect = getResources().getBoolean(R.bool.mct_wifi_direct_screens);
        
-		boolean isConnected = mWifiStatusProvider.isWifiConnected2();
+		boolean isConnected = mWifiStatusProvider.isWifiConnected();
 		// Checking whether we have a preferred network to connect.
 		connectPreferredNetwork("client.screen");
 		
@@ -376,7 +376,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 	                		showErrorDialog(R.string.mct_wifi_dialog_title, R.string.mct_wifi_required_message, appName);
 	
 	                		return;            	
-	                	} else if (!mWifiStatusProvider.isWifiEnabled2()) {
+	                	} else if (!mWifiStatusProvider.isWifiEnabled()) {
 	                		enableWifiAndWait("client.screen");
 	                		return;
 	                	} else {
@@ -392,7 +392,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
                 	} else {
 	                	// connected to a whitelisted or non-blacklisted router,
 	                	// skip WiFi page
-	                	if (!mWifiStatusProvider.isWifiEnabled2()) {
+	                	if (!mWifiStatusProvider.isWifiEnabled()) {
 	                		enableWifiAndWait("client.screen");
 	                	} else {
 	                		WifiDirectUtils.saveSsid(ssid);
@@ -480,7 +480,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 																			
 				// not connected,
 				// display Wi-Fi page
-				if (mWifiStatusProvider.isWifiConnected2()) {
+				if (mWifiStatusProvider.isWifiConnected()) {
                     WifiDirectUtils.saveSsid(ssid);
 					if (isWifiDirect) {
 						launchActivity(QRCodeGeneratorWifiDirect.class);
@@ -783,7 +783,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 			/**
 			 * Clear the manual MDN only when Wi-Fi is disconnected
 			 */
-			if (!mWifiStatusProvider.isWifiEnabled2()) {
+			if (!mWifiStatusProvider.isWifiEnabled()) {
 				//Before displaying to wifi to reconnect clear the manual mdn.
 				mPreferencesEndPoint.remove("manual_mdn");
 			}
@@ -876,7 +876,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 
 	public final boolean checkWifiAllowed() {
 		if (isBlackBerry()) {
-			if(!mWifiStatusProvider.isWifiOnly2()) {
+			if(!mWifiStatusProvider.isWifiOnly()) {
 				String appName = (String) this.getApplicationInfo().loadLabel(
 						getPackageManager());
 				showErrorDialog(R.string.mct_bb10_wifi_title, R.string.mct_bb10_wifi_message, appName);

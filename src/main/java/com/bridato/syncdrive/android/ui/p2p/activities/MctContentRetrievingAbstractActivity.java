@@ -76,7 +76,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (isOtgModeActive() || super.mWifiStatusProvider.isWifiEnabled2()) {
+        if (isOtgModeActive() || super.mWifiStatusProvider.isWifiEnabled()) {
             return;
         }
         enableWifi();
@@ -104,7 +104,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
         // only between onStart and onStop.
         this.mConnectivityState.addListener(this);
         this.started = true;
-        if (!this.mWifiStatusProvider.isWifiConnected2()) {
+        if (!this.mWifiStatusProvider.isWifiConnected()) {
             onNoWifiConnection();
         }
     }
@@ -318,7 +318,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
             // With Wi-Fi on, a failed attempt shows a retry message and waits 10 seconds. With
             // Wi-Fi off, the connection is treated as lost and the loop stops.
             if (!(retrieved || retrieved)) {
-                if (super.mWifiStatusProvider.isWifiEnabled2()) {
+                if (super.mWifiStatusProvider.isWifiEnabled()) {
                     runOnUiThread(new MctContentRetrievingAbstractActivity$8(this));
                     try {
                         int sleep = 10000;

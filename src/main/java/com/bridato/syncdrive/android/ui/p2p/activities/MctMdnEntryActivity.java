@@ -84,7 +84,7 @@ public class MctMdnEntryActivity extends ContentTransferBaseActivity implements 
         boolean valid = manualMdn != null && manualMdn.length() >= 10;
         this.mLog.debug("MCT_MdnEntryTarget".toString(), "isValidMdn(%s): %b", manualMdn, Boolean.valueOf(valid));
         if (valid) {
-            if (this.mWifiStatusProvider != null && !this.mWifiStatusProvider.isWifiConnected2()) {
+            if (this.mWifiStatusProvider != null && !this.mWifiStatusProvider.isWifiConnected()) {
                 showErrorDialog(R.string.ap, R.string.dX, (String) getApplicationInfo().loadLabel(getPackageManager()));
                 return false;
             } else if (getResources().getBoolean(R.bool.c) || isValidNetwork(manualMdn)) {

@@ -67,7 +67,7 @@ public class MctWiFiOptionsActivity extends ContentTransferBaseActivity implemen
     }
 
     private void showWifiState() {
-        boolean connected = mWifiStatusProvider.isWifiConnected2();
+        boolean connected = mWifiStatusProvider.isWifiConnected();
         TextView state = (TextView) findViewById(R.id.wifi_status_text);
         if (connected) {
             state.setText(getString(R.string.wifi_options_connected, getCurrentSsid()));
