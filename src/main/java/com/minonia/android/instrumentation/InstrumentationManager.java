@@ -31,12 +31,12 @@ public class InstrumentationManager {
     }
 
     /** The page is shown. */
-    public void a(String pageName) {
+    public void startPage(String pageName) {
         implementation.startPage(pageName);
     }
 
     /** The page is left. */
-    public void b(String pageName) {
+    public void endPage(String pageName) {
         implementation.endPage(pageName);
     }
 

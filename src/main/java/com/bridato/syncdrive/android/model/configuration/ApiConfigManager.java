@@ -48,7 +48,7 @@ public class ApiConfigManager {
     public void start() {
         log.debug("ApiConfigManager", "start(): stopped=%b", stopped);
         if (!stopped) {
-            n();
+            fetchConfig();
             started = true;
         }
     }
@@ -63,7 +63,7 @@ public class ApiConfigManager {
     }
 
     /** Fetches the configuration again, notes what changed and when it was fetched. */
-    public void n() {
+    public void fetchConfig() {
         Properties fetched = new Properties();
         try {
             InputStream in = context.getResources().openRawResource(
@@ -104,12 +104,12 @@ public class ApiConfigManager {
     }
 
     /** The parts of the configuration the last fetch changed. */
-    public ConfigChangedType a() {
+    public ConfigChangedType getConfigChangedType() {
         return changedType;
     }
 
     /** When the configuration was last fetched (System.currentTimeMillis()), or -1 if never. */
-    public long o() {
+    public long getConfigFetchTime() {
         return preferencesEndPoint.getPreferences().getLong(CONFIG_FETCH_TIME, -1L);
     }
 
@@ -138,7 +138,7 @@ public class ApiConfigManager {
     }
 
     /** Whether the app builds the menu item views itself (RootActivity.onCreateView). */
-    public boolean h() {
+    public boolean isMenuItemViewsEnabled() {
         return Boolean.parseBoolean(config.getProperty("client.menu_item_views"));
     }
 

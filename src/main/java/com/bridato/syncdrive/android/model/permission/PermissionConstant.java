@@ -7,9 +7,9 @@ import android.Manifest;
  */
 public final class PermissionConstant {
 
-    /** Storage: either one lets a crashed app relaunch without the permission screen. */
-    public static final String e = Manifest.permission.READ_EXTERNAL_STORAGE;
-    public static final String f = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    /** Storage: without either one, a crashed app shows the permission screen before it relaunches. */
+    public static final String READ_EXTERNAL_STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
+    public static final String WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     /** Needed on both phones. */
     public static final String[] COMMON_PERMISSIONS = {

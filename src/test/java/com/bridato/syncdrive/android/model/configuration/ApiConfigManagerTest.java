@@ -32,7 +32,7 @@ public class ApiConfigManagerTest {
         manager.start();
 
         assertFalse(manager.isStartupRequired());
-        assertTrue(manager.o() > 0);
+        assertTrue(manager.getConfigFetchTime() > 0);
         assertNotNull(manager.getMandatoryVersion());
         assertFalse(UpdateCheckUtils.isAppUpgrade(UpdateCheckUtils.getAppVersion(context, log),
                 manager.getMandatoryVersion()));

@@ -233,7 +233,7 @@ public abstract class RootActivity extends ActivityTracer {
                     relaunched = true;
                     // Without either permission the permission screen is started first. The app
                     // then relaunches once.
-                    if (!(mPermissionManager.isPermissionGranted(this, PermissionConstant.e) || mPermissionManager.isPermissionGranted(this, PermissionConstant.f))) {
+                    if (!(mPermissionManager.isPermissionGranted(this, PermissionConstant.READ_EXTERNAL_STORAGE) || mPermissionManager.isPermissionGranted(this, PermissionConstant.WRITE_EXTERNAL_STORAGE))) {
                         mActivityLauncher.launchPermissionActivity(this, 3, 2, true);
 
                     }
@@ -298,7 +298,7 @@ public abstract class RootActivity extends ActivityTracer {
             supported = true;
         }
         else { // on other versions only when the config manager enables it
-            supported = mApiConfigManager != null && mApiConfigManager.h();
+            supported = mApiConfigManager != null && mApiConfigManager.isMenuItemViewsEnabled();
         }
 
         if (supported) {
@@ -379,7 +379,7 @@ public abstract class RootActivity extends ActivityTracer {
         // re-fetch config if the last fetch is old enough
         mLog.debug("RootActivity", "maintainConfig() called to re-fetchConfig if applicable");
         // A value of -1 means no fetch time is saved, and no refresh is attempted.
-        long savedConfigFetchTime = mApiConfigManager.o();
+        long savedConfigFetchTime = mApiConfigManager.getConfigFetchTime();
         if (savedConfigFetchTime != -1L &&
                 UpdateCheckUtils.isConfigRefreshNeeded(savedConfigFetchTime, mLog)) {
             // The change type is read before and after the background fetch. Only CLIENT or
@@ -391,7 +391,7 @@ public abstract class RootActivity extends ActivityTracer {
                 @Override
                 protected final Object doInBackground(Object[] params) {
                     log.debug("RootActivity.task refreshConfig", "> re-fetchConfig()");
-                    mApiConfigManager.n();
+                    mApiConfigManager.fetchConfig();
                     log.debug("RootActivity.task refreshConfig", "< re-fetchConfig()");
                     return null;
                 }
@@ -399,14 +399,14 @@ public abstract class RootActivity extends ActivityTracer {
                 @Override
                 protected final void onPreExecute() {
                     super.onPreExecute();
-                    initialChangeType = mApiConfigManager.a();
+                    initialChangeType = mApiConfigManager.getConfigChangedType();
                     log.debug("RootActivity.task refreshConfig", "onPreExecute() client config change type : %s", initialChangeType);
                 }
 
                 @Override
                 protected final void onPostExecute(Object result) {
                     super.onPostExecute(result);
-                    ConfigChangedType currentChangeType = mApiConfigManager.a();
+                    ConfigChangedType currentChangeType = mApiConfigManager.getConfigChangedType();
                     log.debug("RootActivity.task refreshConfig", "onPostExecute() current client config change type :%s", currentChangeType);
                     if (currentChangeType == ConfigChangedType.CLIENT || currentChangeType == ConfigChangedType.CARRIER_AND_CLIENT) {
                         log.debug("RootActivity.task refreshConfig", "onPostExecute() client config changed calling check update");
@@ -429,7 +429,7 @@ public abstract class RootActivity extends ActivityTracer {
         // Passes the name set by setInstrumentationName to mInstrumentationManager.b once. The
         // name is then cleared so a second pause does not repeat the call.
         if (instrumentationName != null) {
-            mInstrumentationManager.b(instrumentationName);
+            mInstrumentationManager.endPage(instrumentationName);
             instrumentationName = null;
         }
 
@@ -551,7 +551,7 @@ public abstract class RootActivity extends ActivityTracer {
 }
 
     protected final void setInstrumentationName(String instrumentationName) {
-        mInstrumentationManager.a(instrumentationName);
+        mInstrumentationManager.startPage(instrumentationName);
         this.instrumentationName = instrumentationName;
     }
 
