@@ -119,15 +119,11 @@ public class MmsClientMessageStore extends ClientMessageStore {
 					attachmentDirectory.mkdirs();
 					File file = new File(attachmentDirectory, partId + "_" + name);
 					InputStream in = contentResolver.openInputStream(Uri.parse(MMS + "/part/" + partId));
-					OutputStream out = null;
 					try {
-						out = fileOutputStreamFactory.createFileOutputStream(file);
+						copyAndClose(in, fileOutputStreamFactory.createFileOutputStream(file));
 					} finally {
-						if (out == null) {
-							IOUtils.closeQuietly(in);
-						}
+						IOUtils.closeQuietly(in);
 					}
-					copyAndClose(in, out);
 					message.getAttachments().add(new Attachment(file.getAbsolutePath(), contentType, name));
 				}
 			}
@@ -185,15 +181,11 @@ public class MmsClientMessageStore extends ClientMessageStore {
 				part.put("cl", att.getName());
 				Uri partUri = contentResolver.insert(partsUri, part);
 				InputStream in = new FileInputStream(att.getLocation());
-				OutputStream out = null;
 				try {
-					out = contentResolver.openOutputStream(partUri);
+					copyAndClose(in, contentResolver.openOutputStream(partUri));
 				} finally {
-					if (out == null) {
-						IOUtils.closeQuietly(in);
-					}
+					IOUtils.closeQuietly(in);
 				}
-				copyAndClose(in, out);
 			}
 		} catch (IOException | SQLException e) {
 			throw new MessageException(e);
