@@ -14,6 +14,7 @@ import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import com.minonia.mct.sdk.messaging.SmsMessageSender;
 import com.minonia.mct.sdk.messaging.db.SqliteWrapper;
@@ -80,10 +81,7 @@ public class SmsReceiver extends BroadcastReceiver {
 			while (cursor.moveToNext()) {
 				Uri uri = ContentUris.withAppendedId(Sms.CONTENT_URI, cursor.getLong(0));
 				ArrayList<String> parts = smsManager.divideMessage(cursor.getString(2));
-				ArrayList<PendingIntent> sentIntents = new ArrayList<>();
-				for (int i = 0; i < parts.size(); i++) {
-					sentIntents.add(null);
-				}
+				ArrayList<PendingIntent> sentIntents = new ArrayList<>(Collections.<PendingIntent>nCopies(parts.size(), null));
 				if (!parts.isEmpty()) {
 					Intent sent = new Intent(ACTION_MESSAGE_SENT, uri, context, SmsReceiver.class);
 					sentIntents.set(parts.size() - 1, PendingIntent.getBroadcast(context, 0, sent,
