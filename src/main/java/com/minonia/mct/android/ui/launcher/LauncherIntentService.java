@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -295,7 +296,14 @@ public class LauncherIntentService extends Service {
 			}
 		};
 
-		registerReceiver(appExitReceiver, new IntentFilter("com.bridato.syncdrive.android.ui.ACTION_APPLICATION_EXIT"));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+		{
+			registerReceiver(appExitReceiver, new IntentFilter("com.bridato.syncdrive.android.ui.ACTION_APPLICATION_EXIT"), Context.RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			registerReceiver(appExitReceiver, new IntentFilter("com.bridato.syncdrive.android.ui.ACTION_APPLICATION_EXIT"));
+		}
 		
 		String packageName = appContext.getPackageName();
 		if (packageName!= null && packageName.contains("r2g"))

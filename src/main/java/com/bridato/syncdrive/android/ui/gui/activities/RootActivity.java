@@ -128,12 +128,16 @@ public abstract class RootActivity extends ActivityTracer {
         public ApplicationExitEventReceiver(final RootActivity activity) {
             super();
             this.activity = activity;
-            // Any broadcast of this action finishes every activity that has registered a receiver.
-            // A failed registration is swallowed, and the activity then simply ignores the exit
-            // broadcast.
+            // This app's broadcast of this action finishes every activity that has registered a
+            // receiver. A failed registration is swallowed, and the activity then simply ignores the
+            // exit broadcast.
             IntentFilter filter = new IntentFilter("com.bridato.syncdrive.android.ui.ACTION_APPLICATION_EXIT");
             try {
-                activity.registerReceiver(this, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    activity.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    activity.registerReceiver(this, filter);
+                }
                 activity.mLog.debug("RootActivity", "ApplicationExitEventReceiver registered");
             } catch (Exception e) {
             }
