@@ -30,12 +30,20 @@ public class Wifi {
         values.put(name, value);
     }
 
+    public void putFloat(String name, float value) {
+        values.put(name, value);
+    }
+
     public void putString(String name, String value) {
         values.put(name, value);
     }
 
     public int getInt(String name) {
         return ((Number) values.get(name)).intValue();
+    }
+
+    public float getFloat(String name) {
+        return ((Number) values.get(name)).floatValue();
     }
 
     public String getString(String name) {

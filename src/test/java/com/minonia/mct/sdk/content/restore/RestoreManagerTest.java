@@ -257,6 +257,7 @@ public class RestoreManagerTest {
         sound.getWifiList().add(new Wifi());
         sound.getWifiList().get(0).putInt("mediavolume", 50);
         sound.getWifiList().get(0).putInt("screentimeout", 120000);
+        sound.getWifiList().get(0).putFloat("screenfontsize", 0.85f);
         Settings settings = new Settings(null, null, null, null, wallpaperIO.getWallpaper(), null, null, sound);
         Result exported = new Result(context);
         messagesUtil().exportSettings(exported, "settings.sync", new Recorder(), settings);
@@ -276,5 +277,6 @@ public class RestoreManagerTest {
         assertEquals(50 * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100,
                 audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(120000, System.getInt(resolver, System.SCREEN_OFF_TIMEOUT));
+        assertEquals(0.85f, System.getFloat(resolver, System.FONT_SCALE), 0.001f);
     }
 }

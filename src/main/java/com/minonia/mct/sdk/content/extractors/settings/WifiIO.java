@@ -130,8 +130,7 @@ public class WifiIO extends SettingsIO {
         wifi.putInt("screentimeout", Settings.System.getInt(context.getContentResolver(),Settings.System.SCREEN_OFF_TIMEOUT, 0));
         wifi.putString("ringtoneurl", ringtone.getTitle(context));
         wifi.putString("notificationtoneurl", notificationtone.getTitle(context));
-        // The cast truncates toward zero, so a scale of 1.15 is stored as 1.
-        wifi.putInt("screenfontsize", (int) scale);
+        wifi.putFloat("screenfontsize", scale);
 
         // Exactly one record is added per call. The completed count is the size of the output
         // list, so it includes any records already in it.
@@ -233,7 +232,7 @@ public class WifiIO extends SettingsIO {
             try
             {
                 final Configuration configuration = new Configuration(context.getResources().getConfiguration());
-                configuration.fontScale = wifi.getInt("screenfontsize");
+                configuration.fontScale = wifi.getFloat("screenfontsize");
                 // Copies the value into this app's resource configuration object and restores the
                 // system font size; 0 means the source had none, and is not written.
                 context.getResources().getConfiguration().setTo(configuration);
