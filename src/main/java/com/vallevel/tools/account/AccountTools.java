@@ -78,26 +78,35 @@ public class AccountTools {
 			// To remove the excluded accounts
 			// Add the new accounts and update the existent ones
 			int index = 0;
-			// Stored entries no longer offered are marked excluded and their keys removed. The
-			// list position equals the key index, because loading reads keys contiguously from 0.
+			// Stored entries no longer offered are marked excluded. The others are written back
+			// from slot 0 on and the freed slots at the end are removed, because loading reads keys
+			// contiguously from 0 up to the first missing one.
 			for (ContactAccount contactAccount : listContactAccountsFromPrefs) {
 				if (!listOfContactAccounts.contains(contactAccount)) {
 					contactAccount.excluded = true;
-					spm.remove(listOfAccountsKind + "_" + index + PREFS_SUFIX_NAME);
-					spm.remove(listOfAccountsKind + "_" + index + PREFS_SUFIX_TYPE);
-					spm.remove(listOfAccountsKind + "_" + index + PREFS_SUFIX_SELECTED);
-					spm.remove(listOfAccountsKind + "_" + index + PREFS_SUFIX_ISDEFAULT);
-					spm.remove(listOfAccountsKind + "_" + index + PREFS_SUFIX_READONLY);
-					spm.remove(listOfAccountsKind + "_" + index + PREFS_SUFIX_FORCE_TO_TARGET);
-					spm.commit();
+				} else {
+					spm.putString(listOfAccountsKind + "_" + index + PREFS_SUFIX_NAME, contactAccount.name);
+					spm.putString(listOfAccountsKind + "_" + index + PREFS_SUFIX_TYPE, contactAccount.type);
+					spm.putBoolean(listOfAccountsKind + "_" + index + PREFS_SUFIX_SELECTED, !contactAccount.excluded);
+					spm.putBoolean(listOfAccountsKind + "_" + index + PREFS_SUFIX_ISDEFAULT, contactAccount.isDefault);
+					spm.putBoolean(listOfAccountsKind + "_" + index + PREFS_SUFIX_READONLY, contactAccount.readOnly);
+					spm.putInt(listOfAccountsKind + "_" + index + PREFS_SUFIX_FORCE_TO_TARGET, contactAccount.forcetotarget);
+					index++;
 				}
-
-				index++;
 			}
+			for (int i = index; i < listContactAccountsFromPrefs.size(); i++) {
+				spm.remove(listOfAccountsKind + "_" + i + PREFS_SUFIX_NAME);
+				spm.remove(listOfAccountsKind + "_" + i + PREFS_SUFIX_TYPE);
+				spm.remove(listOfAccountsKind + "_" + i + PREFS_SUFIX_SELECTED);
+				spm.remove(listOfAccountsKind + "_" + i + PREFS_SUFIX_ISDEFAULT);
+				spm.remove(listOfAccountsKind + "_" + i + PREFS_SUFIX_READONLY);
+				spm.remove(listOfAccountsKind + "_" + i + PREFS_SUFIX_FORCE_TO_TARGET);
+			}
+			spm.commit();
 
-			// Start at the last stored index so the first new account goes to the next one. For
-			// example, with 3 stored entries (0 to 2), new accounts are written at 3, 4 and so on.
-			index = listContactAccountsFromPrefs.size() - 1;
+			// Start at the last kept index so the first new account goes to the next one. For
+			// example, with 3 kept entries (0 to 2), new accounts are written at 3, 4 and so on.
+			index--;
 
 			for (ContactAccount contactAccount : listOfContactAccounts) {
 				if (!listContactAccountsFromPrefs.contains(contactAccount)) {
