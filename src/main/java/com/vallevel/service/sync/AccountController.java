@@ -998,7 +998,7 @@ public class AccountController
 		return bRet;
 	}
 
-	// blocks until the sync for this account and authority is active
+	// blocks until the sync for this account and authority is active or no longer pending
 	private static boolean waitForSyncStart(Account account, String sAuthority,
 			boolean a_CheckStarted)
 	{
@@ -1008,9 +1008,11 @@ public class AccountController
 					+ "a_CheckStarted " + a_CheckStarted);
 		}
 
-		// Polls every 250 ms with no timeout, so the calling thread blocks until the sync starts.
+		// Polls every 250 ms with no timeout, so the calling thread blocks until the sync starts
+		// or is no longer pending (it ran between two polls, or was dropped).
 		// An interrupt is logged and ends the wait. a_CheckStarted only affects logging.
-		while (!ContentResolver.isSyncActive(account, sAuthority))
+		while (!ContentResolver.isSyncActive(account, sAuthority)
+				&& ContentResolver.isSyncPending(account, sAuthority))
 		{
 			try
 			{
