@@ -24,12 +24,14 @@ import com.bridato.syncdrive.android.model.nab.util.NabActions;
 import com.minonia.syncdrive.android.nab.api.INabActivityPeriod;
 import com.minonia.syncdrive.android.nab.api.NabExternalAuth;
 import com.minonia.syncdrive.android.nab.api.OperationResult;
+import com.minonia.syncdrive.android.nab.vox.SdkAccess;
 import com.minonia.testing.AndroidServices;
 import com.minonia.testing.FakeContentProvider;
 import com.minonia.util.Log;
 import com.minonia.util.LogImpl;
 import com.vallevel.api.ApiInstanceKey;
 import com.vallevel.api.ApiLauncherFactory;
+import com.vallevel.api.sync.launcher.SyncConfigKey;
 import com.vallevel.api.sync.launcher.SyncDatabase;
 import com.vallevel.api.sync.launcher.SyncType;
 import com.vallevel.api.sync.launcher.impl.SyncLauncherImpl;
@@ -313,6 +315,35 @@ public class NabManagerTest {
         assertEquals(1, history.size());
         assertEquals(Collections.singletonList(SyncDatabase.CONTACT), history.get(0).databases);
         assertEquals(SyncType.SYNC_TYPE_MODE_MANUAL, history.get(0).type);
+    }
+
+    /** The mode a full run replaced comes back on the next run once; a mode chosen later stays. */
+    @Test
+    public void aTransferModeChosenAfterAFullRunStays() throws Exception {
+        doAuth(login("token-a", server.getUrl()));
+        SdkAccess sdkAccess = new SdkAccess(app, log);
+        final LinkedBlockingQueue<OperationResult> ends = new LinkedBlockingQueue<OperationResult>();
+        sdkAccess.init(new com.minonia.syncdrive.android.nab.api.IOperationObserver() {
+            @Override
+            public void onEnd(OperationResult result) {
+                ends.add(result);
+            }
+        });
+        assertEquals(0, ends.poll(30, TimeUnit.SECONDS).getResultCode());
+        SyncLauncherImpl launcher = (SyncLauncherImpl) ApiLauncherFactory.getInstance(ApiInstanceKey.SYNC);
+        Map<SyncConfigKey, Object> parameters = launcher.getSyncParameters();
+        parameters.put(SyncConfigKey.SYNC_TRANSFER_MODE, "contacts only");
+        launcher.setSyncParameters(parameters);
+
+        sdkAccess.startSync(null, false, true, false, false);
+        sdkAccess.startSync(null, false, false, false, false);
+        assertEquals("contacts only", launcher.getSyncParameters().get(SyncConfigKey.SYNC_TRANSFER_MODE));
+        parameters = launcher.getSyncParameters();
+        parameters.put(SyncConfigKey.SYNC_TRANSFER_MODE, "photos too");
+        launcher.setSyncParameters(parameters);
+        sdkAccess.startSync(null, false, false, false, false);
+
+        assertEquals("photos too", launcher.getSyncParameters().get(SyncConfigKey.SYNC_TRANSFER_MODE));
     }
 
     @Test

@@ -307,8 +307,8 @@ public class SdkAccess implements ServiceObserver {
                 // save current mode backup value in auto mode
                 Map<SyncConfigKey, Object> syncParam = syncLauncher.getSyncParameters ();
                 // SYNC_TRANSFER_MODE_AUTO saves the mode that was in effect before the first isAll
-                // run, so a later run without isAll restores it. It is saved only if absent, so
-                // repeated isAll runs never replace it with ALL.
+                // run, so the next run without isAll restores it once and drops it. It is saved
+                // only if absent, so repeated isAll runs never replace it with ALL.
                 if (isAll) {
                     if( !syncParam.containsKey (SyncConfigKey.SYNC_TRANSFER_MODE_AUTO)) {
                         syncParam.put (SyncConfigKey.SYNC_TRANSFER_MODE_AUTO,
@@ -320,7 +320,7 @@ public class SdkAccess implements ServiceObserver {
                 } else {
                     if( syncParam.containsKey (SyncConfigKey.SYNC_TRANSFER_MODE_AUTO)) {
                         syncParam.put (SyncConfigKey.SYNC_TRANSFER_MODE,
-                                syncParam.get (SyncConfigKey.SYNC_TRANSFER_MODE_AUTO));
+                                syncParam.remove (SyncConfigKey.SYNC_TRANSFER_MODE_AUTO));
                     }
                 }
                 // Written back before startSync so that the chosen transfer mode applies to this
