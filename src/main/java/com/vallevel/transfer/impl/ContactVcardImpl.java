@@ -165,18 +165,18 @@ public class ContactVcardImpl implements IContactVcard {
             {
                 switch(e.getExceptionType())
                 {
-                // Exception type 4 is dropped silently. Every other type is logged and not
-                // rethrown.
+                // Exception type 4 is dropped silently. Every other type is logged and, once the
+                // PIM processor is closed, rethrown as an IOException, so the import fails.
                 case 4:
                     break;
 
                 default:
                     Log.e(CoreConfig.LOG_TAG, TAG, e);
-                    break;
+                    pimProcessor.close();
+                    throw new IOException(e);
                 }
             }
-            // The PIM processor is closed after each import that returns here, whether or not
-            // parsing failed.
+            // The PIM processor is closed after each import that returns here.
             pimProcessor.close();
             return;
         } else

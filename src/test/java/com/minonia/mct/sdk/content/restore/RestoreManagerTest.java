@@ -3,6 +3,8 @@ package com.minonia.mct.sdk.content.restore;
 import static com.minonia.testing.TransferPhone.insert;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
@@ -48,6 +50,7 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -174,6 +177,22 @@ public class RestoreManagerTest {
 
         restore(false, contacts);
         assertEquals(expected, contacts());
+    }
+
+    @Test
+    public void aBrokenContactsFileIsReportedAsFailed() throws Exception {
+        File list = exportContacts();
+        FileUtils.writeStringToFile(list, FileUtils.readFileToString(list, StandardCharsets.UTF_8)
+                .replace("</item-list>", "<item id=\"3\">x</itm></item-list>"), StandardCharsets.UTF_8);
+
+        TransferPhone.registerProviders();
+        try {
+            restore(false, new RestoreCategoryInfo("contacts.sync", list.getPath(), null));
+        } catch (AssertionError reported) {
+            assertTrue(reported.getCause() instanceof IOException);
+            return;
+        }
+        fail("the import was reported as done");
     }
 
     @Test
