@@ -66,10 +66,13 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
 
     private final int wifiRequestCode = 11;
     /**
-     * Camera permission request code; onRequestPermissionsResult builds the scanner only for
+     * Camera permission request code; onRequestPermissionsResult recreates the screen only for
      * results carrying this code.
      */
     private final int permissionRequestCode = 12;
+
+    /** Set while the camera request made by onCreate awaits the user's answer. */
+    private boolean cameraRequested = false;
 
     private boolean connecting = false;
 
@@ -127,11 +130,11 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
             mPermissionManager.requestPermission(this, new Builder(permissionRequestCode)
                             .setPermissions(new String[]{Manifest.permission.CAMERA})
                             .build());
+            cameraRequested = true;
         }
 
-        // When the camera is granted later, only the scanner is built, by
-        // onRequestPermissionsResult or onResume; the listeners and header below are installed
-        // only here.
+        // When the camera is granted later, onRequestPermissionsResult recreates the screen, so the
+        // listeners and header below, installed only here, are installed then.
         if (setupScanner()) {
             findViewById(R.id.enter_ip_button).setOnClickListener(this);
             findViewById(R.id.wifi_options_button).setOnClickListener(this);
@@ -288,8 +291,8 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     }
 
     /**
-     * Unparseable text is only logged, and qrCode keeps its previous value; resumeContentRetrieval
-     * runs either way.
+     * Unparseable text is only logged and ends the attempt: qrCode keeps its previous value and
+     * resumeContentRetrieval does not run, so the scan timeout goes on.
      */
     final void handleQRDataText(String text) {
         try {
@@ -298,6 +301,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
             qrCode = new QRCode(text);
         } catch (Exception e) {
             mLog.debug("MCTQRCodeScanning", "P2P-FLOW-TARGET: ERROR in QRCode recognition: " + e.toString());
+            return;
         }
         resumeContentRetrieval();
     }
@@ -306,10 +310,11 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     protected void onResume() {
         super.onResume();
         setInstrumentationName("qr");
-        // Setup fails only without the camera permission, and the screen then closes.
+        // Setup fails only without the camera permission, and the screen then closes, unless the
+        // request made by onCreate still awaits the user's answer.
         if (setupScanner()) {
             startCountdown();
-        } else {
+        } else if (!cameraRequested) {
             mLog.error("MCTQRCodeScanning", "Still can't setup QRCode scanner!!. Finish()");
             finish();
         }
@@ -324,8 +329,12 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the scan timeout while hidden; onResume schedules a fresh one.
+        // Stops the scan timeout and the Wi-Fi Direct fallback while hidden; onResume schedules a
+        // fresh timeout and replays the decoded code, which schedules a fresh fallback.
         cancelCountdown();
+        if (connectionLimitTimer != null) {
+            connectionLimitTimer.cancel();
+        }
     }
 
     /**
@@ -961,9 +970,10 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         mPermissionManager.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        cameraRequested = false;
         if (requestCode == permissionRequestCode
                 && mPermissionManager.isPermissionGranted(this, Manifest.permission.CAMERA)) {
-            setupScanner();
+            recreate();
         }
     }
 }

@@ -11,8 +11,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.DhcpInfo;
@@ -59,6 +61,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
@@ -155,19 +158,54 @@ public class ReceiveScreensTest {
     public void scanningTheSourcesCodeOpensItsInventory() throws Exception {
         source = SourcePhone.start(folder.newFolder());
         String code = new QRCode(QRCode.Os.android, "127.0.0.1", source.port(), "SourceWifi", "key", "phone", "Pixel").toString();
-        BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 400, 400);
+        QRCamera.show(picture(code));
+
+        Robolectric.buildActivity(MCTQRCodeScanning.class).setup();
+
+        Intent inventory = awaitScreen(ClientInventorySelectionActivity.class);
+        assertEquals("127.0.0.1", inventory.getStringExtra("SOURCE_PARAMETER_QRCODE_IP_OBJ"));
+    }
+
+    /** A QR code of the text, as the camera sees it. */
+    private static Bitmap picture(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
         Bitmap picture = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
         for (int x = 0; x < matrix.getWidth(); x++) {
             for (int y = 0; y < matrix.getHeight(); y++) {
                 picture.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
             }
         }
-        QRCamera.show(picture);
+        return picture;
+    }
 
-        Robolectric.buildActivity(MCTQRCodeScanning.class).setup();
+    /** A scanned text that is no pairing code starts no connection. */
+    @Test
+    public void aCodeThatIsNoPairingCodeIsNotFollowed() throws Exception {
+        QRCamera.show(picture("hello"));
+        try {
+            Robolectric.buildActivity(MCTQRCodeScanning.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            QRCamera.show(null);
+        }
 
-        Intent inventory = awaitScreen(ClientInventorySelectionActivity.class);
-        assertEquals("127.0.0.1", inventory.getStringExtra("SOURCE_PARAMETER_QRCODE_IP_OBJ"));
+        Dialog connecting = ShadowDialog.getLatestDialog();
+        assertTrue(connecting == null || !connecting.isShowing());
+    }
+
+    /** On a first start the screen waits for the camera permission, then sets itself up. */
+    @Test
+    public void theScanScreenWaitsForTheCameraPermission() {
+        shadowOf(context).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<MCTQRCodeScanning> screen = Robolectric.buildActivity(MCTQRCodeScanning.class).setup();
+        assertFalse(screen.get().isFinishing());
+
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
+        screen.get().onRequestPermissionsResult(12, new String[] {Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(screen.get().findViewById(R.id.enter_ip_button).hasOnClickListeners());
     }
 
     @Test(timeout = 240000)
