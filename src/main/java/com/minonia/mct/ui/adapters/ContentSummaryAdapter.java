@@ -46,10 +46,11 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
     private final boolean restoreMode;
     private String customSettingscategoryTitle;
     final Map<String, ItemCategory> statusCategories;
+    private BroadcastReceiver partiallyTransferredReceiver;
     
     /**
      * Registers a local receiver only outside restore mode; each partially-transferred-contacts
-     * broadcast refreshes the list if a "contacts.sync" group is shown.
+     * broadcast refreshes the list if a "contacts.sync" group is shown, until release.
      */
     public ContentSummaryAdapter(final Context context, List<ItemCategory> categories, Map<String, List<Item>> itemsByCategory, ContentSummaryAdapter$Callback callback, final FileFactory fileFactory, final boolean restoreMode, 
                                  final Map<String, ItemCategory> statusCategories) {
@@ -64,7 +65,7 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
         
         if (!restoreMode) {
             LocalBroadcastManager.getInstance(context).registerReceiver(
-                    new BroadcastReceiver() {
+                    partiallyTransferredReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             int categoryCount = getGroupCount();
@@ -378,5 +379,15 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
      */
     public final void setCustomSettingsText(String customSettingscategoryTitle) {
         this.customSettingscategoryTitle = customSettingscategoryTitle;
+    }
+
+    /**
+     * Unregisters the partially-transferred-contacts receiver; the status screen calls it when it
+     * is destroyed.
+     */
+    public final void release() {
+        if (partiallyTransferredReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(partiallyTransferredReceiver);
+        }
     }
 }
