@@ -20,8 +20,8 @@ class ExtractionEngine$4 implements Runnable
     this.engine.extractCalls(this.progress);
     this.engine.advanceProgress();
     this.engine.log.i(ExtractionEngine.logTag, "CONTENT-SCAN: Exit Calls Extraction Controller Thread");
-    // Shared with the settings thread, so calllogs.sync reports 0 once either of the two threads
-    // has ended.
+    // Shared with the settings thread, which leaves it set while this thread runs, so
+    // calllogs.sync reports 0 once the calls are done.
     this.engine.callsSettingsRunning = false;
     this.engine.writeOtgStatus();
   }

@@ -23,8 +23,11 @@ class ExtractionEngine$5 implements Runnable
     this.engine.extractSettings(this.progress);
     this.engine.advanceProgress();
     this.engine.log.i(ExtractionEngine.logTag, "CONTENT-SCAN: Exit Settings Extraction Controller Thread");
-    // Shared with the calls thread.
-    this.engine.callsSettingsRunning = false;
+    // Shared with the calls thread, so it is cleared here only once that thread has ended; a calls
+    // thread still running clears it when it ends.
+    if (this.engine.callsThread == null || !this.engine.callsThread.isAlive()) {
+      this.engine.callsSettingsRunning = false;
+    }
     this.engine.writeOtgStatus();
   }
 }

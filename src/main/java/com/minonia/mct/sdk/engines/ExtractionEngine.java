@@ -96,8 +96,9 @@ public class ExtractionEngine implements TransferConstants {
 			smsThread = null, simThread = null, legacyContactsThread = null,
 			regularContactsThread = null;
 	/**
-	 * These flags feed getCategoryStatus. callsSettingsRunning is set and cleared by both the
-	 * calls thread and the settings thread.
+	 * These flags feed getCategoryStatus. callsSettingsRunning is set for both the calls thread
+	 * and the settings thread; it is cleared when the calls thread ends, or when the settings
+	 * thread ends with no calls thread running.
 	 */
 	boolean contactsRunning = false, messagesRunning = false,
 			mediaRunning = false, callsSettingsRunning = false;
