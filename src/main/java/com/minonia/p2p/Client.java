@@ -34,8 +34,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The target phone's p2p client: calls the source's Server prepared with prepare(). Each call
@@ -302,8 +307,8 @@ public class Client {
     }
 
     /**
-     * Sends a request with this phone's version and the key; the connection when the server
-     * answered OK, else null after telling the callback.
+     * Sends a request with this phone's version and the proof of the key; the connection when the
+     * server answered OK, else null after telling the callback.
      */
     private HttpURLConnection call(String method, String path, Map<String, String> params,
                                    Map<String, String> headers, int connectTimeout, int timeout,
@@ -317,8 +322,8 @@ public class Client {
             connection.setRequestMethod(method);
             connection.setRequestProperty("version", localVersion.toString());
             String key = configuration.getEncryptionKey();
-            if (key != null) {
-                connection.setRequestProperty("key", key);
+            if (key != null && key.length() > 0) {
+                connection.setRequestProperty("key", proof(key, path, params));
             }
             if (headers != null) {
                 for (Map.Entry<String, String> header : headers.entrySet()) {
@@ -378,6 +383,26 @@ public class Client {
         } catch (IOException ignored) {
         }
         return true;
+    }
+
+    /**
+     * What a call carries in the "key" header in place of the key itself: the HMAC-SHA256, keyed
+     * with the key, of the path and its parameters in name order, in hex. The server works out the
+     * same from what it was sent.
+     */
+    public static String proof(String key, String path, Map<String, String> params) throws IOException {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA256"));
+            String signed = path + "?" + (params == null ? "" : form(new TreeMap<String, String>(params)));
+            StringBuilder proof = new StringBuilder();
+            for (byte b : mac.doFinal(signed.getBytes("UTF-8"))) {
+                proof.append(String.format("%02x", b));
+            }
+            return proof.toString();
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     private static String form(Map<String, String> params) throws IOException {

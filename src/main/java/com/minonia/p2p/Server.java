@@ -32,6 +32,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -42,7 +43,8 @@ import java.util.Map;
  * inventory until the scan is done), /item?id= (an item's file), /settings, /sourceinfo,
  * /datacollection, /feedbackscore, /contacts (count header and vCards), /messages?type=,
  * /attachments, /calllogs, and the posts /status, /done, /remove. Every request but /ping and /pin
- * must carry the encryption key in the "key" header when the server has one or is in secure mode.
+ * must carry the proof of the encryption key (Client.proof) in the "key" header when the server has
+ * one or is in secure mode.
  */
 public class Server {
 
@@ -147,12 +149,12 @@ public class Server {
         }
     }
 
-    private boolean isAuthorized(String key) {
+    private boolean isAuthorized(String key, String path, Map<String, String> params) throws IOException {
         String own = configuration.getEncryptionKey();
         if (own == null || own.length() == 0) {
             return !configuration.isSecureMode();
         }
-        return own.equals(key);
+        return key != null && MessageDigest.isEqual(Client.proof(own, path, params).getBytes("UTF-8"), key.getBytes("UTF-8"));
     }
 
     final ChunkedResponse serve(String path, Map<String, String> headers, Map<String, String> params)
@@ -175,7 +177,7 @@ public class Server {
             callback.generatePin(PIN_LENGTH);
             return ok(null);
         }
-        if (!isAuthorized(headers.get("key"))) {
+        if (!isAuthorized(headers.get("key"), path, params)) {
             log.info("Server: refused " + path + " without the right key");
             return new ChunkedResponse(HttpStatus.UNAUTHORIZED, null);
         }

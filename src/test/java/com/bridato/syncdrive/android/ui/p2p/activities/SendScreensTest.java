@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -148,8 +149,10 @@ public class SendScreensTest {
         assertEquals("127.0.0.1", code.getIp());
         assertEquals(qrScreen.remoteService.getServerPort(), code.getPort());
         assertEquals("home", code.getSsid());
-        assertNotEquals("the server takes the code's key", 401, call("/items", code.getSourceKey()));
+        assertNotEquals("the server takes the proof of the code's key", 401,
+                call("/items", Client.proof(code.getSourceKey(), "/items", Collections.singletonMap("id", "test"))));
         assertEquals("and no other", 401, call("/items", "other"));
+        assertEquals("nor the key itself", 401, call("/items", code.getSourceKey()));
 
         qrScreen.findViewById(R.id.manual_entry_button).performClick();
         Activity manual = open(shadowOf(qrScreen).getNextStartedActivity());
@@ -161,7 +164,7 @@ public class SendScreensTest {
         Activity pinScreen = open(AndroidServices.waitForNextScreen(qrScreen, 10000));
         String pin = text(pinScreen, R.id.pin_code_text);
         assertEquals(4, pin.length());
-        assertNotEquals(401, call("/items", pin));
+        assertNotEquals(401, call("/items", Client.proof(pin, "/items", Collections.singletonMap("id", "test"))));
     }
 
     @Test
